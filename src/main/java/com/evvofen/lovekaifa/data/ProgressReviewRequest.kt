@@ -1,0 +1,11 @@
+package com.evvofen.lovekaifa.data
+
+import kotlinx.serialization.Serializable
+
+/** 反馈档案复核提交体 */
+@Serializable
+data class ProgressReviewRequest(
+    val reportId: String,
+    val feedback: String? = null,
+    val confirmed: Boolean = true,
+)

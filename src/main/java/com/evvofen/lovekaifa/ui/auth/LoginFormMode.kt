@@ -1,0 +1,10 @@
+package com.evvofen.lovekaifa.ui.auth
+
+/**
+ * Which login form is shown; WeChat login has no form mode.
+ */
+private enum class LoginFormMode {
+    Sms,
+    Password,
+    ResetPassword,
+}

@@ -1,0 +1,11 @@
+package com.evvofen.lovekaifa.ui.auth
+
+/**
+ * Same three as LoginFormMode, plus Wechat, which LoginFormMode has no entry for.
+ */
+private enum class PendingAuthAction {
+    Sms,
+    Password,
+    ResetPassword,
+    Wechat,
+}

@@ -1,0 +1,29 @@
+package com.evvofen.lovekaifa.ui.client
+
+import androidx.compose.runtime.MutableState
+import com.evvofen.lovekaifa.data.ClientProfile
+import com.evvofen.lovekaifa.data.ClientRepository
+import com.evvofen.lovekaifa.data.PendingSession
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Binds the state holders and pendingId once, so the action takes no arguments. Each call forwards
+ * them unchanged to confirmCsSpec, the same call ConfirmCsSpecRetry makes.
+ */
+internal class ConfirmCsSpecAction(
+    private val scope: CoroutineScope,
+    private val confirmingSpec: MutableState<Boolean>,
+    private val detail: MutableState<PendingSession?>,
+    private val error: MutableState<String?>,
+    private val clientRepository: ClientRepository,
+    private val profile: MutableState<ClientProfile?>,
+    private val pendingConfirmAfterRealName: MutableState<Boolean>,
+    private val realNameOpen: MutableState<Boolean>,
+    private val pendingId: String,
+    private val onOpenPayment: (String) -> Unit,
+) : () -> Unit {
+
+    override fun invoke() {
+        confirmCsSpec(scope, confirmingSpec, detail, error, clientRepository, profile, pendingConfirmAfterRealName, realNameOpen, pendingId, onOpenPayment)
+    }
+}

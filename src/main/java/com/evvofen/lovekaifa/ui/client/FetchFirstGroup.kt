@@ -1,0 +1,10 @@
+package com.evvofen.lovekaifa.ui.client
+
+import com.evvofen.lovekaifa.data.ClientGroup
+import com.evvofen.lovekaifa.data.ClientRepository
+
+/**
+ * An empty list yields success(null). Any exception, including cancellation, becomes a failure.
+ */
+private suspend fun fetchFirstGroup(repository: ClientRepository): Result<ClientGroup?> =
+    runCatching { repository.groups(size = 20).list.firstOrNull() }

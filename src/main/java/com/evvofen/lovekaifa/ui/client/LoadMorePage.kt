@@ -1,0 +1,25 @@
+package com.evvofen.lovekaifa.ui.client
+
+import androidx.compose.runtime.MutableState
+import com.evvofen.lovekaifa.data.ClientRepository
+import com.evvofen.lovekaifa.data.DevelopmentCase
+
+/** 加载下一页案例。 */
+private suspend fun loadMorePage(
+    clientRepository: ClientRepository,
+    tag: String,
+    context: android.content.Context,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    loadMoreError: MutableState<String?>,
+    page: androidx.compose.runtime.MutableIntState,
+    cases: MutableState<List<DevelopmentCase>>,
+    total: androidx.compose.runtime.MutableIntState
+) {
+    // Makes the same call as LoadMoreCollector.emit with the same state holders, but without
+    // FilterCollector's near-end check.
+    loadMore(
+        clientRepository, tag, context, loading, loadingMore, hasMore, loadMoreError, page, cases, total
+    )
+}

@@ -1,0 +1,14 @@
+package com.evvofen.lovekaifa.ui.client
+
+import com.evvofen.lovekaifa.data.ClientGroup
+
+private class OpenGroupAction(
+    private val id: String,
+    private val onOpenGroup: (String, String) -> Unit,
+    private val item: ClientGroup,
+) : () -> Unit {
+    override fun invoke() {
+        // Blank ids are skipped; the group name is passed with the id.
+        if (id.isNotBlank()) onOpenGroup(id, item.name)
+    }
+}

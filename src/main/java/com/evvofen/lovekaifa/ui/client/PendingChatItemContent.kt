@@ -1,0 +1,182 @@
+package com.evvofen.lovekaifa.ui.client
+
+import android.content.Context
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.evvofen.lovekaifa.core.RealtimeClient
+import com.evvofen.lovekaifa.data.ClientRepository
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Renders one row of the pending-order chat list. The mutable states are shared with the screen,
+ * so actions built here write straight into screen state.
+ */
+internal class PendingChatItemContent(private val items: List<UiChatMessage>,private val messages: SnapshotStateList<UiChatMessage>,private val clientAvatar: String,private val csSignName: String,private val scope: CoroutineScope,private val clientRepository: ClientRepository,private val pendingId: String,private val onOpenPayment: (String) -> Unit,private val realtimeClient: RealtimeClient,private val wsReady: State<Boolean>,private val context: Context,private val csAvatar: String,private val csName: String,private val openCasesTag: MutableState<Int>,private val confirmingSpec: MutableState<Boolean>,private val detail: MutableState<PendingOrderDetailInfo?>,private val error: MutableState<String?>,private val profile: MutableState<UserProfile?>,private val pendingConfirmAfterRealName: MutableState<(() -> Unit)?>,private val realNameOpen: MutableState<Boolean>,private val mediaViewer: MutableState<UiChatMessage?>,private val mediaUploading: MutableState<Boolean>,private val replyDraft: MutableState<UiChatMessage?>) {
+    @Composable
+    operator fun invoke(
+        itemScope: LazyItemScope,
+        index: Int,
+    ) {
+        val message = items[index]
+        // The previous entry is read from messages, not items, so the two lists must share
+        // indexes. At index 0 it is null.
+        val prevVm = messages.getOrNull(index - 1)
+        val showTime =
+            shouldShowTimeSeparator(prevVm?.timestampMs, message.timestampMs)
+        Column(
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            if (showTime) {
+                // The !! assumes shouldShowTimeSeparator returns true only when this message has a
+                // timestamp.
+                TimeSeparatorChip(formatWeChatTime(message.timestampMs!!))
+                Spacer(Modifier.height(8.dp))
+            }
+            // Branch order matters: a recalled message hides any card, call record or text. A case
+            // card or call record wins over the role checks.
+            if (message.recalled) {
+                SystemChip("消息已撤回")
+            } else if (message.caseCard != null) {
+                // No keys: the lambda keeps the first openCasesTag state object and reads it
+                // through that state.
+                val onOpenCases = remember { openCasesTagAction(openCasesTag) }
+                DevelopmentCaseChatCard(message.caseCard, onOpenCases)
+            } else if (message.callRecord != null) {
+                PendingCallRecordChip(message.callRecord)
+            } else if (message.role == "system") {
+                SystemChip(message.text)
+            } else if (message.role == "user") {
+                val clientAvatarUrl = message.authorAvatar ?: clientAvatar
+                val signature = csSignName
+                val signed = confirmingSpec.value
+                // pay and confirm are always opposites, both taken from the same spec-order check.
+                val pay = !pendingChatScreenCanConfirmSpecOrder(detail)
+                val confirm = pendingChatScreenCanConfirmSpecOrder(detail)
+                // The MutableState arguments are not keys. They are read through their state
+                // objects, so the kept lambda still sees current values.
+                val onPayment = remember(scope, clientRepository, pendingId, onOpenPayment) {
+                    paymentAction(
+                        scope,
+                        confirmingSpec,
+                        detail,
+                        error,
+                        clientRepository,
+                        profile,
+                        pendingConfirmAfterRealName,
+                        realNameOpen,
+                        pendingId,
+                        onOpenPayment,
+                    )
+                }
+                val onOpenMedia = remember { mediaViewerAction(mediaViewer) }
+                // Keyed on message, so a changed message gets a send action bound to itself, not a
+                // stale copy.
+                val onRealtimeSend = remember(scope, clientRepository, realtimeClient, pendingId, wsReady, context, message) {
+                    realtimeSendAction(
+                        message,
+                        scope,
+                        detail,
+                        error,
+                        messages,
+                        realtimeClient,
+                        pendingId,
+                        clientRepository,
+                        mediaUploading,
+                        wsReady,
+                        context,
+                    )
+                }
+                val onReply = remember(message) {
+                    replyAction(
+                        message,
+                        replyDraft,
+                    )
+                }
+                val onSendRetry = remember(realtimeClient, pendingId, scope, clientRepository, message) {
+                    sendRetryAction(
+                        message,
+                        realtimeClient,
+                        pendingId,
+                        scope,
+                        messages,
+                        clientRepository,
+                        error,
+                    )
+                }
+                // "client" and true put the row on the client's own side. Only this branch gets
+                // realtime-send and retry actions.
+                MessageRow(
+                    message,
+                    clientAvatarUrl,
+                    "client",
+                    true,
+                    signature,
+                    signed,
+                    pay,
+                    confirm,
+                    onPayment,
+                    onOpenMedia,
+                    onRealtimeSend,
+                    onReply,
+                    onSendRetry,
+                )
+            } else {
+                // Any role other than "system" or "user", including unknown ones, is drawn as a cs
+                // message.
+                val csAvatarUrl = message.authorAvatar ?: csAvatar
+                val signature_1 = csSignName
+                val signed_1 = confirmingSpec.value
+                val pay_1 = !pendingChatScreenCanConfirmSpecOrder(detail)
+                val confirm_1 = pendingChatScreenCanConfirmSpecOrder(detail)
+                val onCsPayment = remember(scope, clientRepository, pendingId, onOpenPayment) {
+                    csPaymentAction(
+                        scope,
+                        confirmingSpec,
+                        detail,
+                        error,
+                        clientRepository,
+                        profile,
+                        pendingConfirmAfterRealName,
+                        realNameOpen,
+                        pendingId,
+                        onOpenPayment,
+                    )
+                }
+                val onCsOpenMedia = remember { mediaViewerAction(mediaViewer) }
+                val onCsReply = remember(message, csName) {
+                    csReplyAction(
+                        message,
+                        csName,
+                        replyDraft,
+                    )
+                }
+                // No realtime-send or retry actions for cs messages.
+                MessageRow(
+                    message,
+                    csAvatarUrl,
+                    "cs",
+                    false,
+                    signature_1,
+                    signed_1,
+                    pay_1,
+                    confirm_1,
+                    onCsPayment,
+                    onCsOpenMedia,
+                    null,
+                    onCsReply,
+                    null,
+                )
+            }
+        }
+    }
+}

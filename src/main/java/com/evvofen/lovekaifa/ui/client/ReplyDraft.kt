@@ -1,0 +1,8 @@
+package com.evvofen.lovekaifa.ui.client
+
+data class ReplyDraft(
+    val messageId: String,
+    val authorName: String,
+    val preview: String,
+    val kind: String? = null,
+)

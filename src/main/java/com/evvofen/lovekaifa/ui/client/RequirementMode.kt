@@ -1,0 +1,6 @@
+package com.evvofen.lovekaifa.ui.client
+
+internal enum class RequirementMode {
+    Simple,
+    Detailed,
+}
