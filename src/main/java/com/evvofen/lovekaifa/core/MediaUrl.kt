@@ -40,7 +40,7 @@ object MediaUrl {
     }
 
     private fun apiOrigin(): String {
-        val raw = "https://back.media-app.example/api/v1".trim().trimEnd()
+        val raw = AppConfig.rebase("https://back.media-app.example/api/v1").trim().trimEnd()
         return raw
             .removeSuffix("/api/v1")
             .removeSuffix("/api")
@@ -50,14 +50,14 @@ object MediaUrl {
 
     /** 上传内容下载 origin：优先官方 OSS 直链，其次 API 域名 /uploads/。 */
     fun mediaOrigin(): String {
-        val cdn = runCatching { "https://oss.media-app.example" }.getOrDefault("").trim().trimEnd()
+        val cdn = runCatching { AppConfig.rebase("https://oss.media-app.example") }.getOrDefault("").trim().trimEnd()
         if (cdn.isNotEmpty()) return cdn
         return apiOrigin()
     }
 
     /** OSS Bucket 根域名，用于 oss-process 缩略参数。 */
     fun ossOrigin(): String =
-        runCatching { "https://media-app-bucket.oss.example" }.getOrDefault("").trim().trimEnd()
+        runCatching { AppConfig.rebase("https://media-app-bucket.oss.example") }.getOrDefault("").trim().trimEnd()
 
     fun resolve(source: String?, variant: ImageVariant = ImageVariant.Original): String? {
         val absolute = resolveAbsolute(source) ?: return null

@@ -34,7 +34,7 @@ class RealtimeClient(
     private val tokenProvider: suspend () -> String?,
     private val onUnauthorized: ((String) -> Unit)? = null,
     private val tokenRefresher: (suspend () -> Boolean)? = null,
-    private val wsUrl: String = "wss://back.chatapp.example/ws"
+    private val wsUrl: String = AppConfig.rebase("wss://back.chatapp.example/ws")
 ) {
     /**
      * SupervisorJob keeps one failed coroutine from cancelling the others in this scope.

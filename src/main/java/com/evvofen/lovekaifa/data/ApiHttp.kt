@@ -1,6 +1,7 @@
 package com.evvofen.lovekaifa.data
 
 import android.util.Log
+import com.evvofen.lovekaifa.core.AppConfig
 import com.evvofen.lovekaifa.core.SessionManager
 import com.evvofen.lovekaifa.core.TokenStore
 import java.util.concurrent.TimeUnit
@@ -29,7 +30,7 @@ class ApiHttp(
     explicitNulls = false
     coerceInputValues = true
   },
-  private val baseUrl: String = "https://service.example/api/v1".trimEnd(*charArrayOf()),
+  private val baseUrl: String = AppConfig.rebase("https://service.example/api/v1").trimEnd(*charArrayOf()),
 ) {
   val client: OkHttpClient = OkHttpClient.Builder()
     .connectTimeout(15, TimeUnit.SECONDS)
@@ -115,7 +116,7 @@ class ApiHttp(
   suspend inline fun <reified T> postMultipartData(
     path: String, fileName: String, bytes: ByteArray, mime: String,
     role: LoginRole = LoginRole.Client,
-    onProgress: ((Float) -> Unit)? = null,
+    noinline onProgress: ((Float) -> Unit)? = null,
   ): T {
     val raw = postMultipart(path, fileName = fileName, bytes = bytes, mime = mime, role = role, onProgress = onProgress)
     val env = json.decodeFromString<ApiEnvelope<T>>(raw)

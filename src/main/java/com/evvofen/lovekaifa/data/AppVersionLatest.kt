@@ -20,7 +20,8 @@ data class AppVersionLatest(
     val needForceUpdate: Boolean? = null,
 ) {
     /** 是否强制更新（needForceUpdate 为 true 或 forceUpdate 为 true 时强制） */
-    fun isForce(): Boolean = needForceUpdate == true || forceUpdate
+    val isForce: Boolean
+        get() = needForceUpdate == true || forceUpdate
 
     /** 是否应提示更新（仅当 hasUpdate 为 true 时提示） */
     val shouldPrompt: Boolean

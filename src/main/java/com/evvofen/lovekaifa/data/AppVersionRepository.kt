@@ -1,6 +1,7 @@
 package com.evvofen.lovekaifa.data
 
 import android.util.Log
+import com.evvofen.lovekaifa.core.AppConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,7 +23,7 @@ class AppVersionRepository(
          */
         coerceInputValues = true
     },
-    private val baseUrl: String = "https://api.example/api/v1".trimEnd('/')
+    private val baseUrl: String = AppConfig.rebase("https://api.example/api/v1").trimEnd('/')
 ) {
     private val client = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)

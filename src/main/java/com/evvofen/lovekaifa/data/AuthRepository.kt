@@ -1,6 +1,7 @@
 package com.evvofen.lovekaifa.data
 
 import android.util.Log
+import com.evvofen.lovekaifa.core.AppConfig
 import com.evvofen.lovekaifa.core.TokenStore
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
@@ -27,7 +28,7 @@ class AuthRepository(
         isLenient = true
         explicitNulls = false
     },
-    private val baseUrl: String = "https://api.app.example/api/v1".trimEnd('/'),
+    private val baseUrl: String = AppConfig.rebase("https://api.app.example/api/v1").trimEnd('/'),
 ) {
     companion object {
         private const val TAG = "LoveKaifaAuth"
@@ -48,10 +49,12 @@ class AuthRepository(
         captchaVerifyParam: String? = null,
         scene: String = "login",
     ): SmsSendCodeResponse = withContext(Dispatchers.IO) {
-        // A null captcha parameter leaves the key out of the payload
+        // A null or empty captcha parameter leaves the key out of the payload
+        val captcha = captchaVerifyParam?.takeIf { it.isNotEmpty() }
         val body = JSONObject()
-            .put("captchaVerifyParam", captchaVerifyParam)
-            .put("scene", scene)
+            .put("captchaVerifyParam", captcha)
+            // A blank scene falls back to "login".
+            .put("scene", scene.trim().ifBlank { "login" })
             .put("phone", phone.trim())
             .toString()
         val request = Request.Builder()
@@ -76,10 +79,18 @@ class AuthRepository(
             // Both the HTTP status and the envelope code must signal success; a 200 with a nonzero
             // code is still a failure.
             if (!response.isSuccessful || envelope.code != 0) {
-                throw AuthException(envelope.message ?: "验证码发送失败")
+                // The scene-ID hint applies only to code 1014 when a captcha was sent. Without
+                // one, the server message is shown.
+                throw AuthException(
+                    if (envelope.code == 1014 && captcha != null) {
+                        "人机验证未通过（参数已提交）。请确认服务端场景 ID 与 App 一致：YOUR_CAPTCHA_SCENE_ID"
+                    } else {
+                        envelope.message ?: "验证码发送失败"
+                    },
+                )
             }
-            envelope.data
-                ?: throw AuthException(envelope.message ?: "验证码发送响应为空")
+            // A success without data returns an empty default response rather than failing.
+            envelope.data ?: SmsSendCodeResponse()
         }
     }
 
@@ -107,7 +118,16 @@ class AuthRepository(
                 )
             }
             if (!response.isSuccessful || envelope.code != 0) {
-                throw AuthException(envelope.message ?: "一键登录失败")
+                val message = envelope.message ?: "一键登录失败"
+                // A 401, 502 or 503 in either the HTTP status or the envelope code gets an
+                // "HTTP_<status>:" prefix built from the HTTP status.
+                throw AuthException(
+                    if (response.code in listOf(401, 502, 503) || envelope.code in listOf(401, 502, 503)) {
+                        "HTTP_${response.code}:$message"
+                    } else {
+                        message
+                    },
+                )
             }
             val session = envelope.data
                 ?: throw AuthException(envelope.message ?: "登录响应为空")
@@ -347,8 +367,8 @@ class AuthRepository(
         }
         tokenStore.save(
             role = role,
-            accessToken = access,
-            refreshToken = refresh,
+            access = access,
+            refresh = refresh,
             userId = session.userId,
             nimAccid = session.nimAccid,
             nimToken = session.nimToken,
@@ -398,9 +418,10 @@ class AuthRepository(
         phone: String,
         captchaVerifyParam: String? = null,
     ): SmsSendCodeResponse = withContext(Dispatchers.IO) {
-        // A null captcha parameter leaves the key out of the payload
+        // A null or empty captcha parameter leaves the key out of the payload
+        val captcha = captchaVerifyParam?.takeIf { it.isNotEmpty() }
         val body = JSONObject()
-            .put("captchaVerifyParam", captchaVerifyParam)
+            .put("captchaVerifyParam", captcha)
             .put("role", role.path)
             .put("bindTicket", bindTicket)
             .put("phone", phone.trim())
@@ -422,10 +443,17 @@ class AuthRepository(
                 )
             }
             if (!response.isSuccessful || envelope.code != 0) {
-                throw AuthException(envelope.message ?: "验证码发送失败")
+                // Code 1014 gets the captcha hint only when a captcha was sent.
+                throw AuthException(
+                    if (envelope.code == 1014 && captcha != null) {
+                        "人机验证未通过。请确认服务端场景 ID 与 App 一致"
+                    } else {
+                        envelope.message ?: "验证码发送失败"
+                    },
+                )
             }
-            envelope.data
-                ?: throw AuthException(envelope.message ?: "验证码发送响应为空")
+            // A success envelope without data yields a default response instead of failing.
+            envelope.data ?: SmsSendCodeResponse()
         }
     }
 
@@ -476,8 +504,8 @@ class AuthRepository(
         }
         tokenStore.save(
             role = role,
-            accessToken = access,
-            refreshToken = refresh,
+            access = access,
+            refresh = refresh,
             userId = data.userId,
             nimAccid = data.nimAccid,
             nimToken = data.nimToken,
@@ -487,7 +515,8 @@ class AuthRepository(
     suspend fun getLegalDocument(documentType: String): LegalDocument =
         withContext(Dispatchers.IO) {
             val request = Request.Builder()
-                .url("$baseUrl/legal-documents/$documentType")
+                // Trimmed and lowercased, so " Privacy " and "privacy" request the same path.
+                .url("$baseUrl/legal-documents/${documentType.trim().lowercase()}")
                 .get()
                 .build()
             client.newCall(request).execute().use { response ->
@@ -586,8 +615,8 @@ class AuthRepository(
             val userId = tokenStore.getUserId()
             tokenStore.save(
                 role = role,
-                accessToken = tokens.accessToken.trim(),
-                refreshToken = tokens.refreshToken.trim(),
+                access = tokens.accessToken.trim(),
+                refresh = tokens.refreshToken.trim(),
                 userId = userId,
             )
             // Only the role and the expiry are logged, never the token values.

@@ -44,7 +44,7 @@ class ClientRepository(private val http: ApiHttp) {
         // blank ones are dropped, so "  a " yields "a" and "   " yields nothing.
         return group.fields
             .asSequence()
-            .filter { it.isVisible() }
+            .filter { it.isVisible }
             .mapNotNull { it.value?.trim()?.takeIf { v -> v.isNotEmpty() } }
             .toList()
     }

@@ -22,19 +22,19 @@ data class DevelopmentCase(
     val contentBlocks: List<DevCaseContentBlock>? = null,
 ) {
     /** 案例列表卡片顶部文案 */
-    fun getListTitle(): String =
+    val listTitle: String get() =
         cardTitle?.takeIf { it.isNotBlank() }
             ?: headline?.takeIf { it.isNotBlank() }
             ?: "开发案例"
 
     /** 案例详情页顶部大标题；空白时依次回退到卡片标题和「开发案例」 */
-    fun getDetailTitle(): String =
+    val detailTitle: String get() =
         headline?.takeIf { it.isNotBlank() }
             ?: cardTitle?.takeIf { it.isNotBlank() }
             ?: "开发案例"
 
     /** 按 id 稳定输出卡片比例，无需额外字段 */
-    fun getCardAspectRatio(): Float {
+    val cardAspectRatio: Float get() {
         // Reordering or resizing this array changes the ratio of every existing card.
         val aspects = floatArrayOf(0.72f, 0.85f, 1f, 1.15f, 0.92f, 0.78f)
         // String.hashCode depends only on the characters, so an id keeps its ratio across

@@ -1,6 +1,7 @@
 package com.evvofen.lovekaifa.data
 
 import android.util.Log
+import com.evvofen.lovekaifa.core.AppConfig
 import com.evvofen.lovekaifa.core.SessionManager
 import com.evvofen.lovekaifa.core.TokenStore
 import java.net.URLEncoder
@@ -22,7 +23,7 @@ class WebRtcRepository(
     private val apiHttp: ApiHttp,
     private val tokenStore: TokenStore,
     private val json: Json = apiHttp.json,
-    private val baseUrl: String = "https://backend.example/api/v1".trimEnd('/'),
+    private val baseUrl: String = AppConfig.rebase("https://backend.example/api/v1").trimEnd('/'),
 ) {
     /**
      * Dedicated client for signalling: it waits 15 s to connect and 20 s between reads.
