@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
                 Surface(
                     modifier = Modifier.fillMaxSize(),
                     color = Color.White,
-                    contentColor = LoginColors.title
+                    contentColor = LoginColors.Title
                 ) {
                     // Null until the startup check below picks a route, so nothing is drawn in the
                     // meantime instead of flashing one screen before switching.

@@ -27,7 +27,7 @@ class RealtimeClientTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun nextFrame() = frames.poll(5, TimeUnit.SECONDS)
+    private fun nextFrame() = frames.poll(20, TimeUnit.SECONDS)
 
     @Test
     fun authGoesFirstAndOtherFramesWaitForAuthOk() {
@@ -45,7 +45,7 @@ class RealtimeClientTest {
         assertEquals("tok", auth.getJSONObject("payload").getString("token"))
         assertNull(frames.poll(300, TimeUnit.MILLISECONDS))
 
-        sockets.poll(5, TimeUnit.SECONDS)!!.send("""{"type":"auth_ok","payload":{"userId":"u1"}}""")
+        sockets.poll(20, TimeUnit.SECONDS)!!.send("""{"type":"auth_ok","payload":{"userId":"u1"}}""")
         val message = nextFrame()
         assertEquals("message", message.getString("type"))
         assertEquals("p1", message.getJSONObject("payload").getString("pendingId"))

@@ -206,7 +206,7 @@ fun AliyunCaptchaDialog(
                     contentAlignment = Alignment.Center,
                 ) {
                     CircularProgressIndicator(
-                        color = LoginColors.title,
+                        color = LoginColors.Title,
                         strokeWidth = 2.5.dp,
                     )
                 }
@@ -224,7 +224,7 @@ fun AliyunCaptchaDialog(
                 ) {
                     Text(
                         text = message,
-                        color = LoginColors.error,
+                        color = LoginColors.Error,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Medium,
                     )

@@ -301,7 +301,7 @@ private fun MessageActionMenuRow(
         Spacer(Modifier.width(12.dp))
         Text(
             text = label,
-            color = LoginColors.title,
+            color = LoginColors.Title,
             fontSize = 15.sp,
             fontWeight = FontWeight.Medium,
         )

@@ -9,13 +9,13 @@ import com.evvofen.lovekaifa.ui.theme.LoginColors
 object ComposableSingletonsDevCaseDetailScreen {
 
 	/**
-	 * Back arrow tinted with LoginColors.title; AutoMirrored flips it in right-to-left layouts.
+	 * Back arrow tinted with LoginColors.Title; AutoMirrored flips it in right-to-left layouts.
 	 */
 	val backIcon: @Composable () -> Unit = {
 		Icon(
 			imageVector = Icons.AutoMirrored.Filled.ArrowBack,
 			contentDescription = "返回",
-			tint = LoginColors.title,
+			tint = LoginColors.Title,
 		)
 	}
 }

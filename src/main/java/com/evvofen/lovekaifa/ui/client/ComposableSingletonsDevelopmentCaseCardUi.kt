@@ -13,13 +13,13 @@ import com.evvofen.lovekaifa.ui.theme.LoginColors
 object ComposableSingletonsDevelopmentCaseCardUi {
 
 	/**
-	 * Same back icon as the detail screens, tinted with LoginColors.title.
+	 * Same back icon as the detail screens, tinted with LoginColors.Title.
 	 */
 	val backIcon: @Composable () -> Unit = {
 		Icon(
 			imageVector = Icons.AutoMirrored.Filled.ArrowBack,
 			contentDescription = "返回",
-			tint = LoginColors.title,
+			tint = LoginColors.Title,
 		)
 	}
 

@@ -16,7 +16,7 @@ object ComposableSingletonsGroupChatInfoScreen {
 		Icon(
 			imageVector = Icons.AutoMirrored.Filled.ArrowBack,
 			contentDescription = "返回",
-			tint = LoginColors.title,
+			tint = LoginColors.Title,
 		)
 	}
 }

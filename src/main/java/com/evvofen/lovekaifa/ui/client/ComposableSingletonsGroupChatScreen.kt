@@ -16,7 +16,7 @@ object ComposableSingletonsGroupChatScreen {
 		Icon(
 			Icons.AutoMirrored.Filled.ArrowBack,
 			contentDescription = "返回",
-			tint = LoginColors.title,
+			tint = LoginColors.Title,
 		)
 	}
 
@@ -27,7 +27,7 @@ object ComposableSingletonsGroupChatScreen {
 		Icon(
 			Icons.Default.MoreVert,
 			contentDescription = "更多",
-			tint = LoginColors.title.copy(alpha = 0.75f),
+			tint = LoginColors.Title.copy(alpha = 0.75f),
 		)
 	}
 }

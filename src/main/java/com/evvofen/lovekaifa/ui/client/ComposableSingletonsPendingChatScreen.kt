@@ -9,13 +9,13 @@ import com.evvofen.lovekaifa.ui.theme.LoginColors
 object ComposableSingletonsPendingChatScreen {
 
 	/**
-	 * Back arrow tinted LoginColors.title; AutoMirrored flips it for right-to-left layouts.
+	 * Back arrow tinted LoginColors.Title; AutoMirrored flips it for right-to-left layouts.
 	 */
 	val backIcon: @Composable () -> Unit = {
 		Icon(
 			Icons.AutoMirrored.Filled.ArrowBack,
 			contentDescription = "返回",
-			tint = LoginColors.title,
+			tint = LoginColors.Title,
 		)
 	}
 }

@@ -13,7 +13,7 @@ object ComposableSingletonsSupportDetailedForm {
 	val deleteDraftButton: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "删除草稿",
-			color = LoginColors.error,
+			color = LoginColors.Error,
 		)
 	}
 

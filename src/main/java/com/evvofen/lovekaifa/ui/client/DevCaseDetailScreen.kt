@@ -169,7 +169,7 @@ fun DevCaseDetailScreen(
                         ) {
                             Text(
                                 loadError ?: "案例不存在",
-                                color = LoginColors.error,
+                                color = LoginColors.Error,
                                 fontSize = 14.sp,
                                 textAlign = TextAlign.Center,
                             )
@@ -189,7 +189,7 @@ fun DevCaseDetailScreen(
                         ) {
                             Text(
                                 dc.detailTitle,
-                                color = LoginColors.title,
+                                color = LoginColors.Title,
                                 fontSize = 24.sp,
                                 fontWeight = FontWeight.Bold,
                                 lineHeight = 32.sp,
@@ -294,7 +294,7 @@ fun DevCaseDetailScreen(
                                 Spacer(Modifier.height(16.dp))
                                 Text(
                                     loadError!!,
-                                    color = LoginColors.error,
+                                    color = LoginColors.Error,
                                     fontSize = 13.sp,
                                     modifier = Modifier.padding(horizontal = 20.dp),
                                 )
@@ -323,13 +323,13 @@ private fun RowTopBar(title: String, onBack: () -> Unit) {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "返回",
-                tint = LoginColors.title,
+                tint = LoginColors.Title,
             )
         }
         Text(
             text = title,
             modifier = Modifier.align(Alignment.Center),
-            color = LoginColors.title,
+            color = LoginColors.Title,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
             overflow = TextOverflow.Ellipsis,

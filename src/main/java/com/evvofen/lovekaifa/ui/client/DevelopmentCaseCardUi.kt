@@ -281,7 +281,7 @@ fun DevelopmentCaseChatCard(
             Spacer(modifier = Modifier.height(10.dp))
             Text(
                 text = card.title.ifBlank { "开发案例" },
-                color = LoginColors.title,
+                color = LoginColors.Title,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
@@ -440,7 +440,7 @@ fun CasesTagDrawerScreen(
             ) {
                 Text(
                     text = "匹配案例",
-                    color = LoginColors.title,
+                    color = LoginColors.Title,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
@@ -489,7 +489,7 @@ fun CasesTagDrawerScreen(
                     ) {
                         Text(
                             text = error!!,
-                            color = LoginColors.error,
+                            color = LoginColors.Error,
                             fontSize = 14.sp,
                             textAlign = TextAlign.Center
                         )
@@ -543,7 +543,7 @@ fun CasesTagDrawerScreen(
                                         Text("加载更多…", color = Color(0xFFA3A3A3), fontSize = 12.sp)
                                     }
                                     !loadMoreError.isNullOrBlank() -> {
-                                        Text(loadMoreError!!, color = LoginColors.error, fontSize = 12.sp)
+                                        Text(loadMoreError!!, color = LoginColors.Error, fontSize = 12.sp)
                                         // Retry runs in the composition's scope, so it is
                                         // cancelled if the drawer leaves composition.
                                         TextButton(onClick = { scope.launch { loadMore() } }) { Text("重试") }
@@ -646,7 +646,7 @@ private fun TagCaseCard(
         }
         Text(
             text = dc.listTitle,
-            color = LoginColors.title,
+            color = LoginColors.Title,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
             lineHeight = 20.sp,

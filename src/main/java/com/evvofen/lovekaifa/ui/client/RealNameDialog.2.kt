@@ -279,7 +279,7 @@ private fun FormContent(
         }
         Spacer(Modifier.width(12.dp))
         Column {
-            Text("实名认证", color = LoginColors.title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Text("实名认证", color = LoginColors.Title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(2.dp))
             Text("按监管要求，首次进入项目前需完成实名认证", color = HintGray, fontSize = 12.sp, lineHeight = 16.sp)
         }
@@ -298,7 +298,7 @@ private fun FormContent(
     // The red hint appears only after typing starts. An empty field shows the neutral guidance.
     Text(
         text = if (!nameOk && name.isNotEmpty()) "请输入 2–16 个字符的真实姓名" else "请按身份证上的姓名填写",
-        color = if (!nameOk && name.isNotEmpty()) LoginColors.error else HintGray,
+        color = if (!nameOk && name.isNotEmpty()) LoginColors.Error else HintGray,
         fontSize = 11.sp,
     )
 
@@ -315,7 +315,7 @@ private fun FormContent(
     Spacer(Modifier.height(6.dp))
     Text(
         text = if (!idOk && idNumber.isNotEmpty()) "身份证号格式不正确" else "全部仅用于身份核验，加密存储",
-        color = if (!idOk && idNumber.isNotEmpty()) LoginColors.error else HintGray,
+        color = if (!idOk && idNumber.isNotEmpty()) LoginColors.Error else HintGray,
         fontSize = 11.sp,
     )
 
@@ -355,7 +355,7 @@ private fun FormContent(
         Spacer(Modifier.height(10.dp))
         Text(
             text = error,
-            color = LoginColors.error,
+            color = LoginColors.Error,
             fontSize = 12.sp,
             modifier = Modifier
                 .fillMaxWidth()
@@ -388,7 +388,7 @@ private fun ScanContent(
     onCheck: () -> Unit,
     onBack: () -> Unit,
 ) {
-    Text("扫码完成认证", color = LoginColors.title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+    Text("扫码完成认证", color = LoginColors.Title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     Spacer(Modifier.height(6.dp))
     // Masks the middle of the id. An 18-char value shows its first 4 and last 4 chars around eight
     // fixed asterisks, e.g. "1101********123X".
@@ -424,7 +424,7 @@ private fun ScanContent(
 
     Spacer(Modifier.height(14.dp))
     if (error != null) {
-        Text(error, color = LoginColors.error, fontSize = 12.sp)
+        Text(error, color = LoginColors.Error, fontSize = 12.sp)
         Spacer(Modifier.height(8.dp))
     }
 
@@ -456,7 +456,7 @@ private fun SuccessContent(name: String, onDone: () -> Unit) {
             tint = Color(0xFF10B981),
         )
         Spacer(Modifier.height(12.dp))
-        Text("认证成功", color = LoginColors.title, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+        Text("认证成功", color = LoginColors.Title, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(6.dp))
         Text("欢迎 $name，可以开始使用爱开发", color = HintGray, fontSize = 13.sp, textAlign = TextAlign.Center)
         Spacer(Modifier.height(20.dp))
@@ -469,7 +469,7 @@ private fun FieldLabel(icon: ImageVector, label: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(icon, null, modifier = Modifier.size(16.dp), tint = IconMuted)
         Spacer(Modifier.width(6.dp))
-        Text(label, color = LoginColors.label, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        Text(label, color = LoginColors.Label, fontSize = 13.sp, fontWeight = FontWeight.Medium)
     }
 }
 
@@ -501,7 +501,7 @@ private fun SoftField(
             onValueChange = onValueChange,
             singleLine = true,
             textStyle = TextStyle(
-                color = LoginColors.title,
+                color = LoginColors.Title,
                 fontSize = 15.sp,
                 fontWeight = if (highlighted) FontWeight.Medium else FontWeight.Normal,
             ),
@@ -527,7 +527,7 @@ private fun SoftAction(
         enabled -> PrimaryBlue
         else -> PrimaryBlueDisabled
     }
-    val textColor = if (filled) Color.White else LoginColors.title
+    val textColor = if (filled) Color.White else LoginColors.Title
     Box(
         modifier = modifier
             .height(44.dp)

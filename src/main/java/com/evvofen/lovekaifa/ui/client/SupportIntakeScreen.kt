@@ -410,7 +410,7 @@ private fun SimpleIntakeBody(
             text = buildAnnotatedString {
                 withStyle(
                     SpanStyle(
-                        color = LoginColors.title,
+                        color = LoginColors.Title,
                         fontWeight = FontWeight.Bold,
                     ),
                 ) { append("输入您的需求 ") }
@@ -422,7 +422,7 @@ private fun SimpleIntakeBody(
                 ) { append("专属产品经理") }
                 withStyle(
                     SpanStyle(
-                        color = LoginColors.title,
+                        color = LoginColors.Title,
                         fontWeight = FontWeight.Bold,
                     ),
                 ) { append(" 帮您对接") }
@@ -438,7 +438,7 @@ private fun SimpleIntakeBody(
         Text(
             text = "一句话描述您的想法，客服会帮您梳理功能、确认预算和工期，并匹配高级工程师为您开发。",
             modifier = Modifier.padding(horizontal = 8.dp),
-            color = LoginColors.subtitle,
+            color = LoginColors.Subtitle,
             fontSize = 13.sp,
             textAlign = TextAlign.Center,
             lineHeight = 20.sp,
@@ -502,7 +502,7 @@ private fun SimpleIntakeBody(
                         .fillMaxWidth()
                         .heightIn(min = 92.dp, max = 200.dp),
                     textStyle = TextStyle(
-                        color = LoginColors.title,
+                        color = LoginColors.Title,
                         fontSize = 16.sp,
                         lineHeight = 24.sp,
                     ),
@@ -548,7 +548,7 @@ private fun SimpleIntakeBody(
                 Text(
                     text = error,
                     modifier = Modifier.fillMaxWidth(),
-                    color = LoginColors.error,
+                    color = LoginColors.Error,
                     fontSize = 12.sp,
                     textAlign = TextAlign.Center,
                 )

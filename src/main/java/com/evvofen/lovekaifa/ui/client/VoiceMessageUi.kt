@@ -572,7 +572,7 @@ fun VoiceModeToggle(
         if (keyboardMode) {
             Text(
                 text = "键盘",
-                color = if (enabled) LoginColors.title else Color(0xFFB0B0B0),
+                color = if (enabled) LoginColors.Title else Color(0xFFB0B0B0),
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold,
             )

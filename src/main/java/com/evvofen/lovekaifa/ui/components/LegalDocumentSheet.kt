@@ -82,7 +82,7 @@ fun LegalDocumentSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = LoginColors.background,
+        containerColor = LoginColors.Background,
     ) {
         val title = document?.title?.takeIf { it.isNotBlank() }
             ?: if (documentType == "privacy") "爱开发隐私政策" else "爱开发服务条款"
@@ -115,7 +115,7 @@ fun LegalDocumentSheet(
                         .height(4.dp)
                         .fillMaxWidth(0.12f)
                         .clip(RoundedCornerShape(999.dp))
-                        .background(LoginColors.fieldPlaceholder.copy(alpha = 0.45f)),
+                        .background(LoginColors.FieldPlaceholder.copy(alpha = 0.45f)),
                 )
             }
 
@@ -129,7 +129,7 @@ fun LegalDocumentSheet(
             ) {
                 Text(
                     text = title,
-                    color = LoginColors.title,
+                    color = LoginColors.Title,
                     fontSize = 22.sp,
                     fontWeight = FontWeight.SemiBold,
                     letterSpacing = (-0.3).sp,
@@ -139,7 +139,7 @@ fun LegalDocumentSheet(
                 Spacer(modifier = Modifier.height(10.dp))
                 Text(
                     text = subtitle,
-                    color = LoginColors.subtitle.copy(alpha = 0.9f),
+                    color = LoginColors.Subtitle.copy(alpha = 0.9f),
                     fontSize = 12.sp,
                     textAlign = TextAlign.Start,
                     lineHeight = 18.sp,
@@ -150,7 +150,7 @@ fun LegalDocumentSheet(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(1.dp)
-                    .background(LoginColors.gridLine),
+                    .background(LoginColors.GridLine),
             )
 
             PageBodyHost(
@@ -162,7 +162,7 @@ fun LegalDocumentSheet(
                         modifier = Modifier.fillMaxWidth().fillMaxHeight(),
                         contentAlignment = Alignment.Center,
                     ) {
-                        PageLoadingIndicator(color = LoginColors.title)
+                        PageLoadingIndicator(color = LoginColors.Title)
                     }
                     "error" -> Column(
                         modifier = Modifier.fillMaxWidth().fillMaxHeight().padding(24.dp),
@@ -171,7 +171,7 @@ fun LegalDocumentSheet(
                     ) {
                         Text(
                             text = error.orEmpty(),
-                            color = LoginColors.error,
+                            color = LoginColors.Error,
                             fontSize = 14.sp,
                             textAlign = TextAlign.Center,
                         )
@@ -244,7 +244,7 @@ private fun SheetButton(style: String, primary: Boolean, onClick: () -> Unit) {
 @Composable
 private fun LegalRichContent(raw: String) {
     if (raw.isBlank()) {
-        Text(text = "", color = LoginColors.subtitle, fontSize = 14.sp)
+        Text(text = "", color = LoginColors.Subtitle, fontSize = 14.sp)
         return
     }
 
