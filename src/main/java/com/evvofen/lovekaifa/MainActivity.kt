@@ -95,6 +95,7 @@ class MainActivity : ComponentActivity() {
                         }
                         try {
                             app.clientRepository.profile()
+                            app.realtimeClient.connect()
                             WebRtcCallManager.refreshConfig()
                             WebRtcGroupCallManager.refreshConfig()
                             route.value = AppRoute.Home
@@ -112,6 +113,7 @@ class MainActivity : ComponentActivity() {
                                 route.value = AppRoute.Login
                             } else {
                                 // Profile check failed for a reason other than auth: still enter the app
+                                app.realtimeClient.connect()
                                 WebRtcCallManager.refreshConfig()
                                 WebRtcGroupCallManager.refreshConfig()
                                 route.value = AppRoute.Home
@@ -164,7 +166,8 @@ class MainActivity : ComponentActivity() {
                                             }
                                         },
                                         openMessages = deepLinkOpenMessages || !deepLinkPendingId.isNullOrBlank(),
-                                        openPendingId = deepLinkPendingId
+                                        openPendingId = deepLinkPendingId,
+                                        openGroupId = deepLinkGroupId
                                     )
                                 }
                             }

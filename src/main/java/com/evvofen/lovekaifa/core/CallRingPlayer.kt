@@ -265,7 +265,7 @@ object CallRingPlayer {
     private fun abandonFocus() {
         // stop() can run before any start, when appContext is still null, so the application
         // instance is used instead.
-        val app = appContext ?: runCatching { LoveKaifaApp.getInstance() }.getOrNull() ?: return
+        val app = appContext ?: runCatching { LoveKaifaApp.instance }.getOrNull() ?: return
         val am = app.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
         abandonFocusInternal(am)
     }

@@ -1,0 +1,110 @@
+package com.evvofen.lovekaifa.ui.client
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Chat
+import androidx.compose.material.icons.filled.EditNote
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.evvofen.lovekaifa.core.RealtimeClient
+import com.evvofen.lovekaifa.data.AuthRepository
+import com.evvofen.lovekaifa.data.ClientRepository
+import com.evvofen.lovekaifa.ui.theme.LoginColors
+
+/** The room at the bottom that the tab screens keep free for the floating navigation bar. */
+val LocalFloatingNavContentPadding = compositionLocalOf<Dp> { 0.dp }
+
+private enum class ClientTab(val label: String, val icon: ImageVector) {
+    Home("首页", Icons.Filled.Home),
+    Intake("提需求", Icons.Filled.EditNote),
+    Messages("消息", Icons.Filled.Chat),
+    Me("我的", Icons.Filled.Person),
+}
+
+/**
+ * The signed-in client's home: the four tabs under a floating bottom navigation. A deep link
+ * (openMessages, openPendingId, openGroupId) opens the messages tab.
+ */
+@Composable
+fun ClientShell(
+    clientRepository: ClientRepository,
+    authRepository: AuthRepository,
+    realtimeClient: RealtimeClient,
+    onLoggedOut: () -> Unit,
+    openMessages: Boolean,
+    openPendingId: String?,
+    openGroupId: String? = null,
+) {
+    var tab by rememberSaveable { mutableStateOf(if (openMessages) ClientTab.Messages else ClientTab.Home) }
+    LaunchedEffect(openMessages, openPendingId, openGroupId) {
+        if (openMessages) tab = ClientTab.Messages
+    }
+    Box(modifier = Modifier.fillMaxSize().background(LoginColors.Background)) {
+        CompositionLocalProvider(LocalFloatingNavContentPadding provides 96.dp) {
+            Box(modifier = Modifier.fillMaxSize().testTag("tab_${tab.name}"))
+        }
+        FloatingNav(
+            selected = tab,
+            onSelect = { tab = it },
+            modifier = Modifier.align(Alignment.BottomCenter),
+        )
+    }
+}
+
+@Composable
+private fun FloatingNav(selected: ClientTab, onSelect: (ClientTab) -> Unit, modifier: Modifier = Modifier) {
+    Row(
+        modifier = modifier
+            .navigationBarsPadding()
+            .padding(horizontal = 20.dp, vertical = 12.dp)
+            .fillMaxWidth()
+            .height(64.dp)
+            .shadow(12.dp, RoundedCornerShape(32.dp))
+            .clip(RoundedCornerShape(32.dp))
+            .background(LoginColors.Background),
+        horizontalArrangement = Arrangement.SpaceEvenly,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        ClientTab.entries.forEach { item ->
+            val color = if (item == selected) LoginColors.ButtonEnabled else LoginColors.FieldPlaceholder
+            Column(
+                modifier = Modifier.clip(RoundedCornerShape(16.dp)).clickable { onSelect(item) }.padding(horizontal = 12.dp, vertical = 6.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Icon(item.icon, contentDescription = null, tint = color, modifier = Modifier.size(22.dp))
+                Text(item.label, color = color, fontSize = 11.sp)
+            }
+        }
+    }
+}
