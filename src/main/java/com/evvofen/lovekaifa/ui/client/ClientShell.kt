@@ -26,6 +26,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -67,12 +68,21 @@ fun ClientShell(
     openGroupId: String? = null,
 ) {
     var tab by rememberSaveable { mutableStateOf(if (openMessages) ClientTab.Messages else ClientTab.Home) }
+    var pane by remember { mutableStateOf<MainPane>(MainPane.MainTabs) }
     LaunchedEffect(openMessages, openPendingId, openGroupId) {
         if (openMessages) tab = ClientTab.Messages
     }
     Box(modifier = Modifier.fillMaxSize().background(LoginColors.Background)) {
         CompositionLocalProvider(LocalFloatingNavContentPadding provides 96.dp) {
-            Box(modifier = Modifier.fillMaxSize().testTag("tab_${tab.name}"))
+            Box(modifier = Modifier.fillMaxSize().testTag("tab_${tab.name}")) {
+                when (tab) {
+                    ClientTab.Intake -> SupportIntakeScreen(
+                        clientRepository = clientRepository,
+                        onCreated = { pendingId, initialMessage -> pane = MainPane.PendingChat(pendingId, initialMessage) },
+                    )
+                    else -> Unit
+                }
+            }
         }
         FloatingNav(
             selected = tab,
