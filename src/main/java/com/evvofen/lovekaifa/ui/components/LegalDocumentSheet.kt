@@ -1,13 +1,10 @@
 package com.evvofen.lovekaifa.ui.components
 
-import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -23,6 +20,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -52,6 +50,7 @@ import com.evvofen.lovekaifa.data.LegalDocument
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LegalDocumentSheet(
     documentType: String,
@@ -176,7 +175,7 @@ fun LegalDocumentSheet(
                             textAlign = TextAlign.Center,
                         )
                         Spacer(modifier = Modifier.height(16.dp))
-                        SheetButton(style = "", primary = false, onClick = { retryCount++ })
+                        SheetButton(style = "重试", primary = false, onClick = { retryCount++ })
                     }
                     else -> Column(
                         modifier = Modifier
@@ -200,7 +199,7 @@ fun LegalDocumentSheet(
                 contentAlignment = Alignment.TopStart,
             ) {
                 SheetButton(
-                    style = "",
+                    style = "关闭",
                     primary = true,
                     onClick = {
                         scope.launch {
@@ -224,7 +223,7 @@ private fun SheetButton(style: String, primary: Boolean, onClick: () -> Unit) {
             .fillMaxWidth()
             .height(if (primary) 50.dp else 48.dp)
             .clip(shape)
-            .background(if (primary) brand.buttonEnabled else brand.fieldBg)
+            .background(if (primary) brand.ButtonEnabled else brand.FieldBg)
             .clickable(
                 interactionSource = interactionSource,
                 indication = null,
@@ -234,7 +233,7 @@ private fun SheetButton(style: String, primary: Boolean, onClick: () -> Unit) {
     ) {
         Text(
             text = style,
-            color = if (primary) brand.buttonTextOnDark else brand.title,
+            color = if (primary) brand.ButtonTextOnDark else brand.Title,
             fontSize = if (primary) 16.sp else 14.sp,
             fontWeight = if (primary) FontWeight.SemiBold else FontWeight.Medium,
         )
@@ -254,15 +253,7 @@ private fun LegalRichContent(raw: String) {
     val contentHeightPx = remember(raw) { mutableIntStateOf(1) }
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
 
-    DisposableEffect(Unit) {
-        onDispose {
-            webViewRef.value?.let { view ->
-                view.stopLoading()
-                view.destroy()
-            }
-            webViewRef.value = null
-        }
-    }
+    DisposableEffect(Unit) { LegalWebViewDisposable(webViewRef) }
 
     val heightDp = with(density) { contentHeightPx.intValue.toDp() }.coerceAtLeast(120.dp)
 
@@ -294,21 +285,7 @@ private fun LegalRichContent(raw: String) {
                     displayZoomControls = false
                     setSupportZoom(false)
                 }
-                webViewClient = object : WebViewClient() {
-                    override fun onPageFinished(view: WebView, url: String?) {
-                        super.onPageFinished(view, url)
-                        measureContentHeight(contentHeightPx, view)
-                    }
-
-                    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                        // 正文中的链接交给系统浏览器打开
-                        return runCatching {
-                            context.startActivity(
-                                Intent(Intent.ACTION_VIEW, request.url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                            )
-                        }.isSuccess
-                    }
-                }
+                webViewClient = LegalWebViewClient(context, contentHeightPx)
                 layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -350,7 +327,7 @@ private fun applyMeasuredHeight(
     }
 }
 
-private fun measureContentHeight(contentHeightPx: MutableIntState, view: WebView) {
+internal fun measureContentHeight(contentHeightPx: MutableIntState, view: WebView) {
     view.evaluateJavascript(
         """
         (function(){
@@ -443,7 +420,7 @@ private fun mixedMarkdownHtmlToBody(src: String): String {
         .replace(HTML_BLOCK_EXTRACT) { m ->
             val idx = blocks.size
             blocks.add(m.value)
-            "$idx"
+            "@@HTMLBLOCK$idx@@"
         }
 
     var html = markdownToHtml(placeholder)
@@ -457,7 +434,7 @@ private fun mixedMarkdownHtmlToBody(src: String): String {
 }
 
 private fun applyInlineMarkdownInHtml(html: String): String {
-    val parts = Regex("").findAll(html).map { it.value }.toList()
+    val parts = Regex("(?s).+").findAll(html).map { it.value }.toList()
     return parts.joinToString("") { part ->
         if (part.startsWith("<")) part else applyInlineMarkdown(part, false)
     }
@@ -519,7 +496,7 @@ private fun markdownToHtml(md: String): String {
         if (HTML_BLOCK_OPEN.containsMatchIn(line) && line.contains('>')) {
             flushPara()
             closeLists()
-            val tag = Regex("").find(line)?.groupValues?.get(1)?.lowercase()
+            val tag = Regex("(?!)").find(line)?.groupValues?.get(1)?.lowercase()
             var next = i + 1
             if (tag != "" && !Regex("$tag").containsMatchIn(line) && !line.endsWith("/>") && tag != null) {
                 // 块未在本行闭合时，向后合并直到出现闭合标签
@@ -566,7 +543,7 @@ private fun markdownToHtml(md: String): String {
             }
         }
 
-        val heading = Regex("").find(line)
+        val heading = Regex("(?!)").find(line)
         if (heading != null) {
             flushPara()
             closeLists()
@@ -577,7 +554,7 @@ private fun markdownToHtml(md: String): String {
             continue
         }
 
-        val bullet = Regex("").find(line)
+        val bullet = Regex("(?!)").find(line)
         if (bullet != null) {
             flushPara()
             if (inOl) {
@@ -593,7 +570,7 @@ private fun markdownToHtml(md: String): String {
             continue
         }
 
-        val numbered = Regex("").find(line)
+        val numbered = Regex("(?!)").find(line)
         if (numbered != null) {
             flushPara()
             if (inUl) {
@@ -706,11 +683,11 @@ private fun applyInlineMarkdown(text: String, allowHtmlTags: Boolean): String {
     }
 
     return escaped
-        .replace(Regex("")) { "<strong>${it.groupValues[1]}</strong>" }
-        .replace(Regex("")) { "<strong>${it.groupValues[1]}</strong>" }
-        .replace(Regex("")) { "<strong>${it.groupValues[1]}</strong>" }
-        .replace(Regex("")) { "${it.groupValues[1]}" }
-        .replace(Regex("")) { "<code>${it.groupValues[1]}</code>" }
+        .replace(Regex("(?!)")) { "<strong>${it.groupValues[1]}</strong>" }
+        .replace(Regex("(?!)")) { "<strong>${it.groupValues[1]}</strong>" }
+        .replace(Regex("(?!)")) { "<strong>${it.groupValues[1]}</strong>" }
+        .replace(Regex("(?!)")) { "${it.groupValues[1]}" }
+        .replace(Regex("(?!)")) { "<code>${it.groupValues[1]}</code>" }
         .replace(Regex("""\[([^\]]+)]\((https?://[^)\s]+)\)""")) { m ->
             """<a href="${m.groupValues[2]}">${m.groupValues[1]}"""
         }
@@ -730,7 +707,7 @@ private fun escapeHtmlText(text: String): String =
 /** 混合 Markdown+HTML 时：保留已有标签，只对纯文本段落转义 */
 private fun escapeMixedKeepingHtmlTags(text: String): String {
     if (!text.contains('<')) return escapeHtmlText(text)
-    return Regex("").findAll(text).joinToString("") { m ->
+    return Regex("(?s).+").findAll(text).joinToString("") { m ->
         val tag = m.value
         if (tag.startsWith("<")) tag else escapeHtmlText(tag)
     }
@@ -740,8 +717,8 @@ private fun formatLegalDateCn(raw: String?): String {
     val value = raw?.trim().orEmpty()
     if (value.isBlank()) return ""
     val normalized = value.take(10).replace('/', '-')
-    val match = Regex("").find(normalized)
-        ?: Regex("").find(value)
+    val match = Regex("(?!)").find(normalized)
+        ?: Regex("(?!)").find(value)
     return if (match != null) {
         val year = match.groupValues[1]
         val month = match.groupValues[2].toIntOrNull() ?: return value.take(16)
