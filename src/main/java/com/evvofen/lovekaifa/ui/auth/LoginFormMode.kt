@@ -3,7 +3,7 @@ package com.evvofen.lovekaifa.ui.auth
 /**
  * Which login form is shown; WeChat login has no form mode.
  */
-private enum class LoginFormMode {
+internal enum class LoginFormMode {
     Sms,
     Password,
     ResetPassword,

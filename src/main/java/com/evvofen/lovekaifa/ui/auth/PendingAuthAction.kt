@@ -3,7 +3,7 @@ package com.evvofen.lovekaifa.ui.auth
 /**
  * Same three as LoginFormMode, plus Wechat, which LoginFormMode has no entry for.
  */
-private enum class PendingAuthAction {
+internal enum class PendingAuthAction {
     Sms,
     Password,
     ResetPassword,
