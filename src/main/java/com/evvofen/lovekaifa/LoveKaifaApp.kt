@@ -9,6 +9,7 @@ import coil.memory.MemoryCache
 import coil.request.CachePolicy
 import com.evvofen.lovekaifa.core.AppActivityTracker
 import com.evvofen.lovekaifa.core.AppNotifier
+import com.evvofen.lovekaifa.core.AppUpdateManager
 import com.evvofen.lovekaifa.core.IncomingCallChannels
 import com.evvofen.lovekaifa.core.PhoneOneClickAuth
 import com.evvofen.lovekaifa.core.RealtimeClient
@@ -57,6 +58,7 @@ class LoveKaifaApp : Application(), ImageLoaderFactory {
         PhoneOneClickAuth.init(this)
         AppActivityTracker.install(this)
         IncomingCallChannels.ensureIncomingChannel(this)
+        AppUpdateManager.init(this)
 
         authRepository = AuthRepository(tokenStore)
         // Token refresh is delegated to authRepository, so it must be assigned before any request
