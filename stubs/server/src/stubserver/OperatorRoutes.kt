@@ -1,0 +1,80 @@
+package stubserver
+
+import java.time.LocalDate
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+
+/** POST /stub/...: the operator entry that plays the other side (no token; the stand-in listens on loopback only). */
+internal fun StubServer.operatorRoutes() {
+    fun firstClient() = users.values.first { it.s("role") == "client" }
+    fun Ctx.pending(): Rec = pendings[str("pendingId")] ?: throw Fail(404, "会话不存在")
+    fun Ctx.project(): Rec = projects[str("projectId")] ?: throw Fail(404, "项目不存在")
+    fun Ctx.csSays(content: Rec, extra: Rec = rec()): Rec {
+        val pd = pending()
+        return post("p:" + pd.s("pendingId"), user(pd.s("csId")), JsonObject(content), null, null, extra)
+    }
+
+    op("cs-message") { csSays(rec("kind" to "text", "text" to str("text"))) }
+    op("group-message") {
+        val g = groups[str("groupId")] ?: throw Fail(404, "群聊不存在")
+        val from = body.s("fromUserId") ?: projects[g.s("projectId")]?.s("developerId")
+        post("g:" + g.s("groupId"), user(from), JsonObject(rec("kind" to "text", "text" to str("text"))), null, null)
+    }
+    op("spec-card") {
+        val spec = rec("projectName" to str("projectName"), "category" to (body.s("category") ?: "backend"), "budget" to body.s("budget").orEmpty(),
+            "level" to (body.s("level") ?: "B"), "estimatedPrice" to str("estimatedPrice"), "estimatedDuration" to body.s("estimatedDuration").orEmpty(),
+            "requirementsMd" to body.s("requirementsMd").orEmpty())
+        pending()["estimate"] = spec.s("estimatedPrice")
+        csSays(spec.copy("kind" to "spec"), rec("spec" to spec))
+    }
+    op("case-card") {
+        val tag = str("tag")
+        val list = seedData.a("cases").map { it.jsonObject }.filter { it.s("tag") == tag }.ifEmpty { throw Fail(404, "没有该标签的案例") }
+        csSays(rec("kind" to "development-case-card", "title" to (body.s("title") ?: "开发案例"), "tag" to tag, "total" to list.size,
+            "cases" to list.take(4).map { rec("caseId" to it.s("id"), "cardTitle" to it.s("cardTitle"), "coverUrl" to it.s("coverUrl")) }))
+    }
+    op("progress-report") {
+        val pr = project()
+        val r = rec("reportId" to newId("r"), "date" to LocalDate.now().toString(), "summary" to str("summary"),
+            "screenshots" to (body["screenshots"] ?: JsonArray(emptyList())), "reviewStatus" to "pending", "confirmed" to false, "createdAt" to now())
+        reports.getOrPut(pr.s("projectId")!!) { mutableListOf() } += r
+        body.d("progress")?.let { pr["progress"] = it }
+        groupChanged(pr.s("groupId"))
+        r
+    }
+    op("completion-request") {
+        val pr = project()
+        pr["completionRequestedAt"] = now()
+        groupChanged(pr.s("groupId"))
+        projectView(pr)
+    }
+    op("call") {
+        startCall(user(str("fromUserId")), JsonObject(rec("peerUserId" to (body.s("toUserId") ?: firstClient().uid), "callType" to (body.s("callType") ?: "audio"),
+            "groupId" to body.s("groupId"), "pendingId" to body.s("pendingId"))))
+    }
+    op("real-name") {
+        val r = realNameRequests[str("requestId")] ?: throw Fail(404, "认证请求不存在")
+        if (r.s("status") != "pending") throw Fail(409, "该请求已处理")
+        val u = user(r.s("userId"))
+        if (body.b("approve") ?: throw Fail(422, "缺少参数 approve")) {
+            r["status"] = "verified"; r["verifiedAt"] = now()
+            u["realNameVerified"] = true; u["realName"] = r.s("realName"); u["idNumber"] = r.s("idNumber"); u["realNameVerifiedAt"] = r.s("verifiedAt")
+        } else {
+            r["status"] = "rejected"; r["rejectedReason"] = body.s("reason") ?: "身份信息不一致"
+        }
+        r
+    }
+    op("wechat-code") {
+        val openId = body.s("openId") ?: if (body.b("bound") == true) firstClient().s("wechatOpenId")!! else "wx_" + newId("")
+        val code = token("wxc_")
+        wechatCodes[code] = rec("openId" to openId, "nickname" to "微信用户" + openId.takeLast(4))
+        rec("code" to code, "openId" to openId)
+    }
+    op("one-click-token") {
+        val t = token("oc_")
+        oneClickTokens[t] = body.s("phone") ?: firstClient().s("phone")!!
+        rec("token" to t)
+    }
+    op("expire-tokens") { expireTokens(body.s("userId"), body.b("refresh") == true); null }
+}
