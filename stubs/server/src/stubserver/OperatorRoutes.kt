@@ -8,8 +8,8 @@ import kotlinx.serialization.json.jsonObject
 /** POST /stub/...: the operator entry that plays the other side (no token; the stand-in listens on loopback only). */
 internal fun StubServer.operatorRoutes() {
     fun firstClient() = users.values.first { it.s("role") == "client" }
-    fun Ctx.pending(): Rec = pendings[str("pendingId")] ?: throw Fail(404, "会话不存在")
-    fun Ctx.project(): Rec = projects[str("projectId")] ?: throw Fail(404, "项目不存在")
+    fun Ctx.pending(): Rec = pendings[str("pendingId")] ?: notFound("会话")
+    fun Ctx.project(): Rec = projects[str("projectId")] ?: notFound("项目")
     fun Ctx.csSays(content: Rec, extra: Rec = rec()): Rec {
         val pd = pending()
         return post("p:" + pd.s("pendingId"), user(pd.s("csId")), JsonObject(content), null, null, extra)
@@ -17,7 +17,7 @@ internal fun StubServer.operatorRoutes() {
 
     op("cs-message") { csSays(rec("kind" to "text", "text" to str("text"))) }
     op("group-message") {
-        val g = groups[str("groupId")] ?: throw Fail(404, "群聊不存在")
+        val g = groups[str("groupId")] ?: notFound("群聊")
         val from = body.s("fromUserId") ?: projects[g.s("projectId")]?.s("developerId")
         post("g:" + g.s("groupId"), user(from), JsonObject(rec("kind" to "text", "text" to str("text"))), null, null)
     }
@@ -30,7 +30,7 @@ internal fun StubServer.operatorRoutes() {
     }
     op("case-card") {
         val tag = str("tag")
-        val list = seedData.a("cases").map { it.jsonObject }.filter { it.s("tag") == tag }.ifEmpty { throw Fail(404, "没有该标签的案例") }
+        val list = seed.a("cases").map { it.jsonObject }.filter { it.s("tag") == tag }.ifEmpty { throw Fail(404, "没有该标签的案例") }
         csSays(rec("kind" to "development-case-card", "title" to (body.s("title") ?: "开发案例"), "tag" to tag, "total" to list.size,
             "cases" to list.take(4).map { rec("caseId" to it.s("id"), "cardTitle" to it.s("cardTitle"), "coverUrl" to it.s("coverUrl")) }))
     }
@@ -54,8 +54,8 @@ internal fun StubServer.operatorRoutes() {
             "groupId" to body.s("groupId"), "pendingId" to body.s("pendingId"))))
     }
     op("real-name") {
-        val r = realNameRequests[str("requestId")] ?: throw Fail(404, "认证请求不存在")
-        if (r.s("status") != "pending") throw Fail(409, "该请求已处理")
+        val r = realNameRequests[str("requestId")] ?: notFound("认证请求")
+        if (r.status != "pending") throw Fail(409, "该请求已处理")
         val u = user(r.s("userId"))
         if (body.b("approve") ?: throw Fail(422, "缺少参数 approve")) {
             r["status"] = "verified"; r["verifiedAt"] = now()
@@ -66,9 +66,9 @@ internal fun StubServer.operatorRoutes() {
         r
     }
     op("wechat-code") {
-        val openId = body.s("openId") ?: if (body.b("bound") == true) firstClient().s("wechatOpenId")!! else "wx_" + newId("")
+        val openId = body.s("openId") ?: if (body.b("bound") == true) firstClient().s("wechatOpenId")!! else newId("wx_")
         val code = token("wxc_")
-        wechatCodes[code] = rec("openId" to openId, "nickname" to "微信用户" + openId.takeLast(4))
+        wechatCodes[code] = openId
         rec("code" to code, "openId" to openId)
     }
     op("one-click-token") {
