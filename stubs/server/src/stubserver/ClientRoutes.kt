@@ -16,17 +16,13 @@ internal fun StubServer.projectView(p: Rec): Rec {
         "developer" to users[p.s("developerId")]?.s("name"), "cs" to users[p.s("csId")]?.s("name"))
 }
 
-private val kindPreview = mapOf("image" to "[图片]", "video" to "[视频]", "file" to "[文件]", "voice" to "[语音]", "recalled" to "[已撤回]",
-    "spec" to "[需求卡片]", "development-case-card" to "[开发案例]", "call" to "[通话]", "progress-review" to "[进度确认]")
-
 /** client/..., upload, config/..., development-cases: all need a client's Bearer token. */
 internal fun StubServer.clientRoutes() {
     fun Ctx.myProject(): Rec = projects[p["id"]]?.takeIf { it.s("clientId") == client.uid } ?: notFound("项目")
     fun Ctx.myPending(): Rec = pendings[p["id"]]?.takeIf { it.s("clientId") == client.uid } ?: notFound("会话")
     fun Ctx.myOrder(): Rec = payments[p["id"]]?.takeIf { it.uid == client.uid } ?: notFound("订单")
-    fun profile(u: Rec) = rec("userId" to u.uid, "name" to u.s("name"), "phone" to u.s("phone"), "phoneVerified" to (u.s("phone") != null),
-        "email" to u.s("email"), "avatar" to u.s("avatar"), "creditScore" to u["creditScore"], "realNameVerified" to (u.b("realNameVerified") == true),
-        "registeredAt" to u.s("registeredAt"))
+    fun profile(u: Rec) = u.filterKeys { it in listOf("userId", "name", "phone", "email", "avatar", "creditScore", "registeredAt") }
+        .copy("phoneVerified" to true, "realNameVerified" to (u.b("realNameVerified") == true))
     fun Ctx.refund(o: Rec): Rec {
         if (o.status != "paid") throw Fail(409, "订单未支付，无法退款")
         if (refunds.any { it.s("paymentOrderId") == o.s("paymentOrderId") && it.status !in listOf("rejected", "failed") }) throw Fail(409, "该订单已有退款申请")
@@ -177,8 +173,7 @@ internal fun StubServer.groupView(g: Rec, userId: String): Rec {
 internal fun StubServer.pendingView(p: Rec): Rec {
     val cs = users[p.s("csId")]
     val last = messages["p:" + p.s("pendingId")]?.lastOrNull()
-    val kind = last?.o("content")?.s("kind")
     return p.copy("csName" to cs?.s("name"), "csAvatar" to cs?.s("avatar"), "csPhone" to cs?.s("phone"), "client" to users[p.s("clientId")]?.s("name"),
         "chatId" to p.s("pendingId"), "canResume" to (p.status !in listOf("cancelled", "paid")), "lastMessage" to last?.get("content"),
-        "lastMessagePreview" to if (kind == "text") last?.o("content")?.s("text") else kind?.let { kindPreview[it] ?: "[消息]" }, "lastMessageAt" to last?.s("createdAt"))
+        "lastMessagePreview" to last?.o("content")?.s("text"), "lastMessageAt" to last?.s("createdAt"))
 }

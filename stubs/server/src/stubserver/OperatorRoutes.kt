@@ -16,16 +16,10 @@ internal fun StubServer.operatorRoutes() {
     }
 
     op("cs-message") { csSays(rec("kind" to "text", "text" to str("text"))) }
-    op("group-message") {
-        val g = groups[str("groupId")] ?: notFound("群聊")
-        val from = body.s("fromUserId") ?: projects[g.s("projectId")]?.s("developerId")
-        post("g:" + g.s("groupId"), user(from), JsonObject(rec("kind" to "text", "text" to str("text"))), null, null)
-    }
     op("spec-card") {
-        val spec = rec("projectName" to str("projectName"), "category" to (body.s("category") ?: "backend"), "budget" to body.s("budget").orEmpty(),
-            "level" to (body.s("level") ?: "B"), "estimatedPrice" to str("estimatedPrice"), "estimatedDuration" to body.s("estimatedDuration").orEmpty(),
-            "requirementsMd" to body.s("requirementsMd").orEmpty())
-        pending()["estimate"] = spec.s("estimatedPrice")
+        // the ProjectSpec fields as given: projectName, category, budget, level, estimatedPrice, estimatedDuration, requirementsMd
+        val spec = body.copy().apply { remove("pendingId") }
+        pending()["estimate"] = str("estimatedPrice").also { str("projectName") }
         csSays(spec.copy("kind" to "spec"), rec("spec" to spec))
     }
     op("case-card") {
@@ -66,7 +60,7 @@ internal fun StubServer.operatorRoutes() {
         r
     }
     op("wechat-code") {
-        val openId = body.s("openId") ?: if (body.b("bound") == true) firstClient().s("wechatOpenId")!! else newId("wx_")
+        val openId = if (body.b("bound") == true) firstClient().s("wechatOpenId")!! else newId("wx_")
         val code = token("wxc_")
         wechatCodes[code] = openId
         rec("code" to code, "openId" to openId)

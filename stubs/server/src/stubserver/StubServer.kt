@@ -123,7 +123,6 @@ class StubServer(val seed: JsonObject) {
 
     fun close() = mws.shutdown()
 
-
     @Synchronized fun lastSmsCode(phone: String): String? = smsCodes[phone]?.first
 
     /** Only tests settle an order: the payment stand-in never does. */
@@ -136,7 +135,6 @@ class StubServer(val seed: JsonObject) {
     @Synchronized fun expireTokens(userId: String?, refreshToo: Boolean) {
         (access.values + if (refreshToo) refresh.values else emptyList()).filter { userId == null || it.userId == userId }.forEach { it.expiresAt = 0 }
     }
-
 
     internal fun on(method: String, pattern: String, handler: Ctx.() -> Any?) { routes += Route(method, "api/v1/$pattern".split('/'), handler) }
 
@@ -164,14 +162,14 @@ class StubServer(val seed: JsonObject) {
                     notFound("接口")
                 }
             }
-        } catch (f: Fail) {
+        } catch (e: Exception) {
+            val f = e as? Fail ?: Fail(500, e.toString()).also { e.printStackTrace() }
             reply(f.status, rec("code" to f.code, "message" to f.message))
         }
     }
 
     private fun reply(status: Int, body: Rec) =
         MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json; charset=utf-8").setBody(JsonObject(body).toString())
-
 
     fun now(): String = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()
     fun later(seconds: Long): String = Instant.parse(now()).plusSeconds(seconds).toString()
@@ -202,7 +200,6 @@ class StubServer(val seed: JsonObject) {
         }
         throw Fail(422, "缺少参数 file")
     }
-
 
     fun members(key: String): List<String> = when (key[0]) {
         'p' -> pendings[key.drop(2)]?.let { listOfNotNull(it.s("clientId"), it.s("csId")) }
@@ -271,7 +268,6 @@ class StubServer(val seed: JsonObject) {
         return post(key, ctx.client, JsonObject(ctx.body.copy("kind" to "call", "text" to text)), ctx.body.s("clientMsgId"), null)
     }
 
-
     fun push(userId: String, type: String, payload: Any?) = conns.filter { it.userId == userId }.forEach { it.send(type, payload) }
 
     private inner class Conn : WebSocketListener() {
@@ -312,7 +308,8 @@ class StubServer(val seed: JsonObject) {
                     "webrtc" -> relaySignal(uid, p)
                     else -> throw Fail(400, "未知帧 $type")
                 }
-            } catch (f: Fail) {
+            } catch (e: Exception) {
+                val f = e as? Fail ?: Fail(500, e.toString()).also { e.printStackTrace() }
                 send("error", rec("code" to f.code, "message" to f.message, "clientMsgId" to p.s("clientMsgId")))
             }
         }
