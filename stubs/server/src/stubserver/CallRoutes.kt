@@ -37,10 +37,22 @@ internal fun StubServer.callRoutes() {
     val live = listOf("ringing", "active")
 
     fun Ctx.myCall(): Rec = calls[p["id"]]?.takeIf { me.uid == it.s("callerId") || me.uid == it.s("calleeId") } ?: notFound("通话")
-    /** Moves a call from one of [from] to [status] if [who] (caller, callee or either) asks, and tells the other party [action]. */
-    fun Ctx.change(who: String?, from: String, status: String, action: String?): Rec {
+    // action -> who may ask (caller, callee or either), the states it leaves, the new state, the frame the other party gets
+    val steps = mapOf(
+        "accept" to "calleeId ringing accepted accepted", "reject" to "calleeId ringing rejected rejected",
+        "cancel" to "callerId ringing cancelled cancelled", "connected" to "- accepted,connected connected -",
+        "hangup" to "- accepted,connected ended hangup", "fail" to "- ringing,accepted,connected failed failed",
+    )
+
+    on("GET", "webrtc/config") { me; config }
+    on("POST", "webrtc/calls") { startCall(me, body) }
+    on("GET", "webrtc/calls/active") { calls.values.lastOrNull { it.status in listOf("ringing", "accepted", "connected") && me.uid in listOf(it.s("callerId"), it.s("calleeId")) } }
+    on("GET", "webrtc/calls/:id") { myCall() }
+    on("POST", "webrtc/calls/:id/signal") { relaySignal(me.uid, JsonObject(body.copy("callId" to myCall().s("callId")))); null }
+    on("POST", "webrtc/calls/:id/:action") {
+        val (who, from, status, frame) = steps[p["action"]]?.split(' ') ?: notFound("接口")
         val c = myCall()
-        if (who != null && c.s(who) != me.uid) throw Fail(403, "无权操作该通话")
+        if (who != "-" && c.s(who) != me.uid) throw Fail(403, "无权操作该通话")
         if (c.status !in from.split(',')) throw Fail(409, "通话状态不允许此操作")
         c["status"] = status
         when (status) {
@@ -49,21 +61,9 @@ internal fun StubServer.callRoutes() {
             else -> { c["endedAt"] = now(); c["endReason"] = body.s("reason") ?: status; c["durationSec"] = secondsSince(c.s("connectedAt")) }
         }
         val other = if (c.s("callerId") == me.uid) c.s("calleeId")!! else c.s("callerId")!!
-        if (action != null) push(other, "webrtc", rec("action" to action, "callId" to c.s("callId"), "fromUserId" to me.uid, "call" to c))
-        return c
+        if (frame != "-") push(other, "webrtc", rec("action" to frame, "callId" to c.s("callId"), "fromUserId" to me.uid, "call" to c))
+        c
     }
-
-    on("GET", "webrtc/config") { me; config }
-    on("POST", "webrtc/calls") { startCall(me, body) }
-    on("GET", "webrtc/calls/active") { calls.values.lastOrNull { it.status in listOf("ringing", "accepted", "connected") && me.uid in listOf(it.s("callerId"), it.s("calleeId")) } }
-    on("GET", "webrtc/calls/:id") { myCall() }
-    on("POST", "webrtc/calls/:id/accept") { change("calleeId", "ringing", "accepted", "accepted") }
-    on("POST", "webrtc/calls/:id/reject") { change("calleeId", "ringing", "rejected", "rejected") }
-    on("POST", "webrtc/calls/:id/cancel") { change("callerId", "ringing", "cancelled", "cancelled") }
-    on("POST", "webrtc/calls/:id/connected") { change(null, "accepted,connected", "connected", null) }
-    on("POST", "webrtc/calls/:id/hangup") { change(null, "accepted,connected", "ended", "hangup") }
-    on("POST", "webrtc/calls/:id/fail") { change(null, "ringing,accepted,connected", "failed", "failed") }
-    on("POST", "webrtc/calls/:id/signal") { relaySignal(me.uid, JsonObject(body.copy("callId" to myCall().s("callId")))); null }
 
     fun view(c: Rec, uid: String): Rec {
         val parts = groupCallParts[c.s("callId")]!!
