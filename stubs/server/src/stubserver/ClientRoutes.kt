@@ -16,11 +16,11 @@ internal fun StubServer.projectView(p: Rec): Rec {
         "developer" to users[p.s("developerId")]?.s("name"), "cs" to users[p.s("csId")]?.s("name"))
 }
 
-/** client/..., upload, config/..., development-cases: all need a client's Bearer token. */
+/** client/..., upload, config/..., development-cases: all need a Bearer token. */
 internal fun StubServer.clientRoutes() {
-    fun Ctx.myProject(): Rec = projects[p["id"]]?.takeIf { it.s("clientId") == client.uid } ?: notFound("项目")
-    fun Ctx.myPending(): Rec = pendings[p["id"]]?.takeIf { it.s("clientId") == client.uid } ?: notFound("会话")
-    fun Ctx.myOrder(): Rec = payments[p["id"]]?.takeIf { it.uid == client.uid } ?: notFound("订单")
+    fun Ctx.myProject(): Rec = projects[p["id"]]?.takeIf { it.s("clientId") == me.uid } ?: notFound("项目")
+    fun Ctx.myPending(): Rec = pendings[p["id"]]?.takeIf { it.s("clientId") == me.uid } ?: notFound("会话")
+    fun Ctx.myOrder(): Rec = payments[p["id"]]?.takeIf { it.uid == me.uid } ?: notFound("订单")
     fun profile(u: Rec) = u.filterKeys { it in listOf("userId", "name", "phone", "email", "avatar", "creditScore", "registeredAt") }
         .copy("phoneVerified" to true, "realNameVerified" to (u.b("realNameVerified") == true))
     fun Ctx.refund(o: Rec): Rec {
@@ -28,7 +28,7 @@ internal fun StubServer.clientRoutes() {
         if (refunds.any { it.s("paymentOrderId") == o.s("paymentOrderId") && it.status !in listOf("rejected", "failed") }) throw Fail(409, "该订单已有退款申请")
         val amount = body.d("amount")?.takeIf { it > 0 && it <= (o.d("amount") ?: 0.0) } ?: throw Fail(422, "退款金额无效")
         val r = rec("refundId" to newId("rf"), "paymentOrderId" to o.s("paymentOrderId"), "projectId" to o.s("projectId"), "projectName" to o.s("projectName"),
-            "clientId" to client.uid, "clientName" to client.s("name"), "amount" to amount, "reason" to str("reason"),
+            "clientId" to me.uid, "clientName" to me.s("name"), "amount" to amount, "reason" to str("reason"),
             "evidence" to (body["evidence"] ?: JsonArray(emptyList())), "status" to "pending_cs", "needsCsReview" to true, "createdAt" to now())
         refunds += r
         return r
@@ -39,34 +39,34 @@ internal fun StubServer.clientRoutes() {
     on("GET", "config/:name") { me; seed.o("siteConfig")?.o(p["name"]!!)?.let { it.copy("fieldCount" to it.a("fields").size) } ?: notFound("配置") }
     on("POST", "upload") { me; upload(this) }
 
-    on("GET", "client/profile") { profile(client) }
+    on("GET", "client/profile") { profile(me) }
     on("PUT", "client/profile") {
-        body.s("name")?.trim()?.let { if (it.isEmpty() || it.length > 20) throw Fail(422, "昵称需为 1-20 个字"); client["name"] = it }
-        body.s("avatar")?.let { client["avatar"] = it.trim() }
-        profile(client)
+        body.s("name")?.trim()?.let { if (it.isEmpty() || it.length > 20) throw Fail(422, "昵称需为 1-20 个字"); me["name"] = it }
+        body.s("avatar")?.let { me["avatar"] = it.trim() }
+        profile(me)
     }
 
     // Real-name checks: submitted here, decided by the operator entry (POST /stub/real-name).
     on("GET", "client/real-name") {
-        rec("verified" to (client.b("realNameVerified") == true), "realName" to client.s("realName"), "idNumber" to client.s("idNumber"), "verifiedAt" to client.s("realNameVerifiedAt"))
+        rec("verified" to (me.b("realNameVerified") == true), "realName" to me.s("realName"), "idNumber" to me.s("idNumber"), "verifiedAt" to me.s("realNameVerifiedAt"))
     }
     on("POST", "client/real-name") {
-        if (client.b("realNameVerified") == true) throw Fail(409, "已完成实名认证")
+        if (me.b("realNameVerified") == true) throw Fail(409, "已完成实名认证")
         val idNumber = str("idNumber").uppercase()
         if (!Regex("\\d{17}[\\dX]").matches(idNumber)) throw Fail(422, "身份证号格式不正确")
         val id = newId("rn")
-        val r = rec("requestId" to id, "status" to "pending", "userId" to client.uid, "realName" to str("realName"), "idNumber" to idNumber,
+        val r = rec("requestId" to id, "status" to "pending", "userId" to me.uid, "realName" to str("realName"), "idNumber" to idNumber,
             "qrCodeUrl" to "$origin/stub/real-name-page/$id", "expiresAt" to later(600))
         realNameRequests[id] = r
-        println("[stand-in real-name] request $id of ${client.uid}: decide with POST /stub/real-name")
+        println("[stand-in real-name] request $id of ${me.uid}: decide with POST /stub/real-name")
         r
     }
-    on("GET", "client/real-name/status") { realNameRequests[q("requestId")]?.takeIf { it.uid == client.uid } ?: notFound("认证请求") }
+    on("GET", "client/real-name/status") { realNameRequests[q("requestId")]?.takeIf { it.uid == me.uid } ?: notFound("认证请求") }
 
     on("GET", "client/project-categories") { me; page(categories) }
     on("GET", "client/project-categories/:id") { me; categories.firstOrNull { it.s("id") == p["id"] } ?: notFound("分类") }
 
-    on("GET", "client/projects") { page(projects.values.filter { it.s("clientId") == client.uid }.map { projectView(it) }) }
+    on("GET", "client/projects") { page(projects.values.filter { it.s("clientId") == me.uid }.map { projectView(it) }) }
     on("GET", "client/projects/:id") { projectView(myProject()) }
     on("GET", "client/projects/:id/progress") {
         val list = reports[myProject().s("projectId")].orEmpty().sortedByDescending { it.s("createdAt") }
@@ -79,9 +79,9 @@ internal fun StubServer.clientRoutes() {
         val feedback = body.s("feedback")?.trim()?.takeIf { it.isNotEmpty() }
         if (!confirmed && feedback == null) throw Fail(422, "请填写反馈意见")
         r["clientFeedback"] = feedback; r["confirmed"] = confirmed; r["reviewStatus"] = if (confirmed) "confirmed" else "rejected"
-        r["reviewedBy"] = client.uid; r["reviewedAt"] = now()
+        r["reviewedBy"] = me.uid; r["reviewedAt"] = now()
         val text = (if (confirmed) "已确认 " else "退回了 ") + r.s("date") + " 的进度汇报"
-        post("g:" + pr.s("groupId"), client, JsonObject(rec("kind" to "progress-review", "reportId" to r.s("reportId"), "feedback" to feedback,
+        post("g:" + pr.s("groupId"), me, JsonObject(rec("kind" to "progress-review", "reportId" to r.s("reportId"), "feedback" to feedback,
             "confirmed" to confirmed, "reviewStatus" to r["reviewStatus"], "reportDate" to r.s("date"), "text" to text)), null, null)
         r
     }
@@ -98,24 +98,24 @@ internal fun StubServer.clientRoutes() {
         refund(payments.values.lastOrNull { it.s("projectId") == id && it.status == "paid" } ?: throw Fail(409, "该项目没有已支付的订单"))
     }
 
-    on("GET", "client/groups") { page(groups.values.filter { g -> g.a("memberIds").any { it.str() == client.uid } }.map { groupView(it, client.uid) }) }
-    on("GET", "client/groups/:id") { conv("g:" + p["id"], client.uid); groupView(groups[p["id"]]!!, client.uid) }
+    on("GET", "client/groups") { page(groups.values.filter { g -> g.a("memberIds").any { it.str() == me.uid } }.map { groupView(it, me.uid) }) }
+    on("GET", "client/groups/:id") { conv("g:" + p["id"], me.uid); groupView(groups[p["id"]]!!, me.uid) }
     for ((kind, prefix) in listOf("groups" to "g:", "pending" to "p:")) {
         on("GET", "client/$kind/:id/messages") { history(this, prefix + p["id"]) }
-        on("POST", "client/$kind/:id/messages/:mid/recall") { recall(prefix + p["id"], p["mid"]!!, client.uid) }
-        on("POST", "client/$kind/:id/read") { markRead(prefix + p["id"], client.uid, str("lastReadMessageId")); null }
+        on("POST", "client/$kind/:id/messages/:mid/recall") { recall(prefix + p["id"], p["mid"]!!, me.uid) }
+        on("POST", "client/$kind/:id/read") { markRead(prefix + p["id"], me.uid, str("lastReadMessageId")); null }
         on("POST", "client/$kind/:id/call-records") { callRecord(this, prefix + p["id"]) }
     }
 
     // Pending sessions: a new one goes to the first customer-service agent at once.
     on("POST", "client/pending") {
         val pd = rec("pendingId" to newId("pd"), "intent" to str("intent"), "source" to (body.s("source") ?: "client_app"), "status" to "assigned",
-            "clientId" to client.uid, "csId" to users.values.first { it.s("role") == "cs" }.uid, "createdAt" to now(), "updatedAt" to now(), "assignedAt" to now())
+            "clientId" to me.uid, "csId" to users.values.first { it.s("role") == "cs" }.uid, "createdAt" to now(), "updatedAt" to now(), "assignedAt" to now())
         pendings[pd.s("pendingId")!!] = pd
         println("[stand-in] new pending session ${pd.s("pendingId")}: ${pd.s("intent")}")
         pendingView(pd)
     }
-    on("GET", "client/pending") { page(pendings.values.filter { it.s("clientId") == client.uid }.sortedByDescending { it.s("updatedAt") }.map { pendingView(it) }) }
+    on("GET", "client/pending") { page(pendings.values.filter { it.s("clientId") == me.uid }.sortedByDescending { it.s("updatedAt") }.map { pendingView(it) }) }
     on("GET", "client/pending/:id") { pendingView(myPending()) }
     on("POST", "client/pending/:id/cancel") {
         val pd = myPending()
@@ -131,7 +131,7 @@ internal fun StubServer.clientRoutes() {
         if (pd.status in listOf("cancelled", "paid")) throw Fail(409, "当前状态不可确认")
         val spec = messages["p:" + pd.s("pendingId")].orEmpty().lastOrNull { it.o("content")?.s("kind") == "spec" }?.o("content") ?: throw Fail(409, "客服尚未发送需求卡片")
         val amount = Regex("\\d+(\\.\\d+)?").find(spec.s("estimatedPrice").orEmpty().replace(",", ""))?.value?.toDouble() ?: throw Fail(422, "需求卡片缺少报价")
-        val o = rec("paymentOrderId" to newId("po"), "pendingId" to pd.s("pendingId"), "userId" to client.uid, "projectName" to spec.s("projectName"),
+        val o = rec("paymentOrderId" to newId("po"), "pendingId" to pd.s("pendingId"), "userId" to me.uid, "projectName" to spec.s("projectName"),
             "requirementsMd" to spec.s("requirementsMd"), "amount" to amount, "status" to "unpaid", "createdAt" to now(), "expiresAt" to later(86400))
         payments[o.s("paymentOrderId")!!] = o
         pd["paymentOrderId"] = o.s("paymentOrderId"); pd["status"] = "awaiting_payment"; pd["updatedAt"] = now()
@@ -140,7 +140,7 @@ internal fun StubServer.clientRoutes() {
 
     // Payments: `pay` answers how to pay but leaves the order unpaid; only tests mark orders paid.
     on("GET", "client/payment-methods") { me; rec("list" to seed.a("paymentMethods")) }
-    on("GET", "client/payments") { page(payments.values.filter { it.uid == client.uid && (q("status") ?: it.status) == it.status }.reversed()) }
+    on("GET", "client/payments") { page(payments.values.filter { it.uid == me.uid && (q("status") ?: it.status) == it.status }.reversed()) }
     on("GET", "client/payments/:id") { myOrder() }
     on("POST", "client/payments/:id/pay") {
         val o = myOrder()

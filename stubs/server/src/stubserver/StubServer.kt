@@ -43,7 +43,6 @@ class Ctx(val s: StubServer, val req: RecordedRequest, val p: Map<String, String
     fun str(key: String): String = body.need(key)
     /** 401 when the token is missing, unknown or expired. */
     val me: Rec by lazy { s.userOfToken(req.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()) }
-    val client: Rec get() = me.also { if (it.s("role") != "client") throw Fail(403, "仅客户端可用") }
 
     /** `?page&pageSize`, 1-based; with [tail] page 1 is the end of the list (the newest messages). */
     fun page(items: List<Any?>, defaultSize: Int = 20, tail: Boolean = false): Rec {
@@ -258,14 +257,14 @@ class StubServer(val seed: JsonObject) {
         fun cursor(v: String?) = v?.let { c -> messages[key].orEmpty().firstOrNull { it.s("messageId") == c }?.s("seq")?.toLong() ?: c.toLongOrNull() }
         val before = cursor(ctx.q("before")) ?: Long.MAX_VALUE
         val after = cursor(ctx.q("after"))
-        return ctx.page(conv(key, ctx.client.uid).filter { it.s("seq")!!.toLong() in (after ?: 0) + 1 until before }, 30, tail = after == null)
+        return ctx.page(conv(key, ctx.me.uid).filter { it.s("seq")!!.toLong() in (after ?: 0) + 1 until before }, 30, tail = after == null)
     }
 
     fun callRecord(ctx: Ctx, key: String): Rec {
         ctx.str("callType"); ctx.str("status")
         val dur = ctx.body.s("durationSec")?.toIntOrNull() ?: 0
         val text = if (dur > 0) "通话时长 %02d:%02d".format(dur / 60, dur % 60) else "未接通"
-        return post(key, ctx.client, JsonObject(ctx.body.copy("kind" to "call", "text" to text)), ctx.body.s("clientMsgId"), null)
+        return post(key, ctx.me, JsonObject(ctx.body.copy("kind" to "call", "text" to text)), ctx.body.s("clientMsgId"), null)
     }
 
     fun push(userId: String, type: String, payload: Any?) = conns.filter { it.userId == userId }.forEach { it.send(type, payload) }
@@ -291,10 +290,7 @@ class StubServer(val seed: JsonObject) {
                     "auth" -> { userId = userOfToken(p.s("token")).uid; send("auth_ok", rec("userId" to userId)) }
                     "ping" -> send("pong", null)
                     "message" -> {
-                        val c = p.o("content") ?: JsonObject(emptyMap())
-                        if (if (c.s("kind") == "text") c.s("text").isNullOrBlank() else c.s("kind") !in listOf("image", "video", "file", "voice") || c.s("src").isNullOrBlank()) {
-                            throw Fail(422, "消息内容无效")
-                        }
+                        val c = p.o("content")?.takeIf { it.s("kind") != null } ?: throw Fail(422, "缺少参数 content")
                         val cmid = p.s("clientMsgId")
                         // a resent frame (same clientMsgId) is acked again, not stored twice
                         val m = conv(key, uid).firstOrNull { cmid != null && it.s("clientMsgId") == cmid } ?: post(key, user(uid), c, cmid, p.s("replyTo"))
