@@ -37,12 +37,12 @@ class RealtimeClientTest {
         }))
         server.start()
         val client = RealtimeClient({ "tok" }, wsUrl = server.url("/ws").toString().replace("http", "ws"))
-        client.sendPendingText("p1", "hello")
         client.connect()
 
         val auth = nextFrame()
         assertEquals("auth", auth.getString("type"))
         assertEquals("tok", auth.getJSONObject("payload").getString("token"))
+        client.sendPendingText("p1", "hello")
         assertNull(frames.poll(300, TimeUnit.MILLISECONDS))
 
         sockets.poll(20, TimeUnit.SECONDS)!!.send("""{"type":"auth_ok","payload":{"userId":"u1"}}""")
