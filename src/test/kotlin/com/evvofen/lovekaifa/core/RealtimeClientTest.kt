@@ -34,6 +34,7 @@ class RealtimeClientTest {
         server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) { sockets.add(webSocket) }
             override fun onMessage(webSocket: WebSocket, text: String) { frames.add(JSONObject(text)) }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
         }))
         server.start()
         val client = RealtimeClient({ "tok" }, wsUrl = server.url("/ws").toString().replace("http", "ws"))
