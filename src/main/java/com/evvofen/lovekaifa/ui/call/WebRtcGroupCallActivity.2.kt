@@ -236,9 +236,9 @@ private fun IncomingPane(
         // with no role.
         val host = state.participants.find { it.isHost }
         RoleAvatar(
-            imageUrl = host?.avatar ?: state.participants.firstOrNull()?.avatar,
+            avatarUrl = host?.avatar ?: state.participants.firstOrNull()?.avatar,
             role = host?.role,
-            name = state.hostName,
+            nickname = state.hostName,
             size = 96.dp,
         )
         Spacer(Modifier.height(16.dp))
@@ -298,7 +298,7 @@ private fun ParticipantTile(
             }
         } else {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                RoleAvatar(imageUrl = tile.avatar, role = tile.role, name = tile.name, size = 56.dp)
+                RoleAvatar(avatarUrl = tile.avatar, role = tile.role, nickname = tile.name, size = 56.dp)
             }
         }
         Column(
