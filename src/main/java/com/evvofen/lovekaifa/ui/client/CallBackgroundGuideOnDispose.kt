@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /** 销毁时从生命周期中移除观察者。 */
-private class CallBackgroundGuideOnDispose(
+internal class CallBackgroundGuideOnDispose(
     private val lifecycleOwner: LifecycleOwner,
     private val obs: LifecycleEventObserver,
 ) : DisposableEffectResult {

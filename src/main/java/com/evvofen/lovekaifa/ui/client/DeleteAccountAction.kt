@@ -9,7 +9,7 @@ import com.evvofen.lovekaifa.data.LoginRole
 import com.evvofen.lovekaifa.data.SessionExpiredException
 
 // Deletes the client account; an expired session logs out, other failures are shown as an error.
-private suspend fun deleteAccountAction(authRepository: AuthRepository, context: Context, onLogout: () -> Unit, showDeleteConfirm: MutableState<Boolean>, deleteError: MutableState<String>, deletingAccount: MutableState<Boolean>) {
+internal suspend fun deleteAccountAction(authRepository: AuthRepository, context: Context, onLogout: () -> Unit, showDeleteConfirm: MutableState<Boolean>, deleteError: MutableState<String>, deletingAccount: MutableState<Boolean>) {
     try {
         authRepository.deleteAccount(LoginRole.Client)
         showDeleteConfirm.setShowDeleteConfirm(false)
