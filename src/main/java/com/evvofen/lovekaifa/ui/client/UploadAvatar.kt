@@ -35,7 +35,7 @@ internal suspend fun uploadAvatar(
             throw AuthException("上传成功但未返回地址")
         }
         // Only reached with a URL; if this fails, local profile state stays unchanged.
-        val profileResponse = clientRepository.updateProfile(avatarUrl = url)
+        val profileResponse = clientRepository.updateProfile(avatar = url)
         applyProfile(onProfileUpdated, profile, name, avatarUrl, profileResponse)
         delay(280)
         onBack()
