@@ -80,6 +80,13 @@ fun ClientShell(
                         clientRepository = clientRepository,
                         onCreated = { pendingId, initialMessage -> pane = MainPane.PendingChat(pendingId, initialMessage) },
                     )
+                    ClientTab.Me -> MeScreen(
+                        clientRepository = clientRepository,
+                        authRepository = authRepository,
+                        // The orders screen comes with its own issue.
+                        onOpenOrders = {},
+                        onLoggedOut = onLoggedOut,
+                    )
                     else -> Unit
                 }
             }
