@@ -68,7 +68,6 @@ import com.evvofen.lovekaifa.ui.components.PageLoadingIndicator
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -346,7 +345,7 @@ fun CasesTagDrawerScreen(
             val resp = clientRepository.listDevelopmentCases(
                 page = next,
                 pageSize = TAG_CASE_PAGE_SIZE,
-                keyword = tag
+                tag = tag
             )
             // Pages can overlap when the server list shifts between requests, so later pages are
             // merged by id instead of appended. This keeps the grid's item keys unique.
@@ -380,7 +379,7 @@ fun CasesTagDrawerScreen(
             val resp = clientRepository.listDevelopmentCases(
                 page = 1,
                 pageSize = TAG_CASE_PAGE_SIZE,
-                keyword = tag
+                tag = tag
             )
             cases = resp.list
             // page is set back to 1 to match what was just loaded, even if a load-more finished
@@ -401,8 +400,8 @@ fun CasesTagDrawerScreen(
     }
 
     // Each emission carries the last visible index, the item count and whether a load is allowed.
-    // distinctUntilChanged drops repeats, and filter lets loadMore run only when the third value
-    // is true.
+    // distinctUntilChanged drops repeats, and FilteredFlow lets loadMore run only when the third
+    // value is true and the last visible item is near the end.
     LaunchedEffect(listState, tag) {
         snapshotFlow {
             val info = listState.layoutInfo
@@ -412,7 +411,7 @@ fun CasesTagDrawerScreen(
             Triple(lastIdx, info.totalItemsCount, hasMore && !loadingMore && !loading && cases.isNotEmpty())
         }
             .distinctUntilChanged()
-            .filter { it.third }
+            .let(::FilteredFlow)
             .collect { loadMore() }
     }
 
@@ -582,10 +581,11 @@ private fun mergeCases(
 }
 
 @Composable
-private fun TagCaseCard(
+internal fun TagCaseCard(
     dc: DevelopmentCase,
     onClick: () -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onOpenTag: ((String) -> Unit)? = null
 ) {
     val context = LocalContext.current
     val cover = MediaUrl.resolve(dc.coverUrl)
@@ -640,6 +640,7 @@ private fun TagCaseCard(
                         .padding(8.dp)
                         .clip(RoundedCornerShape(6.dp))
                         .background(Color.Black.copy(alpha = 0.45f))
+                        .then(if (onOpenTag != null) Modifier.clickable { onOpenTag(tagChip) } else Modifier)
                         .padding(horizontal = 6.dp, vertical = 2.dp)
                 )
             }

@@ -3,7 +3,7 @@ package com.evvofen.lovekaifa.ui.client
 import kotlinx.coroutines.flow.FlowCollector
 
 /** 仅在还有更多数据且已滚动到接近末尾时向下游转发。 */
-private class FilterCollector(
+internal class FilterCollector(
     private val unsafeFlow: FlowCollector<Triple<Int, Int, Boolean>>
 ) : FlowCollector<Triple<Int, Int, Boolean>> {
     override suspend fun emit(value: Triple<Int, Int, Boolean>) {
