@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * returns, the producing flow is paused meanwhile and cannot start an overlapping load through
  * this collector.
  */
-private class CasesLoadCollector(
+internal class CasesLoadCollector(
     private val clientRepository: ClientRepository,
     private val context: Context,
     private val casesLoading: MutableState<Boolean>,

@@ -26,6 +26,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -33,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -40,6 +42,7 @@ import androidx.compose.ui.unit.sp
 import com.evvofen.lovekaifa.core.RealtimeClient
 import com.evvofen.lovekaifa.data.AuthRepository
 import com.evvofen.lovekaifa.data.ClientRepository
+import com.evvofen.lovekaifa.data.DevelopmentCase
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 
 /** The room at the bottom that the tab screens keep free for the floating navigation bar. */
@@ -70,15 +73,41 @@ fun ClientShell(
     LaunchedEffect(openMessages, openPendingId, openGroupId) {
         if (openMessages) tab = ClientTab.Messages
     }
+    // The chat a tab asked to open; the chats render it once they exist.
+    var pane by remember { mutableStateOf<MainPane>(MainPane.MainTabs) }
+    // A tag's cases and a case's detail open over the tabs and the bottom bar.
+    val openCasesTag = remember { mutableStateOf<String?>(null) }
+    var openCase by remember { mutableStateOf<DevelopmentCase?>(null) }
     Box(modifier = Modifier.fillMaxSize().background(LoginColors.Background)) {
         CompositionLocalProvider(LocalFloatingNavContentPadding provides 96.dp) {
-            Box(modifier = Modifier.fillMaxSize().testTag("tab_${tab.name}"))
+            Box(modifier = Modifier.fillMaxSize().testTag("tab_${tab.name}")) {
+                if (tab == ClientTab.Home) {
+                    DashboardScreen(
+                        repository = clientRepository,
+                        onOpenPending = { id, intent -> pane = MainPane.PendingChat(id, intent) },
+                        onOpenGroup = { id, name -> pane = MainPane.GroupChat(id, name) },
+                        onOpenCase = { openCase = it },
+                        onOpenTag = remember { OpenCasesTagSetter(openCasesTag) },
+                    )
+                }
+            }
         }
         FloatingNav(
             selected = tab,
             onSelect = { tab = it },
             modifier = Modifier.align(Alignment.BottomCenter),
         )
+        if (openCasesTag.value != null || openCase != null) {
+            // The empty pointerInput keeps taps on the open page from reaching the tabs beneath.
+            Box(modifier = Modifier.fillMaxSize().pointerInput(Unit) {}) {
+                openCasesTag.value?.let { tag ->
+                    CasesTagDrawerScreen(clientRepository, tag, onBack = { openCasesTag.value = null }, onOpenCase = { openCase = it })
+                }
+                openCase?.let { dc ->
+                    DevCaseDetailScreen(clientRepository, dc.id, preview = dc, onBack = { openCase = null })
+                }
+            }
+        }
     }
 }
 

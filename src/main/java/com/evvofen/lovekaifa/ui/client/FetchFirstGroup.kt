@@ -6,5 +6,5 @@ import com.evvofen.lovekaifa.data.ClientRepository
 /**
  * An empty list yields success(null). Any exception, including cancellation, becomes a failure.
  */
-private suspend fun fetchFirstGroup(repository: ClientRepository): Result<ClientGroup?> =
-    runCatching { repository.groups(size = 20).list.firstOrNull() }
+suspend fun loadClientGroup(repository: ClientRepository): Result<ClientGroup?> =
+    runCatching { repository.groups(pageSize = 20).list.firstOrNull() }

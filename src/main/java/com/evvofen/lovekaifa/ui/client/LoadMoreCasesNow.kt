@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.evvofen.lovekaifa.data.ClientRepository
 import com.evvofen.lovekaifa.data.DevelopmentCase
 
-private suspend fun loadMoreCasesNow(
+internal suspend fun loadMoreCasesNow(
     repository: ClientRepository,
     context: Context,
     casesLoading: MutableState<Boolean>,

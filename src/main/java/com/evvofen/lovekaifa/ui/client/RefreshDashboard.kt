@@ -15,7 +15,7 @@ import com.evvofen.lovekaifa.data.PendingSession
 /**
  * This adds nothing but the trailing true argument to loadDashboard.
  */
-private suspend fun refreshDashboard(
+internal suspend fun refreshDashboard(
     isRefreshing: MutableState<Boolean>,
     loading: MutableState<Boolean>,
     casesLoading: MutableState<Boolean>,

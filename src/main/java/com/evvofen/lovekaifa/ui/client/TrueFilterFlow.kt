@@ -3,7 +3,7 @@ package com.evvofen.lovekaifa.ui.client
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TrueFilterFlow(
+internal class TrueFilterFlow(
     private val source: Flow<Boolean>,
 ) : Flow<Boolean> {
     /**
