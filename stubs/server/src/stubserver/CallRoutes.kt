@@ -27,7 +27,59 @@ internal fun StubServer.relaySignal(from: String, p: JsonObject) {
     val parties = calls[callId]?.let { listOf(it.s("callerId")!!, it.s("calleeId")!!) }
         ?: groupCallParts[callId]?.values?.filter { it.status == "joined" }?.map { it.uid } ?: notFound("通话")
     if (from !in parties) throw Fail(403, "不在该通话中")
-    (p.s("peerUserId")?.let { listOf(it).filter { t -> t in parties } } ?: (parties - from)).forEach { push(it, "webrtc", p.copy("fromUserId" to from)) }
+    (p.s("peerUserId")?.let { listOf(it).filter { t -> t in parties } } ?: (parties - from)).forEach {
+        // the side the operator plays answers an offer itself
+        if (operatorCalls[callId] == it) { if (p.s("action") == "offer") playMedia(callId, it, from, "answer", mediaKinds(p.o("sdp")?.s("sdp"))) }
+        else push(it, "webrtc", p.copy("fromUserId" to from))
+    }
+}
+
+private fun mediaKinds(sdp: String?) = sdp.orEmpty().lines().filter { it.startsWith("m=") }.map { it.drop(2).substringBefore(' ') }
+
+/**
+ * The media side of a call party the operator plays ([operatorCalls]): an offer or answer of the
+ * given media, in the shape a WebRTC peer writes it, and one host candidate, pushed to [to] as
+ * `webrtc` frames from [from].
+ */
+private fun StubServer.playMedia(callId: String, from: String, to: String, type: String, kinds: List<String>) {
+    val (ufrag, pwd) = token("").let { it.take(8) to it.takeLast(22) }
+    val sdp = buildString {
+        append("v=0\r\no=- ${newId("")} 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\na=group:BUNDLE ${kinds.indices.joinToString(" ")}\r\n")
+        kinds.forEachIndexed { i, kind ->
+            val (pt, codec) = if (kind == "video") "96" to "VP8/90000" else "111" to "opus/48000/2"
+            append("m=$kind 9 UDP/TLS/RTP/SAVPF $pt\r\nc=IN IP4 0.0.0.0\r\na=ice-ufrag:$ufrag\r\na=ice-pwd:$pwd\r\n")
+            append("a=setup:${if (type == "offer") "actpass" else "active"}\r\na=mid:$i\r\na=sendrecv\r\na=rtcp-mux\r\na=rtpmap:$pt $codec\r\n")
+        }
+    }
+    push(to, "webrtc", rec("action" to type, "callId" to callId, "fromUserId" to from, "sdp" to rec("type" to type, "sdp" to sdp)))
+    push(to, "webrtc", rec("action" to "ice", "callId" to callId, "fromUserId" to from,
+        "candidate" to rec("candidate" to "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host generation 0 ufrag $ufrag", "sdpMid" to "0", "sdpMLineIndex" to 0)))
+}
+
+// action -> who may ask (caller, callee or either), the states it leaves, the new state, the frame the other party gets
+private val callSteps = mapOf(
+    "accept" to "calleeId ringing accepted accepted", "reject" to "calleeId ringing rejected rejected",
+    "cancel" to "callerId ringing cancelled cancelled", "connected" to "- accepted,connected connected -",
+    "hangup" to "- accepted,connected ended hangup", "fail" to "- ringing,accepted,connected failed failed",
+)
+
+/** [uid] takes a step of the 1:1 call [c]: its state changes and the other party hears of it; a call the operator placed offers its media once accepted. */
+internal fun StubServer.callStep(c: Rec, uid: String, action: String, reason: String? = null): Rec {
+    val (who, from, status, frame) = callSteps[action]?.split(' ') ?: notFound("接口")
+    if (who != "-" && c.s(who) != uid) throw Fail(403, "无权操作该通话")
+    if (c.status !in from.split(',')) throw Fail(409, "通话状态不允许此操作")
+    c["status"] = status
+    when (status) {
+        "accepted" -> c["acceptedAt"] = now()
+        "connected" -> c["connectedAt"] = now()
+        else -> { c["endedAt"] = now(); c["endReason"] = reason ?: status; c["durationSec"] = secondsSince(c.s("connectedAt")) }
+    }
+    val other = if (c.s("callerId") == uid) c.s("calleeId")!! else c.s("callerId")!!
+    if (frame != "-") push(other, "webrtc", rec("action" to frame, "callId" to c.s("callId"), "fromUserId" to uid, "call" to c))
+    if (status == "accepted" && operatorCalls[c.s("callId")] == other) {
+        playMedia(c.s("callId")!!, other, uid, "offer", if (c.s("callType") == "video") listOf("audio", "video") else listOf("audio"))
+    }
+    return c
 }
 
 /** webrtc/...: 1:1 calls and group (mesh) calls; every change is pushed to the other parties as a `webrtc` frame. */
@@ -37,33 +89,13 @@ internal fun StubServer.callRoutes() {
     val live = listOf("ringing", "active")
 
     fun Ctx.myCall(): Rec = calls[p["id"]]?.takeIf { me.uid == it.s("callerId") || me.uid == it.s("calleeId") } ?: notFound("通话")
-    // action -> who may ask (caller, callee or either), the states it leaves, the new state, the frame the other party gets
-    val steps = mapOf(
-        "accept" to "calleeId ringing accepted accepted", "reject" to "calleeId ringing rejected rejected",
-        "cancel" to "callerId ringing cancelled cancelled", "connected" to "- accepted,connected connected -",
-        "hangup" to "- accepted,connected ended hangup", "fail" to "- ringing,accepted,connected failed failed",
-    )
 
     on("GET", "webrtc/config") { me; config }
     on("POST", "webrtc/calls") { startCall(me, body) }
     on("GET", "webrtc/calls/active") { calls.values.lastOrNull { it.status in listOf("ringing", "accepted", "connected") && me.uid in listOf(it.s("callerId"), it.s("calleeId")) } }
     on("GET", "webrtc/calls/:id") { myCall() }
     on("POST", "webrtc/calls/:id/signal") { relaySignal(me.uid, JsonObject(body.copy("callId" to myCall().s("callId")))); null }
-    on("POST", "webrtc/calls/:id/:action") {
-        val (who, from, status, frame) = steps[p["action"]]?.split(' ') ?: notFound("接口")
-        val c = myCall()
-        if (who != "-" && c.s(who) != me.uid) throw Fail(403, "无权操作该通话")
-        if (c.status !in from.split(',')) throw Fail(409, "通话状态不允许此操作")
-        c["status"] = status
-        when (status) {
-            "accepted" -> c["acceptedAt"] = now()
-            "connected" -> c["connectedAt"] = now()
-            else -> { c["endedAt"] = now(); c["endReason"] = body.s("reason") ?: status; c["durationSec"] = secondsSince(c.s("connectedAt")) }
-        }
-        val other = if (c.s("callerId") == me.uid) c.s("calleeId")!! else c.s("callerId")!!
-        if (frame != "-") push(other, "webrtc", rec("action" to frame, "callId" to c.s("callId"), "fromUserId" to me.uid, "call" to c))
-        c
-    }
+    on("POST", "webrtc/calls/:id/:action") { callStep(myCall(), me.uid, p["action"]!!, body.s("reason")) }
 
     fun view(c: Rec, uid: String): Rec {
         val parts = groupCallParts[c.s("callId")]!!

@@ -45,7 +45,18 @@ internal fun StubServer.operatorRoutes() {
     }
     op("call") {
         startCall(user(str("fromUserId")), JsonObject(rec("peerUserId" to (body.s("toUserId") ?: firstClient().uid), "callType" to (body.s("callType") ?: "audio"),
-            "groupId" to body.s("groupId"), "pendingId" to body.s("pendingId"))))
+            "groupId" to body.s("groupId"), "pendingId" to body.s("pendingId")))).also { operatorCalls[it.s("callId")!!] = it.s("callerId")!! }
+    }
+    fun Ctx.call(): Rec = calls[str("callId")] ?: notFound("通话")
+    op("answer-call") {
+        val c = call()
+        operatorCalls[c.s("callId")!!] = c.s("calleeId")!!
+        callStep(c, c.s("calleeId")!!, "accept")
+    }
+    op("hangup-call") {
+        val c = call()
+        val uid = operatorCalls[c.s("callId")] ?: throw Fail(409, "该通话不由替身接听")
+        callStep(c, uid, if (c.status != "ringing") "hangup" else if (uid == c.s("callerId")) "cancel" else "reject")
     }
     op("real-name") {
         val r = realNameRequests[str("requestId")] ?: notFound("认证请求")

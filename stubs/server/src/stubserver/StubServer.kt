@@ -86,6 +86,8 @@ class StubServer(val seed: JsonObject) {
     val calls = LinkedHashMap<String, Rec>()
     val groupCalls = LinkedHashMap<String, Rec>()
     val groupCallParts = HashMap<String, LinkedHashMap<String, Rec>>()
+    /** callId -> the party of a 1:1 call the operator plays (it placed or answered the call); the stand-in answers its media. */
+    val operatorCalls = HashMap<String, String>()
     private val uploads = HashMap<String, Pair<String, ByteArray>>()
     private val conns = mutableSetOf<Conn>()
     private var counter = 1000L
