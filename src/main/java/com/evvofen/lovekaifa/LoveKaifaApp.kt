@@ -25,6 +25,10 @@ import com.evvofen.lovekaifa.data.ClientRepository
 import com.evvofen.lovekaifa.data.LoginRole
 import com.evvofen.lovekaifa.data.WebRtcRepository
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 
@@ -79,6 +83,17 @@ class LoveKaifaApp : Application(), ImageLoaderFactory {
                 authRepository.tryRefreshSession(LoginRole.Client)
             },
         )
+        // A message from the other side counts as unread while its session is not open, and
+        // posts a notification while the app is in the background.
+        CoroutineScope(SupervisorJob() + Dispatchers.Default).launch {
+            realtimeClient.events.collect { frame ->
+                val payload = frame.optJSONObject("payload")
+                if (frame.optString("type") != "message_broadcast" || payload == null) return@collect
+                if (payload.optString("authorId") == realtimeClient.authedUserId) return@collect
+                payload.optString("pendingId").takeIf { it.isNotBlank() }?.let { unreadStore.countUp(it) }
+                if (!AppActivityTracker.isInForeground) appNotifier.notifyMessage(payload)
+            }
+        }
         val webRtcRepository = WebRtcRepository(apiHttp, tokenStore)
         // Both call managers share one realtime client, so it must exist before binding.
         WebRtcCallManager.bind(this, webRtcRepository, realtimeClient)

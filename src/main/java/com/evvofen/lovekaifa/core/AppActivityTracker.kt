@@ -15,6 +15,9 @@ object AppActivityTracker {
         get() = started.get() > 0
 
     fun install(app: Application) {
+        // The count is the installing app's: none of its activities has started yet (an earlier
+        // app in the same VM, as under Robolectric, leaves its own count behind).
+        started.set(0)
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
                 started.incrementAndGet()
