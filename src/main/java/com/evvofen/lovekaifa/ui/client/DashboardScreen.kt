@@ -170,7 +170,7 @@ fun DashboardScreen(
                 Column(Modifier.fillMaxWidth().padding(horizontal = ContentSidePad, vertical = 12.dp)) {
                     val p = profile.value
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        RoleAvatar(avatarUrl = p?.avatar, gender = "client", size = 48.dp)
+                        RoleAvatar(avatarUrl = p?.avatar, role = "client", size = 48.dp)
                         Spacer(Modifier.width(12.dp))
                         Column(Modifier.weight(1f)) {
                             Text(

@@ -31,18 +31,19 @@ import com.evvofen.lovekaifa.core.MediaUrl
 @Composable
 fun RoleAvatar(
     avatarUrl: String?,
-    gender: String?,
-    contentDescription: String? = null,
+    role: String?,
+    nickname: String? = null,
+    contentDescription: String? = nickname,
     size: Dp = 40.dp,
     modifier: Modifier = Modifier
 ) {
     // A blank or missing address gives AvatarRef.Local, and any other value gives Remote with the
     // address to load.
-    val ref = MediaUrl.resolveAvatar(avatarUrl, gender)
+    val ref = MediaUrl.resolveAvatar(avatarUrl, role)
     val shape = CircleShape
-    // This is resolved even for remote avatars because the same gender default is the fallback
+    // This is resolved even for remote avatars because the same role default is the fallback
     // image there too.
-    val localRes = MediaUrl.defaultAvatarRes(gender)
+    val localRes = MediaUrl.defaultAvatarRes(role)
 
     when (ref) {
         is AvatarRef.Local -> {
@@ -55,7 +56,7 @@ fun RoleAvatar(
         }
         is AvatarRef.Remote -> {
             // One painter serves as both placeholder and error image, so loading and failure both
-            // show the gender default.
+            // show the role default.
             val localPainter = painterResource(id = localRes)
             // 以地址为 key，地址变化时重建图片节点
             key(ref.url) {
