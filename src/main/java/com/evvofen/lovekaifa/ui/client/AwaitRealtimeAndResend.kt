@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  * Resends a failed message under its original client message id as voice, media or text, chosen
  * from its fields.
  */
-suspend fun awaitRealtimeAndResend(
+internal suspend fun awaitRealtimeAndResend(
     realtimeClient: RealtimeClient,
     failed: UiChatMessage,
     pendingId: String,
@@ -30,12 +30,12 @@ suspend fun awaitRealtimeAndResend(
             // integer, then to 1.
             realtimeClient.sendPendingVoice(
                 pendingId = pendingId,
-                audioUrl = failed.mediaUrl!!,
-                durationSec = failed.voiceDurationSec ?: failed.mediaCaption?.toIntOrNull() ?: 1,
+                src = failed.mediaUrl!!,
+                duration = failed.voiceDurationSec ?: failed.mediaCaption?.toIntOrNull() ?: 1,
                 clientMsgId = failedClientMsgId,
                 mime = failed.mediaMime,
                 size = failed.mediaSize,
-                audioName = "voice.m4a",
+                name = "voice.m4a",
             )
             errorState.value = null
         } else if (isRemoteMediaUrl(failed.mediaUrl) && (failed.mediaKind == "image" || failed.mediaKind == "video" || failed.mediaKind == "file")) {
@@ -43,7 +43,7 @@ suspend fun awaitRealtimeAndResend(
             realtimeClient.sendPendingMedia(
                 pendingId = pendingId,
                 kind = failed.mediaKind!!,
-                url = failed.mediaUrl!!,
+                src = failed.mediaUrl!!,
                 caption = if (failed.mediaKind == "file") failed.mediaCaption else null,
                 clientMsgId = failedClientMsgId,
                 fileName = if (failed.mediaKind == "file") failed.mediaCaption else null,

@@ -6,7 +6,7 @@ import com.evvofen.lovekaifa.data.PendingSession
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
-private class BroadcastCollector(
+internal class BroadcastCollector(
     private val pendings: MutableState<List<PendingSession>>,
     private val groups: MutableState<List<ClientGroup>>,
 ) : FlowCollector<JSONObject> {

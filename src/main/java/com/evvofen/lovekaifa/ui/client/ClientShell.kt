@@ -1,5 +1,6 @@
 package com.evvofen.lovekaifa.ui.client
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -75,6 +76,15 @@ fun ClientShell(
     }
     // The chat a tab asked to open; the chats render it once they exist.
     var pane by remember { mutableStateOf<MainPane>(MainPane.MainTabs) }
+    var listTab by rememberSaveable { mutableStateOf(MessageListTab.Cs) }
+    // A notification's chat opens over the tabs.
+    LaunchedEffect(openPendingId, openGroupId) {
+        if (!openPendingId.isNullOrBlank()) pane = MainPane.PendingChat(openPendingId, null)
+        if (!openGroupId.isNullOrBlank()) {
+            listTab = MessageListTab.Group
+            pane = MainPane.GroupChat(openGroupId, null)
+        }
+    }
     // A tag's cases and a case's detail open over the tabs and the bottom bar.
     val openCasesTag = remember { mutableStateOf<String?>(null) }
     var openCase by remember { mutableStateOf<DevelopmentCase?>(null) }
@@ -92,6 +102,14 @@ fun ClientShell(
                     ClientTab.Intake -> SupportIntakeScreen(
                         clientRepository = clientRepository,
                         onCreated = { pendingId, initialMessage -> pane = MainPane.PendingChat(pendingId, initialMessage) },
+                    )
+                    ClientTab.Messages -> MessagesScreen(
+                        clientRepository = clientRepository,
+                        realtimeClient = realtimeClient,
+                        listTab = listTab,
+                        onListTabChanged = { listTab = it },
+                        onOpenPending = { id, intent -> pane = MainPane.PendingChat(id, intent) },
+                        onOpenGroup = { id, name -> pane = MainPane.GroupChat(id, name) },
                     )
                     else -> Unit
                 }
@@ -112,6 +130,21 @@ fun ClientShell(
                     DevCaseDetailScreen(clientRepository, dc.id, preview = dc, onBack = { openCase = null })
                 }
             }
+        }
+        // The group chat comes with its own screen later; until then its pane shows nothing.
+        when (val p = pane) {
+            is MainPane.PendingChat -> {
+                BackHandler { pane = MainPane.MainTabs }
+                PendingChatScreen(
+                    clientRepository = clientRepository,
+                    realtimeClient = realtimeClient,
+                    pendingId = p.id,
+                    intent = p.intent,
+                    onBack = { pane = MainPane.MainTabs },
+                    onOpenPayment = { },
+                )
+            }
+            else -> Unit
         }
     }
 }

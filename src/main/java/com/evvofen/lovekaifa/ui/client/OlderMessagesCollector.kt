@@ -27,8 +27,8 @@ internal class OlderMessagesCollector(
     private val messages: SnapshotStateList<UiChatMessage>,
     private val context: Context,
     private val loadingOlderState: MutableState<Boolean>,
-    private val detailState: MutableState<PendingSession>,
-    private val profileState: MutableState<ClientProfile>,
+    private val detailState: MutableState<PendingSession?>,
+    private val profileState: MutableState<ClientProfile?>,
     private val handledMsgCountState: MutableIntState,
 ) : FlowCollector<Triple<Int, Boolean, Int>> {
 

@@ -2,9 +2,9 @@ package com.evvofen.lovekaifa.ui.client
 
 import com.evvofen.lovekaifa.data.ClientGroup
 
-private class OpenGroupAction(
+internal class OpenGroupAction(
     private val id: String,
-    private val onOpenGroup: (String, String) -> Unit,
+    private val onOpenGroup: (String, String?) -> Unit,
     private val item: ClientGroup,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ import com.evvofen.lovekaifa.data.PendingSession
 
 internal class OpenPendingAction(
     private val id: String,
-    private val onOpenPending: (String, String) -> Unit,
+    private val onOpenPending: (String, String?) -> Unit,
     private val item: PendingSession,
 ) : () -> Unit {
     override fun invoke() {

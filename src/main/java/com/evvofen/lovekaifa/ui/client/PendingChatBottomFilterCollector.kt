@@ -3,7 +3,7 @@ package com.evvofen.lovekaifa.ui.client
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class PendingChatBottomFilterCollector(
+internal class PendingChatBottomFilterCollector(
     private val downstream: kotlinx.coroutines.flow.FlowCollector<kotlin.Triple<kotlin.Int, kotlin.Int, kotlin.Int>>,
     private val messages: SnapshotStateList<UiChatMessage>,
     private val stickToBottomDelegate: MutableState<Boolean>

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * 仅在吸底且消息列表非空时放行上游的值。
  */
-private fun pendingChatBottomFilterFlow(
+internal fun pendingChatBottomFilterFlow(
     raw: kotlinx.coroutines.flow.Flow<kotlin.Triple<kotlin.Int, kotlin.Int, kotlin.Int>>,
     messages: SnapshotStateList<UiChatMessage>,
     stickToBottomDelegate: MutableState<Boolean>

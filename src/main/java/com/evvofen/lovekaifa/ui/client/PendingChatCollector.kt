@@ -27,7 +27,7 @@ internal class PendingChatCollector(
     private val launchedScope: CoroutineScope,
     private val stickToBottomState: MutableState<Boolean>,
     private val listState: LazyListState,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
 ) : FlowCollector<JSONObject> {
 
     /**
@@ -143,22 +143,22 @@ internal class PendingChatCollector(
                         text = textOut ?: "",
                         role = role,
                         timestampMs = parseTimestampMs(payload.optString("timestamp")),
-                        senderName = payload.optString("authorName").takeIf { it.isNotBlank() }
+                        authorName = payload.optString("authorName").takeIf { it.isNotBlank() }
                             ?: if (role == "user") clientName else csName,
-                        senderAvatarUrl = payload.optString("authorAvatar").takeIf { it.isNotBlank() }
+                        authorAvatar = payload.optString("authorAvatar").takeIf { it.isNotBlank() }
                             ?: if (role == "user") clientAvatar else csAvatar,
                         mediaKind = mediaMerged?.kind,
                         mediaUrl = mediaMerged?.url,
-                        mediaDisplayName = mediaMerged?.displayName,
+                        mediaCaption = mediaMerged?.displayName,
                         mediaMime = mediaMerged?.mime,
-                        mediaByteSize = mediaMerged?.size,
+                        mediaSize = mediaMerged?.size,
                         voiceDurationSec = mediaMerged?.durationSec,
-                        specPayload = specFromContent?.first,
-                        specCardVariant = specFromContent?.second ?: if (role == "cs") SpecCardVariant.Cs else SpecCardVariant.Ai,
-                        developmentCasePayload = devCase,
-                        pendingCallPayload = callCard,
-                        replyPayload = replyParsed,
-                        replyToMessageId = reply,
+                        spec = specFromContent?.first,
+                        specVariant = specFromContent?.second ?: if (role == "cs") SpecCardVariant.Cs else SpecCardVariant.Ai,
+                        caseCard = devCase,
+                        callRecord = callCard,
+                        reply = replyParsed,
+                        replyTo = reply,
                     ),
                 )
                 // Only an already-present spec message triggers this scroll, and only while the
@@ -252,7 +252,7 @@ internal class PendingChatCollector(
                         if (m != null && m.role == "user") {
                             realtimeClient.reconnectKeepingQueue()
                             launchedScope.launch {
-                                resend(realtimeClient, m, pendingId, cmid, errorState, messages)
+                                awaitRealtimeAndResend(realtimeClient, m, pendingId, cmid, errorState, messages)
                             }
                         } else {
                             realtimeClient.reconnectKeepingQueue()

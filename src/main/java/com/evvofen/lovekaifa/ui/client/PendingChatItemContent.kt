@@ -14,14 +14,17 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.evvofen.lovekaifa.core.RealtimeClient
+import com.evvofen.lovekaifa.data.ClientProfile
 import com.evvofen.lovekaifa.data.ClientRepository
+import com.evvofen.lovekaifa.data.PendingSession
+import com.evvofen.lovekaifa.ui.media.MediaViewerTarget
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders one row of the pending-order chat list. The mutable states are shared with the screen,
  * so actions built here write straight into screen state.
  */
-internal class PendingChatItemContent(private val items: List<UiChatMessage>,private val messages: SnapshotStateList<UiChatMessage>,private val clientAvatar: String,private val csSignName: String,private val scope: CoroutineScope,private val clientRepository: ClientRepository,private val pendingId: String,private val onOpenPayment: (String) -> Unit,private val realtimeClient: RealtimeClient,private val wsReady: State<Boolean>,private val context: Context,private val csAvatar: String,private val csName: String,private val openCasesTag: MutableState<Int>,private val confirmingSpec: MutableState<Boolean>,private val detail: MutableState<PendingOrderDetailInfo?>,private val error: MutableState<String?>,private val profile: MutableState<UserProfile?>,private val pendingConfirmAfterRealName: MutableState<(() -> Unit)?>,private val realNameOpen: MutableState<Boolean>,private val mediaViewer: MutableState<UiChatMessage?>,private val mediaUploading: MutableState<Boolean>,private val replyDraft: MutableState<UiChatMessage?>) {
+internal class PendingChatItemContent(private val items: List<UiChatMessage>,private val messages: SnapshotStateList<UiChatMessage>,private val clientAvatar: String,private val csSignName: String,private val scope: CoroutineScope,private val clientRepository: ClientRepository,private val pendingId: String,private val onOpenPayment: (String) -> Unit,private val realtimeClient: RealtimeClient,private val wsReady: State<Boolean>,private val context: Context,private val csAvatar: String,private val csName: String,private val openCasesTag: MutableState<String?>,private val confirmingSpec: MutableState<Boolean>,private val detail: MutableState<PendingSession?>,private val error: MutableState<String?>,private val profile: MutableState<ClientProfile?>,private val pendingConfirmAfterRealName: MutableState<Boolean>,private val realNameOpen: MutableState<Boolean>,private val mediaViewer: MutableState<MediaViewerTarget?>,private val mediaUploading: MutableState<Boolean>,private val replyDraft: MutableState<ReplyDraft?>) {
     @Composable
     operator fun invoke(
         itemScope: LazyItemScope,
@@ -49,7 +52,7 @@ internal class PendingChatItemContent(private val items: List<UiChatMessage>,pri
             } else if (message.caseCard != null) {
                 // No keys: the lambda keeps the first openCasesTag state object and reads it
                 // through that state.
-                val onOpenCases = remember { openCasesTagAction(openCasesTag) }
+                val onOpenCases = remember { OpenCasesTagSetter(openCasesTag) }
                 DevelopmentCaseChatCard(message.caseCard, onOpenCases)
             } else if (message.callRecord != null) {
                 PendingCallRecordChip(message.callRecord)
@@ -65,7 +68,7 @@ internal class PendingChatItemContent(private val items: List<UiChatMessage>,pri
                 // The MutableState arguments are not keys. They are read through their state
                 // objects, so the kept lambda still sees current values.
                 val onPayment = remember(scope, clientRepository, pendingId, onOpenPayment) {
-                    paymentAction(
+                    ConfirmCsSpecAction(
                         scope,
                         confirmingSpec,
                         detail,
@@ -78,11 +81,11 @@ internal class PendingChatItemContent(private val items: List<UiChatMessage>,pri
                         onOpenPayment,
                     )
                 }
-                val onOpenMedia = remember { mediaViewerAction(mediaViewer) }
+                val onOpenMedia = remember { SetMediaViewer(mediaViewer) }
                 // Keyed on message, so a changed message gets a send action bound to itself, not a
                 // stale copy.
                 val onRealtimeSend = remember(scope, clientRepository, realtimeClient, pendingId, wsReady, context, message) {
-                    realtimeSendAction(
+                    ResendOutbound(
                         message,
                         scope,
                         detail,
@@ -97,13 +100,13 @@ internal class PendingChatItemContent(private val items: List<UiChatMessage>,pri
                     )
                 }
                 val onReply = remember(message) {
-                    replyAction(
+                    ReplyToMessage(
                         message,
                         replyDraft,
                     )
                 }
                 val onSendRetry = remember(realtimeClient, pendingId, scope, clientRepository, message) {
-                    sendRetryAction(
+                    RecallOwnMessage(
                         message,
                         realtimeClient,
                         pendingId,
@@ -139,7 +142,7 @@ internal class PendingChatItemContent(private val items: List<UiChatMessage>,pri
                 val pay_1 = !pendingChatScreenCanConfirmSpecOrder(detail)
                 val confirm_1 = pendingChatScreenCanConfirmSpecOrder(detail)
                 val onCsPayment = remember(scope, clientRepository, pendingId, onOpenPayment) {
-                    csPaymentAction(
+                    ConfirmCsSpecRetry(
                         scope,
                         confirmingSpec,
                         detail,
@@ -152,9 +155,9 @@ internal class PendingChatItemContent(private val items: List<UiChatMessage>,pri
                         onOpenPayment,
                     )
                 }
-                val onCsOpenMedia = remember { mediaViewerAction(mediaViewer) }
+                val onCsOpenMedia = remember { SetMediaViewer(mediaViewer) }
                 val onCsReply = remember(message, csName) {
-                    csReplyAction(
+                    ReplyToMessageWithCsName(
                         message,
                         csName,
                         replyDraft,

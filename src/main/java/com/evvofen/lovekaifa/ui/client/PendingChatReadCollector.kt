@@ -7,7 +7,7 @@ import com.evvofen.lovekaifa.core.RealtimeClient
 import com.evvofen.lovekaifa.data.ClientRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class PendingChatReadCollector(
+internal class PendingChatReadCollector(
     private val stickToBottomDelegate: MutableState<Boolean>,
     private val pendingNewMsgCountDelegate: MutableIntState,
     private val pendingId: String,

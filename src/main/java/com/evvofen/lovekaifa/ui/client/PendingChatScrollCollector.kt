@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * 每次收到新值即将列表完整滚动到底部。
  */
-private class PendingChatScrollCollector(
+internal class PendingChatScrollCollector(
     private val listState: LazyListState
 ) : kotlinx.coroutines.flow.FlowCollector<kotlin.Triple<kotlin.Int, kotlin.Int, kotlin.Int>> {
     /**

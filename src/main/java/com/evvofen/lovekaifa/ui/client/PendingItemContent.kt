@@ -6,9 +6,9 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.evvofen.lovekaifa.data.PendingSession
 
-private class PendingItemContent(
+internal class PendingItemContent(
     private val items: List<PendingSession>,
-    private val onOpenPending: (String, String) -> Unit,
+    private val onOpenPending: (String, String?) -> Unit,
     private val pendingUnread: State<Map<String, Int>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

@@ -13,8 +13,8 @@ internal class ReplyToMessage(
         // A null authorName falls back to the fixed label.
         replyDraft.value = ReplyDraft(
             messageId = msg.id,
-            authorLabel = msg.authorName ?: "我",
-            text = when {
+            authorName = msg.authorName ?: "我",
+            preview = when {
                 // Voice is checked before text, so a voice message with text still shows its
                 // duration. Any preview over 80 characters, such as one of 100, keeps the first
                 // 80.
@@ -25,7 +25,7 @@ internal class ReplyToMessage(
                 msg.mediaKind == "file" -> "[文件]"
                 else -> "[消息]"
             }.take(80),
-            messageKind = msg.mediaKind ?: "text",
+            kind = msg.mediaKind ?: "text",
         )
     }
 }

@@ -14,8 +14,8 @@ internal class ReplyToMessageWithCsName(
         // Unlike ReplyToMessage, a null authorName falls back to csName.
         replyDraft.value = ReplyDraft(
             messageId = msg.id,
-            authorLabel = msg.authorName ?: csName,
-            text = when {
+            authorName = msg.authorName ?: csName,
+            preview = when {
                 // Voice wins over text here too. Every branch is cut to 80 characters, so 120
                 // become 80.
                 msg.mediaKind == "voice" -> voiceReplyPreview(msg.voiceDurationSec)
@@ -25,7 +25,7 @@ internal class ReplyToMessageWithCsName(
                 msg.mediaKind == "file" -> "[文件]"
                 else -> "[消息]"
             }.take(80),
-            messageKind = msg.mediaKind ?: "text",
+            kind = msg.mediaKind ?: "text",
         )
     }
 }

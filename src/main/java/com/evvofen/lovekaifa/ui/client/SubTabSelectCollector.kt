@@ -2,7 +2,7 @@ package com.evvofen.lovekaifa.ui.client
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SubTabSelectCollector(
+internal class SubTabSelectCollector(
     private val subTabs: List<MessageListTab>,
     private val onListTabChanged: (MessageListTab) -> Unit,
 ) : FlowCollector<Int> {

@@ -5,10 +5,10 @@ import com.evvofen.lovekaifa.data.MessageReplyRef
 import com.evvofen.lovekaifa.data.ProjectSpec
 
 /**
- * Private, so only this file can use it. Only id, text and role are required; every other field
+ * Shared by the pending-chat files of this module. Only id, text and role are required; every other field
  * defaults to null, and recalled to false, so a plain text message leaves them unset.
  */
-private data class UiChatMessage(
+internal data class UiChatMessage(
     val id: String,
     /** Server conversation sequence when available. */
     val seq: Long? = null,

@@ -1,0 +1,773 @@
+package com.evvofen.lovekaifa.ui.client
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.scrollBy
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Call
+import androidx.compose.material.icons.outlined.Videocam
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.evvofen.lovekaifa.LoveKaifaApp
+import com.evvofen.lovekaifa.core.MessageSeq
+import com.evvofen.lovekaifa.core.RealtimeClient
+import com.evvofen.lovekaifa.data.ClientProfile
+import com.evvofen.lovekaifa.data.ClientRepository
+import com.evvofen.lovekaifa.data.MessageReplyRef
+import com.evvofen.lovekaifa.data.PendingMessage
+import com.evvofen.lovekaifa.data.PendingSession
+import com.evvofen.lovekaifa.data.ProjectSpec
+import com.evvofen.lovekaifa.ui.components.RoleAvatar
+import com.evvofen.lovekaifa.ui.media.MediaViewerTarget
+import com.evvofen.lovekaifa.ui.theme.LoginColors
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+import org.json.JSONObject
+
+private val ChatBg = Color(0xFFF5F5F5)
+
+/**
+ * The chat with customer service of one pending session: text over the websocket, marked sent on
+ * its ack; resend, recall, quote-reply and copy; older pages on scrolling up; read reports at the
+ * bottom.
+ */
+@Composable
+fun PendingChatScreen(
+    clientRepository: ClientRepository,
+    realtimeClient: RealtimeClient,
+    pendingId: String,
+    intent: String?,
+    onBack: () -> Unit,
+    onOpenPayment: (String) -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val messages = remember(pendingId) { mutableStateListOf<UiChatMessage>() }
+    val listState = rememberLazyListState()
+    val detail = remember { mutableStateOf<PendingSession?>(null) }
+    val profile = remember { mutableStateOf<ClientProfile?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val loading = remember { mutableStateOf(true) }
+    val loadingOlder = remember { mutableStateOf(false) }
+    val hasMoreOlder = remember { mutableStateOf(false) }
+    val olderLoadArmed = remember { mutableStateOf(false) }
+    val olderLoadInFlight = remember { AtomicBoolean(false) }
+    val stickToBottom = remember { mutableStateOf(true) }
+    val pendingNewMsgCount = remember { mutableIntStateOf(0) }
+    val handledMsgCount = remember { mutableIntStateOf(0) }
+    val lastReportedReadId = remember { mutableStateOf<String?>(null) }
+    val replyDraft = remember { mutableStateOf<ReplyDraft?>(null) }
+    val mediaViewer = remember { mutableStateOf<MediaViewerTarget?>(null) }
+    val mediaUploading = remember { mutableStateOf(false) }
+    val openCasesTag = remember { mutableStateOf<String?>(null) }
+    val confirmingSpec = remember { mutableStateOf(false) }
+    val pendingConfirmAfterRealName = remember { mutableStateOf(false) }
+    val realNameOpen = remember { mutableStateOf(false) }
+    val wsReady = realtimeClient.ready.collectAsState()
+    var input by remember { mutableStateOf("") }
+    val inputFocusRequester = remember { FocusRequester() }
+    val keyboardController = LocalSoftwareKeyboardController.current
+    val focusManager = LocalFocusManager.current
+
+    val clientName = profile.value?.name ?: "我"
+    val clientAvatar = profile.value?.avatar.orEmpty()
+    val csName = detail.value?.csName ?: "客服"
+    val csAvatar = detail.value?.csAvatar.orEmpty()
+
+    // While the chat is open its messages are read as they come, and opening it clears its count.
+    DisposableEffect(pendingId) {
+        val unread = LoveKaifaApp.instance.unreadStore
+        unread.open(pendingId)
+        onDispose { unread.open(null) }
+    }
+    LaunchedEffect(pendingId) {
+        runCatching { clientRepository.pendingDetail(pendingId) }.onSuccess { detail.value = it }
+        runCatching { clientRepository.profile() }.onSuccess { profile.value = it }
+        runCatching { clientRepository.pendingMessages(pendingId) }
+            .onSuccess { page ->
+                val loaded = page.list.mapNotNull { pendingMessageToUi(it, detail.value, profile.value) }
+                // Live messages that came in meanwhile stay after the page.
+                messages.removeAll { m -> loaded.any { it.id == m.id } }
+                messages.addAll(0, loaded)
+                hasMoreOlder.value = page.total > page.list.size
+            }
+            .onFailure { error.value = it.message ?: "加载失败" }
+        handledMsgCount.intValue = messages.size
+        loading.value = false
+    }
+    LaunchedEffect(pendingId, clientName, csName, clientAvatar, csAvatar) {
+        realtimeClient.events.collect(
+            PendingChatCollector(pendingId, messages, clientName, csName, clientAvatar, csAvatar, scope, realtimeClient, this, stickToBottom, listState, error),
+        )
+    }
+    LaunchedEffect(listState) {
+        snapshotFlow { Pair(listState.isScrollInProgress, !listState.canScrollForward) }
+            .collect(PendingChatReadCollector(stickToBottom, pendingNewMsgCount, pendingId, realtimeClient, scope, messages, lastReportedReadId, clientRepository))
+    }
+    LaunchedEffect(listState) {
+        // Laid-out rows, the last message and the list's height: while stuck to the bottom, any
+        // change keeps the end in view.
+        val raw = snapshotFlow {
+            Triple(listState.layoutInfo.totalItemsCount, messages.lastOrNull()?.hashCode() ?: 0, listState.layoutInfo.viewportEndOffset)
+        }
+        pendingChatBottomFilterFlow(raw, messages, stickToBottom).collect(PendingChatScrollCollector(listState))
+    }
+    LaunchedEffect(listState) {
+        snapshotFlow { Triple(listState.firstVisibleItemIndex, listState.isScrollInProgress, listState.firstVisibleItemScrollOffset) }
+            .collect(
+                OlderMessagesCollector(
+                    olderLoadInFlight, olderLoadArmed, loading, stickToBottom, hasMoreOlder, clientRepository, pendingId, listState,
+                    messages, context, loadingOlder, detail, profile, handledMsgCount,
+                ),
+            )
+    }
+    // Messages that arrive while the list is scrolled up are counted for the new-message chip.
+    LaunchedEffect(messages.size) {
+        val added = messages.size - handledMsgCount.intValue
+        if (added > 0 && !loading.value && !stickToBottom.value) pendingNewMsgCount.intValue += added
+        handledMsgCount.intValue = messages.size
+    }
+
+    fun send() {
+        val text = input
+        if (text.isBlank()) return
+        val draft = replyDraft.value
+        val clientMsgId = RealtimeClient.newClientMsgId(realtimeClient.authedUserId ?: "client")
+        messages.add(
+            UiChatMessage(
+                id = clientMsgId,
+                seq = MessageSeq.nextOptimistic(maxSeq(messages)),
+                text = text,
+                role = "user",
+                timestampMs = System.currentTimeMillis(),
+                authorName = clientName,
+                authorAvatar = clientAvatar,
+                sendStatus = OutboundSendStatus.Sending,
+                replyTo = draft?.messageId,
+                reply = draft?.let { MessageReplyRef(messageId = it.messageId, authorName = it.authorName, kind = it.kind, text = it.preview) },
+            ),
+        )
+        realtimeClient.sendPendingText(pendingId, text, clientMsgId, replyTo = draft?.messageId)
+        input = ""
+        replyDraft.value = null
+        stickToBottom.value = true
+        scope.launch { keepImeAfterSend(inputFocusRequester, keyboardController) }
+    }
+
+    // The empty pointerInput keeps taps on the chat from reaching the tabs beneath.
+    Box(modifier = Modifier.fillMaxSize().background(ChatBg).pointerInput(Unit) {}) {
+        Column(modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding()) {
+            Row(
+                modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 4.dp, vertical = 4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                IconButton(onClick = onBack, modifier = Modifier.testTag("pending_chat_back")) { ComposableSingletonsPendingChatScreen.backIcon() }
+                Column(Modifier.weight(1f)) {
+                    Text(csName, color = LoginColors.Title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                    intent?.takeIf { it.isNotBlank() }?.let {
+                        Text(it, color = SubMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    }
+                }
+            }
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                val itemContent = PendingChatItemContent(
+                    messages, messages, clientAvatar, csName, scope, clientRepository, pendingId, onOpenPayment, realtimeClient, wsReady,
+                    context, csAvatar, csName, openCasesTag, confirmingSpec, detail, error, profile, pendingConfirmAfterRealName,
+                    realNameOpen, mediaViewer, mediaUploading, replyDraft,
+                )
+                LazyColumn(
+                    state = listState,
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .testTag("pending_chat_list")
+                        .pointerInput(Unit) { detectTapToHideKeyboard { focusManager.clearFocus(); keyboardController?.hide() } },
+                    contentPadding = PaddingValues(horizontal = 12.dp, vertical = 12.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    itemsIndexed(messages, key = { _, m -> m.id }) { index, _ -> itemContent(this, index) }
+                }
+                if (loading.value || loadingOlder.value) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.align(if (loading.value) Alignment.Center else Alignment.TopCenter).padding(8.dp).size(24.dp),
+                        strokeWidth = 2.dp,
+                    )
+                }
+                if (pendingNewMsgCount.intValue > 0) {
+                    Text(
+                        "${pendingNewMsgCount.intValue} 条新消息",
+                        color = Color.White,
+                        fontSize = 13.sp,
+                        modifier = Modifier
+                            .align(Alignment.BottomCenter)
+                            .padding(bottom = 10.dp)
+                            .clip(RoundedCornerShape(16.dp))
+                            .background(LoginColors.ButtonEnabled)
+                            .clickable { stickToBottom.value = true; scope.launch { scrollToBottomFully(listState) } }
+                            .padding(horizontal = 14.dp, vertical = 6.dp),
+                    )
+                }
+            }
+            error.value?.let {
+                Text(it, color = LoginColors.Error, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 16.dp, vertical = 4.dp))
+            }
+            replyDraft.value?.let { ReplyDraftBar(it, onCancel = { replyDraft.value = null }) }
+            Row(
+                modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 12.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                BasicTextField(
+                    value = input,
+                    onValueChange = { input = it },
+                    textStyle = TextStyle(color = LoginColors.Title, fontSize = 15.sp),
+                    cursorBrush = SolidColor(LoginColors.Title),
+                    maxLines = 4,
+                    modifier = Modifier
+                        .weight(1f)
+                        .heightIn(min = 40.dp)
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(LoginColors.FieldBg)
+                        .padding(horizontal = 12.dp, vertical = 10.dp)
+                        .focusRequester(inputFocusRequester)
+                        .testTag("chat_input"),
+                )
+                Spacer(Modifier.width(8.dp))
+                val canSend = input.isNotBlank()
+                Text(
+                    "发送",
+                    color = if (canSend) LoginColors.ButtonTextOnDark else LoginColors.ButtonTextDisabled,
+                    fontSize = 15.sp,
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(if (canSend) LoginColors.ButtonEnabled else LoginColors.ButtonDisabled)
+                        .clickable(enabled = canSend) { send() }
+                        .padding(horizontal = 16.dp, vertical = 10.dp)
+                        .testTag("chat_send"),
+                )
+            }
+        }
+    }
+}
+
+/**
+ * One message of the chat: the avatar, the bubble with its quote below, the send status of one's
+ * own message (its retry resends) and the long-press menu (quote, copy, recall). Spec cards and
+ * attachments show as their one-line label until their own pieces come in; csSignName,
+ * confirming, pay, confirm, onPayment and onOpenMedia are for those.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun MessageRow(
+    msg: UiChatMessage,
+    avatarUrl: String,
+    side: String,
+    isMine: Boolean,
+    csSignName: String,
+    confirming: Boolean,
+    pay: Boolean,
+    confirm: Boolean,
+    onPayment: () -> Unit,
+    onOpenMedia: (MediaViewerTarget) -> Unit,
+    onResend: (() -> Unit)?,
+    onReply: () -> Unit,
+    onRecall: (() -> Unit)?,
+) {
+    var menuOpen by remember { mutableStateOf(false) }
+    val onCopy = rememberCopyMessageAction(msg.text, msg.mediaKind, msg.mediaUrl, msg.mediaCaption)
+    // Only a message the server has can be quoted or recalled.
+    val sent = msg.sendStatus == null
+    // Cards and attachments draw as their one-line label here.
+    val bubbleText = msg.text.ifBlank { replyPreviewText(msg.mediaKind ?: if (msg.spec != null) "spec" else null, null, msg.mediaUrl) }
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = if (isMine) Arrangement.End else Arrangement.Start,
+    ) {
+        if (!isMine) {
+            RoleAvatar(avatarUrl, side, msg.authorName, size = 38.dp)
+            Spacer(Modifier.width(8.dp))
+        }
+        Column(
+            modifier = Modifier.weight(1f, fill = false),
+            horizontalAlignment = if (isMine) Alignment.End else Alignment.Start,
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                if (isMine) OutboundTextStatus(msg.sendStatus, onRetry = { onResend?.invoke() }, modifier = Modifier.testTag("send_status"))
+                Box {
+                    MessageWithQuoteBelow(msg.reply, alignEnd = isMine) {
+                        Text(
+                            bubbleText,
+                            color = if (isMine) LoginColors.ButtonTextOnDark else LoginColors.Title,
+                            fontSize = 15.sp,
+                            modifier = Modifier
+                                .widthIn(max = 260.dp)
+                                .clip(RoundedCornerShape(10.dp))
+                                .background(if (isMine) LoginColors.ButtonEnabled else Color.White)
+                                .combinedClickable(onClick = {}, onLongClick = { menuOpen = true })
+                                .padding(horizontal = 12.dp, vertical = 9.dp),
+                        )
+                    }
+                    MessageActionMenu(
+                        expanded = menuOpen,
+                        onDismiss = { menuOpen = false },
+                        onReply = onReply.takeIf { sent },
+                        onCopy = onCopy,
+                        onUndo = onRecall?.takeIf { sent },
+                        isMine = isMine,
+                    )
+                }
+            }
+        }
+        if (isMine) {
+            Spacer(Modifier.width(8.dp))
+            RoleAvatar(avatarUrl, side, msg.authorName, size = 38.dp)
+        }
+    }
+}
+
+@Composable
+internal fun TimeSeparatorChip(text: String) {
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        Text(text, color = SubMuted, fontSize = 12.sp)
+    }
+}
+
+@Composable
+internal fun SystemChip(text: String) {
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        Text(
+            text,
+            color = LoginColors.Subtitle,
+            fontSize = 12.sp,
+            modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(Color(0x0F000000)).padding(horizontal = 10.dp, vertical = 4.dp),
+        )
+    }
+}
+
+@Composable
+internal fun PendingCallRecordChip(record: PendingCallRecordUi) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+        Icon(if (record.callType == "video") Icons.Outlined.Videocam else Icons.Outlined.Call, contentDescription = null, tint = SubMuted, modifier = Modifier.size(14.dp))
+        Spacer(Modifier.width(4.dp))
+        Text(record.text, color = LoginColors.Subtitle, fontSize = 12.sp)
+    }
+}
+
+// ---- the messages ----
+
+/** A history message as the chat shows it; null for one with nothing to show. */
+private fun pendingMessageToUi(m: PendingMessage, detail: PendingSession?, profile: ClientProfile?): UiChatMessage? {
+    val id = (m.messageId ?: m.id)?.takeIf { it.isNotBlank() } ?: return null
+    val content = (m.content as? JsonObject)?.let { JSONObject(it.toString()) }
+    val role = mapAuthorRole(m.authorRole ?: m.role.orEmpty())
+    val recalled = content?.optString("kind").equals("recalled", ignoreCase = true)
+    val media = contentMediaFromJson(content)
+    val spec = parseProjectSpecFromJsonObject(content)
+    val caseCard = parseDevelopmentCaseCard(content)
+    val callRecord = pendingCallFromJson(content)
+    val text = callRecord?.text ?: if (spec != null || media != null || caseCard != null) "" else extractText(content).orEmpty()
+    if (!recalled && text.isBlank() && media == null && spec == null && caseCard == null) return null
+    val mine = role == "user"
+    return UiChatMessage(
+        id = id,
+        seq = m.seq,
+        text = text,
+        role = role,
+        timestampMs = m.createdAt?.let(::parseTimestampMs),
+        authorName = m.authorName ?: if (mine) profile?.name else detail?.csName,
+        authorAvatar = (if (mine) profile?.avatar else detail?.csAvatar)?.takeIf { it.isNotBlank() },
+        mediaKind = media?.kind,
+        mediaUrl = media?.url,
+        mediaCaption = media?.displayName,
+        mediaMime = media?.mime,
+        mediaSize = media?.size,
+        voiceDurationSec = media?.durationSec,
+        spec = spec?.first,
+        specVariant = spec?.second ?: if (role == "cs") SpecCardVariant.Cs else SpecCardVariant.Ai,
+        caseCard = caseCard,
+        callRecord = callRecord,
+        replyTo = m.replyTo ?: m.reply?.messageId,
+        reply = m.reply,
+        recalled = recalled,
+    )
+}
+
+/** Adds the message, or puts it in place of the one with its id. */
+internal fun appendUnique(messages: SnapshotStateList<UiChatMessage>, msg: UiChatMessage) {
+    val i = messages.indexOfFirst { it.id == msg.id }
+    if (i >= 0) messages[i] = msg else messages.add(msg)
+}
+
+internal fun maxSeq(messages: List<UiChatMessage>): Long = MessageSeq.maxOf(messages.map { it.seq })
+
+/** The local message takes the server's id, time and seq and stops showing a status. */
+internal fun markOutboundSent(
+    messages: SnapshotStateList<UiChatMessage>,
+    clientMsgId: String,
+    messageId: String?,
+    timestampMs: Long?,
+    seq: Long? = null,
+) {
+    val i = messages.indexOfFirst { it.id == clientMsgId }.takeIf { it >= 0 }
+        ?: messages.indexOfFirst { it.id == messageId }.takeIf { it >= 0 }
+        ?: return
+    val m = messages[i]
+    val id = messageId ?: m.id
+    // The server's copy may already stand in the list: this one takes its place.
+    val other = messages.indexOfFirst { it.id == id && it !== m }
+    if (other >= 0) messages.removeAt(other)
+    patchMessage(messages, m.id) {
+        it.copy(id = id, sendStatus = null, timestampMs = timestampMs ?: it.timestampMs, seq = seq ?: it.seq)
+    }
+}
+
+internal fun markOutboundFailed(messages: SnapshotStateList<UiChatMessage>, error: MutableState<String?>, clientMsgId: String, reason: String) {
+    patchMessage(messages, clientMsgId) { it.copy(sendStatus = OutboundSendStatus.Failed) }
+    error.value = reason
+}
+
+internal fun applyRecalled(messages: SnapshotStateList<UiChatMessage>, mid: String, clientMsgId: String?, seq: Long?) {
+    val i = messages.indexOfFirst { (mid.isNotBlank() && it.id == mid) || (clientMsgId != null && it.id == clientMsgId) }
+        .takeIf { it >= 0 } ?: messages.indexOfFirst { seq != null && it.seq == seq }
+    if (i >= 0) messages[i] = messages[i].copy(recalled = true)
+}
+
+internal fun patchMessage(messages: SnapshotStateList<UiChatMessage>, id: String, transform: (UiChatMessage) -> UiChatMessage) {
+    val i = messages.indexOfFirst { it.id == id }
+    if (i >= 0) messages[i] = transform(messages[i])
+}
+
+private const val CS_JOINED_ID = "local-cs-joined"
+
+/** The agent's first message in this chat gets a tip above it that customer service has joined. */
+internal fun ensureCsJoined(messages: SnapshotStateList<UiChatMessage>) {
+    if (messages.any { it.id == CS_JOINED_ID }) return
+    val first = messages.indexOfFirst { it.role == "cs" }
+    if (first < 0 || messages.subList(first + 1, messages.size).any { it.role == "cs" }) return
+    messages.add(first, UiChatMessage(id = CS_JOINED_ID, text = "客服已接入", role = "system", timestampMs = messages[first].timestampMs))
+}
+
+/** "user" for the client, "system", or "cs" for anyone else. */
+internal fun mapAuthorRole(role: String): String = when (role.trim().lowercase()) {
+    "client", "user", "customer" -> "user"
+    "system" -> "system"
+    else -> "cs"
+}
+
+/** Epoch seconds or milliseconds, or an ISO-8601 / "yyyy-MM-dd HH:mm:ss" time. */
+internal fun parseTimestampMs(raw: String): Long? {
+    val s = raw.trim()
+    if (s.isEmpty()) return null
+    s.toLongOrNull()?.let { return if (it < 100_000_000_000L) it * 1000 else it }
+    for (pattern in listOf("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd HH:mm:ss")) {
+        runCatching { SimpleDateFormat(pattern, Locale.US).parse(s) }.getOrNull()?.let { return it.time }
+    }
+    return null
+}
+
+internal fun extractText(content: JSONObject?): String? = content?.optString("text")?.takeIf { it.isNotBlank() }
+
+internal fun wsContentObject(payload: JSONObject): JSONObject? = wsPayloadContent(payload)
+
+/** An image, video, file or voice content as its attachment. */
+internal fun contentMediaFromJson(content: JSONObject?): ChatMedia? {
+    val o = content ?: return null
+    val kind = o.optString("kind").lowercase()
+    if (kind !in listOf("image", "video", "file", "voice")) return null
+    val url = o.optString("src").ifBlank { o.optString("url") }.takeIf { it.isNotBlank() } ?: return null
+    return ChatMedia(
+        kind = kind,
+        url = url,
+        displayName = o.optString("name").ifBlank { o.optString("caption") }.takeIf { it.isNotBlank() },
+        mime = o.optString("mime").takeIf { it.isNotBlank() },
+        size = o.optLong("size").takeIf { it > 0 },
+        durationSec = o.optInt("duration").takeIf { it > 0 },
+    )
+}
+
+/** A spec card's content: the spec, and the variant when the content names it. */
+internal fun parseProjectSpecFromJsonObject(content: JSONObject?): Pair<ProjectSpec, SpecCardVariant?>? {
+    val o = content?.takeIf { it.optString("kind") == "spec" } ?: return null
+    val spec = ProjectSpec(
+        projectName = o.optString("projectName"),
+        category = o.optString("category").ifBlank { "backend" },
+        budget = o.optString("budget"),
+        level = o.optString("level").ifBlank { "B" },
+        estimatedPrice = o.optString("estimatedPrice"),
+        estimatedDuration = o.optString("estimatedDuration"),
+        requirementsMd = o.optString("requirementsMd"),
+    )
+    return spec to SpecCardVariant.entries.firstOrNull { it.name.equals(o.optString("variant"), ignoreCase = true) }
+}
+
+/** A call-record content (kind "call"). */
+internal fun pendingCallFromJson(content: JSONObject?): PendingCallRecordUi? {
+    val o = content?.takeIf { it.optString("kind") == "call" } ?: return null
+    return PendingCallRecordUi(
+        callType = o.optString("callType"),
+        status = o.optString("status"),
+        durationSec = o.optInt("durationSec"),
+        text = o.optString("text").ifBlank { "通话记录" },
+    )
+}
+
+// ---- time ----
+
+/** A time line above a message that comes five minutes or more after the one before it. */
+internal fun shouldShowTimeSeparator(prevMs: Long?, ms: Long?): Boolean =
+    ms != null && (prevMs == null || ms - prevMs >= 5 * 60_000L)
+
+/** 14:05 today, 昨天 14:05, 星期三 14:05 within the week, 5月20日 14:05 this year, else with the year. */
+internal fun formatWeChatTime(ms: Long): String {
+    fun dayStart(c: Calendar) = (c.clone() as Calendar).apply {
+        set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    }.timeInMillis
+    val now = Calendar.getInstance()
+    val t = Calendar.getInstance().apply { timeInMillis = ms }
+    val days = ((dayStart(now) - dayStart(t)) / 86_400_000L).toInt()
+    val hm = SimpleDateFormat("HH:mm", Locale.CHINA).format(Date(ms))
+    return when {
+        days <= 0 -> hm
+        days == 1 -> "昨天 $hm"
+        days < 7 -> SimpleDateFormat("EEEE HH:mm", Locale.CHINA).format(Date(ms))
+        t.get(Calendar.YEAR) == now.get(Calendar.YEAR) -> SimpleDateFormat("M月d日 HH:mm", Locale.CHINA).format(Date(ms))
+        else -> SimpleDateFormat("yyyy年M月d日 HH:mm", Locale.CHINA).format(Date(ms))
+    }
+}
+
+// ---- the list ----
+
+internal suspend fun scrollToBottom(listState: LazyListState) {
+    val last = listState.layoutInfo.totalItemsCount - 1
+    if (last >= 0) listState.animateScrollToItem(last)
+}
+
+/** To the last row and, when it is taller than the list, to its end. */
+internal suspend fun scrollToBottomFully(listState: LazyListState) {
+    val last = listState.layoutInfo.totalItemsCount - 1
+    if (last < 0) return
+    listState.scrollToItem(last)
+    listState.scrollBy(listState.layoutInfo.viewportSize.height.toFloat())
+}
+
+/** The last message the server has is reported read, once: over the socket, else over REST. */
+internal fun reportPendingRead(
+    pendingId: String,
+    realtimeClient: RealtimeClient,
+    scope: CoroutineScope,
+    messages: SnapshotStateList<UiChatMessage>,
+    lastReportedReadId: MutableState<String?>,
+    clientRepository: ClientRepository,
+) {
+    val last = messages.lastOrNull { it.sendStatus == null && it.role != "system" } ?: return
+    if (last.id == lastReportedReadId.value) return
+    lastReportedReadId.value = last.id
+    if (realtimeClient.ready.value) {
+        realtimeClient.sendPendingRead(pendingId, last.id)
+    } else {
+        scope.launch { runCatching { clientRepository.markPendingRead(pendingId, last.id) } }
+    }
+}
+
+/** The page before the oldest message, put above it with the visible row kept in place. */
+internal suspend fun loadOlderPendingMessages(
+    clientRepository: ClientRepository,
+    pendingId: String,
+    listState: LazyListState,
+    messages: SnapshotStateList<UiChatMessage>,
+    context: Context,
+    loadingOlderState: MutableState<Boolean>,
+    detailState: MutableState<PendingSession?>,
+    profileState: MutableState<ClientProfile?>,
+    handledMsgCountState: MutableIntState,
+    olderLoadInFlight: AtomicBoolean,
+    hasMoreOlderState: MutableState<Boolean>,
+    loadingState: MutableState<Boolean>,
+    olderLoadArmedState: MutableState<Boolean>,
+) {
+    if (loadingState.value || !olderLoadInFlight.compareAndSet(false, true)) return
+    loadingOlderState.value = true
+    try {
+        val oldest = messages.firstOrNull { it.sendStatus == null && it.role != "system" } ?: return
+        val page = clientRepository.pendingMessages(pendingId, before = oldest.id)
+        val older = page.list.mapNotNull { pendingMessageToUi(it, detailState.value, profileState.value) }
+            .filter { o -> messages.none { it.id == o.id } }
+        hasMoreOlderState.value = page.total > page.list.size
+        if (older.isNotEmpty()) {
+            val index = listState.firstVisibleItemIndex
+            val offset = listState.firstVisibleItemScrollOffset
+            messages.addAll(0, older)
+            handledMsgCountState.intValue += older.size
+            listState.scrollToItem(index + older.size, offset)
+        }
+        // The next page waits until the list is scrolled away from the top again.
+        olderLoadArmedState.value = false
+    } catch (e: Exception) {
+        Toast.makeText(context, e.message ?: "加载失败", Toast.LENGTH_SHORT).show()
+    } finally {
+        loadingOlderState.value = false
+        olderLoadInFlight.set(false)
+    }
+}
+
+/** One's own message the server has: recalled over the socket when it is up, else over REST. */
+internal fun recallOwnMessage(
+    realtimeClient: RealtimeClient?,
+    pendingId: String,
+    scope: CoroutineScope,
+    messages: SnapshotStateList<UiChatMessage>,
+    clientRepository: ClientRepository,
+    error: MutableState<String?>,
+    msg: UiChatMessage,
+) {
+    if (msg.sendStatus != null) return
+    if (realtimeClient != null && realtimeClient.ready.value) {
+        realtimeClient.sendRecall(messageId = msg.id, pendingId = pendingId)
+        return
+    }
+    scope.launch {
+        runCatching { clientRepository.recallPendingMessage(pendingId, msg.id) }
+            .onSuccess { applyRecalled(messages, msg.id, null, msg.seq) }
+            .onFailure { error.value = it.message ?: "撤回失败" }
+    }
+}
+
+/**
+ * A failed message goes out again under its own client message id. An attachment not uploaded yet
+ * (the rest of the parameters) is for the attachments' code, which is not here yet.
+ */
+internal fun resendOutbound(
+    scope: CoroutineScope,
+    detail: MutableState<PendingSession?>,
+    error: MutableState<String?>,
+    messages: SnapshotStateList<UiChatMessage>,
+    realtimeClient: RealtimeClient?,
+    pendingId: String,
+    clientRepository: ClientRepository,
+    mediaUploading: MutableState<Boolean>,
+    wsReady: State<Boolean>,
+    context: Context,
+    msg: UiChatMessage,
+) {
+    val rt = realtimeClient ?: return
+    patchMessage(messages, msg.id) { it.copy(sendStatus = OutboundSendStatus.Sending) }
+    scope.launch { awaitRealtimeAndResend(rt, msg, pendingId, msg.id, error, messages) }
+}
+
+// ---- the spec card's confirm ----
+
+/** The spec card asks for a confirm until the session has its order; then it leads to paying. */
+internal fun pendingChatScreenCanConfirmSpecOrder(detail: MutableState<PendingSession?>): Boolean =
+    detail.value?.paymentOrderId.isNullOrBlank()
+
+/** The confirm needs the real name: without it the real-name dialog opens and the confirm waits. */
+internal fun confirmCsSpec(
+    scope: CoroutineScope,
+    confirmingSpec: MutableState<Boolean>,
+    detail: MutableState<PendingSession?>,
+    error: MutableState<String?>,
+    clientRepository: ClientRepository,
+    profile: MutableState<ClientProfile?>,
+    pendingConfirmAfterRealName: MutableState<Boolean>,
+    realNameOpen: MutableState<Boolean>,
+    pendingId: String,
+    onOpenPayment: (String) -> Unit,
+) {
+    if (confirmingSpec.value) return
+    if (profile.value?.realNameVerified != true) {
+        pendingConfirmAfterRealName.value = true
+        realNameOpen.value = true
+        return
+    }
+    doConfirmCsSpec(scope, confirmingSpec, clientRepository, pendingId, onOpenPayment, error, detail)
+}
+
+/** The session's order from its last spec card, then its payment. */
+internal fun doConfirmCsSpec(
+    scope: CoroutineScope,
+    confirmingSpec: MutableState<Boolean>,
+    clientRepository: ClientRepository,
+    pendingId: String,
+    onOpenPayment: (String) -> Unit,
+    error: MutableState<String?>,
+    detail: MutableState<PendingSession?>,
+) {
+    confirmingSpec.value = true
+    scope.launch {
+        try {
+            val order = clientRepository.confirmFinal(pendingId)
+            runCatching { clientRepository.pendingDetail(pendingId) }.onSuccess { detail.value = it }
+            order.paymentOrderId?.takeIf { it.isNotBlank() }?.let(onOpenPayment)
+        } catch (e: Exception) {
+            error.value = e.message ?: "确认失败"
+        } finally {
+            confirmingSpec.value = false
+        }
+    }
+}
