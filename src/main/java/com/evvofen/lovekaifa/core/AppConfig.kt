@@ -1,7 +1,7 @@
 package com.evvofen.lovekaifa.core
 
 /**
- * The one setting that points the app at another backend, such as the stand-in of stubs/server:
+ * The app's settings. The one that points the app at another backend, such as the stand-in of stubs/server:
  * the system property `lovekaifa.backend`, an origin like `http://127.0.0.1:8080`. When it is set,
  * each built-in REST, websocket and media URL keeps its path and takes that origin (ws for http,
  * wss for https); when it is unset, the built-in URLs stand.
@@ -19,4 +19,16 @@ object AppConfig {
         val path = url.substringAfter("://").let { rest -> rest.indexOf('/').let { if (it < 0) "" else rest.substring(it) } }
         return newScheme + "://" + origin.substringAfter("://") + path
     }
+
+    /** The WeChat OpenSDK AppID: the system property `lovekaifa.wechatAppId`, else the built-in one. */
+    fun wechatAppId(): String = System.getProperty("lovekaifa.wechatAppId") ?: "YOUR_WECHAT_APP_ID"
+
+    /**
+     * The Aliyun captcha's scene id and identity prefix, read by the captcha host, the captcha
+     * dialog and the WeChat bind-phone dialog: the system properties `lovekaifa.captchaSceneId` and
+     * `lovekaifa.captchaPrefix`, else the built-in ones. A blank one turns the captcha off.
+     */
+    fun captchaSceneId(): String = System.getProperty("lovekaifa.captchaSceneId") ?: "YOUR_CAPTCHA_SCENE_ID"
+    fun captchaPrefix(): String = System.getProperty("lovekaifa.captchaPrefix") ?: "YOUR_CAPTCHA_PREFIX"
+    fun captchaEnabled(): Boolean = captchaSceneId().isNotBlank() && captchaPrefix().isNotBlank()
 }

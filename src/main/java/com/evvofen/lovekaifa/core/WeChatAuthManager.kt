@@ -41,7 +41,7 @@ object WeChatAuthManager {
     fun init(context: Context) {
         // Trimming means a whitespace-only ID counts as blank, so OpenSDK is never registered and
         // api stays null.
-        appId = "YOUR_WECHAT_APP_ID".trim()
+        appId = AppConfig.wechatAppId().trim()
         if (appId.isBlank()) {
             Log.i(TAG, "WECHAT_APP_ID empty; mock=false")
             return

@@ -83,7 +83,7 @@ class AuthRepository(
                 // one, the server message is shown.
                 throw AuthException(
                     if (envelope.code == 1014 && captcha != null) {
-                        "人机验证未通过（参数已提交）。请确认服务端场景 ID 与 App 一致：YOUR_CAPTCHA_SCENE_ID"
+                        "人机验证未通过（参数已提交）。请确认服务端场景 ID 与 App 一致：${AppConfig.captchaSceneId()}"
                     } else {
                         envelope.message ?: "验证码发送失败"
                     },

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.evvofen.lovekaifa.core.AppConfig
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 import java.io.File
 
@@ -56,7 +57,7 @@ fun AliyunCaptchaDialog(
 
     // Remembered so the template is filled and written only once per time the dialog enters
     // composition; null when the asset read or the file write fails.
-    val htmlFile = remember { prepareCaptchaHtmlFile(context, "cn", "YOUR_CAPTCHA_PREFIX", "YOUR_CAPTCHA_SCENE_ID") }
+    val htmlFile = remember { prepareCaptchaHtmlFile(context, "cn", AppConfig.captchaPrefix(), AppConfig.captchaSceneId()) }
 
     Dialog(
         onDismissRequest = { if (!finished.value) onDismiss() },

@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.zIndex
+import com.evvofen.lovekaifa.core.AppConfig
 import java.nio.charset.StandardCharsets
 
 @Composable
@@ -48,8 +49,8 @@ fun AliyunCaptchaHost(
         loadCaptchaHtml(
             context = context,
             region = "cn",
-            prefix = "CAPTCHA_PREFIX_PLACEHOLDER",
-            sceneId = "CAPTCHA_SCENE_ID_PLACEHOLDER",
+            prefix = AppConfig.captchaPrefix(),
+            sceneId = AppConfig.captchaSceneId(),
         )
     }
 
@@ -96,7 +97,7 @@ fun AliyunCaptchaHost(
         applyInteractive(false)
         Log.i(
             "AliyunCaptcha",
-            "success ok len=${trimmed.length} head=${trimmed.take(40)} scene=CAPTCHA_SCENE_ID_PLACEHOLDER",
+            "success ok len=${trimmed.length} head=${trimmed.take(40)} scene=${AppConfig.captchaSceneId()}",
         )
         onCaptchaSuccess(trimmed)
     }
@@ -203,7 +204,7 @@ fun AliyunCaptchaHost(
                                 onReadyChange(true)
                                 Log.i(
                                     "AliyunCaptcha",
-                                    "ready scene=CAPTCHA_SCENE_ID_PLACEHOLDER prefix=CAPTCHA_PREFIX_PLACEHOLDER",
+                                    "ready scene=${AppConfig.captchaSceneId()} prefix=${AppConfig.captchaPrefix()}",
                                 )
                             }
                         }

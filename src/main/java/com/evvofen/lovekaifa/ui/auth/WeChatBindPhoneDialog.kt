@@ -53,6 +53,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import com.evvofen.lovekaifa.core.AppConfig
 import com.evvofen.lovekaifa.data.AuthException
 import com.evvofen.lovekaifa.data.AuthRepository
 import com.evvofen.lovekaifa.data.LoginRole
@@ -83,8 +84,8 @@ fun WeChatBindPhoneDialog(
     val scope = rememberCoroutineScope()
     // Captcha is used only when both the scene id and the prefix are configured.
     val captchaEnabled =
-        "YOUR_CAPTCHA_SCENE_ID".isNotBlank() &&
-            "YOUR_CAPTCHA_PREFIX".isNotBlank()
+        AppConfig.captchaSceneId().isNotBlank() &&
+            AppConfig.captchaPrefix().isNotBlank()
 
     // A valid number is "1" followed by exactly 10 more digits, 11 in total.
     val phoneValid = Regex("^1\\d{10}$").matches(phone)
