@@ -21,6 +21,9 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             // If handling throws, close at once so the activity does not stay open.
             finish()
         }
+        // handleIntent calls neither callback when WeChat is not configured or the intent is not
+        // WeChat's: close then too.
+        if (!isFinishing) finish()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -29,6 +32,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         // activity.
         setIntent(intent)
         WeChatAuthManager.handleIntent(intent, this)
+        if (!isFinishing) finish()
     }
 
     override fun onReq(req: BaseReq?) {

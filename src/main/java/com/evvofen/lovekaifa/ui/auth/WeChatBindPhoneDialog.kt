@@ -158,7 +158,7 @@ fun WeChatBindPhoneDialog(
         // The larger of the Compose IME inset and the window-frame overlap is used, because the
         // IME inset inside a dialog window can read 0 while the keyboard is up.
         val effectiveImeHeight = max(imeHeightBottom, dialogWindowKeyboardOverlap)
-        val keyboardVisible = effectiveImeHeight > density.roundToPx(40.dp)
+        val keyboardVisible = effectiveImeHeight > density.run { 40.dp.roundToPx() }
         // The extra padding covers only what imePadding() does not. For example, an IME inset of 0
         // and an overlap of 770 px add 770 px (as dp), while an IME inset of 770 px adds nothing.
         val dialogKeyboardInset = if (keyboardVisible && dialogWindowKeyboardOverlap > imeHeightBottom) {
@@ -372,7 +372,7 @@ fun WeChatBindPhoneDialog(
                                     scope.launch {
                                         binding = true
                                         try {
-                                            authRepository.wechatBindPhoneAndLogin(
+                                            authRepository.wechatBindPhone(
                                                 role = role,
                                                 bindTicket = bindTicket,
                                                 phone = phone,
@@ -419,18 +419,18 @@ fun WeChatBindPhoneDialog(
                 // The captcha host is drawn over the whole dialog content. Every outcome (token,
                 // failure, cancel) clears captchaVerifying so the send button cannot stay stuck.
                 AliyunCaptchaHost(
-                    sessionKey = captchaSession,
-                    onCaptchaVerifySuccess = { captchaPassed = it },
-                    onCaptchaBeginVerify = { captchaVerifying = true },
-                    onCaptchaVerifySuccessToken = { token ->
+                    triggerNonce = captchaSession,
+                    onReadyChange = { captchaPassed = it },
+                    onVerifyStart = { captchaVerifying = true },
+                    onCaptchaSuccess = { token ->
                         captchaVerifying = false
                         sendCode(token)
                     },
-                    onCaptchaVerifyFailed = { message ->
+                    onCaptchaError = { message ->
                         captchaVerifying = false
                         error = message
                     },
-                    onDismiss = {
+                    onUserDismissSlider = {
                         captchaVerifying = false
                         error = "已取消验证"
                     },
