@@ -40,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
@@ -50,6 +51,12 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.evvofen.lovekaifa.core.AppConfig
+import com.evvofen.lovekaifa.core.PhoneOneClickAuth
+import com.evvofen.lovekaifa.core.WeChatAuthManager
 import com.evvofen.lovekaifa.data.AuthException
 import com.evvofen.lovekaifa.data.AuthRepository
 import com.evvofen.lovekaifa.data.LoginRole
@@ -61,9 +68,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * SMS code login, password login (when the server allows it) and password reset, for the Client
- * role. Logging in needs the terms and privacy policy accepted; an attempt without it waits as a
- * PendingAuthAction until the user agrees.
+ * SMS code login (after the captcha, when it is configured), password login (when the server
+ * allows it), password reset, WeChat login (with binding a phone on the first one) and phone
+ * one-click login, for the Client role. Logging in needs the terms and privacy policy accepted; an
+ * attempt without it waits as a PendingAuthAction until the user agrees.
  */
 @Composable
 fun LoginScreen(authRepository: AuthRepository, onLoginSuccess: () -> Unit) {
@@ -78,13 +86,50 @@ fun LoginScreen(authRepository: AuthRepository, onLoginSuccess: () -> Unit) {
     var sending by remember { mutableStateOf(false) }
     var submitting by remember { mutableStateOf(false) }
     var cooldownSeconds by remember { mutableIntStateOf(0) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var notice by remember { mutableStateOf<String?>(null) }
     var passwordLoginEnabled by remember { mutableStateOf(false) }
     var legalDocument by remember { mutableStateOf<String?>(null) }
     var pendingAction by remember { mutableStateOf<PendingAuthAction?>(null) }
+    var showCaptcha by remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val wechatAwaitingApp = remember { mutableStateOf(false) }
+    val wechatExchanging = remember { mutableStateOf(false) }
+    val wechatLoggingIn = remember { mutableStateOf(false) }
+    val wechatResumeClearJob = remember { mutableStateOf<Job?>(null) }
+    val wechatBindTicket = remember { mutableStateOf<String?>(null) }
+    val wechatNickname = remember { mutableStateOf<String?>(null) }
+    val oneClickAwaitingPage = remember { mutableStateOf(false) }
+    val oneClickLoggingIn = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) { passwordLoginEnabled = authRepository.isPasswordLoginEnabled(role) }
+    // WXEntryActivity hands WeChat's answer to WeChatAuthManager, whose results arrive here.
+    LaunchedEffect(Unit) {
+        WeChatAuthManager.results.collect(
+            LoginScreenWechatCollector(
+                scope, wechatAwaitingApp, wechatResumeClearJob, authRepository, role, wechatExchanging,
+                wechatLoggingIn, errorState, { onLoginSuccess() }, context, wechatBindTicket, wechatNickname,
+            ),
+        )
+    }
+    // Back from WeChat or the carrier's page without an answer: clears the stuck flags.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                wechatResumeClearJob.value?.cancel()
+                wechatResumeClearJob.value = scope.launch {
+                    clearStuckLoginOnResume(
+                        wechatAwaitingApp, wechatExchanging, oneClickAwaitingPage, oneClickLoggingIn,
+                        wechatAwaitingApp, wechatLoggingIn, context, oneClickAwaitingPage, oneClickLoggingIn,
+                    )
+                }
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        WechatResumeClearJobDisposable(lifecycleOwner, observer, wechatResumeClearJob)
+    }
     LaunchedEffect(cooldownSeconds) {
         if (cooldownSeconds > 0) {
             delay(1000)
@@ -106,7 +151,7 @@ fun LoginScreen(authRepository: AuthRepository, onLoginSuccess: () -> Unit) {
     }
 
     val phoneValid = Regex("^1\\d{10}$").matches(phone)
-    val busy = sending || submitting
+    val busy = sending || submitting || wechatLoggingIn.value || oneClickLoggingIn.value
     val canSubmit = !busy && when (mode) {
         LoginFormMode.Sms -> phoneValid && code.length == 6
         LoginFormMode.Password -> phone.isNotBlank() && password.isNotEmpty()
@@ -119,13 +164,13 @@ fun LoginScreen(authRepository: AuthRepository, onLoginSuccess: () -> Unit) {
         notice = null
     }
 
-    fun sendCode() {
+    fun sendCode(captchaVerifyParam: String?) {
         error = null
         scope.launch {
             sending = true
             try {
                 val scene = if (mode == LoginFormMode.ResetPassword) "reset_password" else "login"
-                val response = authRepository.sendSmsCode(role, phone, scene = scene)
+                val response = authRepository.sendSmsCode(role, phone, captchaVerifyParam, scene)
                 cooldownSeconds = (response.retryAfterSeconds ?: 60).coerceAtLeast(1)
                 notice = response.debugCode?.let { "测试码 $it" }
             } catch (e: Exception) {
@@ -136,8 +181,35 @@ fun LoginScreen(authRepository: AuthRepository, onLoginSuccess: () -> Unit) {
         }
     }
 
+    fun startWechat() {
+        wechatLoggingIn.value = true
+        wechatAwaitingApp.value = true
+        // A failure to open WeChat comes back through results, which clears the flags.
+        WeChatAuthManager.requestLogin()
+    }
+
+    fun startOneClick() {
+        error = null
+        oneClickLoggingIn.value = true
+        oneClickAwaitingPage.value = true
+        scope.launch {
+            try {
+                val token = PhoneOneClickAuth.getLoginToken(context)
+                oneClickAwaitingPage.value = false
+                authRepository.phoneOneClickLogin(role, token)
+                onLoginSuccess()
+            } catch (e: Exception) {
+                error = (e as? AuthException)?.message ?: e.message ?: "一键登录失败"
+            } finally {
+                oneClickAwaitingPage.value = false
+                oneClickLoggingIn.value = false
+            }
+        }
+    }
+
     fun perform(action: PendingAuthAction) {
         error = null
+        if (action == PendingAuthAction.Wechat) return startWechat()
         scope.launch {
             submitting = true
             try {
@@ -220,7 +292,10 @@ fun LoginScreen(authRepository: AuthRepository, onLoginSuccess: () -> Unit) {
                             .height(50.dp)
                             .clip(RoundedCornerShape(16.dp))
                             .background(LoginColors.FieldBg)
-                            .clickable(enabled = sendEnabled) { sendCode() }
+                            .clickable(enabled = sendEnabled) {
+                                // The captcha's result goes with the request; without a captcha setting none is sent.
+                                if (AppConfig.captchaEnabled()) showCaptcha = true else sendCode(null)
+                            }
                             .padding(horizontal = 14.dp)
                             .testTag("login_send_code"),
                         contentAlignment = Alignment.Center,
@@ -300,6 +375,15 @@ fun LoginScreen(authRepository: AuthRepository, onLoginSuccess: () -> Unit) {
                 Text(text = "和", color = LoginColors.Footer, fontSize = 12.sp)
                 LoginLink("《隐私政策》", fontSize = 12) { legalDocument = "privacy" }
             }
+            Spacer(modifier = Modifier.height(16.dp))
+
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                LoginOption("微信登录", "login_wechat", !busy, Modifier.weight(1f)) {
+                    if (agreed) perform(PendingAuthAction.Wechat) else pendingAction = PendingAuthAction.Wechat
+                }
+                LoginOption("本机号码一键登录", "login_one_click", !busy, Modifier.weight(1f)) { startOneClick() }
+            }
+            Spacer(modifier = Modifier.height(28.dp))
         }
     }
 
@@ -320,6 +404,28 @@ fun LoginScreen(authRepository: AuthRepository, onLoginSuccess: () -> Unit) {
             },
         )
     }
+    if (showCaptcha) {
+        AliyunCaptchaDialog(
+            onDismiss = { showCaptcha = false },
+            onCaptchaSuccess = { param ->
+                showCaptcha = false
+                sendCode(param)
+            },
+        )
+    }
+    wechatBindTicket.value?.let { ticket ->
+        WeChatBindPhoneDialog(
+            authRepository = authRepository,
+            role = role,
+            bindTicket = ticket,
+            nickname = wechatNickname.value,
+            onDismiss = { wechatBindTicket.value = null },
+            onBoundAndLoggedIn = {
+                wechatBindTicket.value = null
+                onLoginSuccess()
+            },
+        )
+    }
     legalDocument?.let { type ->
         LegalDocumentSheet(documentType = type, authRepository = authRepository, onDismiss = { legalDocument = null })
     }
@@ -334,6 +440,21 @@ private fun LoginLink(text: String, fontSize: Int = 14, onClick: () -> Unit) {
         fontWeight = FontWeight.Medium,
         modifier = Modifier.clickable(onClick = onClick),
     )
+}
+
+@Composable
+private fun LoginOption(text: String, tag: String, enabled: Boolean, modifier: Modifier, onClick: () -> Unit) {
+    Box(
+        modifier = modifier
+            .height(46.dp)
+            .clip(RoundedCornerShape(999.dp))
+            .background(LoginColors.FieldBg)
+            .clickable(enabled = enabled, onClick = onClick)
+            .testTag(tag),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text = text, color = if (enabled) LoginColors.Title else LoginColors.FieldPlaceholder, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+    }
 }
 
 @Composable

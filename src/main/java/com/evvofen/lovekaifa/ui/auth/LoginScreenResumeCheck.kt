@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * The State arguments are read after each delay, so they show current values rather than those at
  * call time. WeChat is reset only if still awaiting with no exchange started.
  */
-private suspend fun clearStuckLoginOnResume(
+internal suspend fun clearStuckLoginOnResume(
     awaitingAppRef: State<Boolean>,
     exchangingRef: State<Boolean>,
     oneClickAwaitingRef: State<Boolean>,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Routes each WeChat auth result. A success hands its code to exchangeWechatCode along with the
  * shared login state. An error resets that state.
  */
-private fun LoginScreenWechatCollector(
+internal fun LoginScreenWechatCollector(
     scope: CoroutineScope,
     wechatAwaitingApp: MutableState<Boolean>,
     wechatResumeClearJob: MutableState<Job?>,
