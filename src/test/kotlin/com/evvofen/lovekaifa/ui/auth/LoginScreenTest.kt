@@ -60,11 +60,15 @@ class LoginScreenTest {
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        server.shutdown()
+        System.clearProperty("lovekaifa.captchaSceneId")
+    }
 
     @Test
     fun smsLoginStoresTheTokensAndCallsOnLoginSuccess() = runBlocking {
         var loggedIn = false
+        System.setProperty("lovekaifa.captchaSceneId", "") // no captcha: SignInServicesTest has it
         compose.setContent { LoginScreen(auth) { loggedIn = true } }
         compose.onNodeWithTag("login_phone").performTextInput("13800000000")
         compose.onNodeWithText("获取验证码").performClick()
