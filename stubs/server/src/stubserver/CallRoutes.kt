@@ -1,0 +1,117 @@
+package stubserver
+
+import java.time.Duration
+import java.time.Instant
+import kotlinx.serialization.json.JsonObject
+
+private fun StubServer.secondsSince(at: String?) = at?.let { Duration.between(Instant.parse(it), Instant.parse(now())).seconds } ?: 0
+
+private fun callType(body: JsonObject) = body.s("callType")?.takeIf { it == "audio" || it == "video" } ?: throw Fail(422, "callType 须为 audio 或 video")
+
+/** Starts a 1:1 call and rings the peer with a `webrtc` frame {action:"invite", callId, call}. */
+internal fun StubServer.startCall(caller: Rec, body: JsonObject): Rec {
+    val peer = user(body.s("peerUserId"))
+    if (peer.uid == caller.uid) throw Fail(422, "不能呼叫自己")
+    val c = rec("callId" to newId("c"), "callType" to callType(body), "status" to "ringing", "callerId" to caller.uid, "calleeId" to peer.uid,
+        "callerName" to caller.s("name"), "callerAvatar" to caller.s("avatar"), "callerRole" to caller.s("role"),
+        "calleeName" to peer.s("name"), "calleeAvatar" to peer.s("avatar"), "calleeRole" to peer.s("role"),
+        "groupId" to body.s("groupId"), "pendingId" to body.s("pendingId"), "clientCallId" to body.s("clientCallId"), "createdAt" to now())
+    calls[c.s("callId")!!] = c
+    push(peer.uid, "webrtc", rec("action" to "invite", "callId" to c.s("callId"), "fromUserId" to caller.uid, "call" to c))
+    return c
+}
+
+/** Relays offer/answer/ice to the peer named in the frame, or else to the call's other parties, adding fromUserId. */
+internal fun StubServer.relaySignal(from: String, p: JsonObject) {
+    val callId = p.need("callId")
+    val parties = calls[callId]?.let { listOf(it.s("callerId")!!, it.s("calleeId")!!) }
+        ?: groupCallParts[callId]?.values?.filter { it.status == "joined" }?.map { it.uid } ?: notFound("通话")
+    if (from !in parties) throw Fail(403, "不在该通话中")
+    (p.s("peerUserId")?.let { listOf(it).filter { t -> t in parties } } ?: (parties - from)).forEach { push(it, "webrtc", p.copy("fromUserId" to from)) }
+}
+
+/** webrtc/...: 1:1 calls and group (mesh) calls; every change is pushed to the other parties as a `webrtc` frame. */
+internal fun StubServer.callRoutes() {
+    val config = seed.o("webrtcConfig") ?: JsonObject(emptyMap())
+    val maxMembers = config.s("maxGroupMembers")?.toInt() ?: 6
+    val live = listOf("ringing", "active")
+
+    fun Ctx.myCall(): Rec = calls[p["id"]]?.takeIf { me.uid == it.s("callerId") || me.uid == it.s("calleeId") } ?: notFound("通话")
+    // action -> who may ask (caller, callee or either), the states it leaves, the new state, the frame the other party gets
+    val steps = mapOf(
+        "accept" to "calleeId ringing accepted accepted", "reject" to "calleeId ringing rejected rejected",
+        "cancel" to "callerId ringing cancelled cancelled", "connected" to "- accepted,connected connected -",
+        "hangup" to "- accepted,connected ended hangup", "fail" to "- ringing,accepted,connected failed failed",
+    )
+
+    on("GET", "webrtc/config") { me; config }
+    on("POST", "webrtc/calls") { startCall(me, body) }
+    on("GET", "webrtc/calls/active") { calls.values.lastOrNull { it.status in listOf("ringing", "accepted", "connected") && me.uid in listOf(it.s("callerId"), it.s("calleeId")) } }
+    on("GET", "webrtc/calls/:id") { myCall() }
+    on("POST", "webrtc/calls/:id/signal") { relaySignal(me.uid, JsonObject(body.copy("callId" to myCall().s("callId")))); null }
+    on("POST", "webrtc/calls/:id/:action") {
+        val (who, from, status, frame) = steps[p["action"]]?.split(' ') ?: notFound("接口")
+        val c = myCall()
+        if (who != "-" && c.s(who) != me.uid) throw Fail(403, "无权操作该通话")
+        if (c.status !in from.split(',')) throw Fail(409, "通话状态不允许此操作")
+        c["status"] = status
+        when (status) {
+            "accepted" -> c["acceptedAt"] = now()
+            "connected" -> c["connectedAt"] = now()
+            else -> { c["endedAt"] = now(); c["endReason"] = body.s("reason") ?: status; c["durationSec"] = secondsSince(c.s("connectedAt")) }
+        }
+        val other = if (c.s("callerId") == me.uid) c.s("calleeId")!! else c.s("callerId")!!
+        if (frame != "-") push(other, "webrtc", rec("action" to frame, "callId" to c.s("callId"), "fromUserId" to me.uid, "call" to c))
+        c
+    }
+
+    fun view(c: Rec, uid: String): Rec {
+        val parts = groupCallParts[c.s("callId")]!!
+        val joined = parts.values.filter { it.status == "joined" }.map { it.uid }
+        val mine = parts[uid]?.status
+        return c.copy("participants" to parts.values.toList(), "joinedUserIds" to joined, "joinedCount" to joined.size, "myStatus" to mine,
+            "canJoin" to (c.status in live && mine != null && mine != "joined" && joined.size < maxMembers))
+    }
+    fun tell(c: Rec, from: String, action: String) = groupCallParts[c.s("callId")]!!.keys.filter { it != from }.forEach {
+        push(it, "webrtc", rec("action" to action, "callId" to c.s("callId"), "groupId" to c.s("groupId"), "fromUserId" to from, "call" to view(c, it)))
+    }
+    fun end(c: Rec, reason: String) { c["status"] = "ended"; c["endedAt"] = now(); c["endReason"] = reason; c["durationSec"] = secondsSince(c.s("startedAt")) }
+
+    on("GET", "webrtc/groups/:gid/call") {
+        conv("g:" + p["gid"], me.uid)
+        groupCalls.values.lastOrNull { it.s("groupId") == p["gid"] && it.status in live }?.let { view(it, me.uid) }
+    }
+    on("POST", "webrtc/group-calls") {
+        val gid = str("groupId")
+        conv("g:$gid", me.uid)
+        groupCalls.values.lastOrNull { it.s("groupId") == gid && it.status in live }?.let { return@on view(it, me.uid) }
+        val c = rec("kind" to "group", "callId" to newId("gc"), "groupId" to gid, "callType" to callType(body), "status" to "ringing", "hostId" to me.uid,
+            "topology" to "mesh", "maxMembers" to maxMembers, "clientCallId" to body.s("clientCallId"), "createdAt" to now())
+        groupCalls[c.s("callId")!!] = c
+        groupCallParts[c.s("callId")!!] = LinkedHashMap(memberViews(groups[gid]).associate {
+            val host = it.uid == me.uid
+            it.uid to it.copy("status" to if (host) "joined" else "invited", "isHost" to host, "joinedAt" to if (host) now() else null)
+        })
+        tell(c, me.uid, "group_invite")
+        view(c, me.uid)
+    }
+    /** join, leave, reject (an invitee) or end (the host); the others hear group_joined, group_left, group_rejected or group_ended. */
+    on("POST", "webrtc/group-calls/:id/:action") {
+        val c = groupCalls[p["id"]]?.takeIf { it.status in live } ?: notFound("进行中的通话")
+        val parts = groupCallParts[p["id"]]!!.values
+        val part = groupCallParts[p["id"]]!![me.uid] ?: throw Fail(403, "不在该通话中")
+        val event = mapOf("join" to "group_joined", "leave" to "group_left", "reject" to "group_rejected", "end" to "group_ended")[p["action"]] ?: notFound("接口")
+        when (p["action"]) {
+            "join" -> { part["status"] = "joined"; part["joinedAt"] = now(); if (c.status == "ringing") { c["status"] = "active"; c["startedAt"] = now() } }
+            "leave" -> { part["status"] = "left"; if (parts.none { it.status == "joined" }) end(c, "empty") }
+            "reject" -> {
+                if (part.status != "invited") throw Fail(409, "当前状态不可拒绝")
+                part["status"] = "rejected"
+                if (parts.none { it.status == "invited" } && parts.count { it.status == "joined" } < 2) end(c, "no_answer")
+            }
+            else -> if (c.s("hostId") == me.uid) end(c, "host_ended") else throw Fail(403, "只有发起人可以结束通话")
+        }
+        tell(c, me.uid, if (c.status == "ended") "group_ended" else event)
+        view(c, me.uid)
+    }
+}
