@@ -41,7 +41,12 @@ internal fun StubServer.authRoutes() {
     }
     fun password(p: String) = p.also { if (it.length < 6) throw Fail(422, "密码至少 6 位") }
 
-    on("POST", "auth/:role/sms/send-code") { role(); sendCode(str("phone"), body.s("scene") ?: "login") }
+    // The captcha's result must come along (the captcha service is not had: any result passes).
+    on("POST", "auth/:role/sms/send-code") {
+        role()
+        if (body.s("captchaVerifyParam").isNullOrBlank()) throw Fail(400, "请先完成人机验证", 1014)
+        sendCode(str("phone"), body.s("scene") ?: "login")
+    }
     on("POST", "auth/:role/sms/login") { checkCode(str("phone"), str("code")); session(account(str("phone"), role()).first) }
     on("GET", "auth/:role/password-login") { role(); rec("enabled" to true) }
     on("POST", "auth/:role/password/login") {

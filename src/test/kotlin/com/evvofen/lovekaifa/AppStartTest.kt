@@ -12,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evvofen.lovekaifa.core.AppConfig
 import com.evvofen.lovekaifa.data.LoginRole
+import com.evvofen.lovekaifa.ui.auth.captchaPage
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertNotNull
@@ -55,7 +56,7 @@ class AppStartTest {
     fun signedOut() = runBlocking { app.tokenStore.clear() }
 
     private fun signIn() = runBlocking {
-        app.authRepository.sendSmsCode(LoginRole.Client, PHONE)
+        app.authRepository.sendSmsCode(LoginRole.Client, PHONE, "captcha-ok")
         app.authRepository.smsLogin(LoginRole.Client, PHONE, backend.lastSmsCode(PHONE)!!)
     }
 
@@ -84,6 +85,7 @@ class AppStartTest {
         val earlier = backend.lastSmsCode(PHONE)
         compose.onNodeWithTag("login_phone").performTextInput(PHONE)
         compose.onNodeWithText("获取验证码").performClick()
+        compose.captchaPage("onSuccess", "captcha-ok")
         compose.waitUntil(15_000) { backend.lastSmsCode(PHONE).let { it != null && it != earlier } }
         compose.onNodeWithTag("login_code").performTextInput(backend.lastSmsCode(PHONE)!!)
         compose.onNodeWithTag("login_agree").performClick()

@@ -54,7 +54,7 @@ class StandInBackendTest {
     }
 
     private suspend fun login(phone: String = "13800000000") = auth.run {
-        sendSmsCode(LoginRole.Client, phone)
+        sendSmsCode(LoginRole.Client, phone, "captcha-ok")
         smsLogin(LoginRole.Client, phone, server.lastSmsCode(phone)!!)
     }
 
