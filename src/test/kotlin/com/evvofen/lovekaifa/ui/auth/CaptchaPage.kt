@@ -10,13 +10,14 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * Plays the captcha page, whose service can't be had: calls [method] of the LoveKaifaCaptcha
- * bridge of the WebView in the latest dialog (AliyunCaptchaDialog, or WeChatBindPhoneDialog's
+ * bridge of the WebView in a dialog (AliyunCaptchaDialog, or WeChatBindPhoneDialog's
  * AliyunCaptchaHost).
  */
 fun ComposeTestRule.captchaPage(method: String, vararg args: String) {
     fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.webView() }
     waitForIdle()
-    val web = ShadowDialog.getLatestDialog().window!!.decorView.webView()!!
+    // the newest dialog that holds one (MainActivity may show the update dialog too)
+    val web = ShadowDialog.getShownDialogs().reversed().firstNotNullOf { it.window?.decorView?.webView() }
     val bridge = shadowOf(web).getJavascriptInterface("LoveKaifaCaptcha")
     bridge.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(bridge, *args)
     waitForIdle()
