@@ -3,11 +3,12 @@ package com.evvofen.lovekaifa.core
 import android.app.Application
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,10 +32,15 @@ class RealtimeClientTest {
 
     @Test
     fun authGoesFirstAndOtherFramesWaitForAuthOk() {
-        server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) { sockets.add(webSocket) }
-            override fun onMessage(webSocket: WebSocket, text: String) { frames.add(JSONObject(text)) }
-        }))
+        // sendPendingText and connect may each open a socket, and the client drops the older one:
+        // every connection is upgraded, and the socket that authenticates is the one answered.
+        val upgrade = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                frames.add(JSONObject(text).also { if (it.getString("type") == "auth") sockets.add(webSocket) })
+            }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
+        })
+        server.dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = upgrade }
         server.start()
         val client = RealtimeClient({ "tok" }, wsUrl = server.url("/ws").toString().replace("http", "ws"))
         client.sendPendingText("p1", "hello")
