@@ -111,6 +111,13 @@ fun ClientShell(
                         onOpenPending = { id, intent -> pane = MainPane.PendingChat(id, intent) },
                         onOpenGroup = { id, name -> pane = MainPane.GroupChat(id, name) },
                     )
+                    ClientTab.Me -> MeScreen(
+                        clientRepository = clientRepository,
+                        authRepository = authRepository,
+                        // The orders screen comes with its own issue.
+                        onOpenOrders = {},
+                        onLoggedOut = onLoggedOut,
+                    )
                     else -> Unit
                 }
             }

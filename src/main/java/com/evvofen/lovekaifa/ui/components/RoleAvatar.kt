@@ -33,7 +33,6 @@ fun RoleAvatar(
     avatarUrl: String?,
     role: String?,
     nickname: String? = null,
-    contentDescription: String? = nickname,
     size: Dp = 40.dp,
     modifier: Modifier = Modifier
 ) {
@@ -49,7 +48,7 @@ fun RoleAvatar(
         is AvatarRef.Local -> {
             Image(
                 painter = painterResource(id = localRes),
-                contentDescription = contentDescription,
+                contentDescription = nickname,
                 contentScale = ContentScale.Crop,
                 modifier = modifier.size(size).clip(shape)
             )
@@ -79,7 +78,7 @@ fun RoleAvatar(
                 // the circle behind the image.
                 AsyncImage(
                     model = request,
-                    contentDescription = contentDescription,
+                    contentDescription = nickname,
                     contentScale = ContentScale.Crop,
                     placeholder = localPainter,
                     error = localPainter,
