@@ -71,7 +71,7 @@ class MessagesAndChatTest {
     @Before
     fun signIn() = runBlocking {
         app.tokenStore.clear()
-        app.authRepository.sendSmsCode(LoginRole.Client, PHONE)
+        app.authRepository.sendSmsCode(LoginRole.Client, PHONE, "captcha-ok")
         app.authRepository.smsLogin(LoginRole.Client, PHONE, backend.lastSmsCode(PHONE)!!)
         Unit
     }
