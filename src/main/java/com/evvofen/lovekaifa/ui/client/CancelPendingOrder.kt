@@ -6,7 +6,7 @@ import com.evvofen.lovekaifa.data.ClientPaymentOrder
 import com.evvofen.lovekaifa.data.ClientRepository
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun cancelPendingOrder(
+internal suspend fun cancelPendingOrder(
     repository: ClientRepository,
     order: ClientPaymentOrder,
     cancelling: MutableState<Boolean>,

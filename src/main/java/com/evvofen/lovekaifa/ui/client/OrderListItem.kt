@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.evvofen.lovekaifa.data.ClientPaymentOrder
 
 @Composable
-private fun LazyItemScope.OrderListItem(
+internal fun LazyItemScope.OrderListItem(
     index: Int,
     items: List<ClientPaymentOrder>,
     onOpenOrder: (ClientPaymentOrder) -> Unit,

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Status label with its background and foreground colours; equality compares all three.
  */
-private data class StatusUi(val label: String, val bg: Color, val fg: Color)
+internal data class StatusUi(val label: String, val bg: Color, val fg: Color)
