@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import kotlin.math.ceil
 
 /** 上下两侧锯齿形轮廓 */
-private class InvoiceZigzagShape(
+internal class InvoiceZigzagShape(
     private val toothH: Float,
     private val toothW: Float = 14f,
 ) : Shape {

@@ -39,7 +39,7 @@ internal suspend fun uploadRefundEvidence(
             val uploaded = repository.uploadFile(
                 bytes = bytes,
                 fileName = fileName,
-                mimeType = mime,
+                mime = mime,
             )
             val url = uploaded.url.trim()
             // Blank and duplicate URLs are skipped.

@@ -26,9 +26,9 @@ internal suspend fun submitRefundRequest(
     try {
         val created = repository.submitOrderRefund(
             order = order,
-            requestValue = value,
+            amount = value,
             reason = reason.value.trim(),
-            evidenceImages = evidence.toList(),
+            evidence = evidence.toList(),
         )
         onCreated(created)
     } catch (error: Exception) {
