@@ -60,7 +60,7 @@ class OrdersTest {
         System.setProperty(AppConfig.BACKEND_PROPERTY, origin)
         val tokens = TokenStore(ApplicationProvider.getApplicationContext()).also { it.clear() }
         AuthRepository(tokens).run {
-            sendSmsCode(LoginRole.Client, PHONE)
+            sendSmsCode(LoginRole.Client, PHONE, "captcha-ok")
             smsLogin(LoginRole.Client, PHONE, server.lastSmsCode(PHONE)!!)
         }
         repo = ClientRepository(ApiHttp(tokens))
