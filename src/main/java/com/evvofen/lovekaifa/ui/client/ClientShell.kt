@@ -78,6 +78,9 @@ fun ClientShell(
     // A tag's cases and a case's detail open over the tabs and the bottom bar.
     val openCasesTag = remember { mutableStateOf<String?>(null) }
     var openCase by remember { mutableStateOf<DevelopmentCase?>(null) }
+    // The orders list (from the me tab) and an order's detail open over the tabs too.
+    var ordersOpen by remember { mutableStateOf(false) }
+    var openOrderId by remember { mutableStateOf<String?>(null) }
     Box(modifier = Modifier.fillMaxSize().background(LoginColors.Background)) {
         CompositionLocalProvider(LocalFloatingNavContentPadding provides 96.dp) {
             Box(modifier = Modifier.fillMaxSize().testTag("tab_${tab.name}")) {
@@ -96,8 +99,7 @@ fun ClientShell(
                     ClientTab.Me -> MeScreen(
                         clientRepository = clientRepository,
                         authRepository = authRepository,
-                        // The orders screen comes with its own issue.
-                        onOpenOrders = {},
+                        onOpenOrders = { ordersOpen = true },
                         onLoggedOut = onLoggedOut,
                     )
                     else -> Unit
@@ -117,6 +119,17 @@ fun ClientShell(
                 }
                 openCase?.let { dc ->
                     DevCaseDetailScreen(clientRepository, dc.id, preview = dc, onBack = { openCase = null })
+                }
+            }
+        }
+        if (ordersOpen || openOrderId != null) {
+            Box(modifier = Modifier.fillMaxSize().pointerInput(Unit) {}) {
+                if (ordersOpen) {
+                    OrderListScreen(clientRepository, onBack = { ordersOpen = false }, onOpenOrder = { openOrderId = it.paymentOrderId })
+                }
+                openOrderId?.let { id ->
+                    // Once paid, the detail closes onto the list or chat it came from.
+                    OrderDetailScreen(clientRepository, id, onBack = { openOrderId = null }, onPaid = { openOrderId = null })
                 }
             }
         }
