@@ -1,5 +1,6 @@
 package com.evvofen.lovekaifa.ui.client
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -75,9 +76,21 @@ fun ClientShell(
     }
     // The chat a tab asked to open; the chats render it once they exist.
     var pane by remember { mutableStateOf<MainPane>(MainPane.MainTabs) }
+    var listTab by rememberSaveable { mutableStateOf(MessageListTab.Cs) }
+    // A notification's chat opens over the tabs.
+    LaunchedEffect(openPendingId, openGroupId) {
+        if (!openPendingId.isNullOrBlank()) pane = MainPane.PendingChat(openPendingId, null)
+        if (!openGroupId.isNullOrBlank()) {
+            listTab = MessageListTab.Group
+            pane = MainPane.GroupChat(openGroupId, null)
+        }
+    }
     // A tag's cases and a case's detail open over the tabs and the bottom bar.
     val openCasesTag = remember { mutableStateOf<String?>(null) }
     var openCase by remember { mutableStateOf<DevelopmentCase?>(null) }
+    // The orders list (from the me tab) and an order's detail open over the tabs too.
+    var ordersOpen by remember { mutableStateOf(false) }
+    var openOrderId by remember { mutableStateOf<String?>(null) }
     Box(modifier = Modifier.fillMaxSize().background(LoginColors.Background)) {
         CompositionLocalProvider(LocalFloatingNavContentPadding provides 96.dp) {
             Box(modifier = Modifier.fillMaxSize().testTag("tab_${tab.name}")) {
@@ -93,11 +106,18 @@ fun ClientShell(
                         clientRepository = clientRepository,
                         onCreated = { pendingId, initialMessage -> pane = MainPane.PendingChat(pendingId, initialMessage) },
                     )
+                    ClientTab.Messages -> MessagesScreen(
+                        clientRepository = clientRepository,
+                        realtimeClient = realtimeClient,
+                        listTab = listTab,
+                        onListTabChanged = { listTab = it },
+                        onOpenPending = { id, intent -> pane = MainPane.PendingChat(id, intent) },
+                        onOpenGroup = { id, name -> pane = MainPane.GroupChat(id, name) },
+                    )
                     ClientTab.Me -> MeScreen(
                         clientRepository = clientRepository,
                         authRepository = authRepository,
-                        // The orders screen comes with its own issue.
-                        onOpenOrders = {},
+                        onOpenOrders = { ordersOpen = true },
                         onLoggedOut = onLoggedOut,
                     )
                     else -> Unit
@@ -117,6 +137,33 @@ fun ClientShell(
                 }
                 openCase?.let { dc ->
                     DevCaseDetailScreen(clientRepository, dc.id, preview = dc, onBack = { openCase = null })
+                }
+            }
+        }
+        // The group chat comes with its own screen later; until then its pane shows nothing.
+        when (val p = pane) {
+            is MainPane.PendingChat -> {
+                BackHandler { pane = MainPane.MainTabs }
+                PendingChatScreen(
+                    clientRepository = clientRepository,
+                    realtimeClient = realtimeClient,
+                    pendingId = p.id,
+                    intent = p.intent,
+                    onBack = { pane = MainPane.MainTabs },
+                    // An order to pay opens over the chat.
+                    onOpenPayment = { openOrderId = it },
+                )
+            }
+            else -> Unit
+        }
+        if (ordersOpen || openOrderId != null) {
+            Box(modifier = Modifier.fillMaxSize().pointerInput(Unit) {}) {
+                if (ordersOpen) {
+                    OrderListScreen(clientRepository, onBack = { ordersOpen = false }, onOpenOrder = { openOrderId = it.paymentOrderId })
+                }
+                openOrderId?.let { id ->
+                    // Once paid, the detail closes onto the list or chat it came from.
+                    OrderDetailScreen(clientRepository, id, onBack = { openOrderId = null }, onPaid = { openOrderId = null })
                 }
             }
         }
