@@ -31,9 +31,9 @@ internal class AppendProgressConfirmTip(
                 id = localId,
                 seq = localSeq,
                 text = tip,
-                fromId = "system",
-                fromName = "system",
-                createMs = System.currentTimeMillis()
+                side = "system",
+                authorRole = "system",
+                timestampMs = System.currentTimeMillis()
             )
         )
         // Scroll so the new tip is visible.

@@ -1,7 +1,7 @@
 package com.evvofen.lovekaifa.ui.client
 
 /** 通话记录的界面模型。 */
-private data class CallRecordUi(
+internal data class CallRecordUi(
     val callType: String,
     val status: String,
     val durationSec: Int,

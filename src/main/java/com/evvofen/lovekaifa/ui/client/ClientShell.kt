@@ -140,7 +140,6 @@ fun ClientShell(
                 }
             }
         }
-        // The group chat comes with its own screen later; until then its pane shows nothing.
         when (val p = pane) {
             is MainPane.PendingChat -> {
                 BackHandler { pane = MainPane.MainTabs }
@@ -152,6 +151,17 @@ fun ClientShell(
                     onBack = { pane = MainPane.MainTabs },
                     // An order to pay opens over the chat.
                     onOpenPayment = { openOrderId = it },
+                )
+            }
+            is MainPane.GroupChat -> {
+                BackHandler { pane = MainPane.MainTabs }
+                GroupChatScreen(
+                    clientRepository = clientRepository,
+                    realtimeClient = realtimeClient,
+                    groupId = p.id,
+                    name = p.name,
+                    onBack = { pane = MainPane.MainTabs },
+                    onOpenInfo = {},
                 )
             }
             else -> Unit

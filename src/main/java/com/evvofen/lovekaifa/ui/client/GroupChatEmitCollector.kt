@@ -28,6 +28,10 @@ internal class GroupChatEmitCollector(
     private val groupState: MutableState<ClientGroup?>,
     private val errorState: MutableState<String?>,
 ) : FlowCollector<JSONObject> {
+    /** The shared attachment of a content, as this chat's media. */
+    private fun contentMediaFromJson(content: JSONObject?): MediaParsed? =
+        com.evvofen.lovekaifa.ui.client.contentMediaFromJson(content)?.let { MediaParsed(it.kind, it.url, it.displayName, it.mime, it.size, it.durationSec) }
+
     override suspend fun emit(value: JSONObject) {
         // Unknown event types are ignored.
         when (value.optString("type")) {
@@ -138,7 +142,7 @@ internal class GroupChatEmitCollector(
                                             seq = messageSeq,
                                             text = tipText,
                                             side = "system",
-                                            role = "system",
+                                            authorRole = "system",
                                             timestampMs = tipTs,
                                         )
                                         // Rows without a seq sort last: ids starting with
@@ -252,7 +256,7 @@ internal class GroupChatEmitCollector(
                                 seq = messageSeq,
                                 text = text,
                                 side = side,
-                                role = if (side == "system") "system" else authorRole,
+                                authorRole = if (side == "system") "system" else authorRole,
                                 authorName = payload.optString("authorName").takeIf { it.isNotBlank() } ?: old.authorName,
                                 authorAvatar = payload.optString("authorAvatar").takeIf { it.isNotBlank() } ?: old.authorAvatar,
                                 timestampMs = parseTs(payload.optString("timestamp")) ?: old.timestampMs,
@@ -282,7 +286,7 @@ internal class GroupChatEmitCollector(
                                     seq = messageSeq,
                                     text = text,
                                     side = side,
-                                    role = if (side == "system") "system" else authorRole,
+                                    authorRole = if (side == "system") "system" else authorRole,
                                     authorName = payload.optString("authorName").takeIf { it.isNotBlank() },
                                     authorAvatar = payload.optString("authorAvatar").takeIf { it.isNotBlank() },
                                     timestampMs = parseTs(payload.optString("timestamp")),

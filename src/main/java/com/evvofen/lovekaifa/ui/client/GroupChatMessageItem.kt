@@ -17,13 +17,14 @@ import androidx.compose.ui.unit.dp
 import com.evvofen.lovekaifa.core.RealtimeClient
 import com.evvofen.lovekaifa.data.ClientGroup
 import com.evvofen.lovekaifa.data.ClientRepository
+import com.evvofen.lovekaifa.ui.media.MediaViewerTarget
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders one row of the group chat list; shared screen state comes in as delegates so the
  * handlers can update it.
  */
-class GroupChatMessageItem(
+internal class GroupChatMessageItem(
     private val items: List<GroupUiMessage>,
     private val messages: SnapshotStateList<GroupUiMessage>,
     private val clientRepository: ClientRepository,
@@ -35,11 +36,11 @@ class GroupChatMessageItem(
     private val lastReportedReadIdDelegate: MutableState<String?>,
     private val context: Context,
     private val groupDelegate: MutableState<ClientGroup?>,
-    private val mediaViewerDelegate: MutableState<MediaViewerState?>,
+    private val mediaViewerDelegate: MutableState<MediaViewerTarget?>,
     private val pendingNewMsgCountDelegate: MutableIntState,
     private val mediaUploadingDelegate: MutableState<Boolean>,
     private val errorDelegate: MutableState<String?>,
-    private val replyDraftDelegate: MutableState<GroupUiMessage?>,
+    private val replyDraftDelegate: MutableState<ReplyDraft?>,
 ) {
 
     @Composable
@@ -53,7 +54,7 @@ class GroupChatMessageItem(
             // The chip needs a timestamp, so a message without one never shows a time even when
             // showTime is true.
             if (showTime && m.timestampMs != null) {
-                TimeChip(formatWeChatTime(m.timestampMs))
+                TimeSeparatorChip(formatWeChatTime(m.timestampMs))
                 Spacer(Modifier.height(8.dp))
             }
 
@@ -86,11 +87,11 @@ class GroupChatMessageItem(
                         projectId = groupDelegate.value?.projectId,
                         clientRepository = clientRepository,
                         onOpenMedia = remember { MediaViewerOpener(mediaViewerDelegate) },
-                        onTap = remember(m) { MessageTapHandler(messages, m) },
+                        onTap = remember(m) { ReplaceProgressReport(messages, m) },
                         onReadSync = remember(m, stickToBottomDelegate, scope, listState) {
                             // Rebuilt only when the message, scroll flag, scope or list state
                             // changes.
-                            ReadSyncHandler(
+                            AppendProgressConfirmTip(
                                 m,
                                 messages,
                                 scope,
@@ -107,8 +108,8 @@ class GroupChatMessageItem(
                     GroupMessageRow(
                         m,
                         isMe = m.side == "user",
-                        onOpenMedia = remember { ImageTapHandler(mediaViewerDelegate) },
-                        onSend = remember(
+                        onOpenMedia = remember { ShowImageViewer(mediaViewerDelegate) },
+                        onRetry = remember(
                             scope,
                             clientRepository,
                             realtimeClient,
@@ -119,7 +120,7 @@ class GroupChatMessageItem(
                         ) {
                             // Recreated when any listed key changes, including the message, so
                             // sending acts on the current m.
-                            MessageSendHandler(
+                            ResendOutboundAction(
                                 m,
                                 scope,
                                 messages,
@@ -132,9 +133,9 @@ class GroupChatMessageItem(
                                 context,
                             )
                         },
-                        onReply = remember(m) { ReplyHandler(m, replyDraftDelegate) },
-                        onRetry = remember(realtimeClient, groupId, scope, clientRepository, m) {
-                            RetryHandler(
+                        onReply = remember(m) { StartReplyAction(m, replyDraftDelegate) },
+                        onRecall = remember(realtimeClient, groupId, scope, clientRepository, m) {
+                            RecallOwnMessageAction(
                                 m,
                                 realtimeClient,
                                 groupId,

@@ -4,7 +4,7 @@ import com.evvofen.lovekaifa.data.MessageReplyRef
 import com.evvofen.lovekaifa.data.ProjectSpec
 
 /** 群组界面消息模型 */
-private data class GroupUiMessage(
+internal data class GroupUiMessage(
     val id: String,
     val seq: Long? = null,
     val text: String = "",

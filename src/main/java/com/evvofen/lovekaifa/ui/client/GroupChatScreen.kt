@@ -1,0 +1,577 @@
+package com.evvofen.lovekaifa.ui.client
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.evvofen.lovekaifa.core.MessageSeq
+import com.evvofen.lovekaifa.core.RealtimeClient
+import com.evvofen.lovekaifa.data.ClientGroup
+import com.evvofen.lovekaifa.data.ClientRepository
+import com.evvofen.lovekaifa.data.GroupMessage
+import com.evvofen.lovekaifa.data.MessageReplyRef
+import com.evvofen.lovekaifa.data.ProjectSpec
+import com.evvofen.lovekaifa.ui.media.MediaViewerTarget
+import com.evvofen.lovekaifa.ui.theme.LoginColors
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+import org.json.JSONObject
+
+private val GroupChatBg = Color(0xFFF5F5F5)
+
+/**
+ * The chat of one project group: text over the websocket, marked sent on its ack; resend, recall
+ * and quote-reply; progress reports to review, call records and system chips; older pages on
+ * scrolling up; read reports as messages come.
+ */
+@Composable
+fun GroupChatScreen(
+    clientRepository: ClientRepository,
+    realtimeClient: RealtimeClient,
+    groupId: String,
+    name: String?,
+    onBack: () -> Unit,
+    onOpenInfo: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val messages = remember(groupId) { mutableStateListOf<GroupUiMessage>() }
+    val listState = rememberLazyListState()
+    val group = remember { mutableStateOf<ClientGroup?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val loading = remember { mutableStateOf(true) }
+    val loadingOlder = remember { mutableStateOf(false) }
+    val hasMoreOlder = remember { mutableStateOf(false) }
+    val olderLoadArmed = remember { mutableStateOf(false) }
+    val olderLoadInFlight = remember { AtomicBoolean(false) }
+    val stickToBottom = remember { mutableStateOf(true) }
+    val pendingNewMsgCount = remember { mutableIntStateOf(0) }
+    val handledMsgCount = remember { mutableIntStateOf(0) }
+    val lastReportedReadId = remember { mutableStateOf<String?>(null) }
+    val replyDraft = remember { mutableStateOf<ReplyDraft?>(null) }
+    val mediaViewer = remember { mutableStateOf<MediaViewerTarget?>(null) }
+    val mediaUploading = remember { mutableStateOf(false) }
+    var input by remember { mutableStateOf("") }
+    val inputFocusRequester = remember { FocusRequester() }
+    val keyboardController = LocalSoftwareKeyboardController.current
+    val focusManager = LocalFocusManager.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+
+    LaunchedEffect(groupId) {
+        runCatching { clientRepository.groupDetail(groupId) }.onSuccess { group.value = it }
+        runCatching { clientRepository.groupMessages(groupId) }
+            .onSuccess { page ->
+                val loaded = page.list.mapNotNull(::groupMessageToUi).sortedWith(GroupMessageSeqOrder())
+                // Live messages that came in meanwhile stay after the page.
+                messages.removeAll { m -> loaded.any { it.id == m.id } }
+                messages.addAll(0, loaded)
+                hasMoreOlder.value = page.total > page.list.size
+            }
+            .onFailure { error.value = it.message ?: "加载失败" }
+        handledMsgCount.intValue = messages.size
+        loading.value = false
+        reportGroupRead(groupId, scope, messages, lastReportedReadId, clientRepository)
+    }
+    LaunchedEffect(groupId) {
+        realtimeClient.events.collect(GroupChatEmitCollector(groupId, messages, this, scope, lastReportedReadId, clientRepository, group, error))
+    }
+    // Back in the foreground, the group (members, progress) is fetched again.
+    DisposableEffect(lifecycleOwner, groupId) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) scope.launch { runCatching { group.value = clientRepository.groupDetail(groupId) } }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        GroupChatObserverDisposable(lifecycleOwner, observer)
+    }
+    LaunchedEffect(listState) {
+        snapshotFlow { Pair(listState.isScrollInProgress, !listState.canScrollForward) }
+            .collect(StickToBottomCollector(stickToBottom, pendingNewMsgCount))
+    }
+    LaunchedEffect(listState) {
+        val raw = snapshotFlow {
+            Triple(listState.layoutInfo.totalItemsCount, messages.lastOrNull()?.hashCode() ?: 0, listState.layoutInfo.viewportEndOffset)
+        }
+        GroupChatFilteredFlow(raw, messages, stickToBottom).collect(ScrollToBottomFullyCollector(listState))
+    }
+    LaunchedEffect(listState) {
+        snapshotFlow { Triple(listState.firstVisibleItemIndex, listState.isScrollInProgress, listState.firstVisibleItemScrollOffset) }
+            .collect(
+                OlderMessagesTriggerCollector(
+                    olderLoadInFlight, olderLoadArmed, loading, stickToBottom, hasMoreOlder, clientRepository, groupId, listState,
+                    messages, context, loadingOlder, handledMsgCount,
+                ),
+            )
+    }
+    // Messages that arrive while the list is scrolled up are counted for the new-message chip.
+    LaunchedEffect(messages.size) {
+        val added = messages.size - handledMsgCount.intValue
+        if (added > 0 && !loading.value && !stickToBottom.value) pendingNewMsgCount.intValue += added
+        handledMsgCount.intValue = messages.size
+    }
+
+    fun send() {
+        val text = input
+        if (text.isBlank()) return
+        val draft = replyDraft.value
+        val clientMsgId = RealtimeClient.newClientMsgId(realtimeClient.authedUserId ?: "client")
+        messages.add(
+            GroupUiMessage(
+                id = clientMsgId,
+                seq = MessageSeq.nextOptimistic(maxSeq(messages)),
+                text = text,
+                side = "user",
+                authorRole = "client",
+                timestampMs = System.currentTimeMillis(),
+                sendStatus = OutboundSendStatus.Sending,
+                replyTo = draft?.messageId,
+                reply = draft?.let { MessageReplyRef(messageId = it.messageId, authorName = it.authorName, kind = it.kind, text = it.preview) },
+            ),
+        )
+        realtimeClient.sendGroupText(groupId, text, clientMsgId, replyTo = draft?.messageId)
+        input = ""
+        replyDraft.value = null
+        stickToBottom.value = true
+        scope.launch { keepImeAfterSend(inputFocusRequester, keyboardController) }
+    }
+
+    // The empty pointerInput keeps taps on the chat from reaching the tabs beneath.
+    Box(modifier = Modifier.fillMaxSize().background(GroupChatBg).pointerInput(Unit) {}) {
+        Column(modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding()) {
+            Row(
+                modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 4.dp, vertical = 4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                IconButton(onClick = onBack, modifier = Modifier.testTag("group_chat_back")) { ComposableSingletonsGroupChatScreen.backIcon() }
+                Text(
+                    group.value?.name ?: name.orEmpty(),
+                    color = LoginColors.Title,
+                    fontSize = 17.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    maxLines = 1,
+                    modifier = Modifier.weight(1f),
+                )
+                IconButton(onClick = onOpenInfo, modifier = Modifier.testTag("group_chat_more")) { ComposableSingletonsGroupChatScreen.moreIcon() }
+            }
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                val itemContent = GroupChatMessageItem(
+                    messages, messages, clientRepository, stickToBottom, scope, listState, realtimeClient, groupId, lastReportedReadId,
+                    context, group, mediaViewer, pendingNewMsgCount, mediaUploading, error, replyDraft,
+                )
+                val itemKey = GroupChatItemKeyFunction({ _, m -> (m as GroupUiMessage).id }, messages)
+                LazyColumn(
+                    state = listState,
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .testTag("group_chat_list")
+                        .pointerInput(Unit) { awaitTapToHideKeyboard { focusManager.clearFocus(); keyboardController?.hide() } },
+                    contentPadding = PaddingValues(horizontal = 12.dp, vertical = 12.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    items(messages.size, key = { itemKey(it) ?: it }, contentType = GroupChatItemContentTypeFunction(messages)) { index ->
+                        with(itemContent) { invoke(index) }
+                    }
+                }
+                if (loading.value || loadingOlder.value) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.align(if (loading.value) Alignment.Center else Alignment.TopCenter).padding(8.dp).size(24.dp),
+                        strokeWidth = 2.dp,
+                    )
+                }
+                if (pendingNewMsgCount.intValue > 0) {
+                    Text(
+                        "${pendingNewMsgCount.intValue} 条新消息",
+                        color = Color.White,
+                        fontSize = 13.sp,
+                        modifier = Modifier
+                            .align(Alignment.BottomCenter)
+                            .padding(bottom = 10.dp)
+                            .clip(RoundedCornerShape(16.dp))
+                            .background(LoginColors.ButtonEnabled)
+                            .clickable { stickToBottom.value = true; scope.launch { scrollListToBottom(listState) } }
+                            .padding(horizontal = 14.dp, vertical = 6.dp),
+                    )
+                }
+            }
+            error.value?.let {
+                Text(it, color = LoginColors.Error, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 16.dp, vertical = 4.dp))
+            }
+            replyDraft.value?.let { ReplyDraftBar(it, onCancel = { replyDraft.value = null }) }
+            Row(
+                modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 12.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                BasicTextField(
+                    value = input,
+                    onValueChange = { input = it },
+                    textStyle = TextStyle(color = LoginColors.Title, fontSize = 15.sp),
+                    cursorBrush = SolidColor(LoginColors.Title),
+                    maxLines = 4,
+                    modifier = Modifier
+                        .weight(1f)
+                        .heightIn(min = 40.dp)
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(LoginColors.FieldBg)
+                        .padding(horizontal = 12.dp, vertical = 10.dp)
+                        .focusRequester(inputFocusRequester)
+                        .testTag("chat_input"),
+                )
+                Spacer(Modifier.width(8.dp))
+                val canSend = input.isNotBlank()
+                Text(
+                    "发送",
+                    color = if (canSend) LoginColors.ButtonTextOnDark else LoginColors.ButtonTextDisabled,
+                    fontSize = 15.sp,
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(if (canSend) LoginColors.ButtonEnabled else LoginColors.ButtonDisabled)
+                        .clickable(enabled = canSend) { send() }
+                        .padding(horizontal = 16.dp, vertical = 10.dp)
+                        .testTag("chat_send"),
+                )
+            }
+        }
+    }
+}
+
+/**
+ * One chat message of the group, drawn as the customer-service chat's row: retry resends one's
+ * own failed message, recall recalls it.
+ */
+@Composable
+internal fun GroupMessageRow(
+    m: GroupUiMessage,
+    isMe: Boolean,
+    onOpenMedia: (String) -> Unit,
+    onRetry: () -> Unit,
+    onReply: () -> Unit,
+    onRecall: () -> Unit,
+) {
+    MessageRow(
+        msg = UiChatMessage(
+            id = m.id, seq = m.seq, text = m.text, role = m.side, timestampMs = m.timestampMs, authorName = m.authorName,
+            authorAvatar = m.authorAvatar, mediaKind = m.mediaKind, mediaUrl = m.mediaUrl, mediaCaption = m.mediaCaption,
+            mediaMime = m.mediaMime, mediaSize = m.mediaSize, voiceDurationSec = m.voiceDurationSec, spec = m.spec,
+            specVariant = m.specVariant, sendStatus = m.sendStatus, localMediaUri = m.localMediaUri, uploadProgress = m.uploadProgress,
+            replyTo = m.replyTo, reply = m.reply, recalled = m.recalled,
+        ),
+        avatarUrl = m.authorAvatar.orEmpty(),
+        side = m.authorRole ?: m.side,
+        isMine = isMe,
+        csSignName = "",
+        confirming = false,
+        pay = false,
+        confirm = false,
+        onPayment = {},
+        onOpenMedia = { target -> (target as? MediaViewerTarget.Image)?.let { onOpenMedia(it.url) } },
+        onResend = onRetry,
+        onReply = onReply,
+        onRecall = onRecall.takeIf { isMe },
+    )
+}
+
+// ---- the messages ----
+
+/** A history message as the chat shows it; null for one with nothing to show. */
+private fun groupMessageToUi(m: GroupMessage): GroupUiMessage? {
+    val id = m.id?.takeIf { it.isNotBlank() } ?: return null
+    val content = (m.content as? JsonObject)?.let { JSONObject(it.toString()) }
+    val kind = content?.optString("kind").orEmpty().lowercase()
+    val authorRole = m.authorRole.orEmpty()
+    val side = if (kind == "system" || kind == "progress-review" || kind == "progress_review") "system" else mapSide(authorRole)
+    val media = contentMediaFromJson(content)
+    val (spec, variant) = specFromJson(content)
+    val report = progressReportFromJson(content)
+    val callRecord = callRecordFromJson(content)
+    val text = callRecord?.text ?: extractText(content).orEmpty()
+    val recalled = kind == "recalled"
+    if (!recalled && text.isBlank() && media == null && spec == null && report == null) return null
+    return GroupUiMessage(
+        id = id,
+        seq = m.seq,
+        text = text,
+        side = side,
+        authorRole = if (side == "system") "system" else authorRole,
+        authorName = m.authorName,
+        authorAvatar = m.authorAvatar,
+        timestampMs = (m.createdAt ?: m.time)?.let(::parseTs),
+        mediaKind = media?.kind,
+        mediaUrl = media?.url,
+        mediaCaption = media?.displayName,
+        mediaMime = media?.mime,
+        mediaSize = media?.size,
+        voiceDurationSec = media?.durationSec,
+        spec = spec,
+        specVariant = variant,
+        progressReport = report,
+        callRecord = callRecord,
+        replyTo = m.replyTo ?: m.reply?.messageId,
+        reply = m.reply,
+        recalled = recalled,
+    )
+}
+
+internal fun payloadContentObject(payload: JSONObject): JSONObject? = wsPayloadContent(payload)
+
+internal fun parseTs(raw: String): Long? = parseTimestampMs(raw)
+
+/** "user" for the client, "system", or another side for the project's people. */
+internal fun mapSide(authorRole: String): String = mapAuthorRole(authorRole)
+
+internal fun specFromJson(content: JSONObject?): Pair<ProjectSpec?, SpecCardVariant?> =
+    parseProjectSpecFromJsonObject(content).let { it?.first to it?.second }
+
+internal fun callRecordFromJson(content: JSONObject?): CallRecordUi? =
+    pendingCallFromJson(content)?.let { CallRecordUi(it.callType, it.status, it.durationSec, it.text) }
+
+/** The new copy of a message, which stays recalled once it was. */
+internal fun preferGroupUiMessage(old: GroupUiMessage, new: GroupUiMessage): GroupUiMessage =
+    new.copy(recalled = old.recalled || new.recalled)
+
+/** Adds the message, or puts it in place of the one with its id. */
+internal fun appendUnique(messages: SnapshotStateList<GroupUiMessage>, msg: GroupUiMessage) {
+    val i = messages.indexOfFirst { it.id == msg.id }
+    if (i >= 0) messages[i] = msg else messages.add(msg)
+}
+
+internal fun maxSeq(messages: List<GroupUiMessage>): Long = MessageSeq.maxOf(messages.map { it.seq })
+
+/** The local message takes the server's id, time and seq and stops showing a status; then it is read. */
+internal fun markOutboundSent(
+    messages: SnapshotStateList<GroupUiMessage>,
+    groupId: String,
+    scope: CoroutineScope,
+    lastReportedReadId: MutableState<String?>,
+    clientRepository: ClientRepository,
+    clientMsgId: String,
+    messageId: String?,
+    timestampMs: Long?,
+    seq: Long? = null,
+) {
+    val i = messages.indexOfFirst { it.id == clientMsgId }.takeIf { it >= 0 }
+        ?: messages.indexOfFirst { it.id == messageId }.takeIf { it >= 0 }
+        ?: return
+    val m = messages[i]
+    val id = messageId ?: m.id
+    // The server's copy may already stand in the list: this one takes its place.
+    val other = messages.indexOfFirst { it.id == id && it !== m }
+    if (other >= 0) messages.removeAt(other)
+    val j = messages.indexOf(m)
+    messages[j] = m.copy(id = id, sendStatus = null, timestampMs = timestampMs ?: m.timestampMs, seq = seq ?: m.seq)
+    reportGroupRead(groupId, scope, messages, lastReportedReadId, clientRepository)
+}
+
+internal fun markOutboundFailed(messages: SnapshotStateList<GroupUiMessage>, error: MutableState<String?>, clientMsgId: String, reason: String) {
+    val i = messages.indexOfFirst { it.id == clientMsgId }
+    if (i >= 0) messages[i] = messages[i].copy(sendStatus = OutboundSendStatus.Failed)
+    error.value = reason
+}
+
+internal fun applyRecalled(messages: SnapshotStateList<GroupUiMessage>, recalledMessageId: String, recalledClientMsgId: String?, recalledSeq: Long?) {
+    val i = messages.indexOfFirst {
+        (recalledMessageId.isNotBlank() && it.id == recalledMessageId) || (recalledClientMsgId != null && it.id == recalledClientMsgId)
+    }.takeIf { it >= 0 } ?: messages.indexOfFirst { recalledSeq != null && it.seq == recalledSeq }
+    if (i >= 0) messages[i] = messages[i].copy(recalled = true)
+}
+
+/** The last message the server has is reported read, once. */
+internal fun reportGroupRead(
+    groupId: String,
+    scope: CoroutineScope,
+    messages: SnapshotStateList<GroupUiMessage>,
+    lastReportedReadId: MutableState<String?>,
+    clientRepository: ClientRepository,
+) {
+    val last = messages.lastOrNull { it.sendStatus == null && it.side != "system" } ?: return
+    if (last.id == lastReportedReadId.value) return
+    lastReportedReadId.value = last.id
+    scope.launch { runCatching { clientRepository.markGroupRead(groupId, last.id) } }
+}
+
+internal fun shouldShowTime(prevMs: Long?, ms: Long?): Boolean = shouldShowTimeSeparator(prevMs, ms)
+
+// ---- the list ----
+
+/** While stuck to the bottom, or when forced, the list goes to its end and the new-message count clears. */
+internal fun scrollToBottom(
+    scope: CoroutineScope,
+    stickToBottom: MutableState<Boolean>,
+    pendingNewMsgCount: MutableIntState,
+    messages: List<GroupUiMessage>,
+    listState: LazyListState,
+    force: Boolean,
+) {
+    if (messages.isEmpty() || !(force || stickToBottom.value)) return
+    stickToBottom.value = true
+    pendingNewMsgCount.intValue = 0
+    scope.launch { scrollToBottomFully(listState) }
+}
+
+internal suspend fun LazyListState.scrollToBottomFully() = scrollToBottomFully(this)
+
+/** The page before the oldest message, put above it with the visible row kept in place. */
+internal suspend fun loadOlderGroupMessages(
+    olderLoadInFlight: AtomicBoolean,
+    clientRepository: ClientRepository,
+    groupId: String,
+    listState: LazyListState,
+    messages: SnapshotStateList<GroupUiMessage>,
+    context: Context,
+    hasMoreOlder: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    loadingOlder: MutableState<Boolean>,
+    olderLoadArmed: MutableState<Boolean>,
+    handledMsgCount: MutableIntState,
+) {
+    if (loading.value || !olderLoadInFlight.compareAndSet(false, true)) return
+    loadingOlder.value = true
+    try {
+        val oldest = messages.firstOrNull { it.sendStatus == null && !it.id.startsWith("pending-") } ?: return
+        val page = clientRepository.groupMessages(groupId, before = oldest.id)
+        val older = page.list.mapNotNull(::groupMessageToUi).sortedWith(GroupMessageSeqOrderSecond())
+            .filter { o -> messages.none { it.id == o.id } }
+        hasMoreOlder.value = page.total > page.list.size
+        if (older.isNotEmpty()) {
+            val index = listState.firstVisibleItemIndex
+            val offset = listState.firstVisibleItemScrollOffset
+            messages.addAll(0, older)
+            handledMsgCount.intValue += older.size
+            listState.scrollToItem(index + older.size, offset)
+        }
+        // The next page waits until the list is scrolled away from the top again.
+        olderLoadArmed.value = false
+    } catch (e: Exception) {
+        Toast.makeText(context, e.message ?: "加载失败", Toast.LENGTH_SHORT).show()
+    } finally {
+        loadingOlder.value = false
+        olderLoadInFlight.set(false)
+    }
+}
+
+// ---- one's own messages ----
+
+/** One's own message the server has: recalled over the socket when it is up, else over REST. */
+internal fun recallOwnMessage(
+    realtimeClient: RealtimeClient,
+    groupId: String,
+    scope: CoroutineScope,
+    messages: SnapshotStateList<GroupUiMessage>,
+    clientRepository: ClientRepository,
+    error: MutableState<String?>,
+    msg: GroupUiMessage,
+) {
+    if (msg.sendStatus != null) return
+    if (realtimeClient.ready.value) {
+        realtimeClient.sendRecall(messageId = msg.id, groupId = groupId)
+        return
+    }
+    scope.launch {
+        runCatching { clientRepository.recallGroupMessage(groupId, msg.id) }
+            .onSuccess { applyRecalled(messages, msg.id, null, msg.seq) }
+            .onFailure { error.value = it.message ?: "撤回失败" }
+    }
+}
+
+/**
+ * A failed message goes out again under its own client message id: its text, or its attachment
+ * once uploaded. An attachment not uploaded yet (mediaUploading, context) is for the attachments'
+ * code, which is not here yet.
+ */
+internal fun resendOutbound(
+    scope: CoroutineScope,
+    messages: SnapshotStateList<GroupUiMessage>,
+    realtimeClient: RealtimeClient,
+    groupId: String,
+    clientRepository: ClientRepository,
+    mediaUploading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    lastReportedReadId: MutableState<String?>,
+    context: Context,
+    msg: GroupUiMessage,
+) {
+    val i = messages.indexOfFirst { it.id == msg.id }
+    if (i < 0) return
+    messages[i] = messages[i].copy(sendStatus = OutboundSendStatus.Sending)
+    error.value = null
+    val url = msg.mediaUrl?.takeIf { isRemoteMediaUrl(it) }
+    when {
+        msg.mediaKind == null -> realtimeClient.sendGroupText(groupId, msg.text, msg.id, replyTo = msg.replyTo)
+        msg.mediaKind == "voice" && url != null ->
+            realtimeClient.sendGroupVoice(groupId, url, msg.voiceDurationSec ?: 0, msg.id, msg.mediaMime, msg.mediaSize, msg.mediaCaption, msg.replyTo)
+        url != null -> realtimeClient.sendGroupMedia(groupId, msg.mediaKind, url, null, msg.id, msg.mediaCaption, msg.mediaMime, msg.mediaSize, msg.replyTo)
+        else -> markOutboundFailed(messages, error, msg.id, "发送失败")
+    }
+}
+
+internal fun startReply(replyDraft: MutableState<ReplyDraft?>, msg: GroupUiMessage) {
+    replyDraft.value = ReplyDraft(
+        messageId = msg.id,
+        authorName = msg.authorName ?: "我",
+        preview = msg.text.ifBlank { replyPreviewText(msg.mediaKind, null, msg.mediaUrl) }.take(80),
+        kind = msg.mediaKind ?: "text",
+    )
+}
+
+// ---- call records ----
+
+@Composable
+internal fun CallRecordChip(record: CallRecordUi) {
+    PendingCallRecordChip(PendingCallRecordUi(record.callType, record.status, record.durationSec, record.text))
+}

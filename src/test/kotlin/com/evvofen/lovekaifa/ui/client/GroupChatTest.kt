@@ -1,0 +1,101 @@
+package com.evvofen.lovekaifa.ui.client
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.evvofen.lovekaifa.LoveKaifaApp
+import com.evvofen.lovekaifa.MainActivity
+import com.evvofen.lovekaifa.core.AppConfig
+import com.evvofen.lovekaifa.data.LoginRole
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubserver.StubServer
+
+/** The chat of the seeded project group g1 (project p1) and its info page, against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class GroupChatTest {
+    companion object {
+        lateinit var backend: StubServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = StubServer(StubServer.loadSeed())
+            System.setProperty(AppConfig.BACKEND_PROPERTY, backend.start())
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() {
+            backend.close()
+            System.clearProperty(AppConfig.BACKEND_PROPERTY)
+        }
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<LoveKaifaApp>()
+
+    @Before
+    fun signIn() = runBlocking {
+        app.tokenStore.clear()
+        app.authRepository.sendSmsCode(LoginRole.Client, MessagesAndChatTest.PHONE, "captcha-ok")
+        app.authRepository.smsLogin(LoginRole.Client, MessagesAndChatTest.PHONE, backend.lastSmsCode(MessagesAndChatTest.PHONE)!!)
+        Unit
+    }
+
+    /** The developer's side, through the stand-in's operator entry. */
+    private fun operator(path: String, body: JSONObject) {
+        val request = Request.Builder().url("${backend.origin}/stub/$path").post(body.toString().toRequestBody("application/json".toMediaType())).build()
+        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) }
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun count(matcher: SemanticsMatcher) = compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().size
+
+    private fun inChat(text: String) = hasText(text) and hasAnyAncestor(hasTestTag("group_chat_list"))
+
+    private fun openGroup(): ActivityScenario<MainActivity> {
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor(hasText("消息"))
+        compose.onNodeWithText("消息").performClick()
+        compose.onNodeWithText("项目群").performClick()
+        waitFor(hasTestTag("group_row_g1"))
+        compose.waitUntil(15_000) { app.realtimeClient.ready.value }
+        compose.onNodeWithTag("group_row_g1").performClick()
+        waitFor(hasTestTag("group_chat_list"))
+        return scenario
+    }
+
+    @Test
+    fun aTextSentInTheGroupIsAcknowledgedAndShownOnce() {
+        openGroup()
+        compose.onNodeWithTag("chat_input").performTextInput("今天的进度怎么样？")
+        compose.onNodeWithTag("chat_send").performClick()
+        waitFor(inChat("今天的进度怎么样？"))
+        compose.waitUntil(15_000) { count(hasTestTag("send_status")) == 0 }
+        assertEquals(1, count(inChat("今天的进度怎么样？")))
+    }
+}
