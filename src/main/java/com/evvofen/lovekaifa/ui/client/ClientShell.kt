@@ -154,15 +154,18 @@ fun ClientShell(
                 )
             }
             is MainPane.GroupChat -> {
-                BackHandler { pane = MainPane.MainTabs }
+                // The group's info page opens over its chat, from the chat's more icon.
+                var infoOpen by remember(p.id) { mutableStateOf(false) }
+                BackHandler { if (infoOpen) infoOpen = false else pane = MainPane.MainTabs }
                 GroupChatScreen(
                     clientRepository = clientRepository,
                     realtimeClient = realtimeClient,
                     groupId = p.id,
                     name = p.name,
                     onBack = { pane = MainPane.MainTabs },
-                    onOpenInfo = {},
+                    onOpenInfo = { infoOpen = true },
                 )
+                if (infoOpen) GroupChatInfoScreen(clientRepository, p.id, onBack = { infoOpen = false })
             }
             else -> Unit
         }

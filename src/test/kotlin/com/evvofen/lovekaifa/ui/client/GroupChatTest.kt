@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -65,9 +66,9 @@ class GroupChatTest {
     }
 
     /** The developer's side, through the stand-in's operator entry. */
-    private fun operator(path: String, body: JSONObject) {
+    private fun operator(path: String, body: JSONObject): JSONObject {
         val request = Request.Builder().url("${backend.origin}/stub/$path").post(body.toString().toRequestBody("application/json".toMediaType())).build()
-        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) }
+        return OkHttpClient().newCall(request).execute().use { check(it.isSuccessful); JSONObject(it.body!!.string()) }
     }
 
     private fun waitFor(matcher: SemanticsMatcher) =
@@ -89,6 +90,13 @@ class GroupChatTest {
         return scenario
     }
 
+    private fun openInfo() {
+        compose.onNodeWithTag("group_chat_more").performClick()
+        waitFor(hasTestTag("group_info_list"))
+    }
+
+    private fun inInfo(matcher: SemanticsMatcher) = matcher and hasAnyAncestor(hasTestTag("group_info_list"))
+
     @Test
     fun aTextSentInTheGroupIsAcknowledgedAndShownOnce() {
         openGroup()
@@ -97,5 +105,32 @@ class GroupChatTest {
         waitFor(inChat("今天的进度怎么样？"))
         compose.waitUntil(15_000) { count(hasTestTag("send_status")) == 0 }
         assertEquals(1, count(inChat("今天的进度怎么样？")))
+    }
+
+    @Test
+    fun aDevelopersProgressReportIsConfirmedAndTheReviewReachesTheChat() {
+        val report = operator("progress-report", JSONObject().put("projectId", "p1").put("summary", "完成团长后台的订单管理"))
+        val card = hasTestTag("progress_report_" + report.getJSONObject("data").getString("reportId"))
+        openGroup()
+        openInfo()
+        compose.onNodeWithTag("group_info_list").performScrollToNode(card)
+        waitFor(inInfo(hasText("完成团长后台的订单管理")))
+        compose.onNode(hasTestTag("progress_confirm") and hasAnyAncestor(card)).performClick()
+        waitFor(hasText("已确认") and hasAnyAncestor(card))
+        compose.onNodeWithTag("group_info_back").performClick()
+        waitFor(inChat("已确认 " + report.getJSONObject("data").getString("date") + " 的进度汇报"))
+    }
+
+    @Test
+    fun theInfoPageListsTheMembersAndConfirmsCompletion() {
+        operator("completion-request", JSONObject().put("projectId", "p1"))
+        openGroup()
+        openInfo()
+        waitFor(inInfo(hasText("开发者阿杰")))
+        waitFor(inInfo(hasText("客服小美")))
+        compose.onNodeWithTag("group_info_list").performScrollToNode(hasTestTag("confirm_completion"))
+        compose.onNodeWithTag("confirm_completion").performClick()
+        compose.onNodeWithTag("group_info_list").performScrollToNode(hasText("项目已验收"))
+        waitFor(inInfo(hasText("项目已验收")))
     }
 }
