@@ -140,7 +140,6 @@ fun ClientShell(
                 }
             }
         }
-        // The group chat comes with its own screen later; until then its pane shows nothing.
         when (val p = pane) {
             is MainPane.PendingChat -> {
                 BackHandler { pane = MainPane.MainTabs }
@@ -153,6 +152,20 @@ fun ClientShell(
                     // An order to pay opens over the chat.
                     onOpenPayment = { openOrderId = it },
                 )
+            }
+            is MainPane.GroupChat -> {
+                // The group's info page opens over its chat, from the chat's more icon.
+                var infoOpen by remember(p.id) { mutableStateOf(false) }
+                BackHandler { if (infoOpen) infoOpen = false else pane = MainPane.MainTabs }
+                GroupChatScreen(
+                    clientRepository = clientRepository,
+                    realtimeClient = realtimeClient,
+                    groupId = p.id,
+                    name = p.name,
+                    onBack = { pane = MainPane.MainTabs },
+                    onOpenInfo = { infoOpen = true },
+                )
+                if (infoOpen) GroupChatInfoScreen(clientRepository, p.id, onBack = { infoOpen = false })
             }
             else -> Unit
         }
