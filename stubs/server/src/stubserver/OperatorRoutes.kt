@@ -34,6 +34,8 @@ internal fun StubServer.operatorRoutes() {
             "screenshots" to (body["screenshots"] ?: JsonArray(emptyList())), "reviewStatus" to "pending", "confirmed" to false, "createdAt" to now())
         reports.getOrPut(pr.s("projectId")!!) { mutableListOf() } += r
         body.d("progress")?.let { pr["progress"] = it }
+        // the developer posts the report in the project's group, where the client reviews it
+        post("g:" + pr.s("groupId"), user(pr.s("developerId")), JsonObject(r.copy("kind" to "progress-report")), null, null)
         groupChanged(pr.s("groupId"))
         r
     }

@@ -110,14 +110,11 @@ class GroupChatTest {
     @Test
     fun aDevelopersProgressReportIsConfirmedAndTheReviewReachesTheChat() {
         val report = operator("progress-report", JSONObject().put("projectId", "p1").put("summary", "完成团长后台的订单管理"))
-        val card = hasTestTag("progress_report_" + report.getJSONObject("data").getString("reportId"))
+        val card = hasTestTag("progress_report_" + report.getJSONObject("data").getString("reportId")) and
+            hasAnyAncestor(hasTestTag("group_chat_list"))
         openGroup()
-        openInfo()
-        compose.onNodeWithTag("group_info_list").performScrollToNode(card)
-        waitFor(inInfo(hasText("完成团长后台的订单管理")))
+        waitFor(card)
         compose.onNode(hasTestTag("progress_confirm") and hasAnyAncestor(card)).performClick()
-        waitFor(hasText("已确认") and hasAnyAncestor(card))
-        compose.onNodeWithTag("group_info_back").performClick()
         waitFor(inChat("已确认 " + report.getJSONObject("data").getString("date") + " 的进度汇报"))
     }
 
