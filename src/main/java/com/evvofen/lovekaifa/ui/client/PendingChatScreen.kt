@@ -72,6 +72,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.core.MessageSeq
+import com.evvofen.lovekaifa.core.ProjectCategoryStore
 import com.evvofen.lovekaifa.core.RealtimeClient
 import com.evvofen.lovekaifa.data.ClientProfile
 import com.evvofen.lovekaifa.data.ClientRepository
@@ -314,13 +315,25 @@ fun PendingChatScreen(
             }
         }
     }
+    // The spec's confirm waits for the real name; once verified it runs.
+    if (realNameOpen.value) {
+        RealNameDialog(
+            clientRepository,
+            onDismiss = { realNameOpen.value = false },
+            onVerified = {
+                scope.launch {
+                    refreshProfileThenConfirm(scope, clientRepository, profile, pendingConfirmAfterRealName, confirmingSpec, pendingId, onOpenPayment, error, detail)
+                }
+            },
+        )
+    }
 }
 
 /**
  * One message of the chat: the avatar, the bubble with its quote below, the send status of one's
- * own message (its retry resends) and the long-press menu (quote, copy, recall). Spec cards and
- * attachments show as their one-line label until their own pieces come in; csSignName,
- * confirming, pay, confirm, onPayment and onOpenMedia are for those.
+ * own message (its retry resends) and the long-press menu (quote, copy, recall). A spec card
+ * confirms or pays through onPayment; attachments show as their one-line label until their own
+ * pieces come in; onOpenMedia is for those.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -361,7 +374,9 @@ internal fun MessageRow(
                 if (isMine) OutboundTextStatus(msg.sendStatus, onRetry = { onResend?.invoke() }, modifier = Modifier.testTag("send_status"))
                 Box {
                     MessageWithQuoteBelow(msg.reply, alignEnd = isMine) {
-                        Text(
+                        if (msg.spec != null) {
+                            SpecCard(msg.spec, msg.specVariant, csSignName, confirming, pay, confirm, onPayment, onLongClick = { menuOpen = true })
+                        } else Text(
                             bubbleText,
                             color = if (isMine) LoginColors.ButtonTextOnDark else LoginColors.Title,
                             fontSize = 15.sp,
@@ -387,6 +402,55 @@ internal fun MessageRow(
         if (isMine) {
             Spacer(Modifier.width(8.dp))
             RoleAvatar(avatarUrl, side, msg.authorName, size = 38.dp)
+        }
+    }
+}
+
+/** The spec of the project; customer service's card confirms it into an order, then leads to paying. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun SpecCard(
+    spec: ProjectSpec,
+    variant: SpecCardVariant?,
+    csSignName: String,
+    confirming: Boolean,
+    pay: Boolean,
+    confirm: Boolean,
+    onPayment: () -> Unit,
+    onLongClick: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .widthIn(max = 260.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(Color.White)
+            .combinedClickable(onClick = {}, onLongClick = onLongClick)
+            .padding(14.dp)
+            .testTag("spec_card"),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Text(spec.projectName.ifBlank { "需求方案" }, color = LoginColors.Title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        Text(ProjectCategoryStore.titleOf(spec.category), color = SubMuted, fontSize = 12.sp)
+        listOf("预算" to spec.budget, "报价" to spec.estimatedPrice, "工期" to spec.estimatedDuration)
+            .filter { it.second.isNotBlank() }
+            .forEach { (label, value) -> Text("$label：$value", color = LoginColors.Title, fontSize = 14.sp) }
+        if (variant == SpecCardVariant.Cs) {
+            Text(csSignName, color = SubMuted, fontSize = 12.sp)
+            if (pay || confirm) {
+                Text(
+                    if (confirming) "处理中..." else if (pay) "去支付" else "确认方案",
+                    color = LoginColors.ButtonTextOnDark,
+                    fontSize = 14.sp,
+                    modifier = Modifier
+                        .padding(top = 6.dp)
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(8.dp))
+                        .background(if (confirming) LoginColors.ButtonDisabled else LoginColors.ButtonEnabled)
+                        .clickable(enabled = !confirming, onClick = onPayment)
+                        .padding(vertical = 8.dp)
+                        .testTag("spec_confirm"),
+                )
+            }
         }
     }
 }

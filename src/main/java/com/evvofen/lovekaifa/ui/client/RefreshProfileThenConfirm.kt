@@ -9,13 +9,13 @@ import kotlinx.coroutines.CoroutineScope
 suspend fun refreshProfileThenConfirm(
     scope: CoroutineScope,
     clientRepository: ClientRepository,
-    profileState: MutableState<ClientProfile>,
+    profileState: MutableState<ClientProfile?>,
     pendingConfirmAfterRealNameState: MutableState<Boolean>,
     confirmingSpecState: MutableState<Boolean>,
     pendingId: String,
     onOpenPayment: (String) -> Unit,
-    errorState: MutableState<String>,
-    detailState: MutableState<PendingSession>,
+    errorState: MutableState<String?>,
+    detailState: MutableState<PendingSession?>,
 ) {
     // A failed profile fetch is swallowed and the previous profile kept; the pending confirm below
     // still runs.
