@@ -76,6 +76,7 @@ import com.evvofen.lovekaifa.core.ProjectCategoryStore
 import com.evvofen.lovekaifa.core.RealtimeClient
 import com.evvofen.lovekaifa.data.ClientProfile
 import com.evvofen.lovekaifa.data.ClientRepository
+import com.evvofen.lovekaifa.data.DevelopmentCase
 import com.evvofen.lovekaifa.data.MessageReplyRef
 import com.evvofen.lovekaifa.data.PendingMessage
 import com.evvofen.lovekaifa.data.PendingSession
@@ -129,6 +130,7 @@ fun PendingChatScreen(
     val mediaViewer = remember { mutableStateOf<MediaViewerTarget?>(null) }
     val mediaUploading = remember { mutableStateOf(false) }
     val openCasesTag = remember { mutableStateOf<String?>(null) }
+    var openCase by remember { mutableStateOf<DevelopmentCase?>(null) }
     val confirmingSpec = remember { mutableStateOf(false) }
     val pendingConfirmAfterRealName = remember { mutableStateOf(false) }
     val realNameOpen = remember { mutableStateOf(false) }
@@ -313,6 +315,13 @@ fun PendingChatScreen(
                         .testTag("chat_send"),
                 )
             }
+        }
+        // A tag's cases and a case's detail open over the chat.
+        openCasesTag.value?.let { tag ->
+            CasesTagDrawerScreen(clientRepository, tag, onBack = { openCasesTag.value = null }, onOpenCase = { openCase = it })
+        }
+        openCase?.let { dc ->
+            DevCaseDetailScreen(clientRepository, dc.id, preview = dc, onBack = { openCase = null })
         }
     }
     // The spec's confirm waits for the real name; once verified it runs.

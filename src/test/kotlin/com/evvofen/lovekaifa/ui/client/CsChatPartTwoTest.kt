@@ -105,4 +105,16 @@ class CsChatPartTwoTest {
         compose.onNodeWithText("完成").performClick()
         waitFor(hasText("立即支付", substring = true))
     }
+
+    @Test
+    fun aCaseCardOpensTheTaggedCasesAndACase() {
+        openChat()
+        operator("case-card", JSONObject().put("pendingId", "pd1").put("tag", "小程序").put("title", "点餐类案例参考"))
+        waitFor(inChat("点餐类案例参考"))
+        compose.onNode(inChat("点餐类案例参考")).performClick()
+        waitFor(hasText("匹配案例"))
+        waitFor(hasText("社区二手交易"))
+        compose.onNodeWithText("连锁餐饮点餐小程序").performClick()
+        waitFor(hasText("门店扫码点餐，后厨实时出单。"))
+    }
 }
