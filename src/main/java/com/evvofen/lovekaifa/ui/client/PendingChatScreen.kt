@@ -1,6 +1,10 @@
 package com.evvofen.lovekaifa.ui.client
 
 import android.content.Context
+import android.net.Uri
+import android.webkit.MimeTypeMap
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import android.widget.Toast
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -31,7 +35,9 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AddCircleOutline
 import androidx.compose.material.icons.outlined.Call
+import androidx.compose.material.icons.outlined.PlayCircle
 import androidx.compose.material.icons.outlined.Videocam
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -60,6 +66,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
@@ -71,6 +78,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evvofen.lovekaifa.LoveKaifaApp
+import com.evvofen.lovekaifa.core.MediaUrl
 import com.evvofen.lovekaifa.core.MessageSeq
 import com.evvofen.lovekaifa.core.ProjectCategoryStore
 import com.evvofen.lovekaifa.core.RealtimeClient
@@ -82,6 +90,9 @@ import com.evvofen.lovekaifa.data.PendingMessage
 import com.evvofen.lovekaifa.data.PendingSession
 import com.evvofen.lovekaifa.data.ProjectSpec
 import com.evvofen.lovekaifa.ui.components.RoleAvatar
+import com.evvofen.lovekaifa.ui.components.ChatAttachIds
+import com.evvofen.lovekaifa.ui.components.ChatAttachPanel
+import com.evvofen.lovekaifa.ui.media.MediaViewerHost
 import com.evvofen.lovekaifa.ui.media.MediaViewerTarget
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 import java.text.SimpleDateFormat
@@ -89,7 +100,10 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
+import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import org.json.JSONObject
@@ -134,6 +148,8 @@ fun PendingChatScreen(
     val confirmingSpec = remember { mutableStateOf(false) }
     val pendingConfirmAfterRealName = remember { mutableStateOf(false) }
     val realNameOpen = remember { mutableStateOf(false) }
+    val attachOpen = remember { mutableStateOf(false) }
+    val pickKind = remember { mutableStateOf("image") }
     val wsReady = realtimeClient.ready.collectAsState()
     var input by remember { mutableStateOf("") }
     val inputFocusRequester = remember { FocusRequester() }
@@ -225,6 +241,54 @@ fun PendingChatScreen(
         scope.launch { keepImeAfterSend(inputFocusRequester, keyboardController) }
     }
 
+    /** A picked attachment shows at once with its upload's progress, and goes out once uploaded. */
+    fun sendMedia(media: PreparedChatMedia, localUri: String) {
+        val clientMsgId = RealtimeClient.newClientMsgId(realtimeClient.authedUserId ?: "client")
+        val size = media.bytes.size.toLong()
+        messages.add(
+            UiChatMessage(
+                id = clientMsgId,
+                seq = MessageSeq.nextOptimistic(maxSeq(messages)),
+                text = "",
+                role = "user",
+                timestampMs = System.currentTimeMillis(),
+                authorName = clientName,
+                authorAvatar = clientAvatar,
+                mediaKind = media.kind,
+                mediaCaption = media.fileName,
+                mediaMime = media.mime,
+                mediaSize = size,
+                sendStatus = OutboundSendStatus.Sending,
+                localMediaUri = localUri,
+                uploadProgress = 0f,
+            ),
+        )
+        stickToBottom.value = true
+        mediaUploading.value = true
+        scope.launch {
+            try {
+                val url = clientRepository.uploadFile(media.bytes, media.fileName, media.mime) { p ->
+                    scope.launch { patchMessage(messages, clientMsgId) { it.copy(uploadProgress = p) } }
+                }.url
+                patchMessage(messages, clientMsgId) { it.copy(mediaUrl = url, uploadProgress = null) }
+                realtimeClient.sendPendingMedia(pendingId, media.kind, url, clientMsgId = clientMsgId, fileName = media.fileName, mime = media.mime, size = size)
+            } catch (e: Exception) {
+                markOutboundFailed(messages, error, clientMsgId, e.message ?: "上传失败")
+            } finally {
+                mediaUploading.value = false
+            }
+        }
+    }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            val kind = pickKind.value
+            scope.launch {
+                val media = withContext(Dispatchers.IO) { runCatching { readChatMedia(context, uri, kind) }.getOrNull() }
+                if (media == null) error.value = "读取文件失败" else sendMedia(media, uri.toString())
+            }
+        }
+    }
+
     // The empty pointerInput keeps taps on the chat from reaching the tabs beneath.
     Box(modifier = Modifier.fillMaxSize().background(ChatBg).pointerInput(Unit) {}) {
         Column(modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding()) {
@@ -286,6 +350,9 @@ fun PendingChatScreen(
                 modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 12.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
+                IconButton(onClick = { attachOpen.value = !attachOpen.value }, modifier = Modifier.testTag("chat_attach")) {
+                    Icon(Icons.Outlined.AddCircleOutline, contentDescription = null, tint = LoginColors.Title)
+                }
                 BasicTextField(
                     value = input,
                     onValueChange = { input = it },
@@ -315,6 +382,20 @@ fun PendingChatScreen(
                         .testTag("chat_send"),
                 )
             }
+            // The calls are the calls' own: their items do nothing here yet.
+            ChatAttachPanel(visible = attachOpen.value, onItemClick = { item ->
+                val mime = when (item.id) {
+                    ChatAttachIds.Image -> "image/*"
+                    ChatAttachIds.Video -> "video/*"
+                    ChatAttachIds.File -> "*/*"
+                    else -> null
+                }
+                if (mime != null) {
+                    attachOpen.value = false
+                    pickKind.value = item.id
+                    picker.launch(mime)
+                }
+            })
         }
         // A tag's cases and a case's detail open over the chat.
         openCasesTag.value?.let { tag ->
@@ -324,6 +405,7 @@ fun PendingChatScreen(
             DevCaseDetailScreen(clientRepository, dc.id, preview = dc, onBack = { openCase = null })
         }
     }
+    MediaViewerHost(mediaViewer.value, onClose = { mediaViewer.value = null })
     // The spec's confirm waits for the real name; once verified it runs.
     if (realNameOpen.value) {
         RealNameDialog(
@@ -385,6 +467,27 @@ internal fun MessageRow(
                     MessageWithQuoteBelow(msg.reply, alignEnd = isMine) {
                         if (msg.spec != null) {
                             SpecCard(msg.spec, msg.specVariant, csSignName, confirming, pay, confirm, onPayment, onLongClick = { menuOpen = true })
+                        } else if (msg.mediaKind == "image" || msg.mediaKind == "video") {
+                            Box(
+                                modifier = Modifier
+                                    .size(160.dp)
+                                    .clip(RoundedCornerShape(10.dp))
+                                    .background(Color(0xFFE5E5E5))
+                                    .combinedClickable(
+                                        onClick = {
+                                            msg.mediaUrl?.let { onOpenMedia(if (msg.mediaKind == "image") MediaViewerTarget.Image(it) else MediaViewerTarget.Video(it)) }
+                                        },
+                                        onLongClick = { menuOpen = true },
+                                    )
+                                    .testTag("chat_media"),
+                            ) {
+                                if (msg.mediaKind == "image") {
+                                    AsyncImage(model = MediaUrl.resolve(msg.mediaUrl) ?: msg.localMediaUri, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+                                } else {
+                                    Icon(Icons.Outlined.PlayCircle, contentDescription = null, tint = Color.White, modifier = Modifier.align(Alignment.Center).size(40.dp))
+                                }
+                                OutboundMediaOverlay(msg.sendStatus, msg.uploadProgress, onRetry = { onResend?.invoke() })
+                            }
                         } else Text(
                             bubbleText,
                             color = if (isMine) LoginColors.ButtonTextOnDark else LoginColors.Title,
@@ -493,6 +596,17 @@ internal fun PendingCallRecordChip(record: PendingCallRecordUi) {
 }
 
 // ---- the messages ----
+
+/** A picked file's bytes, type and name. */
+private fun readChatMedia(context: Context, uri: Uri, kind: String): PreparedChatMedia? {
+    val resolver = context.contentResolver
+    val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
+    val name = uri.lastPathSegment?.substringAfterLast('/')?.takeIf { it.isNotBlank() } ?: kind
+    val mime = resolver.getType(uri)
+        ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substringAfterLast('.', "").lowercase())
+        ?: "application/octet-stream"
+    return PreparedChatMedia(bytes, mime, name, kind)
+}
 
 /** A history message as the chat shows it; null for one with nothing to show. */
 private fun pendingMessageToUi(m: PendingMessage, detail: PendingSession?, profile: ClientProfile?): UiChatMessage? {

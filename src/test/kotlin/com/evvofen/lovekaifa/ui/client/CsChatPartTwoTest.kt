@@ -1,5 +1,9 @@
 package com.evvofen.lovekaifa.ui.client
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,7 +25,10 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.File
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -29,7 +36,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import stubserver.o
 import stubserver.s
 
 /** The customer-service chat's cards, attachments and voice, in the seeded session pd1 against the stand-in backend. */
@@ -77,14 +86,17 @@ class CsChatPartTwoTest {
 
     private fun inChat(text: String) = hasText(text) and hasAnyAncestor(hasTestTag("pending_chat_list"))
 
-    private fun openChat() {
-        ActivityScenario.launch(MainActivity::class.java)
+    private fun openChat(): ActivityScenario<MainActivity> {
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor(hasText("消息"))
         compose.onNodeWithText("消息").performClick()
         waitFor(hasTestTag("pending_row_pd1"))
         compose.waitUntil(15_000) { app.realtimeClient.ready.value }
         compose.onNodeWithTag("pending_row_pd1").performClick()
-        waitFor(inChat("您好，我是客服小美，请问需要支持哪些平台？"))
+        // Earlier tests' cards may push the greeting out of view: the chat is open once its list has rows.
+        waitFor(hasTestTag("chat_input"))
+        compose.waitUntil(15_000) { compose.onAllNodes(hasAnyAncestor(hasTestTag("pending_chat_list"))).fetchSemanticsNodes().isNotEmpty() }
+        return scenario
     }
 
     @Test
@@ -116,5 +128,28 @@ class CsChatPartTwoTest {
         waitFor(hasText("社区二手交易"))
         compose.onNodeWithText("连锁餐饮点餐小程序").performClick()
         waitFor(hasText("门店扫码点餐，后厨实时出单。"))
+    }
+
+    @Test
+    fun anImagePickedInTheChatUploadsAndShowsInTheThread() {
+        val scenario = openChat()
+        // The picker answers with an image, as the system's content picker would.
+        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2563EB.toInt()) }
+        val picked = File(app.cacheDir, "chat.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        compose.onNodeWithTag("chat_attach").performClick()
+        compose.onNodeWithText("图片").performClick()
+        compose.waitForIdle()
+        scenario.onActivity { activity ->
+            val started = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        }
+        // Stored by the stand-in with its upload, and shown sent in the thread.
+        compose.waitUntil(15_000) { synchronized(backend) { backend.messages["p:pd1"].orEmpty().any { it.o("content")?.s("kind") == "image" } } }
+        waitFor(hasTestTag("chat_media") and hasAnyAncestor(hasTestTag("pending_chat_list")))
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("send_status"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        val src = synchronized(backend) { backend.messages["p:pd1"]!!.last { it.o("content")?.s("kind") == "image" }.o("content")!!.s("src")!! }
+        val served = OkHttpClient().newCall(Request.Builder().url(backend.origin + src).build()).execute().use { it.body!!.bytes() }
+        assertTrue(served.contentEquals(picked.readBytes()))
     }
 }
