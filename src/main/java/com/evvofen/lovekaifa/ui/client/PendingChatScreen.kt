@@ -1,6 +1,10 @@
 package com.evvofen.lovekaifa.ui.client
 
 import android.content.Context
+import android.net.Uri
+import android.webkit.MimeTypeMap
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import android.widget.Toast
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -31,7 +35,9 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AddCircleOutline
 import androidx.compose.material.icons.outlined.Call
+import androidx.compose.material.icons.outlined.PlayCircle
 import androidx.compose.material.icons.outlined.Videocam
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -60,6 +66,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
@@ -71,15 +78,22 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evvofen.lovekaifa.LoveKaifaApp
+import com.evvofen.lovekaifa.core.MediaUrl
 import com.evvofen.lovekaifa.core.MessageSeq
+import com.evvofen.lovekaifa.core.ProjectCategoryStore
 import com.evvofen.lovekaifa.core.RealtimeClient
+import com.evvofen.lovekaifa.core.WebRtcCallManager
 import com.evvofen.lovekaifa.data.ClientProfile
 import com.evvofen.lovekaifa.data.ClientRepository
+import com.evvofen.lovekaifa.data.DevelopmentCase
 import com.evvofen.lovekaifa.data.MessageReplyRef
 import com.evvofen.lovekaifa.data.PendingMessage
 import com.evvofen.lovekaifa.data.PendingSession
 import com.evvofen.lovekaifa.data.ProjectSpec
 import com.evvofen.lovekaifa.ui.components.RoleAvatar
+import com.evvofen.lovekaifa.ui.components.ChatAttachIds
+import com.evvofen.lovekaifa.ui.components.ChatAttachPanel
+import com.evvofen.lovekaifa.ui.media.MediaViewerHost
 import com.evvofen.lovekaifa.ui.media.MediaViewerTarget
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 import java.text.SimpleDateFormat
@@ -87,7 +101,10 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
+import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import org.json.JSONObject
@@ -128,9 +145,12 @@ fun PendingChatScreen(
     val mediaViewer = remember { mutableStateOf<MediaViewerTarget?>(null) }
     val mediaUploading = remember { mutableStateOf(false) }
     val openCasesTag = remember { mutableStateOf<String?>(null) }
+    var openCase by remember { mutableStateOf<DevelopmentCase?>(null) }
     val confirmingSpec = remember { mutableStateOf(false) }
     val pendingConfirmAfterRealName = remember { mutableStateOf(false) }
     val realNameOpen = remember { mutableStateOf(false) }
+    val attachOpen = remember { mutableStateOf(false) }
+    val pickKind = remember { mutableStateOf("image") }
     val wsReady = realtimeClient.ready.collectAsState()
     var input by remember { mutableStateOf("") }
     val inputFocusRequester = remember { FocusRequester() }
@@ -222,6 +242,54 @@ fun PendingChatScreen(
         scope.launch { keepImeAfterSend(inputFocusRequester, keyboardController) }
     }
 
+    /** A picked attachment shows at once with its upload's progress, and goes out once uploaded. */
+    fun sendMedia(media: PreparedChatMedia, localUri: String) {
+        val clientMsgId = RealtimeClient.newClientMsgId(realtimeClient.authedUserId ?: "client")
+        val size = media.bytes.size.toLong()
+        messages.add(
+            UiChatMessage(
+                id = clientMsgId,
+                seq = MessageSeq.nextOptimistic(maxSeq(messages)),
+                text = "",
+                role = "user",
+                timestampMs = System.currentTimeMillis(),
+                authorName = clientName,
+                authorAvatar = clientAvatar,
+                mediaKind = media.kind,
+                mediaCaption = media.fileName,
+                mediaMime = media.mime,
+                mediaSize = size,
+                sendStatus = OutboundSendStatus.Sending,
+                localMediaUri = localUri,
+                uploadProgress = 0f,
+            ),
+        )
+        stickToBottom.value = true
+        mediaUploading.value = true
+        scope.launch {
+            try {
+                val url = clientRepository.uploadFile(media.bytes, media.fileName, media.mime) { p ->
+                    scope.launch { patchMessage(messages, clientMsgId) { it.copy(uploadProgress = p) } }
+                }.url
+                patchMessage(messages, clientMsgId) { it.copy(mediaUrl = url, uploadProgress = null) }
+                realtimeClient.sendPendingMedia(pendingId, media.kind, url, clientMsgId = clientMsgId, fileName = media.fileName, mime = media.mime, size = size)
+            } catch (e: Exception) {
+                markOutboundFailed(messages, error, clientMsgId, e.message ?: "上传失败")
+            } finally {
+                mediaUploading.value = false
+            }
+        }
+    }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            val kind = pickKind.value
+            scope.launch {
+                val media = withContext(Dispatchers.IO) { runCatching { readChatMedia(context, uri, kind) }.getOrNull() }
+                if (media == null) error.value = "读取文件失败" else sendMedia(media, uri.toString())
+            }
+        }
+    }
+
     // The empty pointerInput keeps taps on the chat from reaching the tabs beneath.
     Box(modifier = Modifier.fillMaxSize().background(ChatBg).pointerInput(Unit) {}) {
         Column(modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding()) {
@@ -283,6 +351,9 @@ fun PendingChatScreen(
                 modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 12.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
+                IconButton(onClick = { attachOpen.value = !attachOpen.value }, modifier = Modifier.testTag("chat_attach")) {
+                    Icon(Icons.Outlined.AddCircleOutline, contentDescription = null, tint = LoginColors.Title)
+                }
                 BasicTextField(
                     value = input,
                     onValueChange = { input = it },
@@ -312,15 +383,57 @@ fun PendingChatScreen(
                         .testTag("chat_send"),
                 )
             }
+            ChatAttachPanel(visible = attachOpen.value, onItemClick = { item ->
+                // The call items call the session's agent.
+                val cs = detail.value
+                if ((item.id == ChatAttachIds.Voice || item.id == ChatAttachIds.VideoCall) && !cs?.csId.isNullOrBlank()) {
+                    attachOpen.value = false
+                    WebRtcCallManager.startCall(
+                        context, cs!!.csId!!, isVideo = item.id == ChatAttachIds.VideoCall, pendingId = pendingId,
+                        peerName = cs.csName, peerAvatar = cs.csAvatar, peerRole = "cs",
+                    )
+                }
+                val mime = when (item.id) {
+                    ChatAttachIds.Image -> "image/*"
+                    ChatAttachIds.Video -> "video/*"
+                    ChatAttachIds.File -> "*/*"
+                    else -> null
+                }
+                if (mime != null) {
+                    attachOpen.value = false
+                    pickKind.value = item.id
+                    picker.launch(mime)
+                }
+            })
         }
+        // A tag's cases and a case's detail open over the chat.
+        openCasesTag.value?.let { tag ->
+            CasesTagDrawerScreen(clientRepository, tag, onBack = { openCasesTag.value = null }, onOpenCase = { openCase = it })
+        }
+        openCase?.let { dc ->
+            DevCaseDetailScreen(clientRepository, dc.id, preview = dc, onBack = { openCase = null })
+        }
+    }
+    MediaViewerHost(mediaViewer.value, onClose = { mediaViewer.value = null })
+    // The spec's confirm waits for the real name; once verified it runs.
+    if (realNameOpen.value) {
+        RealNameDialog(
+            clientRepository,
+            onDismiss = { realNameOpen.value = false },
+            onVerified = {
+                scope.launch {
+                    refreshProfileThenConfirm(scope, clientRepository, profile, pendingConfirmAfterRealName, confirmingSpec, pendingId, onOpenPayment, error, detail)
+                }
+            },
+        )
     }
 }
 
 /**
  * One message of the chat: the avatar, the bubble with its quote below, the send status of one's
- * own message (its retry resends) and the long-press menu (quote, copy, recall). Spec cards and
- * attachments show as their one-line label until their own pieces come in; csSignName,
- * confirming, pay, confirm, onPayment and onOpenMedia are for those.
+ * own message (its retry resends) and the long-press menu (quote, copy, recall). A spec card
+ * confirms or pays through onPayment; attachments show as their one-line label until their own
+ * pieces come in; onOpenMedia is for those.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -361,7 +474,30 @@ internal fun MessageRow(
                 if (isMine) OutboundTextStatus(msg.sendStatus, onRetry = { onResend?.invoke() }, modifier = Modifier.testTag("send_status"))
                 Box {
                     MessageWithQuoteBelow(msg.reply, alignEnd = isMine) {
-                        Text(
+                        if (msg.spec != null) {
+                            SpecCard(msg.spec, msg.specVariant, csSignName, confirming, pay, confirm, onPayment, onLongClick = { menuOpen = true })
+                        } else if (msg.mediaKind == "image" || msg.mediaKind == "video") {
+                            Box(
+                                modifier = Modifier
+                                    .size(160.dp)
+                                    .clip(RoundedCornerShape(10.dp))
+                                    .background(Color(0xFFE5E5E5))
+                                    .combinedClickable(
+                                        onClick = {
+                                            msg.mediaUrl?.let { onOpenMedia(if (msg.mediaKind == "image") MediaViewerTarget.Image(it) else MediaViewerTarget.Video(it)) }
+                                        },
+                                        onLongClick = { menuOpen = true },
+                                    )
+                                    .testTag("chat_media"),
+                            ) {
+                                if (msg.mediaKind == "image") {
+                                    AsyncImage(model = MediaUrl.resolve(msg.mediaUrl) ?: msg.localMediaUri, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+                                } else {
+                                    Icon(Icons.Outlined.PlayCircle, contentDescription = null, tint = Color.White, modifier = Modifier.align(Alignment.Center).size(40.dp))
+                                }
+                                OutboundMediaOverlay(msg.sendStatus, msg.uploadProgress, onRetry = { onResend?.invoke() })
+                            }
+                        } else Text(
                             bubbleText,
                             color = if (isMine) LoginColors.ButtonTextOnDark else LoginColors.Title,
                             fontSize = 15.sp,
@@ -387,6 +523,55 @@ internal fun MessageRow(
         if (isMine) {
             Spacer(Modifier.width(8.dp))
             RoleAvatar(avatarUrl, side, msg.authorName, size = 38.dp)
+        }
+    }
+}
+
+/** The spec of the project; customer service's card confirms it into an order, then leads to paying. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun SpecCard(
+    spec: ProjectSpec,
+    variant: SpecCardVariant?,
+    csSignName: String,
+    confirming: Boolean,
+    pay: Boolean,
+    confirm: Boolean,
+    onPayment: () -> Unit,
+    onLongClick: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .widthIn(max = 260.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(Color.White)
+            .combinedClickable(onClick = {}, onLongClick = onLongClick)
+            .padding(14.dp)
+            .testTag("spec_card"),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Text(spec.projectName.ifBlank { "需求方案" }, color = LoginColors.Title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        Text(ProjectCategoryStore.titleOf(spec.category), color = SubMuted, fontSize = 12.sp)
+        listOf("预算" to spec.budget, "报价" to spec.estimatedPrice, "工期" to spec.estimatedDuration)
+            .filter { it.second.isNotBlank() }
+            .forEach { (label, value) -> Text("$label：$value", color = LoginColors.Title, fontSize = 14.sp) }
+        if (variant == SpecCardVariant.Cs) {
+            Text(csSignName, color = SubMuted, fontSize = 12.sp)
+            if (pay || confirm) {
+                Text(
+                    if (confirming) "处理中..." else if (pay) "去支付" else "确认方案",
+                    color = LoginColors.ButtonTextOnDark,
+                    fontSize = 14.sp,
+                    modifier = Modifier
+                        .padding(top = 6.dp)
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(8.dp))
+                        .background(if (confirming) LoginColors.ButtonDisabled else LoginColors.ButtonEnabled)
+                        .clickable(enabled = !confirming, onClick = onPayment)
+                        .padding(vertical = 8.dp)
+                        .testTag("spec_confirm"),
+                )
+            }
         }
     }
 }
@@ -420,6 +605,17 @@ internal fun PendingCallRecordChip(record: PendingCallRecordUi) {
 }
 
 // ---- the messages ----
+
+/** A picked file's bytes, type and name. */
+private fun readChatMedia(context: Context, uri: Uri, kind: String): PreparedChatMedia? {
+    val resolver = context.contentResolver
+    val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
+    val name = uri.lastPathSegment?.substringAfterLast('/')?.takeIf { it.isNotBlank() } ?: kind
+    val mime = resolver.getType(uri)
+        ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substringAfterLast('.', "").lowercase())
+        ?: "application/octet-stream"
+    return PreparedChatMedia(bytes, mime, name, kind)
+}
 
 /** A history message as the chat shows it; null for one with nothing to show. */
 private fun pendingMessageToUi(m: PendingMessage, detail: PendingSession?, profile: ClientProfile?): UiChatMessage? {

@@ -6,6 +6,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -135,7 +138,14 @@ class WebRtcCallTest {
 
     @Test
     fun aCallToTheAgentIsAnsweredConnectsAndHangingUpPostsItsRecord() {
-        WebRtcCallManager.startCall(app, "u_cs", isVideo = false, pendingId = "pd1", peerName = "客服小美", peerRole = "cs")
+        // From the customer-service chat's attach panel.
+        compose.onNodeWithText("消息").performClick()
+        waitFor(hasTestTag("pending_row_pd1"))
+        compose.onNodeWithTag("pending_row_pd1").performClick()
+        waitFor(hasTestTag("chat_attach"))
+        compose.onNodeWithTag("chat_attach").performClick()
+        waitFor(hasText("语音通话"))
+        compose.onNodeWithText("语音通话").performClick()
         openedCallScreen()
         waitFor(hasText("正在等待对方接受语音邀请…"))
         assertTrue(CallRingPlayer.isPlaying())
