@@ -100,11 +100,8 @@ class HomeTabTest {
     @Test
     fun dashboardShowsProfileAndCasesAndLoadsTheNextPageWhenScrolled() {
         compose.setContent { DashboardScreen(repo, { _, _ -> }, { _, _ -> }, onOpenCase = {}, onOpenTag = {}) }
-        waitForText("Case 12")
-        compose.onNodeWithText("Li Lei").assertExists()
-        compose.onNodeWithText("进行中的项目 1").assertExists()
-        compose.onNodeWithText("Shop app").assertExists()
-        compose.onNodeWithText("Shop group").assertExists()
+        // The profile, the latest project and the cases load each on their own.
+        listOf("Case 12", "Li Lei", "进行中的项目 1", "Shop app", "Shop group").forEach(::waitForText)
         assertFalse(casePages.any { it.startsWith("page=2") })
 
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(3)
