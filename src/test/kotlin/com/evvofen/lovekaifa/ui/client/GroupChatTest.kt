@@ -127,7 +127,6 @@ class GroupChatTest {
         waitFor(inInfo(hasText("客服小美")))
         compose.onNodeWithTag("group_info_list").performScrollToNode(hasTestTag("confirm_completion"))
         compose.onNodeWithTag("confirm_completion").performClick()
-        compose.onNodeWithTag("group_info_list").performScrollToNode(hasText("项目已验收"))
         waitFor(inInfo(hasText("项目已验收")))
     }
 }
