@@ -1,5 +1,6 @@
 package com.evvofen.lovekaifa.ui.client
 
+import android.Manifest
 import android.content.Context
 import android.net.Uri
 import android.webkit.MimeTypeMap
@@ -56,6 +57,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -77,6 +79,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.FileProvider
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.core.MediaUrl
 import com.evvofen.lovekaifa.core.MessageSeq
@@ -96,6 +99,7 @@ import com.evvofen.lovekaifa.ui.components.ChatAttachPanel
 import com.evvofen.lovekaifa.ui.media.MediaViewerHost
 import com.evvofen.lovekaifa.ui.media.MediaViewerTarget
 import com.evvofen.lovekaifa.ui.theme.LoginColors
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -153,6 +157,7 @@ fun PendingChatScreen(
     val pickKind = remember { mutableStateOf("image") }
     val wsReady = realtimeClient.ready.collectAsState()
     var input by remember { mutableStateOf("") }
+    var voiceMode by remember { mutableStateOf(false) }
     val inputFocusRequester = remember { FocusRequester() }
     val keyboardController = LocalSoftwareKeyboardController.current
     val focusManager = LocalFocusManager.current
@@ -242,8 +247,11 @@ fun PendingChatScreen(
         scope.launch { keepImeAfterSend(inputFocusRequester, keyboardController) }
     }
 
-    /** A picked attachment shows at once with its upload's progress, and goes out once uploaded. */
-    fun sendMedia(media: PreparedChatMedia, localUri: String) {
+    /**
+     * A picked attachment or a recorded voice (with its length) shows at once with its upload's
+     * progress, and goes out once uploaded.
+     */
+    fun sendMedia(media: PreparedChatMedia, localUri: String, durationSec: Int? = null) {
         val clientMsgId = RealtimeClient.newClientMsgId(realtimeClient.authedUserId ?: "client")
         val size = media.bytes.size.toLong()
         messages.add(
@@ -259,6 +267,7 @@ fun PendingChatScreen(
                 mediaCaption = media.fileName,
                 mediaMime = media.mime,
                 mediaSize = size,
+                voiceDurationSec = durationSec,
                 sendStatus = OutboundSendStatus.Sending,
                 localMediaUri = localUri,
                 uploadProgress = 0f,
@@ -272,7 +281,11 @@ fun PendingChatScreen(
                     scope.launch { patchMessage(messages, clientMsgId) { it.copy(uploadProgress = p) } }
                 }.url
                 patchMessage(messages, clientMsgId) { it.copy(mediaUrl = url, uploadProgress = null) }
-                realtimeClient.sendPendingMedia(pendingId, media.kind, url, clientMsgId = clientMsgId, fileName = media.fileName, mime = media.mime, size = size)
+                if (durationSec != null) {
+                    realtimeClient.sendPendingVoice(pendingId, url, durationSec, clientMsgId, media.mime, size, media.fileName)
+                } else {
+                    realtimeClient.sendPendingMedia(pendingId, media.kind, url, clientMsgId = clientMsgId, fileName = media.fileName, mime = media.mime, size = size)
+                }
             } catch (e: Exception) {
                 markOutboundFailed(messages, error, clientMsgId, e.message ?: "上传失败")
             } finally {
@@ -280,13 +293,42 @@ fun PendingChatScreen(
             }
         }
     }
+    fun sendPicked(uri: Uri, kind: String) {
+        scope.launch {
+            val media = withContext(Dispatchers.IO) { runCatching { readChatMedia(context, uri, kind) }.getOrNull() }
+            if (media == null) error.value = "读取文件失败" else sendMedia(media, uri.toString())
+        }
+    }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) {
-            val kind = pickKind.value
-            scope.launch {
-                val media = withContext(Dispatchers.IO) { runCatching { readChatMedia(context, uri, kind) }.getOrNull() }
-                if (media == null) error.value = "读取文件失败" else sendMedia(media, uri.toString())
-            }
+        if (uri != null) sendPicked(uri, pickKind.value)
+    }
+    // The camera writes into a file of the cache that the FileProvider hands to it.
+    val cameraUri = rememberSaveable { mutableStateOf<Uri?>(null) }
+    val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        cameraUri.value?.takeIf { ok }?.let { sendPicked(it, ChatAttachIds.Image) }
+    }
+    val captureVideo = rememberLauncherForActivityResult(ActivityResultContracts.CaptureVideo()) { ok ->
+        cameraUri.value?.takeIf { ok }?.let { sendPicked(it, ChatAttachIds.Video) }
+    }
+    fun cameraFile(ext: String): Uri {
+        val file = File(File(context.cacheDir, "chat_camera").apply { mkdirs() }, "camera_${System.currentTimeMillis()}.$ext")
+        return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file).also { cameraUri.value = it }
+    }
+    // The microphone and the camera are asked for before their first use; the action runs once granted.
+    val afterGrant = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) afterGrant.value?.invoke() else error.value = "未获得权限"
+        afterGrant.value = null
+    }
+    fun withPermission(name: String, action: () -> Unit) {
+        afterGrant.value = action
+        permission.launch(name)
+    }
+    fun sendVoice(voice: VoiceRecordResult) {
+        scope.launch {
+            val bytes = withContext(Dispatchers.IO) { runCatching { voice.file.readBytes() }.getOrNull() }
+            if (bytes == null) error.value = "读取文件失败"
+            else sendMedia(PreparedChatMedia(bytes, voice.mime, voice.fileName, "voice"), voice.file.absolutePath, voice.durationSec)
         }
     }
 
@@ -354,34 +396,50 @@ fun PendingChatScreen(
                 IconButton(onClick = { attachOpen.value = !attachOpen.value }, modifier = Modifier.testTag("chat_attach")) {
                     Icon(Icons.Outlined.AddCircleOutline, contentDescription = null, tint = LoginColors.Title)
                 }
-                BasicTextField(
-                    value = input,
-                    onValueChange = { input = it },
-                    textStyle = TextStyle(color = LoginColors.Title, fontSize = 15.sp),
-                    cursorBrush = SolidColor(LoginColors.Title),
-                    maxLines = 4,
-                    modifier = Modifier
-                        .weight(1f)
-                        .heightIn(min = 40.dp)
-                        .clip(RoundedCornerShape(10.dp))
-                        .background(LoginColors.FieldBg)
-                        .padding(horizontal = 12.dp, vertical = 10.dp)
-                        .focusRequester(inputFocusRequester)
-                        .testTag("chat_input"),
+                VoiceModeToggle(
+                    keyboardMode = voiceMode,
+                    enabled = true,
+                    onToggle = { if (voiceMode) voiceMode = false else withPermission(Manifest.permission.RECORD_AUDIO) { voiceMode = true } },
+                    modifier = Modifier.testTag("chat_voice_toggle"),
                 )
                 Spacer(Modifier.width(8.dp))
-                val canSend = input.isNotBlank()
-                Text(
-                    "发送",
-                    color = if (canSend) LoginColors.ButtonTextOnDark else LoginColors.ButtonTextDisabled,
-                    fontSize = 15.sp,
-                    modifier = Modifier
-                        .clip(RoundedCornerShape(10.dp))
-                        .background(if (canSend) LoginColors.ButtonEnabled else LoginColors.ButtonDisabled)
-                        .clickable(enabled = canSend) { send() }
-                        .padding(horizontal = 16.dp, vertical = 10.dp)
-                        .testTag("chat_send"),
-                )
+                if (voiceMode) {
+                    HoldToTalkButton(
+                        enabled = !mediaUploading.value,
+                        onRecorded = ::sendVoice,
+                        onError = { error.value = it },
+                        modifier = Modifier.weight(1f).testTag("chat_hold_to_talk"),
+                    )
+                } else {
+                    BasicTextField(
+                        value = input,
+                        onValueChange = { input = it },
+                        textStyle = TextStyle(color = LoginColors.Title, fontSize = 15.sp),
+                        cursorBrush = SolidColor(LoginColors.Title),
+                        maxLines = 4,
+                        modifier = Modifier
+                            .weight(1f)
+                            .heightIn(min = 40.dp)
+                            .clip(RoundedCornerShape(10.dp))
+                            .background(LoginColors.FieldBg)
+                            .padding(horizontal = 12.dp, vertical = 10.dp)
+                            .focusRequester(inputFocusRequester)
+                            .testTag("chat_input"),
+                    )
+                    Spacer(Modifier.width(8.dp))
+                    val canSend = input.isNotBlank()
+                    Text(
+                        "发送",
+                        color = if (canSend) LoginColors.ButtonTextOnDark else LoginColors.ButtonTextDisabled,
+                        fontSize = 15.sp,
+                        modifier = Modifier
+                            .clip(RoundedCornerShape(10.dp))
+                            .background(if (canSend) LoginColors.ButtonEnabled else LoginColors.ButtonDisabled)
+                            .clickable(enabled = canSend) { send() }
+                            .padding(horizontal = 16.dp, vertical = 10.dp)
+                            .testTag("chat_send"),
+                    )
+                }
             }
             ChatAttachPanel(visible = attachOpen.value, onItemClick = { item ->
                 // The call items call the session's agent.
@@ -403,6 +461,12 @@ fun PendingChatScreen(
                     attachOpen.value = false
                     pickKind.value = item.id
                     picker.launch(mime)
+                }
+                if (item.id == ChatAttachIds.CameraPhoto || item.id == ChatAttachIds.CameraVideo) {
+                    attachOpen.value = false
+                    withPermission(Manifest.permission.CAMERA) {
+                        if (item.id == ChatAttachIds.CameraPhoto) takePicture.launch(cameraFile("jpg")) else captureVideo.launch(cameraFile("mp4"))
+                    }
                 }
             })
         }
@@ -432,8 +496,8 @@ fun PendingChatScreen(
 /**
  * One message of the chat: the avatar, the bubble with its quote below, the send status of one's
  * own message (its retry resends) and the long-press menu (quote, copy, recall). A spec card
- * confirms or pays through onPayment; attachments show as their one-line label until their own
- * pieces come in; onOpenMedia is for those.
+ * confirms or pays through onPayment; an image or video shows as a tile and a voice as its bubble
+ * with playback; a file shows as its one-line label; onOpenMedia opens an image, video or file.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -456,7 +520,7 @@ internal fun MessageRow(
     val onCopy = rememberCopyMessageAction(msg.text, msg.mediaKind, msg.mediaUrl, msg.mediaCaption)
     // Only a message the server has can be quoted or recalled.
     val sent = msg.sendStatus == null
-    // Cards and attachments draw as their one-line label here.
+    // Cards and files draw as their one-line label here.
     val bubbleText = msg.text.ifBlank { replyPreviewText(msg.mediaKind ?: if (msg.spec != null) "spec" else null, null, msg.mediaUrl) }
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -471,7 +535,8 @@ internal fun MessageRow(
             horizontalAlignment = if (isMine) Alignment.End else Alignment.Start,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                if (isMine) OutboundTextStatus(msg.sendStatus, onRetry = { onResend?.invoke() }, modifier = Modifier.testTag("send_status"))
+                // A voice bubble shows its own status.
+                if (isMine && msg.mediaKind != "voice") OutboundTextStatus(msg.sendStatus, onRetry = { onResend?.invoke() }, modifier = Modifier.testTag("send_status"))
                 Box {
                     MessageWithQuoteBelow(msg.reply, alignEnd = isMine) {
                         if (msg.spec != null) {
@@ -497,6 +562,16 @@ internal fun MessageRow(
                                 }
                                 OutboundMediaOverlay(msg.sendStatus, msg.uploadProgress, onRetry = { onResend?.invoke() })
                             }
+                        } else if (msg.mediaKind == "voice") {
+                            VoiceBubble(
+                                filePath = msg.localMediaUri ?: MediaUrl.resolve(msg.mediaUrl),
+                                durationSec = msg.voiceDurationSec ?: 1,
+                                isMine = isMine,
+                                status = msg.sendStatus,
+                                progress = msg.uploadProgress,
+                                onRetry = { onResend?.invoke() },
+                                modifier = Modifier.testTag("chat_voice"),
+                            )
                         } else Text(
                             bubbleText,
                             color = if (isMine) LoginColors.ButtonTextOnDark else LoginColors.Title,
@@ -505,7 +580,16 @@ internal fun MessageRow(
                                 .widthIn(max = 260.dp)
                                 .clip(RoundedCornerShape(10.dp))
                                 .background(if (isMine) LoginColors.ButtonEnabled else Color.White)
-                                .combinedClickable(onClick = {}, onLongClick = { menuOpen = true })
+                                .combinedClickable(
+                                    onClick = {
+                                        // A file opens in the viewer, from where another app opens it.
+                                        val url = MediaUrl.resolve(msg.mediaUrl)
+                                        if (msg.mediaKind == "file" && url != null) {
+                                            onOpenMedia(MediaViewerTarget.File(url, msg.mediaCaption ?: "文件", msg.mediaMime, msg.mediaSize))
+                                        }
+                                    },
+                                    onLongClick = { menuOpen = true },
+                                )
                                 .padding(horizontal = 12.dp, vertical = 9.dp),
                         )
                     }

@@ -13,7 +13,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -93,21 +92,14 @@ fun VoiceBubble(
     val context = LocalContext.current
     val duration = clampVoiceDurationSec(durationSec)
     // Keyed on filePath, so a new path starts with no player and not playing.
-    var playing by remember(filePath) { mutableStateOf(false) }
-    var player by remember(filePath) { mutableStateOf<MediaPlayer?>(null) }
+    val playingState = remember(filePath) { mutableStateOf(false) }
+    var playing by playingState
+    val playerState = remember(filePath) { mutableStateOf<MediaPlayer?>(null) }
+    var player by playerState
     var progressClock by remember { mutableIntStateOf(0) }
     // Releases the player when the path changes or the bubble leaves composition, so no
     // MediaPlayer outlives its bubble.
-    DisposableEffect(filePath) {
-        onDispose {
-            try {
-                player?.release()
-            } catch (_: Throwable) {
-            }
-            player = null
-            playing = false
-        }
-    }
+    DisposableEffect(filePath) { VoiceBubbleDisposable(playerState, playingState) }
     // Polls every 200 ms while playing. If the player has stopped without the listeners firing,
     // the state falls back to not playing and the loop ends.
     LaunchedEffect(playing, filePath) {
@@ -270,21 +262,16 @@ fun HoldToTalkButton(
     val density = LocalDensity.current
     val cancelSlideUpPx = with(density) { VoiceCancelSlideUpDp.toPx() }
     val recorder = remember { VoiceRecorder(context) }
-    var pressing by remember { mutableStateOf(false) }
-    var cancelHint by remember { mutableStateOf(false) }
+    val pressingState = remember { mutableStateOf(false) }
+    var pressing by pressingState
+    val cancelHintState = remember { mutableStateOf(false) }
+    var cancelHint by cancelHintState
     /** 达到时长上限时已由计时器调用 [VoiceRecorder.stop]。 */
     val autoStopped = remember { mutableStateOf(false) }
 
     var recordElapsedSec by remember { mutableIntStateOf(0) }
     // Leaving composition discards any recording still in progress rather than keeping it.
-    DisposableEffect(Unit) {
-        onDispose {
-            try {
-                recorder.cancel()
-            } catch (_: Throwable) {
-            }
-        }
-    }
+    DisposableEffect(Unit) { RecorderDisposable(recorder) }
     // The effect restarts on every change of pressing. Releasing resets the shown time to 0.
     LaunchedEffect(pressing) {
         if (!pressing) {
@@ -368,50 +355,7 @@ fun HoldToTalkButton(
             .pointerInput(enabled, cancelSlideUpPx) {
                 if (!enabled) return@pointerInput
                 awaitEachGesture {
-                    // Recording starts even if another handler already consumed the down.
-                    val down = awaitFirstDown(requireUnconsumed = false)
-                    // Each new press clears the previous auto-stop flag and cancel hint before
-                    // recording starts.
-                    autoStopped.value = false
-                    cancelHint = false
-                    recorder.start(onError)
-                    pressing = true
-                    val startY = down.position.y
-                    // 按住期间上滑超过阈值即进入取消状态
-                    while (true) {
-                        val event = awaitPointerEvent()
-                        // Only the first finger is tracked. If its change vanishes from the event,
-                        // it is treated as a release.
-                        val change = event.changes.firstOrNull { it.id == down.id } ?: break
-                        if (!change.pressed) break
-                        // After the timer auto-stops, pressing is false, so a late upward slide no
-                        // longer switches the hint on.
-                        if (pressing) {
-                            // Y grows downward, so a positive difference means the finger moved
-                            // up. With 64dp at density 3 that is more than 192 px.
-                            cancelHint = startY - change.position.y > cancelSlideUpPx
-                        }
-                        // Consuming each move keeps parent gesture handlers from acting on it
-                        // while recording.
-                        change.consume()
-                    }
-                    // At 180 s the timer has already stopped the recorder and delivered the
-                    // result. This gesture's release must not call stop or cancel again, or a
-                    // second result could be sent.
-                    if (autoStopped.value) {
-                        autoStopped.value = false
-                        return@awaitEachGesture
-                    }
-                    // Capture the cancel choice before the reset below clears cancelHint.
-                    val cancel = cancelHint
-                    pressing = false
-                    cancelHint = false
-                    if (cancel) {
-                        recorder.cancel()
-                    } else {
-                        val result = recorder.stop(onError)
-                        if (result != null) onRecorded(result)
-                    }
+                    holdToTalkGesture(recorder, onError, cancelSlideUpPx, onRecorded, cancelHintState, autoStopped, pressingState)
                 }
             }
             .padding(horizontal = 16.dp),

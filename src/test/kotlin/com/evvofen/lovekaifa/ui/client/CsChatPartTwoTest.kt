@@ -1,9 +1,14 @@
 package com.evvofen.lovekaifa.ui.client
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.media.MediaRecorder
 import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,7 +16,10 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -21,6 +29,7 @@ import com.evvofen.lovekaifa.MainActivity
 import com.evvofen.lovekaifa.core.AppConfig
 import com.evvofen.lovekaifa.data.LoginRole
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -37,6 +46,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaRecorder
 import stubserver.StubServer
 import stubserver.o
 import stubserver.s
@@ -99,6 +113,61 @@ class CsChatPartTwoTest {
         return scenario
     }
 
+    /** The attach panel's item starts the system's activity, which answers as the system would. */
+    private fun attach(scenario: ActivityScenario<MainActivity>, item: String, action: String, answer: (Intent) -> Intent?) {
+        compose.onNodeWithTag("chat_attach").performClick()
+        compose.onNodeWithText(item).performClick()
+        compose.waitForIdle()
+        scenario.onActivity { activity ->
+            val started = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(action, started.intent.action)
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, answer(started.intent))
+        }
+    }
+
+    private fun stored(kind: String, match: (JsonObject) -> Boolean = { true }) = compose.waitUntil(15_000) {
+        synchronized(backend) { backend.messages["p:pd1"].orEmpty().any { it.o("content")?.takeIf { c -> c.s("kind") == kind }?.let(match) == true } }
+    }
+
+    @Test
+    @Config(shadows = [RecordingMic::class])
+    fun aVoiceMessageIsSentWithItsDuration() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openChat()
+        compose.onNodeWithTag("chat_voice_toggle").performClick()
+        compose.onNodeWithTag("chat_hold_to_talk").performTouchInput { down(center) }
+        waitFor(hasText("手指上滑，取消发送"))
+        compose.onNodeWithTag("chat_hold_to_talk").performTouchInput { up() }
+        stored("voice") { it.s("duration") == "3" && it.s("src") != null }
+        waitFor(hasText("3\"") and hasAnyAncestor(hasTestTag("chat_voice")))
+    }
+
+    @Test
+    fun aPhotoTakenWithTheCameraIsSent() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val scenario = openChat()
+        attach(scenario, "拍摄", MediaStore.ACTION_IMAGE_CAPTURE) { shot ->
+            // The camera app writes the photo where it is told.
+            val out = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            app.contentResolver.openOutputStream(out)!!.use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            null
+        }
+        stored("image") { it.s("name")?.startsWith("camera_") == true }
+        waitFor(hasTestTag("chat_media") and hasAnyAncestor(hasTestTag("pending_chat_list")))
+    }
+
+    @Test
+    fun aFileBubbleOpensTheFileViewer() {
+        val scenario = openChat()
+        val picked = File(app.cacheDir, "需求说明.txt").apply { writeText("登录、挂号、支付") }
+        attach(scenario, "文件", Intent.ACTION_GET_CONTENT) { Intent().setData(Uri.fromFile(picked)) }
+        stored("file")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("send_status"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodes(inChat("[文件]")).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("文件预览"))
+        waitFor(hasText("需求说明.txt") and hasAnyAncestor(hasTestTag("pending_chat_list")).not())
+    }
+
     @Test
     fun confirmingASpecCardAsksForTheRealNameThenOpensTheOrder() {
         openChat()
@@ -136,16 +205,9 @@ class CsChatPartTwoTest {
         // The picker answers with an image, as the system's content picker would.
         val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2563EB.toInt()) }
         val picked = File(app.cacheDir, "chat.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        compose.onNodeWithTag("chat_attach").performClick()
-        compose.onNodeWithText("图片").performClick()
-        compose.waitForIdle()
-        scenario.onActivity { activity ->
-            val started = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
-            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        }
+        attach(scenario, "图片", Intent.ACTION_GET_CONTENT) { Intent().setData(Uri.fromFile(picked)) }
         // Stored by the stand-in with its upload, and shown sent in the thread.
-        compose.waitUntil(15_000) { synchronized(backend) { backend.messages["p:pd1"].orEmpty().any { it.o("content")?.s("kind") == "image" } } }
+        stored("image")
         waitFor(hasTestTag("chat_media") and hasAnyAncestor(hasTestTag("pending_chat_list")))
         compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("send_status"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
         val src = synchronized(backend) { backend.messages["p:pd1"]!!.last { it.o("content")?.s("kind") == "image" }.o("content")!!.s("src")!! }
@@ -153,3 +215,15 @@ class CsChatPartTwoTest {
         assertTrue(served.contentEquals(picked.readBytes()))
     }
 }
+
+/** The microphone of the run: once the recorder stops, its file is there, 3 s long, as the device leaves it. */
+@Implements(MediaRecorder::class)
+class RecordingMic : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() {
+        super.stop()
+        File(outputPath).writeBytes(ByteArray(4096) { it.toByte() })
+        ShadowMediaMetadataRetriever.addMetadata(outputPath, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
+    }
+}
+
