@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.MainActivity
@@ -145,6 +146,8 @@ class CsChatPartTwoTest {
     @Test
     fun aPhotoTakenWithTheCameraIsSent() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // FileProvider keeps the roots it read first, under the data directory of an earlier test.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val scenario = openChat()
         attach(scenario, "拍摄", MediaStore.ACTION_IMAGE_CAPTURE) { shot ->
             // The camera app writes the photo where it is told.
