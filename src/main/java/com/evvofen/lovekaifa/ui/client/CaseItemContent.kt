@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.evvofen.lovekaifa.data.DevelopmentCase
 
 @Composable
-private fun CaseItemContent(
+internal fun CaseItemContent(
     scope: LazyStaggeredGridItemScope,
     index: Int,
     items: List<DevelopmentCase>,
@@ -18,5 +18,5 @@ private fun CaseItemContent(
     // Keyed on the case and callback, so the card keeps the same lambda across recompositions
     // until either one changes.
     val onClick = remember(dc, onOpenCase) { { onOpenCase(dc) } }
-    TagCaseCard(caseData = dc, onClick = onClick, modifier = Modifier.fillMaxWidth())
+    TagCaseCard(dc = dc, onClick = onClick, modifier = Modifier.fillMaxWidth())
 }

@@ -3,7 +3,7 @@ package com.evvofen.lovekaifa.ui.client
 import com.evvofen.lovekaifa.data.DevelopmentCase
 
 /** 按索引取条目的 key。 */
-private class CaseItemKey(
+internal class CaseItemKey(
     private val key: (DevelopmentCase) -> Any,
     private val items: List<DevelopmentCase>
 ) : (Int) -> Any {

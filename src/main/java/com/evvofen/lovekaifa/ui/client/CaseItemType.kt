@@ -3,7 +3,7 @@ package com.evvofen.lovekaifa.ui.client
 import com.evvofen.lovekaifa.data.DevelopmentCase
 
 /** 按索引取条目的内容类型，始终为 null。 */
-private class CaseItemType(
+internal class CaseItemType(
     private val items: List<DevelopmentCase>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

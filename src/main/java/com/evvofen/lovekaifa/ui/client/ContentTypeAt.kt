@@ -1,6 +1,6 @@
 package com.evvofen.lovekaifa.ui.client
 
-private class ContentTypeAt(
+internal class ContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -23,7 +23,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.staggeredgrid.LazyVerticalStaggeredGrid
 import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridCells
 import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridItemSpan
-import androidx.compose.foundation.lazy.staggeredgrid.items
 import androidx.compose.foundation.lazy.staggeredgrid.rememberLazyStaggeredGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
@@ -32,6 +31,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -324,47 +325,23 @@ fun CasesTagDrawerScreen(
 
     // Every piece of state is keyed on tag, so opening another tag starts from an empty list and
     // the loading state.
-    var cases by remember(tag) { mutableStateOf<List<DevelopmentCase>>(emptyList()) }
-    var total by remember(tag) { mutableIntStateOf(0) }
-    var page by remember(tag) { mutableIntStateOf(1) }
-    var hasMore by remember(tag) { mutableStateOf(true) }
-    var loading by remember(tag) { mutableStateOf(true) }
-    var loadingMore by remember(tag) { mutableStateOf(false) }
+    // loadMore takes the holders themselves; the screen reads and writes them through the vars.
+    val casesState = remember(tag) { mutableStateOf<List<DevelopmentCase>>(emptyList()) }
+    var cases by casesState
+    val totalState = remember(tag) { mutableIntStateOf(0) }
+    var total by totalState
+    val pageState = remember(tag) { mutableIntStateOf(1) }
+    var page by pageState
+    val hasMoreState = remember(tag) { mutableStateOf(true) }
+    var hasMore by hasMoreState
+    val loadingState = remember(tag) { mutableStateOf(true) }
+    var loading by loadingState
+    val loadingMoreState = remember(tag) { mutableStateOf(false) }
+    var loadingMore by loadingMoreState
     var error by remember(tag) { mutableStateOf<String?>(null) }
-    var loadMoreError by remember(tag) { mutableStateOf<String?>(null) }
+    val loadMoreErrorState = remember(tag) { mutableStateOf<String?>(null) }
+    var loadMoreError by loadMoreErrorState
     var reload by remember(tag) { mutableIntStateOf(0) }
-
-    // The guard lets only one page request run at a time, and none while the first page loads.
-    // page advances only after success, so a retry asks for the same page again.
-    suspend fun loadMore() {
-        if (loading || loadingMore || !hasMore) return
-        loadingMore = true
-        loadMoreError = null
-        try {
-            val next = page + 1
-            val resp = clientRepository.listDevelopmentCases(
-                page = next,
-                pageSize = TAG_CASE_PAGE_SIZE,
-                tag = tag
-            )
-            // Pages can overlap when the server list shifts between requests, so later pages are
-            // merged by id instead of appended. This keeps the grid's item keys unique.
-            cases = mergeCases(cases, resp.list)
-            page = next
-            total = resp.total
-            // The page must also be non-empty, so a server total higher than it ever returns
-            // cannot keep more pages coming. For example, with total 30 and 12 per page, cases
-            // reach 12, 24, 30, and hasMore turns false after the third page.
-            hasMore = cases.size < resp.total && resp.list.isNotEmpty()
-            // Only the newly fetched page is prefetched, capped at 6 images. The first page gets
-            // 8.
-            DevCaseImageCache.prefetchCases(context, Coil.imageLoader(context), resp.list, limit = 6)
-        } catch (e: Exception) {
-            loadMoreError = e.message ?: "加载更多失败"
-        } finally {
-            loadingMore = false
-        }
-    }
 
     // reload is bumped only by the error retry button. Changing it restarts this effect and
     // refetches page 1 with all paging state reset.
@@ -412,7 +389,12 @@ fun CasesTagDrawerScreen(
         }
             .distinctUntilChanged()
             .let(::FilteredFlow)
-            .collect { loadMore() }
+            .collect(
+                LoadMoreCollector(
+                    clientRepository, tag, context, loadingState, loadingMoreState, hasMoreState,
+                    loadMoreErrorState, pageState, casesState, totalState
+                )
+            )
     }
 
     Column(
@@ -459,7 +441,7 @@ fun CasesTagDrawerScreen(
 
         // An error is shown full-screen only when there is nothing to list. "loading" wins over
         // "error" while the first request is in flight.
-        val pageState = when {
+        val bodyState = when {
             loading && cases.isEmpty() -> "loading"
             !error.isNullOrBlank() && cases.isEmpty() -> "error"
             cases.isEmpty() -> "empty"
@@ -467,7 +449,7 @@ fun CasesTagDrawerScreen(
         }
 
         PageBodyHost(
-            pageState,
+            bodyState,
             Modifier
                 .weight(1f)
                 .fillMaxWidth()
@@ -514,9 +496,12 @@ fun CasesTagDrawerScreen(
                         verticalItemSpacing = 10.dp
                     ) {
                         // Keys come from case ids. mergeCases drops repeated ids from later pages.
-                        items(cases, key = { it.id }) { dc ->
-                            TagCaseCard(dc = dc, onClick = { onOpenCase(dc) })
-                        }
+                        val shown = cases
+                        items(
+                            count = shown.size,
+                            key = CaseItemKey({ it.id }, shown),
+                            contentType = CaseItemType(shown)
+                        ) { index -> CaseItemContent(this, index, shown, onOpenCase) }
                         // The footer spans both columns so it sits below the whole staggered grid.
                         item(
                             key = "tag-cases-footer",
@@ -545,7 +530,16 @@ fun CasesTagDrawerScreen(
                                         Text(loadMoreError!!, color = LoginColors.Error, fontSize = 12.sp)
                                         // Retry runs in the composition's scope, so it is
                                         // cancelled if the drawer leaves composition.
-                                        TextButton(onClick = { scope.launch { loadMore() } }) { Text("重试") }
+                                        TextButton(
+                                            onClick = {
+                                                scope.launch {
+                                                    loadMorePage(
+                                                        clientRepository, tag, context, loadingState, loadingMoreState,
+                                                        hasMoreState, loadMoreErrorState, pageState, casesState, totalState
+                                                    )
+                                                }
+                                            }
+                                        ) { Text("重试") }
                                     }
                                     !hasMore -> {
                                         Text(
@@ -561,6 +555,52 @@ fun CasesTagDrawerScreen(
                 }
             }
         }
+    }
+}
+
+/**
+ * Loads the next page of the tag drawer's cases into the screen's state holders.
+ * The guard lets only one page request run at a time, and none while the first page loads.
+ * page advances only after success, so a retry asks for the same page again.
+ */
+internal suspend fun loadMore(
+    clientRepository: ClientRepository,
+    tag: String,
+    context: Context,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    loadMoreError: MutableState<String?>,
+    page: MutableIntState,
+    cases: MutableState<List<DevelopmentCase>>,
+    total: MutableIntState
+) {
+    if (loading.value || loadingMore.value || !hasMore.value) return
+    loadingMore.value = true
+    loadMoreError.value = null
+    try {
+        val next = page.intValue + 1
+        val resp = clientRepository.listDevelopmentCases(
+            page = next,
+            pageSize = TAG_CASE_PAGE_SIZE,
+            tag = tag
+        )
+        // Pages can overlap when the server list shifts between requests, so later pages are
+        // merged by id instead of appended. This keeps the grid's item keys unique.
+        cases.value = mergeCases(cases.value, resp.list)
+        page.intValue = next
+        total.intValue = resp.total
+        // The page must also be non-empty, so a server total higher than it ever returns
+        // cannot keep more pages coming. For example, with total 30 and 12 per page, cases
+        // reach 12, 24, 30, and hasMore turns false after the third page.
+        hasMore.value = cases.value.size < resp.total && resp.list.isNotEmpty()
+        // Only the newly fetched page is prefetched, capped at 6 images. The first page gets
+        // 8.
+        DevCaseImageCache.prefetchCases(context, Coil.imageLoader(context), resp.list, limit = 6)
+    } catch (e: Exception) {
+        loadMoreError.value = e.message ?: "加载更多失败"
+    } finally {
+        loadingMore.value = false
     }
 }
 

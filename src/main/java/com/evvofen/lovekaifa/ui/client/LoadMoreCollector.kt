@@ -8,7 +8,7 @@ import com.evvofen.lovekaifa.data.DevelopmentCase
 import kotlinx.coroutines.flow.FlowCollector
 
 /** 每收到一次滚动状态就加载下一页案例。 */
-private class LoadMoreCollector(
+internal class LoadMoreCollector(
     private val clientRepository: ClientRepository,
     private val tag: String,
     private val context: Context,

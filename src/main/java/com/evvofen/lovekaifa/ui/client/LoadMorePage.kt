@@ -5,7 +5,7 @@ import com.evvofen.lovekaifa.data.ClientRepository
 import com.evvofen.lovekaifa.data.DevelopmentCase
 
 /** 加载下一页案例。 */
-private suspend fun loadMorePage(
+internal suspend fun loadMorePage(
     clientRepository: ClientRepository,
     tag: String,
     context: android.content.Context,

@@ -3,6 +3,6 @@ package com.evvofen.lovekaifa.ui.client
 /**
  * Returns null for every item, whatever its type.
  */
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

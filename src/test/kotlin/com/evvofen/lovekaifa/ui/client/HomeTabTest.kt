@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The Home tab against a stand-in backend: 20 cases in pages of 12; case 1 is tagged "Mini". */
+/** The Home tab against a stand-in backend: 20 cases in pages of 12 (also for any tag but "Mini"); case 1 is tagged "Mini". */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class HomeTabTest {
@@ -66,7 +66,7 @@ class HomeTabTest {
                             page == 1 -> (1..12).map { if (it == 1) case(it, "Mini") else case(it) }
                             else -> (13..20).map { case(it) }
                         }
-                        val total = if (url.queryParameter("tag") != null) 1 else 20
+                        val total = if (url.queryParameter("tag") == "Mini") 1 else 20
                         ok("""{"list":[${list.joinToString(",")}],"total":$total,"page":$page,"pageSize":12}""")
                     }
                     "development-cases/2" -> ok(
@@ -118,6 +118,18 @@ class HomeTabTest {
         waitForText("Tagged case")
         compose.onNodeWithText("匹配案例").assertExists()
         assertTrue(casePages.contains("page=1&pageSize=12&tag=Mini"))
+    }
+
+    @Test
+    fun aTagsCasesLoadTheirNextPageWhenScrolledToTheEnd() {
+        compose.setContent { CasesTagDrawerScreen(repo, "Web", onBack = {}, onOpenCase = {}) }
+        waitForText("Case 1")
+        assertFalse(casePages.any { it.startsWith("page=2") })
+
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(12)
+        compose.waitUntil(10_000) { casePages.contains("page=2&pageSize=12&tag=Web") }
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(20)
+        waitForText("已展示全部 20 个案例")
     }
 
     @Test
