@@ -39,6 +39,11 @@ internal fun StubServer.operatorRoutes() {
         groupChanged(pr.s("groupId"))
         r
     }
+    op("developer-message") {
+        // any content the app sends: {kind: "text", text} or {kind: "image"|"video"|"file", src, name?, mime?, size?}
+        val pr = project()
+        post("g:" + pr.s("groupId"), user(pr.s("developerId")), body.o("content")?.takeIf { it.s("kind") != null } ?: throw Fail(422, "缺少参数 content"), null, null)
+    }
     op("completion-request") {
         val pr = project()
         pr["completionRequestedAt"] = now()

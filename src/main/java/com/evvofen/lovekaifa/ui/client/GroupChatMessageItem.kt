@@ -109,6 +109,7 @@ internal class GroupChatMessageItem(
                         m,
                         isMe = m.side == "user",
                         onOpenMedia = remember { ShowImageViewer(mediaViewerDelegate) },
+                        onOpenOtherMedia = remember { MediaViewerOpener(mediaViewerDelegate) },
                         onRetry = remember(
                             scope,
                             clientRepository,

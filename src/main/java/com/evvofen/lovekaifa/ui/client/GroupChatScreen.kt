@@ -9,21 +9,17 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -45,15 +41,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -67,6 +60,7 @@ import com.evvofen.lovekaifa.data.ClientRepository
 import com.evvofen.lovekaifa.data.GroupMessage
 import com.evvofen.lovekaifa.data.MessageReplyRef
 import com.evvofen.lovekaifa.data.ProjectSpec
+import com.evvofen.lovekaifa.ui.media.MediaViewerHost
 import com.evvofen.lovekaifa.ui.media.MediaViewerTarget
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -109,6 +103,7 @@ fun GroupChatScreen(
     val replyDraft = remember { mutableStateOf<ReplyDraft?>(null) }
     val mediaViewer = remember { mutableStateOf<MediaViewerTarget?>(null) }
     val mediaUploading = remember { mutableStateOf(false) }
+    val attachOpen = remember { mutableStateOf(false) }
     var input by remember { mutableStateOf("") }
     val inputFocusRequester = remember { FocusRequester() }
     val keyboardController = LocalSoftwareKeyboardController.current
@@ -192,6 +187,39 @@ fun GroupChatScreen(
         scope.launch { keepImeAfterSend(inputFocusRequester, keyboardController) }
     }
 
+    /** A picked attachment shows at once with its upload's progress, and goes out once uploaded. */
+    fun sendMedia(media: PreparedChatMedia, localUri: String) {
+        val clientMsgId = RealtimeClient.newClientMsgId(realtimeClient.authedUserId ?: "client")
+        val size = media.bytes.size.toLong()
+        messages.add(
+            GroupUiMessage(
+                id = clientMsgId,
+                seq = MessageSeq.nextOptimistic(maxSeq(messages)),
+                side = "user",
+                authorRole = "client",
+                timestampMs = System.currentTimeMillis(),
+                mediaKind = media.kind,
+                mediaCaption = media.fileName,
+                mediaMime = media.mime,
+                mediaSize = size,
+                sendStatus = OutboundSendStatus.Sending,
+                localMediaUri = localUri,
+                uploadProgress = 0f,
+            ),
+        )
+        stickToBottom.value = true
+        scope.uploadChatMedia(
+            clientRepository, media, mediaUploading,
+            onProgress = { p -> patchMessage(messages, clientMsgId) { it.copy(uploadProgress = p) } },
+            onUploaded = { url ->
+                patchMessage(messages, clientMsgId) { it.copy(mediaUrl = url, uploadProgress = null) }
+                realtimeClient.sendGroupMedia(groupId, media.kind, url, clientMsgId = clientMsgId, fileName = media.fileName, mime = media.mime, size = size)
+            },
+            onFailed = { markOutboundFailed(messages, error, clientMsgId, it) },
+        )
+    }
+    val pickMedia = rememberChatMediaPicker(error, ::sendMedia)
+
     // The empty pointerInput keeps taps on the chat from reaching the tabs beneath.
     Box(modifier = Modifier.fillMaxSize().background(GroupChatBg).pointerInput(Unit) {}) {
         Column(modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding()) {
@@ -254,41 +282,13 @@ fun GroupChatScreen(
                 Text(it, color = LoginColors.Error, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 16.dp, vertical = 4.dp))
             }
             replyDraft.value?.let { ReplyDraftBar(it, onCancel = { replyDraft.value = null }) }
-            Row(
-                modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 12.dp, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                BasicTextField(
-                    value = input,
-                    onValueChange = { input = it },
-                    textStyle = TextStyle(color = LoginColors.Title, fontSize = 15.sp),
-                    cursorBrush = SolidColor(LoginColors.Title),
-                    maxLines = 4,
-                    modifier = Modifier
-                        .weight(1f)
-                        .heightIn(min = 40.dp)
-                        .clip(RoundedCornerShape(10.dp))
-                        .background(LoginColors.FieldBg)
-                        .padding(horizontal = 12.dp, vertical = 10.dp)
-                        .focusRequester(inputFocusRequester)
-                        .testTag("chat_input"),
-                )
-                Spacer(Modifier.width(8.dp))
-                val canSend = input.isNotBlank()
-                Text(
-                    "发送",
-                    color = if (canSend) LoginColors.ButtonTextOnDark else LoginColors.ButtonTextDisabled,
-                    fontSize = 15.sp,
-                    modifier = Modifier
-                        .clip(RoundedCornerShape(10.dp))
-                        .background(if (canSend) LoginColors.ButtonEnabled else LoginColors.ButtonDisabled)
-                        .clickable(enabled = canSend) { send() }
-                        .padding(horizontal = 16.dp, vertical = 10.dp)
-                        .testTag("chat_send"),
-                )
+            // The attach panel's call items do nothing here yet.
+            ChatInputBar(input, { input = it }, inputFocusRequester, ::send, attachOpen) { item ->
+                if (pickMedia(item.id)) attachOpen.value = false
             }
         }
     }
+    MediaViewerHost(mediaViewer.value, onClose = { mediaViewer.value = null })
 }
 
 /**
@@ -300,6 +300,7 @@ internal fun GroupMessageRow(
     m: GroupUiMessage,
     isMe: Boolean,
     onOpenMedia: (String) -> Unit,
+    onOpenOtherMedia: (MediaViewerTarget) -> Unit,
     onRetry: () -> Unit,
     onReply: () -> Unit,
     onRecall: () -> Unit,
@@ -320,7 +321,7 @@ internal fun GroupMessageRow(
         pay = false,
         confirm = false,
         onPayment = {},
-        onOpenMedia = { target -> (target as? MediaViewerTarget.Image)?.let { onOpenMedia(it.url) } },
+        onOpenMedia = { target -> if (target is MediaViewerTarget.Image) onOpenMedia(target.url) else onOpenOtherMedia(target) },
         onResend = onRetry,
         onReply = onReply,
         onRecall = onRecall.takeIf { isMe },
@@ -389,6 +390,11 @@ internal fun preferGroupUiMessage(old: GroupUiMessage, new: GroupUiMessage): Gro
 internal fun appendUnique(messages: SnapshotStateList<GroupUiMessage>, msg: GroupUiMessage) {
     val i = messages.indexOfFirst { it.id == msg.id }
     if (i >= 0) messages[i] = msg else messages.add(msg)
+}
+
+internal fun patchMessage(messages: SnapshotStateList<GroupUiMessage>, id: String, transform: (GroupUiMessage) -> GroupUiMessage) {
+    val i = messages.indexOfFirst { it.id == id }
+    if (i >= 0) messages[i] = transform(messages[i])
 }
 
 internal fun maxSeq(messages: List<GroupUiMessage>): Long = MessageSeq.maxOf(messages.map { it.seq })

@@ -1,10 +1,6 @@
 package com.evvofen.lovekaifa.ui.client
 
 import android.content.Context
-import android.net.Uri
-import android.webkit.MimeTypeMap
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import android.widget.Toast
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -20,7 +16,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
@@ -33,9 +28,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.AddCircleOutline
 import androidx.compose.material.icons.outlined.Call
 import androidx.compose.material.icons.outlined.PlayCircle
 import androidx.compose.material.icons.outlined.Videocam
@@ -63,16 +56,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -92,7 +82,6 @@ import com.evvofen.lovekaifa.data.PendingSession
 import com.evvofen.lovekaifa.data.ProjectSpec
 import com.evvofen.lovekaifa.ui.components.RoleAvatar
 import com.evvofen.lovekaifa.ui.components.ChatAttachIds
-import com.evvofen.lovekaifa.ui.components.ChatAttachPanel
 import com.evvofen.lovekaifa.ui.media.MediaViewerHost
 import com.evvofen.lovekaifa.ui.media.MediaViewerTarget
 import com.evvofen.lovekaifa.ui.theme.LoginColors
@@ -103,8 +92,6 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import org.json.JSONObject
@@ -150,7 +137,6 @@ fun PendingChatScreen(
     val pendingConfirmAfterRealName = remember { mutableStateOf(false) }
     val realNameOpen = remember { mutableStateOf(false) }
     val attachOpen = remember { mutableStateOf(false) }
-    val pickKind = remember { mutableStateOf("image") }
     val wsReady = realtimeClient.ready.collectAsState()
     var input by remember { mutableStateOf("") }
     val inputFocusRequester = remember { FocusRequester() }
@@ -265,30 +251,17 @@ fun PendingChatScreen(
             ),
         )
         stickToBottom.value = true
-        mediaUploading.value = true
-        scope.launch {
-            try {
-                val url = clientRepository.uploadFile(media.bytes, media.fileName, media.mime) { p ->
-                    scope.launch { patchMessage(messages, clientMsgId) { it.copy(uploadProgress = p) } }
-                }.url
+        scope.uploadChatMedia(
+            clientRepository, media, mediaUploading,
+            onProgress = { p -> patchMessage(messages, clientMsgId) { it.copy(uploadProgress = p) } },
+            onUploaded = { url ->
                 patchMessage(messages, clientMsgId) { it.copy(mediaUrl = url, uploadProgress = null) }
                 realtimeClient.sendPendingMedia(pendingId, media.kind, url, clientMsgId = clientMsgId, fileName = media.fileName, mime = media.mime, size = size)
-            } catch (e: Exception) {
-                markOutboundFailed(messages, error, clientMsgId, e.message ?: "上传失败")
-            } finally {
-                mediaUploading.value = false
-            }
-        }
+            },
+            onFailed = { markOutboundFailed(messages, error, clientMsgId, it) },
+        )
     }
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) {
-            val kind = pickKind.value
-            scope.launch {
-                val media = withContext(Dispatchers.IO) { runCatching { readChatMedia(context, uri, kind) }.getOrNull() }
-                if (media == null) error.value = "读取文件失败" else sendMedia(media, uri.toString())
-            }
-        }
-    }
+    val pickMedia = rememberChatMediaPicker(error, ::sendMedia)
 
     // The empty pointerInput keeps taps on the chat from reaching the tabs beneath.
     Box(modifier = Modifier.fillMaxSize().background(ChatBg).pointerInput(Unit) {}) {
@@ -347,43 +320,7 @@ fun PendingChatScreen(
                 Text(it, color = LoginColors.Error, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 16.dp, vertical = 4.dp))
             }
             replyDraft.value?.let { ReplyDraftBar(it, onCancel = { replyDraft.value = null }) }
-            Row(
-                modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 12.dp, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                IconButton(onClick = { attachOpen.value = !attachOpen.value }, modifier = Modifier.testTag("chat_attach")) {
-                    Icon(Icons.Outlined.AddCircleOutline, contentDescription = null, tint = LoginColors.Title)
-                }
-                BasicTextField(
-                    value = input,
-                    onValueChange = { input = it },
-                    textStyle = TextStyle(color = LoginColors.Title, fontSize = 15.sp),
-                    cursorBrush = SolidColor(LoginColors.Title),
-                    maxLines = 4,
-                    modifier = Modifier
-                        .weight(1f)
-                        .heightIn(min = 40.dp)
-                        .clip(RoundedCornerShape(10.dp))
-                        .background(LoginColors.FieldBg)
-                        .padding(horizontal = 12.dp, vertical = 10.dp)
-                        .focusRequester(inputFocusRequester)
-                        .testTag("chat_input"),
-                )
-                Spacer(Modifier.width(8.dp))
-                val canSend = input.isNotBlank()
-                Text(
-                    "发送",
-                    color = if (canSend) LoginColors.ButtonTextOnDark else LoginColors.ButtonTextDisabled,
-                    fontSize = 15.sp,
-                    modifier = Modifier
-                        .clip(RoundedCornerShape(10.dp))
-                        .background(if (canSend) LoginColors.ButtonEnabled else LoginColors.ButtonDisabled)
-                        .clickable(enabled = canSend) { send() }
-                        .padding(horizontal = 16.dp, vertical = 10.dp)
-                        .testTag("chat_send"),
-                )
-            }
-            ChatAttachPanel(visible = attachOpen.value, onItemClick = { item ->
+            ChatInputBar(input, { input = it }, inputFocusRequester, ::send, attachOpen) { item ->
                 // The call items call the session's agent.
                 val cs = detail.value
                 if ((item.id == ChatAttachIds.Voice || item.id == ChatAttachIds.VideoCall) && !cs?.csId.isNullOrBlank()) {
@@ -393,18 +330,8 @@ fun PendingChatScreen(
                         peerName = cs.csName, peerAvatar = cs.csAvatar, peerRole = "cs",
                     )
                 }
-                val mime = when (item.id) {
-                    ChatAttachIds.Image -> "image/*"
-                    ChatAttachIds.Video -> "video/*"
-                    ChatAttachIds.File -> "*/*"
-                    else -> null
-                }
-                if (mime != null) {
-                    attachOpen.value = false
-                    pickKind.value = item.id
-                    picker.launch(mime)
-                }
-            })
+                if (pickMedia(item.id)) attachOpen.value = false
+            }
         }
         // A tag's cases and a case's detail open over the chat.
         openCasesTag.value?.let { tag ->
@@ -432,8 +359,8 @@ fun PendingChatScreen(
 /**
  * One message of the chat: the avatar, the bubble with its quote below, the send status of one's
  * own message (its retry resends) and the long-press menu (quote, copy, recall). A spec card
- * confirms or pays through onPayment; attachments show as their one-line label until their own
- * pieces come in; onOpenMedia is for those.
+ * confirms or pays through onPayment; an image or video shows as its thumbnail and a file as its
+ * bubble, which open through onOpenMedia.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -497,6 +424,15 @@ internal fun MessageRow(
                                 }
                                 OutboundMediaOverlay(msg.sendStatus, msg.uploadProgress, onRetry = { onResend?.invoke() })
                             }
+                        } else if (msg.mediaKind == "file") {
+                            ChatFileBubble(
+                                msg,
+                                onOpen = {
+                                    msg.mediaUrl?.let { onOpenMedia(MediaViewerTarget.File(MediaUrl.resolve(it) ?: it, msg.mediaCaption ?: "文件", msg.mediaMime, msg.mediaSize)) }
+                                },
+                                onLongClick = { menuOpen = true },
+                                onResend = { onResend?.invoke() },
+                            )
                         } else Text(
                             bubbleText,
                             color = if (isMine) LoginColors.ButtonTextOnDark else LoginColors.Title,
@@ -605,17 +541,6 @@ internal fun PendingCallRecordChip(record: PendingCallRecordUi) {
 }
 
 // ---- the messages ----
-
-/** A picked file's bytes, type and name. */
-private fun readChatMedia(context: Context, uri: Uri, kind: String): PreparedChatMedia? {
-    val resolver = context.contentResolver
-    val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
-    val name = uri.lastPathSegment?.substringAfterLast('/')?.takeIf { it.isNotBlank() } ?: kind
-    val mime = resolver.getType(uri)
-        ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substringAfterLast('.', "").lowercase())
-        ?: "application/octet-stream"
-    return PreparedChatMedia(bytes, mime, name, kind)
-}
 
 /** A history message as the chat shows it; null for one with nothing to show. */
 private fun pendingMessageToUi(m: PendingMessage, detail: PendingSession?, profile: ClientProfile?): UiChatMessage? {

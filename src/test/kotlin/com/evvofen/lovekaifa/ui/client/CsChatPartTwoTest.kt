@@ -1,9 +1,5 @@
 package com.evvofen.lovekaifa.ui.client
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -27,7 +23,6 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.File
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.AfterClass
 import org.junit.Before
@@ -36,7 +31,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import stubserver.o
 import stubserver.s
@@ -133,17 +127,7 @@ class CsChatPartTwoTest {
     @Test
     fun anImagePickedInTheChatUploadsAndShowsInTheThread() {
         val scenario = openChat()
-        // The picker answers with an image, as the system's content picker would.
-        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2563EB.toInt()) }
-        val picked = File(app.cacheDir, "chat.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        compose.onNodeWithTag("chat_attach").performClick()
-        compose.onNodeWithText("图片").performClick()
-        compose.waitForIdle()
-        scenario.onActivity { activity ->
-            val started = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
-            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        }
+        val picked = compose.pickImageInChat(scenario, File(app.cacheDir, "chat.png"), 0xFF2563EB.toInt())
         // Stored by the stand-in with its upload, and shown sent in the thread.
         compose.waitUntil(15_000) { synchronized(backend) { backend.messages["p:pd1"].orEmpty().any { it.o("content")?.s("kind") == "image" } } }
         waitFor(hasTestTag("chat_media") and hasAnyAncestor(hasTestTag("pending_chat_list")))

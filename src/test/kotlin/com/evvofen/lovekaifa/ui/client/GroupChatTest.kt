@@ -2,10 +2,12 @@ package com.evvofen.lovekaifa.ui.client
 
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -23,7 +25,9 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.AfterClass
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -31,6 +35,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
+import stubserver.o
+import stubserver.s
 
 /** The chat of the seeded project group g1 (project p1) and its info page, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,5 +134,32 @@ class GroupChatTest {
         compose.onNodeWithTag("group_info_list").performScrollToNode(hasTestTag("confirm_completion"))
         compose.onNodeWithTag("confirm_completion").performClick()
         waitFor(inInfo(hasText("项目已验收")))
+    }
+
+    private val media = hasTestTag("chat_media") and hasAnyAncestor(hasTestTag("group_chat_list"))
+
+    @Test
+    fun anImagePickedInTheGroupUploadsShowsAndOpensTheViewer() {
+        val scenario = openGroup()
+        val picked = compose.pickImageInChat(scenario, File(app.cacheDir, "group.png"), 0xFF16A34A.toInt())
+        // Stored in the group with its upload, shown sent in the thread, and opened in the viewer.
+        val image = { synchronized(backend) { backend.messages["g:g1"].orEmpty().lastOrNull { it.s("authorRole") == "client" && it.o("content")?.s("kind") == "image" } } }
+        compose.waitUntil(15_000) { image() != null }
+        waitFor(media)
+        compose.waitUntil(15_000) { count(hasTestTag("send_status")) == 0 }
+        val served = OkHttpClient().newCall(Request.Builder().url(backend.origin + image()!!.o("content")!!.s("src")).build()).execute().use { it.body!!.bytes() }
+        assertTrue(served.contentEquals(picked.readBytes()))
+        compose.onAllNodes(media).onLast().performClick()
+        waitFor(hasContentDescription("关闭"))
+    }
+
+    @Test
+    fun anImageFromTheDeveloperShowsAsAnImage() {
+        openGroup()
+        operator("developer-message", JSONObject().put("projectId", "p1").put("content", JSONObject().put("kind", "image").put("src", "/uploads/seed/cover.png")))
+        // The developer's image stands on the left, where others' messages are.
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(media).fetchSemanticsNodes().any { it.boundsInRoot.left < compose.onNodeWithTag("group_chat_list").fetchSemanticsNode().boundsInRoot.center.x }
+        }
     }
 }
