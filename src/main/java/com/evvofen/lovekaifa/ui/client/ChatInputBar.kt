@@ -140,7 +140,7 @@ internal fun rememberChatMediaPicker(error: MutableState<String?>, onPicked: (Pr
 }
 
 /** A picked file's bytes, type and name. */
-private fun readChatMedia(context: Context, uri: Uri, kind: String): PreparedChatMedia? {
+internal fun readChatMedia(context: Context, uri: Uri, kind: String): PreparedChatMedia? {
     val resolver = context.contentResolver
     val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
     val name = uri.lastPathSegment?.substringAfterLast('/')?.takeIf { it.isNotBlank() } ?: kind

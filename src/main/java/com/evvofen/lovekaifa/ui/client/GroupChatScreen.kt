@@ -1,6 +1,7 @@
 package com.evvofen.lovekaifa.ui.client
 
 import android.content.Context
+import android.net.Uri
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -65,7 +66,9 @@ import com.evvofen.lovekaifa.ui.media.MediaViewerTarget
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import org.json.JSONObject
 
@@ -208,15 +211,7 @@ fun GroupChatScreen(
             ),
         )
         stickToBottom.value = true
-        scope.uploadChatMedia(
-            clientRepository, media, mediaUploading,
-            onProgress = { p -> patchMessage(messages, clientMsgId) { it.copy(uploadProgress = p) } },
-            onUploaded = { url ->
-                patchMessage(messages, clientMsgId) { it.copy(mediaUrl = url, uploadProgress = null) }
-                realtimeClient.sendGroupMedia(groupId, media.kind, url, clientMsgId = clientMsgId, fileName = media.fileName, mime = media.mime, size = size)
-            },
-            onFailed = { markOutboundFailed(messages, error, clientMsgId, it) },
-        )
+        uploadAndSendGroupMedia(scope, messages, realtimeClient, groupId, clientRepository, mediaUploading, error, media, clientMsgId)
     }
     val pickMedia = rememberChatMediaPicker(error, ::sendMedia)
 
@@ -536,9 +531,8 @@ internal fun recallOwnMessage(
 }
 
 /**
- * A failed message goes out again under its own client message id: its text, or its attachment
- * once uploaded. An attachment not uploaded yet (mediaUploading, context) is for the attachments'
- * code, which is not here yet.
+ * A failed message goes out again under its own client message id: its text, or its attachment,
+ * uploaded again from the picked content when its upload failed.
  */
 internal fun resendOutbound(
     scope: CoroutineScope,
@@ -562,8 +556,36 @@ internal fun resendOutbound(
         msg.mediaKind == "voice" && url != null ->
             realtimeClient.sendGroupVoice(groupId, url, msg.voiceDurationSec ?: 0, msg.id, msg.mediaMime, msg.mediaSize, msg.mediaCaption, msg.replyTo)
         url != null -> realtimeClient.sendGroupMedia(groupId, msg.mediaKind, url, null, msg.id, msg.mediaCaption, msg.mediaMime, msg.mediaSize, msg.replyTo)
+        msg.localMediaUri != null && msg.mediaKind != "voice" -> scope.launch {
+            val media = withContext(Dispatchers.IO) { runCatching { readChatMedia(context, Uri.parse(msg.localMediaUri), msg.mediaKind) }.getOrNull() }
+            if (media == null) markOutboundFailed(messages, error, msg.id, "读取文件失败")
+            else uploadAndSendGroupMedia(scope, messages, realtimeClient, groupId, clientRepository, mediaUploading, error, media, msg.id)
+        }
         else -> markOutboundFailed(messages, error, msg.id, "发送失败")
     }
+}
+
+/** An attachment's upload, with its progress on its message, then its send under the message's id. */
+internal fun uploadAndSendGroupMedia(
+    scope: CoroutineScope,
+    messages: SnapshotStateList<GroupUiMessage>,
+    realtimeClient: RealtimeClient,
+    groupId: String,
+    clientRepository: ClientRepository,
+    mediaUploading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    media: PreparedChatMedia,
+    clientMsgId: String,
+) {
+    scope.uploadChatMedia(
+        clientRepository, media, mediaUploading,
+        onProgress = { p -> patchMessage(messages, clientMsgId) { it.copy(uploadProgress = p) } },
+        onUploaded = { url ->
+            patchMessage(messages, clientMsgId) { it.copy(mediaUrl = url, uploadProgress = null) }
+            realtimeClient.sendGroupMedia(groupId, media.kind, url, clientMsgId = clientMsgId, fileName = media.fileName, mime = media.mime, size = media.bytes.size.toLong())
+        },
+        onFailed = { markOutboundFailed(messages, error, clientMsgId, it) },
+    )
 }
 
 internal fun startReply(replyDraft: MutableState<ReplyDraft?>, msg: GroupUiMessage) {
