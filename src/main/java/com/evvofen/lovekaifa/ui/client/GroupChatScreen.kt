@@ -190,8 +190,11 @@ fun GroupChatScreen(
         scope.launch { keepImeAfterSend(inputFocusRequester, keyboardController) }
     }
 
-    /** A picked attachment shows at once with its upload's progress, and goes out once uploaded. */
-    fun sendMedia(media: PreparedChatMedia, localUri: String) {
+    /**
+     * A picked attachment or a recorded voice (with its length) shows at once with its upload's
+     * progress, and goes out once uploaded.
+     */
+    fun sendMedia(media: PreparedChatMedia, localUri: String, durationSec: Int?) {
         val clientMsgId = RealtimeClient.newClientMsgId(realtimeClient.authedUserId ?: "client")
         val size = media.bytes.size.toLong()
         messages.add(
@@ -205,15 +208,15 @@ fun GroupChatScreen(
                 mediaCaption = media.fileName,
                 mediaMime = media.mime,
                 mediaSize = size,
+                voiceDurationSec = durationSec,
                 sendStatus = OutboundSendStatus.Sending,
                 localMediaUri = localUri,
                 uploadProgress = 0f,
             ),
         )
         stickToBottom.value = true
-        uploadAndSendGroupMedia(scope, messages, realtimeClient, groupId, clientRepository, mediaUploading, error, media, clientMsgId)
+        uploadAndSendGroupMedia(scope, messages, realtimeClient, groupId, clientRepository, mediaUploading, error, media, clientMsgId, durationSec)
     }
-    val pickMedia = rememberChatMediaPicker(error, ::sendMedia)
 
     // The empty pointerInput keeps taps on the chat from reaching the tabs beneath.
     Box(modifier = Modifier.fillMaxSize().background(GroupChatBg).pointerInput(Unit) {}) {
@@ -278,9 +281,7 @@ fun GroupChatScreen(
             }
             replyDraft.value?.let { ReplyDraftBar(it, onCancel = { replyDraft.value = null }) }
             // The attach panel's call items do nothing here yet.
-            ChatInputBar(input, { input = it }, inputFocusRequester, ::send, attachOpen) { item ->
-                if (pickMedia(item.id)) attachOpen.value = false
-            }
+            ChatInputBar(input, { input = it }, inputFocusRequester, ::send, attachOpen, mediaUploading, error, ::sendMedia) { }
         }
     }
     MediaViewerHost(mediaViewer.value, onClose = { mediaViewer.value = null })
@@ -565,7 +566,10 @@ internal fun resendOutbound(
     }
 }
 
-/** An attachment's upload, with its progress on its message, then its send under the message's id. */
+/**
+ * An attachment's upload, with its progress on its message, then its send under the message's id;
+ * a voice (with its duration) goes out as one.
+ */
 internal fun uploadAndSendGroupMedia(
     scope: CoroutineScope,
     messages: SnapshotStateList<GroupUiMessage>,
@@ -576,13 +580,16 @@ internal fun uploadAndSendGroupMedia(
     error: MutableState<String?>,
     media: PreparedChatMedia,
     clientMsgId: String,
+    durationSec: Int? = null,
 ) {
     scope.uploadChatMedia(
         clientRepository, media, mediaUploading,
         onProgress = { p -> patchMessage(messages, clientMsgId) { it.copy(uploadProgress = p) } },
         onUploaded = { url ->
             patchMessage(messages, clientMsgId) { it.copy(mediaUrl = url, uploadProgress = null) }
-            realtimeClient.sendGroupMedia(groupId, media.kind, url, clientMsgId = clientMsgId, fileName = media.fileName, mime = media.mime, size = media.bytes.size.toLong())
+            val size = media.bytes.size.toLong()
+            if (durationSec != null) realtimeClient.sendGroupVoice(groupId, url, durationSec, clientMsgId, media.mime, size, media.fileName)
+            else realtimeClient.sendGroupMedia(groupId, media.kind, url, clientMsgId = clientMsgId, fileName = media.fileName, mime = media.mime, size = size)
         },
         onFailed = { markOutboundFailed(messages, error, clientMsgId, it) },
     )

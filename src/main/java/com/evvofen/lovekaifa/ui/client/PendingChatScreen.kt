@@ -228,8 +228,11 @@ fun PendingChatScreen(
         scope.launch { keepImeAfterSend(inputFocusRequester, keyboardController) }
     }
 
-    /** A picked attachment shows at once with its upload's progress, and goes out once uploaded. */
-    fun sendMedia(media: PreparedChatMedia, localUri: String) {
+    /**
+     * A picked attachment or a recorded voice (with its length) shows at once with its upload's
+     * progress, and goes out once uploaded.
+     */
+    fun sendMedia(media: PreparedChatMedia, localUri: String, durationSec: Int? = null) {
         val clientMsgId = RealtimeClient.newClientMsgId(realtimeClient.authedUserId ?: "client")
         val size = media.bytes.size.toLong()
         messages.add(
@@ -245,6 +248,7 @@ fun PendingChatScreen(
                 mediaCaption = media.fileName,
                 mediaMime = media.mime,
                 mediaSize = size,
+                voiceDurationSec = durationSec,
                 sendStatus = OutboundSendStatus.Sending,
                 localMediaUri = localUri,
                 uploadProgress = 0f,
@@ -256,12 +260,15 @@ fun PendingChatScreen(
             onProgress = { p -> patchMessage(messages, clientMsgId) { it.copy(uploadProgress = p) } },
             onUploaded = { url ->
                 patchMessage(messages, clientMsgId) { it.copy(mediaUrl = url, uploadProgress = null) }
-                realtimeClient.sendPendingMedia(pendingId, media.kind, url, clientMsgId = clientMsgId, fileName = media.fileName, mime = media.mime, size = size)
+                if (durationSec != null) {
+                    realtimeClient.sendPendingVoice(pendingId, url, durationSec, clientMsgId, media.mime, size, media.fileName)
+                } else {
+                    realtimeClient.sendPendingMedia(pendingId, media.kind, url, clientMsgId = clientMsgId, fileName = media.fileName, mime = media.mime, size = size)
+                }
             },
             onFailed = { markOutboundFailed(messages, error, clientMsgId, it) },
         )
     }
-    val pickMedia = rememberChatMediaPicker(error, ::sendMedia)
 
     // The empty pointerInput keeps taps on the chat from reaching the tabs beneath.
     Box(modifier = Modifier.fillMaxSize().background(ChatBg).pointerInput(Unit) {}) {
@@ -320,7 +327,7 @@ fun PendingChatScreen(
                 Text(it, color = LoginColors.Error, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 16.dp, vertical = 4.dp))
             }
             replyDraft.value?.let { ReplyDraftBar(it, onCancel = { replyDraft.value = null }) }
-            ChatInputBar(input, { input = it }, inputFocusRequester, ::send, attachOpen) { item ->
+            ChatInputBar(input, { input = it }, inputFocusRequester, ::send, attachOpen, mediaUploading, error, ::sendMedia) { item ->
                 // The call items call the session's agent.
                 val cs = detail.value
                 if ((item.id == ChatAttachIds.Voice || item.id == ChatAttachIds.VideoCall) && !cs?.csId.isNullOrBlank()) {
@@ -330,7 +337,6 @@ fun PendingChatScreen(
                         peerName = cs.csName, peerAvatar = cs.csAvatar, peerRole = "cs",
                     )
                 }
-                if (pickMedia(item.id)) attachOpen.value = false
             }
         }
         // A tag's cases and a case's detail open over the chat.
@@ -359,8 +365,8 @@ fun PendingChatScreen(
 /**
  * One message of the chat: the avatar, the bubble with its quote below, the send status of one's
  * own message (its retry resends) and the long-press menu (quote, copy, recall). A spec card
- * confirms or pays through onPayment; an image or video shows as its thumbnail and a file as its
- * bubble, which open through onOpenMedia.
+ * confirms or pays through onPayment; an image or video shows as its thumbnail, a voice as its
+ * bubble with playback and a file as its bubble; onOpenMedia opens an image, video or file.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -383,7 +389,7 @@ internal fun MessageRow(
     val onCopy = rememberCopyMessageAction(msg.text, msg.mediaKind, msg.mediaUrl, msg.mediaCaption)
     // Only a message the server has can be quoted or recalled.
     val sent = msg.sendStatus == null
-    // Cards and attachments draw as their one-line label here.
+    // Cards draw as their one-line label here.
     val bubbleText = msg.text.ifBlank { replyPreviewText(msg.mediaKind ?: if (msg.spec != null) "spec" else null, null, msg.mediaUrl) }
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -398,7 +404,8 @@ internal fun MessageRow(
             horizontalAlignment = if (isMine) Alignment.End else Alignment.Start,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                if (isMine) OutboundTextStatus(msg.sendStatus, onRetry = { onResend?.invoke() }, modifier = Modifier.testTag("send_status"))
+                // A voice bubble shows its own status.
+                if (isMine && msg.mediaKind != "voice") OutboundTextStatus(msg.sendStatus, onRetry = { onResend?.invoke() }, modifier = Modifier.testTag("send_status"))
                 Box {
                     MessageWithQuoteBelow(msg.reply, alignEnd = isMine) {
                         if (msg.spec != null) {
@@ -432,6 +439,16 @@ internal fun MessageRow(
                                 },
                                 onLongClick = { menuOpen = true },
                                 onResend = { onResend?.invoke() },
+                            )
+                        } else if (msg.mediaKind == "voice") {
+                            VoiceBubble(
+                                filePath = msg.localMediaUri ?: MediaUrl.resolve(msg.mediaUrl),
+                                durationSec = msg.voiceDurationSec ?: 1,
+                                isMine = isMine,
+                                status = msg.sendStatus,
+                                progress = msg.uploadProgress,
+                                onRetry = { onResend?.invoke() },
+                                modifier = Modifier.testTag("chat_voice"),
                             )
                         } else Text(
                             bubbleText,

@@ -1,5 +1,11 @@
 package com.evvofen.lovekaifa.ui.client
 
+import android.Manifest
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -7,16 +13,20 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.MainActivity
 import com.evvofen.lovekaifa.core.AppConfig
 import com.evvofen.lovekaifa.data.LoginRole
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -31,6 +41,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubserver.StubServer
 import stubserver.o
 import stubserver.s
@@ -93,6 +105,47 @@ class CsChatPartTwoTest {
         return scenario
     }
 
+    private fun stored(kind: String, match: (JsonObject) -> Boolean = { true }) = compose.waitUntil(15_000) {
+        synchronized(backend) { backend.messages["p:pd1"].orEmpty().any { it.o("content")?.takeIf { c -> c.s("kind") == kind }?.let(match) == true } }
+    }
+
+    @Test
+    @Config(shadows = [RecordingMic::class])
+    fun aVoiceMessageIsSentWithItsDuration() {
+        openChat()
+        compose.holdToTalkInChat()
+        stored("voice") { it.s("duration") == "3" && it.s("src") != null }
+        waitFor(hasText("3\"") and hasAnyAncestor(hasTestTag("chat_voice")))
+    }
+
+    @Test
+    fun aPhotoTakenWithTheCameraIsSent() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // FileProvider keeps the roots it read first, under the data directory of an earlier test.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val scenario = openChat()
+        compose.attachInChat(scenario, "拍摄", MediaStore.ACTION_IMAGE_CAPTURE) { shot ->
+            // The camera app writes the photo where it is told.
+            val out = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            app.contentResolver.openOutputStream(out)!!.use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            null
+        }
+        stored("image") { it.s("name")?.startsWith("camera_") == true }
+        waitFor(hasTestTag("chat_media") and hasAnyAncestor(hasTestTag("pending_chat_list")))
+    }
+
+    @Test
+    fun aFileBubbleOpensTheFileViewer() {
+        val scenario = openChat()
+        val picked = File(app.cacheDir, "需求说明.txt").apply { writeText("登录、挂号、支付") }
+        compose.attachInChat(scenario, "文件", Intent.ACTION_GET_CONTENT) { Intent().setData(Uri.fromFile(picked)) }
+        stored("file")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("send_status"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodes(hasTestTag("chat_file") and hasAnyAncestor(hasTestTag("pending_chat_list"))).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("文件预览"))
+        waitFor(hasText("需求说明.txt") and hasAnyAncestor(hasTestTag("pending_chat_list")).not())
+    }
+
     @Test
     fun confirmingASpecCardAsksForTheRealNameThenOpensTheOrder() {
         openChat()
@@ -129,7 +182,7 @@ class CsChatPartTwoTest {
         val scenario = openChat()
         val picked = compose.pickImageInChat(scenario, File(app.cacheDir, "chat.png"), 0xFF2563EB.toInt())
         // Stored by the stand-in with its upload, and shown sent in the thread.
-        compose.waitUntil(15_000) { synchronized(backend) { backend.messages["p:pd1"].orEmpty().any { it.o("content")?.s("kind") == "image" } } }
+        stored("image")
         waitFor(hasTestTag("chat_media") and hasAnyAncestor(hasTestTag("pending_chat_list")))
         compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("send_status"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
         val src = synchronized(backend) { backend.messages["p:pd1"]!!.last { it.o("content")?.s("kind") == "image" }.o("content")!!.s("src")!! }
