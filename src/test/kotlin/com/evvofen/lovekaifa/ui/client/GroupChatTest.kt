@@ -34,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubserver.StubServer
 import stubserver.o
 import stubserver.s
@@ -161,5 +162,16 @@ class GroupChatTest {
         compose.waitUntil(15_000) {
             compose.onAllNodes(media).fetchSemanticsNodes().any { it.boundsInRoot.left < compose.onNodeWithTag("group_chat_list").fetchSemanticsNode().boundsInRoot.center.x }
         }
+    }
+
+    @Test
+    @Config(shadows = [RecordingMic::class])
+    fun aVoiceHeldToTalkInTheGroupIsStoredWithItsDurationAndShownAsABubble() {
+        openGroup()
+        compose.holdToTalkInChat()
+        compose.waitUntil(15_000) {
+            synchronized(backend) { backend.messages["g:g1"].orEmpty().any { it.o("content")?.let { c -> c.s("kind") == "voice" && c.s("duration") == "3" && c.s("src") != null } == true } }
+        }
+        waitFor(hasText("3\"") and hasAnyAncestor(hasTestTag("chat_voice")) and hasAnyAncestor(hasTestTag("group_chat_list")))
     }
 }
