@@ -1,11 +1,6 @@
 package com.evvofen.lovekaifa.ui.client
 
-import android.Manifest
 import android.content.Context
-import android.net.Uri
-import android.webkit.MimeTypeMap
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import android.widget.Toast
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -21,7 +16,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
@@ -34,9 +28,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.AddCircleOutline
 import androidx.compose.material.icons.outlined.Call
 import androidx.compose.material.icons.outlined.PlayCircle
 import androidx.compose.material.icons.outlined.Videocam
@@ -57,7 +49,6 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -65,21 +56,17 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.FileProvider
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.core.MediaUrl
 import com.evvofen.lovekaifa.core.MessageSeq
@@ -95,11 +82,9 @@ import com.evvofen.lovekaifa.data.PendingSession
 import com.evvofen.lovekaifa.data.ProjectSpec
 import com.evvofen.lovekaifa.ui.components.RoleAvatar
 import com.evvofen.lovekaifa.ui.components.ChatAttachIds
-import com.evvofen.lovekaifa.ui.components.ChatAttachPanel
 import com.evvofen.lovekaifa.ui.media.MediaViewerHost
 import com.evvofen.lovekaifa.ui.media.MediaViewerTarget
 import com.evvofen.lovekaifa.ui.theme.LoginColors
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -107,8 +92,6 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import org.json.JSONObject
@@ -154,10 +137,8 @@ fun PendingChatScreen(
     val pendingConfirmAfterRealName = remember { mutableStateOf(false) }
     val realNameOpen = remember { mutableStateOf(false) }
     val attachOpen = remember { mutableStateOf(false) }
-    val pickKind = remember { mutableStateOf("image") }
     val wsReady = realtimeClient.ready.collectAsState()
     var input by remember { mutableStateOf("") }
-    var voiceMode by remember { mutableStateOf(false) }
     val inputFocusRequester = remember { FocusRequester() }
     val keyboardController = LocalSoftwareKeyboardController.current
     val focusManager = LocalFocusManager.current
@@ -274,62 +255,19 @@ fun PendingChatScreen(
             ),
         )
         stickToBottom.value = true
-        mediaUploading.value = true
-        scope.launch {
-            try {
-                val url = clientRepository.uploadFile(media.bytes, media.fileName, media.mime) { p ->
-                    scope.launch { patchMessage(messages, clientMsgId) { it.copy(uploadProgress = p) } }
-                }.url
+        scope.uploadChatMedia(
+            clientRepository, media, mediaUploading,
+            onProgress = { p -> patchMessage(messages, clientMsgId) { it.copy(uploadProgress = p) } },
+            onUploaded = { url ->
                 patchMessage(messages, clientMsgId) { it.copy(mediaUrl = url, uploadProgress = null) }
                 if (durationSec != null) {
                     realtimeClient.sendPendingVoice(pendingId, url, durationSec, clientMsgId, media.mime, size, media.fileName)
                 } else {
                     realtimeClient.sendPendingMedia(pendingId, media.kind, url, clientMsgId = clientMsgId, fileName = media.fileName, mime = media.mime, size = size)
                 }
-            } catch (e: Exception) {
-                markOutboundFailed(messages, error, clientMsgId, e.message ?: "上传失败")
-            } finally {
-                mediaUploading.value = false
-            }
-        }
-    }
-    fun sendPicked(uri: Uri, kind: String) {
-        scope.launch {
-            val media = withContext(Dispatchers.IO) { runCatching { readChatMedia(context, uri, kind) }.getOrNull() }
-            if (media == null) error.value = "读取文件失败" else sendMedia(media, uri.toString())
-        }
-    }
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) sendPicked(uri, pickKind.value)
-    }
-    // The camera writes into a file of the cache that the FileProvider hands to it.
-    val cameraUri = rememberSaveable { mutableStateOf<Uri?>(null) }
-    val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        cameraUri.value?.takeIf { ok }?.let { sendPicked(it, ChatAttachIds.Image) }
-    }
-    val captureVideo = rememberLauncherForActivityResult(ActivityResultContracts.CaptureVideo()) { ok ->
-        cameraUri.value?.takeIf { ok }?.let { sendPicked(it, ChatAttachIds.Video) }
-    }
-    fun cameraFile(ext: String): Uri {
-        val file = File(File(context.cacheDir, "chat_camera").apply { mkdirs() }, "camera_${System.currentTimeMillis()}.$ext")
-        return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file).also { cameraUri.value = it }
-    }
-    // The microphone and the camera are asked for before their first use; the action runs once granted.
-    val afterGrant = remember { mutableStateOf<(() -> Unit)?>(null) }
-    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) afterGrant.value?.invoke() else error.value = "未获得权限"
-        afterGrant.value = null
-    }
-    fun withPermission(name: String, action: () -> Unit) {
-        afterGrant.value = action
-        permission.launch(name)
-    }
-    fun sendVoice(voice: VoiceRecordResult) {
-        scope.launch {
-            val bytes = withContext(Dispatchers.IO) { runCatching { voice.file.readBytes() }.getOrNull() }
-            if (bytes == null) error.value = "读取文件失败"
-            else sendMedia(PreparedChatMedia(bytes, voice.mime, voice.fileName, "voice"), voice.file.absolutePath, voice.durationSec)
-        }
+            },
+            onFailed = { markOutboundFailed(messages, error, clientMsgId, it) },
+        )
     }
 
     // The empty pointerInput keeps taps on the chat from reaching the tabs beneath.
@@ -389,59 +327,7 @@ fun PendingChatScreen(
                 Text(it, color = LoginColors.Error, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 16.dp, vertical = 4.dp))
             }
             replyDraft.value?.let { ReplyDraftBar(it, onCancel = { replyDraft.value = null }) }
-            Row(
-                modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 12.dp, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                IconButton(onClick = { attachOpen.value = !attachOpen.value }, modifier = Modifier.testTag("chat_attach")) {
-                    Icon(Icons.Outlined.AddCircleOutline, contentDescription = null, tint = LoginColors.Title)
-                }
-                VoiceModeToggle(
-                    keyboardMode = voiceMode,
-                    enabled = true,
-                    onToggle = { if (voiceMode) voiceMode = false else withPermission(Manifest.permission.RECORD_AUDIO) { voiceMode = true } },
-                    modifier = Modifier.testTag("chat_voice_toggle"),
-                )
-                Spacer(Modifier.width(8.dp))
-                if (voiceMode) {
-                    HoldToTalkButton(
-                        enabled = !mediaUploading.value,
-                        onRecorded = ::sendVoice,
-                        onError = { error.value = it },
-                        modifier = Modifier.weight(1f).testTag("chat_hold_to_talk"),
-                    )
-                } else {
-                    BasicTextField(
-                        value = input,
-                        onValueChange = { input = it },
-                        textStyle = TextStyle(color = LoginColors.Title, fontSize = 15.sp),
-                        cursorBrush = SolidColor(LoginColors.Title),
-                        maxLines = 4,
-                        modifier = Modifier
-                            .weight(1f)
-                            .heightIn(min = 40.dp)
-                            .clip(RoundedCornerShape(10.dp))
-                            .background(LoginColors.FieldBg)
-                            .padding(horizontal = 12.dp, vertical = 10.dp)
-                            .focusRequester(inputFocusRequester)
-                            .testTag("chat_input"),
-                    )
-                    Spacer(Modifier.width(8.dp))
-                    val canSend = input.isNotBlank()
-                    Text(
-                        "发送",
-                        color = if (canSend) LoginColors.ButtonTextOnDark else LoginColors.ButtonTextDisabled,
-                        fontSize = 15.sp,
-                        modifier = Modifier
-                            .clip(RoundedCornerShape(10.dp))
-                            .background(if (canSend) LoginColors.ButtonEnabled else LoginColors.ButtonDisabled)
-                            .clickable(enabled = canSend) { send() }
-                            .padding(horizontal = 16.dp, vertical = 10.dp)
-                            .testTag("chat_send"),
-                    )
-                }
-            }
-            ChatAttachPanel(visible = attachOpen.value, onItemClick = { item ->
+            ChatInputBar(input, { input = it }, inputFocusRequester, ::send, attachOpen, mediaUploading, error, ::sendMedia) { item ->
                 // The call items call the session's agent.
                 val cs = detail.value
                 if ((item.id == ChatAttachIds.Voice || item.id == ChatAttachIds.VideoCall) && !cs?.csId.isNullOrBlank()) {
@@ -451,24 +337,7 @@ fun PendingChatScreen(
                         peerName = cs.csName, peerAvatar = cs.csAvatar, peerRole = "cs",
                     )
                 }
-                val mime = when (item.id) {
-                    ChatAttachIds.Image -> "image/*"
-                    ChatAttachIds.Video -> "video/*"
-                    ChatAttachIds.File -> "*/*"
-                    else -> null
-                }
-                if (mime != null) {
-                    attachOpen.value = false
-                    pickKind.value = item.id
-                    picker.launch(mime)
-                }
-                if (item.id == ChatAttachIds.CameraPhoto || item.id == ChatAttachIds.CameraVideo) {
-                    attachOpen.value = false
-                    withPermission(Manifest.permission.CAMERA) {
-                        if (item.id == ChatAttachIds.CameraPhoto) takePicture.launch(cameraFile("jpg")) else captureVideo.launch(cameraFile("mp4"))
-                    }
-                }
-            })
+            }
         }
         // A tag's cases and a case's detail open over the chat.
         openCasesTag.value?.let { tag ->
@@ -496,8 +365,8 @@ fun PendingChatScreen(
 /**
  * One message of the chat: the avatar, the bubble with its quote below, the send status of one's
  * own message (its retry resends) and the long-press menu (quote, copy, recall). A spec card
- * confirms or pays through onPayment; an image or video shows as a tile and a voice as its bubble
- * with playback; a file shows as its one-line label; onOpenMedia opens an image, video or file.
+ * confirms or pays through onPayment; an image or video shows as its thumbnail, a voice as its
+ * bubble with playback and a file as its bubble; onOpenMedia opens an image, video or file.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -520,7 +389,7 @@ internal fun MessageRow(
     val onCopy = rememberCopyMessageAction(msg.text, msg.mediaKind, msg.mediaUrl, msg.mediaCaption)
     // Only a message the server has can be quoted or recalled.
     val sent = msg.sendStatus == null
-    // Cards and files draw as their one-line label here.
+    // Cards draw as their one-line label here.
     val bubbleText = msg.text.ifBlank { replyPreviewText(msg.mediaKind ?: if (msg.spec != null) "spec" else null, null, msg.mediaUrl) }
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -562,6 +431,15 @@ internal fun MessageRow(
                                 }
                                 OutboundMediaOverlay(msg.sendStatus, msg.uploadProgress, onRetry = { onResend?.invoke() })
                             }
+                        } else if (msg.mediaKind == "file") {
+                            ChatFileBubble(
+                                msg,
+                                onOpen = {
+                                    msg.mediaUrl?.let { onOpenMedia(MediaViewerTarget.File(MediaUrl.resolve(it) ?: it, msg.mediaCaption ?: "文件", msg.mediaMime, msg.mediaSize)) }
+                                },
+                                onLongClick = { menuOpen = true },
+                                onResend = { onResend?.invoke() },
+                            )
                         } else if (msg.mediaKind == "voice") {
                             VoiceBubble(
                                 filePath = msg.localMediaUri ?: MediaUrl.resolve(msg.mediaUrl),
@@ -580,16 +458,7 @@ internal fun MessageRow(
                                 .widthIn(max = 260.dp)
                                 .clip(RoundedCornerShape(10.dp))
                                 .background(if (isMine) LoginColors.ButtonEnabled else Color.White)
-                                .combinedClickable(
-                                    onClick = {
-                                        // A file opens in the viewer, from where another app opens it.
-                                        val url = MediaUrl.resolve(msg.mediaUrl)
-                                        if (msg.mediaKind == "file" && url != null) {
-                                            onOpenMedia(MediaViewerTarget.File(url, msg.mediaCaption ?: "文件", msg.mediaMime, msg.mediaSize))
-                                        }
-                                    },
-                                    onLongClick = { menuOpen = true },
-                                )
+                                .combinedClickable(onClick = {}, onLongClick = { menuOpen = true })
                                 .padding(horizontal = 12.dp, vertical = 9.dp),
                         )
                     }
@@ -689,17 +558,6 @@ internal fun PendingCallRecordChip(record: PendingCallRecordUi) {
 }
 
 // ---- the messages ----
-
-/** A picked file's bytes, type and name. */
-private fun readChatMedia(context: Context, uri: Uri, kind: String): PreparedChatMedia? {
-    val resolver = context.contentResolver
-    val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
-    val name = uri.lastPathSegment?.substringAfterLast('/')?.takeIf { it.isNotBlank() } ?: kind
-    val mime = resolver.getType(uri)
-        ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substringAfterLast('.', "").lowercase())
-        ?: "application/octet-stream"
-    return PreparedChatMedia(bytes, mime, name, kind)
-}
 
 /** A history message as the chat shows it; null for one with nothing to show. */
 private fun pendingMessageToUi(m: PendingMessage, detail: PendingSession?, profile: ClientProfile?): UiChatMessage? {

@@ -1,11 +1,8 @@
 package com.evvofen.lovekaifa.ui.client
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.media.MediaMetadataRetriever
-import android.media.MediaRecorder
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
@@ -19,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -37,7 +33,6 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.File
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.AfterClass
 import org.junit.Before
@@ -48,10 +43,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.ShadowMediaRecorder
 import stubserver.StubServer
 import stubserver.o
 import stubserver.s
@@ -114,18 +105,6 @@ class CsChatPartTwoTest {
         return scenario
     }
 
-    /** The attach panel's item starts the system's activity, which answers as the system would. */
-    private fun attach(scenario: ActivityScenario<MainActivity>, item: String, action: String, answer: (Intent) -> Intent?) {
-        compose.onNodeWithTag("chat_attach").performClick()
-        compose.onNodeWithText(item).performClick()
-        compose.waitForIdle()
-        scenario.onActivity { activity ->
-            val started = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(action, started.intent.action)
-            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, answer(started.intent))
-        }
-    }
-
     private fun stored(kind: String, match: (JsonObject) -> Boolean = { true }) = compose.waitUntil(15_000) {
         synchronized(backend) { backend.messages["p:pd1"].orEmpty().any { it.o("content")?.takeIf { c -> c.s("kind") == kind }?.let(match) == true } }
     }
@@ -133,12 +112,8 @@ class CsChatPartTwoTest {
     @Test
     @Config(shadows = [RecordingMic::class])
     fun aVoiceMessageIsSentWithItsDuration() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         openChat()
-        compose.onNodeWithTag("chat_voice_toggle").performClick()
-        compose.onNodeWithTag("chat_hold_to_talk").performTouchInput { down(center) }
-        waitFor(hasText("手指上滑，取消发送"))
-        compose.onNodeWithTag("chat_hold_to_talk").performTouchInput { up() }
+        compose.holdToTalkInChat()
         stored("voice") { it.s("duration") == "3" && it.s("src") != null }
         waitFor(hasText("3\"") and hasAnyAncestor(hasTestTag("chat_voice")))
     }
@@ -149,7 +124,7 @@ class CsChatPartTwoTest {
         // FileProvider keeps the roots it read first, under the data directory of an earlier test.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val scenario = openChat()
-        attach(scenario, "拍摄", MediaStore.ACTION_IMAGE_CAPTURE) { shot ->
+        compose.attachInChat(scenario, "拍摄", MediaStore.ACTION_IMAGE_CAPTURE) { shot ->
             // The camera app writes the photo where it is told.
             val out = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
             app.contentResolver.openOutputStream(out)!!.use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -163,10 +138,10 @@ class CsChatPartTwoTest {
     fun aFileBubbleOpensTheFileViewer() {
         val scenario = openChat()
         val picked = File(app.cacheDir, "需求说明.txt").apply { writeText("登录、挂号、支付") }
-        attach(scenario, "文件", Intent.ACTION_GET_CONTENT) { Intent().setData(Uri.fromFile(picked)) }
+        compose.attachInChat(scenario, "文件", Intent.ACTION_GET_CONTENT) { Intent().setData(Uri.fromFile(picked)) }
         stored("file")
         compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("send_status"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
-        compose.onAllNodes(inChat("[文件]")).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodes(hasTestTag("chat_file") and hasAnyAncestor(hasTestTag("pending_chat_list"))).onLast().performSemanticsAction(SemanticsActions.OnClick)
         waitFor(hasText("文件预览"))
         waitFor(hasText("需求说明.txt") and hasAnyAncestor(hasTestTag("pending_chat_list")).not())
     }
@@ -205,10 +180,7 @@ class CsChatPartTwoTest {
     @Test
     fun anImagePickedInTheChatUploadsAndShowsInTheThread() {
         val scenario = openChat()
-        // The picker answers with an image, as the system's content picker would.
-        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2563EB.toInt()) }
-        val picked = File(app.cacheDir, "chat.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        attach(scenario, "图片", Intent.ACTION_GET_CONTENT) { Intent().setData(Uri.fromFile(picked)) }
+        val picked = compose.pickImageInChat(scenario, File(app.cacheDir, "chat.png"), 0xFF2563EB.toInt())
         // Stored by the stand-in with its upload, and shown sent in the thread.
         stored("image")
         waitFor(hasTestTag("chat_media") and hasAnyAncestor(hasTestTag("pending_chat_list")))
@@ -218,15 +190,3 @@ class CsChatPartTwoTest {
         assertTrue(served.contentEquals(picked.readBytes()))
     }
 }
-
-/** The microphone of the run: once the recorder stops, its file is there, 3 s long, as the device leaves it. */
-@Implements(MediaRecorder::class)
-class RecordingMic : ShadowMediaRecorder() {
-    @Implementation
-    override fun stop() {
-        super.stop()
-        File(outputPath).writeBytes(ByteArray(4096) { it.toByte() })
-        ShadowMediaMetadataRetriever.addMetadata(outputPath, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
-    }
-}
-
