@@ -10,42 +10,25 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.evvofen.lovekaifa.core.AppConfig
 import com.evvofen.lovekaifa.data.LoginRole
 import com.evvofen.lovekaifa.ui.auth.captchaPage
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubserver.StubServer
 
 /** The app as it starts: the real LoveKaifaApp and MainActivity against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     companion object {
-        const val PHONE = "13800000000"
-        lateinit var backend: StubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            // LoveKaifaApp builds its repositories before each test, so the setting comes first.
-            backend = StubServer(StubServer.loadSeed())
-            System.setProperty(AppConfig.BACKEND_PROPERTY, backend.start())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.close()
-            System.clearProperty(AppConfig.BACKEND_PROPERTY)
-        }
+        const val PHONE = StandIn.PHONE
+        @ClassRule @JvmField val standIn = StandIn()
+        val backend get() = standIn.backend
     }
 
     @get:Rule
@@ -55,10 +38,7 @@ class AppStartTest {
     @Before
     fun signedOut() = runBlocking { app.tokenStore.clear() }
 
-    private fun signIn() = runBlocking {
-        app.authRepository.sendSmsCode(LoginRole.Client, PHONE, "captcha-ok")
-        app.authRepository.smsLogin(LoginRole.Client, PHONE, backend.lastSmsCode(PHONE)!!)
-    }
+    private fun signIn() = standIn.signIn(app)
 
     private fun waitFor(matcher: SemanticsMatcher) =
         compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }

@@ -17,6 +17,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.MainActivity
+import com.evvofen.lovekaifa.StandIn
 import com.evvofen.lovekaifa.core.AppConfig
 import com.evvofen.lovekaifa.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.channel.MMessageActV2
@@ -28,17 +29,15 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
 
 /**
  * WeChat login (and binding a phone), the captcha before an SMS code and phone one-click login,
@@ -47,21 +46,8 @@ import stubserver.StubServer
 @RunWith(RobolectricTestRunner::class)
 class SignInServicesTest {
     companion object {
-        lateinit var backend: StubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = StubServer(StubServer.loadSeed())
-            System.setProperty(AppConfig.BACKEND_PROPERTY, backend.start())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.close()
-            System.clearProperty(AppConfig.BACKEND_PROPERTY)
-        }
+        @ClassRule @JvmField val standIn = StandIn()
+        val backend get() = standIn.backend
     }
 
     @get:Rule

@@ -16,13 +16,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.MainActivity
-import com.evvofen.lovekaifa.core.AppConfig
+import com.evvofen.lovekaifa.StandIn
 import com.evvofen.lovekaifa.core.CallRingPlayer
 import com.evvofen.lovekaifa.core.IncomingCallChannels
 import com.evvofen.lovekaifa.core.WebRtcCallManager
 import com.evvofen.lovekaifa.core.WebRtcCallManager.Phase
-import com.evvofen.lovekaifa.data.LoginRole
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -32,12 +30,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,24 +54,13 @@ import stubserver.s
 class WebRtcCallTest {
     companion object {
         const val RING_SECONDS = 10
-        lateinit var backend: StubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            // No update prompt; calls ring for RING_SECONDS.
+        // No update prompt; calls ring for RING_SECONDS.
+        @ClassRule @JvmField val standIn = StandIn {
             val seed = StubServer.loadSeed()
             val config = JsonObject(seed.o("webrtcConfig")!! + ("ringTimeoutSeconds" to JsonPrimitive(RING_SECONDS)))
-            backend = StubServer(JsonObject(seed - "appVersions" + ("webrtcConfig" to config)))
-            System.setProperty(AppConfig.BACKEND_PROPERTY, backend.start())
+            JsonObject(seed - "appVersions" + ("webrtcConfig" to config))
         }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.close()
-            System.clearProperty(AppConfig.BACKEND_PROPERTY)
-        }
+        val backend get() = standIn.backend
     }
 
     @get:Rule
@@ -87,10 +73,7 @@ class WebRtcCallTest {
     fun signedInAtHome() {
         // The device's ringtone: a 30-second sound the media player can play.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
-        runBlocking {
-            app.authRepository.sendSmsCode(LoginRole.Client, "13800000000", "captcha-ok")
-            app.authRepository.smsLogin(LoginRole.Client, "13800000000", backend.lastSmsCode("13800000000")!!)
-        }
+        standIn.signIn(app)
         ActivityScenario.launch(MainActivity::class.java)
         waitFor(hasText("首页"))
         // The app is online: its socket is up and the call settings are loaded.

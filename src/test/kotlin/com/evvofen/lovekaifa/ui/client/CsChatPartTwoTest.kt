@@ -23,9 +23,7 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.MainActivity
-import com.evvofen.lovekaifa.core.AppConfig
-import com.evvofen.lovekaifa.data.LoginRole
-import kotlinx.coroutines.runBlocking
+import com.evvofen.lovekaifa.StandIn
 import kotlinx.serialization.json.JsonObject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -34,16 +32,14 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
-import org.junit.AfterClass
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubserver.StubServer
 import stubserver.o
 import stubserver.s
 
@@ -51,22 +47,9 @@ import stubserver.s
 @RunWith(RobolectricTestRunner::class)
 class CsChatPartTwoTest {
     companion object {
-        const val PHONE = "13800000000"
-        lateinit var backend: StubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = StubServer(StubServer.loadSeed())
-            System.setProperty(AppConfig.BACKEND_PROPERTY, backend.start())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.close()
-            System.clearProperty(AppConfig.BACKEND_PROPERTY)
-        }
+        const val PHONE = StandIn.PHONE
+        @ClassRule @JvmField val standIn = StandIn()
+        val backend get() = standIn.backend
     }
 
     @get:Rule
@@ -74,12 +57,7 @@ class CsChatPartTwoTest {
     private val app get() = ApplicationProvider.getApplicationContext<LoveKaifaApp>()
 
     @Before
-    fun signIn() = runBlocking {
-        app.tokenStore.clear()
-        app.authRepository.sendSmsCode(LoginRole.Client, PHONE, "captcha-ok")
-        app.authRepository.smsLogin(LoginRole.Client, PHONE, backend.lastSmsCode(PHONE)!!)
-        Unit
-    }
+    fun signIn() = standIn.signIn(app)
 
     /** The stand-in's operator entry. */
     private fun operator(path: String, body: JSONObject) {

@@ -16,26 +16,22 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.MainActivity
-import com.evvofen.lovekaifa.core.AppConfig
-import com.evvofen.lovekaifa.data.LoginRole
-import kotlinx.coroutines.runBlocking
+import com.evvofen.lovekaifa.StandIn
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import org.junit.AfterClass
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubserver.StubServer
 import stubserver.o
 import stubserver.s
 
@@ -43,21 +39,8 @@ import stubserver.s
 @RunWith(RobolectricTestRunner::class)
 class GroupChatTest {
     companion object {
-        lateinit var backend: StubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = StubServer(StubServer.loadSeed())
-            System.setProperty(AppConfig.BACKEND_PROPERTY, backend.start())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.close()
-            System.clearProperty(AppConfig.BACKEND_PROPERTY)
-        }
+        @ClassRule @JvmField val standIn = StandIn()
+        val backend get() = standIn.backend
     }
 
     @get:Rule
@@ -65,12 +48,7 @@ class GroupChatTest {
     private val app get() = ApplicationProvider.getApplicationContext<LoveKaifaApp>()
 
     @Before
-    fun signIn() = runBlocking {
-        app.tokenStore.clear()
-        app.authRepository.sendSmsCode(LoginRole.Client, MessagesAndChatTest.PHONE, "captcha-ok")
-        app.authRepository.smsLogin(LoginRole.Client, MessagesAndChatTest.PHONE, backend.lastSmsCode(MessagesAndChatTest.PHONE)!!)
-        Unit
-    }
+    fun signIn() = standIn.signIn(app)
 
     /** The developer's side, through the stand-in's operator entry. */
     private fun operator(path: String, body: JSONObject): JSONObject {

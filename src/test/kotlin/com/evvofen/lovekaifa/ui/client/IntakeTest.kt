@@ -17,41 +17,23 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.MainActivity
-import com.evvofen.lovekaifa.core.AppConfig
-import com.evvofen.lovekaifa.data.LoginRole
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
-import org.junit.AfterClass
+import com.evvofen.lovekaifa.StandIn
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubserver.StubServer
 
 /** The requirement intake tab against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class IntakeTest {
     companion object {
-        const val PHONE = "13800000000"
-        lateinit var backend: StubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            // Without a newer app version, so no update prompt covers the tab.
-            backend = StubServer(JsonObject(StubServer.loadSeed() - "appVersions"))
-            System.setProperty(AppConfig.BACKEND_PROPERTY, backend.start())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.close()
-            System.clearProperty(AppConfig.BACKEND_PROPERTY)
-        }
+        const val PHONE = StandIn.PHONE
+        // Without a newer app version, so no update prompt covers the tab.
+        @ClassRule @JvmField val standIn = StandIn(StandIn::seedWithoutUpdate)
+        val backend get() = standIn.backend
     }
 
     @get:Rule
@@ -60,11 +42,7 @@ class IntakeTest {
 
     @Before
     fun openIntake() {
-        runBlocking {
-            app.tokenStore.clear()
-            app.authRepository.sendSmsCode(LoginRole.Client, PHONE, "captcha-ok")
-            app.authRepository.smsLogin(LoginRole.Client, PHONE, backend.lastSmsCode(PHONE)!!)
-        }
+        standIn.signIn(app)
         ActivityScenario.launch(MainActivity::class.java)
         waitFor(hasText("提需求"))
         compose.onNodeWithText("提需求").performClick()

@@ -21,53 +21,37 @@ import coil.imageLoader
 import coil.memory.MemoryCache
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.MainActivity
-import com.evvofen.lovekaifa.core.AppConfig
+import com.evvofen.lovekaifa.StandIn
 import com.evvofen.lovekaifa.core.AvatarRef
 import com.evvofen.lovekaifa.core.MediaUrl
 import com.evvofen.lovekaifa.data.LoginRole
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubserver.StubServer
 import stubserver.s
 
 /** The Me tab through MainActivity and ClientShell against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class MeTabTest {
     companion object {
-        const val SEEDED = "13800000000"
-        lateinit var backend: StubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            // Without a newer app version, so no update prompt covers the tab.
-            backend = StubServer(JsonObject(StubServer.loadSeed() - "appVersions"))
-            System.setProperty(AppConfig.BACKEND_PROPERTY, backend.start())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.close()
-            System.clearProperty(AppConfig.BACKEND_PROPERTY)
-        }
+        const val SEEDED = StandIn.PHONE
+        // Without a newer app version, so no update prompt covers the tab.
+        @ClassRule @JvmField val standIn = StandIn(StandIn::seedWithoutUpdate)
+        val backend get() = standIn.backend
     }
 
     @get:Rule
@@ -78,10 +62,7 @@ class MeTabTest {
     @Before
     fun signedOut() = runBlocking { app.tokenStore.clear() }
 
-    private fun signIn(phone: String) = runBlocking {
-        app.authRepository.sendSmsCode(LoginRole.Client, phone, "captcha-ok")
-        app.authRepository.smsLogin(LoginRole.Client, phone, backend.lastSmsCode(phone)!!)
-    }
+    private fun signIn(phone: String) = standIn.signIn(app, phone)
 
     private fun waitFor(matcher: SemanticsMatcher) =
         compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }

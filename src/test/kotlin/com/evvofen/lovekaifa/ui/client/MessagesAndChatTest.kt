@@ -22,46 +22,29 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.MainActivity
-import com.evvofen.lovekaifa.core.AppConfig
-import com.evvofen.lovekaifa.data.LoginRole
-import kotlinx.coroutines.runBlocking
+import com.evvofen.lovekaifa.StandIn
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
 
 /** The Messages tab and the customer-service chat of the seeded session pd1, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesAndChatTest {
     companion object {
-        const val PHONE = "13800000000"
-        lateinit var backend: StubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = StubServer(StubServer.loadSeed())
-            System.setProperty(AppConfig.BACKEND_PROPERTY, backend.start())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.close()
-            System.clearProperty(AppConfig.BACKEND_PROPERTY)
-        }
+        const val PHONE = StandIn.PHONE
+        @ClassRule @JvmField val standIn = StandIn()
+        val backend get() = standIn.backend
     }
 
     @get:Rule
@@ -69,12 +52,7 @@ class MessagesAndChatTest {
     private val app get() = ApplicationProvider.getApplicationContext<LoveKaifaApp>()
 
     @Before
-    fun signIn() = runBlocking {
-        app.tokenStore.clear()
-        app.authRepository.sendSmsCode(LoginRole.Client, PHONE, "captcha-ok")
-        app.authRepository.smsLogin(LoginRole.Client, PHONE, backend.lastSmsCode(PHONE)!!)
-        Unit
-    }
+    fun signIn() = standIn.signIn(app)
 
     /** The agent writes in pd1 through the stand-in's operator entry. */
     private fun agentSays(text: String) {
