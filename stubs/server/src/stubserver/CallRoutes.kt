@@ -29,7 +29,7 @@ internal fun StubServer.relaySignal(from: String, p: JsonObject) {
     if (from !in parties) throw Fail(403, "不在该通话中")
     (p.s("peerUserId")?.let { listOf(it).filter { t -> t in parties } } ?: (parties - from)).forEach {
         // the side the operator plays answers an offer itself
-        if (operatorCalls[callId] == it) { if (p.s("action") == "offer") playMedia(callId, it, from, "answer", mediaKinds(p.o("sdp")?.s("sdp"))) }
+        if (played(callId, it)) { if (p.s("action") == "offer") playMedia(callId, it, from, "answer", mediaKinds(p.o("sdp")?.s("sdp"))) }
         else push(it, "webrtc", p.copy("fromUserId" to from))
     }
 }
@@ -85,8 +85,6 @@ internal fun StubServer.callStep(c: Rec, uid: String, action: String, reason: St
 /** webrtc/...: 1:1 calls and group (mesh) calls; every change is pushed to the other parties as a `webrtc` frame. */
 internal fun StubServer.callRoutes() {
     val config = seed.o("webrtcConfig") ?: JsonObject(emptyMap())
-    val maxMembers = config.s("maxGroupMembers")?.toInt() ?: 6
-    val live = listOf("ringing", "active")
 
     fun Ctx.myCall(): Rec = calls[p["id"]]?.takeIf { me.uid == it.s("callerId") || me.uid == it.s("calleeId") } ?: notFound("通话")
 
@@ -97,53 +95,77 @@ internal fun StubServer.callRoutes() {
     on("POST", "webrtc/calls/:id/signal") { relaySignal(me.uid, JsonObject(body.copy("callId" to myCall().s("callId")))); null }
     on("POST", "webrtc/calls/:id/:action") { callStep(myCall(), me.uid, p["action"]!!, body.s("reason")) }
 
-    fun view(c: Rec, uid: String): Rec {
-        val parts = groupCallParts[c.s("callId")]!!
-        val joined = parts.values.filter { it.status == "joined" }.map { it.uid }
-        val mine = parts[uid]?.status
-        return c.copy("participants" to parts.values.toList(), "joinedUserIds" to joined, "joinedCount" to joined.size, "myStatus" to mine,
-            "canJoin" to (c.status in live && mine != null && mine != "joined" && joined.size < maxMembers))
-    }
-    fun tell(c: Rec, from: String, action: String) = groupCallParts[c.s("callId")]!!.keys.filter { it != from }.forEach {
-        push(it, "webrtc", rec("action" to action, "callId" to c.s("callId"), "groupId" to c.s("groupId"), "fromUserId" to from, "call" to view(c, it)))
-    }
-    fun end(c: Rec, reason: String) { c["status"] = "ended"; c["endedAt"] = now(); c["endReason"] = reason; c["durationSec"] = secondsSince(c.s("startedAt")) }
-
-    on("GET", "webrtc/groups/:gid/call") {
-        conv("g:" + p["gid"], me.uid)
-        groupCalls.values.lastOrNull { it.s("groupId") == p["gid"] && it.status in live }?.let { view(it, me.uid) }
-    }
-    on("POST", "webrtc/group-calls") {
-        val gid = str("groupId")
-        conv("g:$gid", me.uid)
-        groupCalls.values.lastOrNull { it.s("groupId") == gid && it.status in live }?.let { return@on view(it, me.uid) }
-        val c = rec("kind" to "group", "callId" to newId("gc"), "groupId" to gid, "callType" to callType(body), "status" to "ringing", "hostId" to me.uid,
-            "topology" to "mesh", "maxMembers" to maxMembers, "clientCallId" to body.s("clientCallId"), "createdAt" to now())
-        groupCalls[c.s("callId")!!] = c
-        groupCallParts[c.s("callId")!!] = LinkedHashMap(memberViews(groups[gid]).associate {
-            val host = it.uid == me.uid
-            it.uid to it.copy("status" to if (host) "joined" else "invited", "isHost" to host, "joinedAt" to if (host) now() else null)
-        })
-        tell(c, me.uid, "group_invite")
-        view(c, me.uid)
-    }
-    /** join, leave, reject (an invitee) or end (the host); the others hear group_joined, group_left, group_rejected or group_ended. */
-    on("POST", "webrtc/group-calls/:id/:action") {
-        val c = groupCalls[p["id"]]?.takeIf { it.status in live } ?: notFound("进行中的通话")
-        val parts = groupCallParts[p["id"]]!!.values
-        val part = groupCallParts[p["id"]]!![me.uid] ?: throw Fail(403, "不在该通话中")
-        val event = mapOf("join" to "group_joined", "leave" to "group_left", "reject" to "group_rejected", "end" to "group_ended")[p["action"]] ?: notFound("接口")
-        when (p["action"]) {
-            "join" -> { part["status"] = "joined"; part["joinedAt"] = now(); if (c.status == "ringing") { c["status"] = "active"; c["startedAt"] = now() } }
-            "leave" -> { part["status"] = "left"; if (parts.none { it.status == "joined" }) end(c, "empty") }
-            "reject" -> {
-                if (part.status != "invited") throw Fail(409, "当前状态不可拒绝")
-                part["status"] = "rejected"
-                if (parts.none { it.status == "invited" } && parts.count { it.status == "joined" } < 2) end(c, "no_answer")
-            }
-            else -> if (c.s("hostId") == me.uid) end(c, "host_ended") else throw Fail(403, "只有发起人可以结束通话")
-        }
-        tell(c, me.uid, if (c.status == "ended") "group_ended" else event)
-        view(c, me.uid)
-    }
+    on("GET", "webrtc/groups/:gid/call") { activeGroupCall(p["gid"]!!, me.uid) }
+    on("GET", "webrtc/group-calls/active") { activeGroupCall(q("groupId") ?: throw Fail(422, "缺少参数 groupId"), me.uid) }
+    on("POST", "webrtc/group-calls") { startGroupCall(me, body) }
+    on("POST", "webrtc/group-calls/:id/:action") { groupCallStep(groupCalls[p["id"]] ?: notFound("通话"), me.uid, p["action"]!!) }
 }
+
+private val live = listOf("ringing", "active")
+
+private val StubServer.maxMembers get() = seed.o("webrtcConfig")?.s("maxGroupMembers")?.toInt() ?: 6
+
+/** A group call as [uid] sees it: its participants, who has joined, and whether [uid] can join. */
+private fun StubServer.view(c: Rec, uid: String): Rec {
+    val parts = groupCallParts[c.s("callId")]!!
+    val joined = parts.values.filter { it.status == "joined" }.map { it.uid }
+    val mine = parts[uid]?.status
+    return c.copy("participants" to parts.values.toList(), "joinedUserIds" to joined, "joinedCount" to joined.size, "myStatus" to mine,
+        "canJoin" to (c.status in live && mine != null && mine != "joined" && joined.size < maxMembers))
+}
+
+private fun StubServer.tell(c: Rec, from: String, action: String) = groupCallParts[c.s("callId")]!!.keys.filter { it != from }.forEach {
+    push(it, "webrtc", rec("action" to action, "callId" to c.s("callId"), "groupId" to c.s("groupId"), "fromUserId" to from, "call" to view(c, it)))
+}
+
+private fun StubServer.end(c: Rec, reason: String) { c["status"] = "ended"; c["endedAt"] = now(); c["endReason"] = reason; c["durationSec"] = secondsSince(c.s("startedAt")) }
+
+private fun StubServer.activeGroupCall(gid: String, uid: String): Rec? {
+    conv("g:$gid", uid)
+    return groupCalls.values.lastOrNull { it.s("groupId") == gid && it.status in live }?.let { view(it, uid) }
+}
+
+/** [host] starts a call in its group (or gets the one going on there); the other members hear group_invite. */
+internal fun StubServer.startGroupCall(host: Rec, body: JsonObject): Rec {
+    val gid = body.need("groupId")
+    activeGroupCall(gid, host.uid)?.let { return it }
+    val c = rec("kind" to "group", "callId" to newId("gc"), "groupId" to gid, "callType" to callType(body), "status" to "ringing", "hostId" to host.uid,
+        "topology" to "mesh", "maxMembers" to maxMembers, "clientCallId" to body.s("clientCallId"), "createdAt" to now())
+    groupCalls[c.s("callId")!!] = c
+    groupCallParts[c.s("callId")!!] = LinkedHashMap(memberViews(groups[gid]).associate {
+        val isHost = it.uid == host.uid
+        it.uid to it.copy("status" to if (isHost) "joined" else "invited", "isHost" to isHost, "joinedAt" to if (isHost) now() else null)
+    })
+    tell(c, host.uid, "group_invite")
+    return view(c, host.uid)
+}
+
+/**
+ * [uid] joins, leaves, rejects (an invitee) or ends (the host) the group call [c]; the others hear group_joined, group_left,
+ * group_rejected or group_ended. A member the operator plays offers its media to the members in the call once it joins.
+ */
+internal fun StubServer.groupCallStep(c: Rec, uid: String, action: String): Rec {
+    if (c.status !in live) notFound("进行中的通话")
+    val parts = groupCallParts[c.s("callId")]!!.values
+    val part = groupCallParts[c.s("callId")]!![uid] ?: throw Fail(403, "不在该通话中")
+    val event = mapOf("join" to "group_joined", "leave" to "group_left", "reject" to "group_rejected", "end" to "group_ended")[action] ?: notFound("接口")
+    when (action) {
+        "join" -> { part["status"] = "joined"; part["joinedAt"] = now(); if (c.status == "ringing") { c["status"] = "active"; c["startedAt"] = now() } }
+        "leave" -> { part["status"] = "left"; if (parts.none { it.status == "joined" }) end(c, "empty") }
+        "reject" -> {
+            if (part.status != "invited") throw Fail(409, "当前状态不可拒绝")
+            part["status"] = "rejected"
+            if (parts.none { it.status == "invited" } && parts.count { it.status == "joined" } < 2) end(c, "no_answer")
+        }
+        else -> if (c.s("hostId") == uid) end(c, "host_ended") else throw Fail(403, "只有发起人可以结束通话")
+    }
+    tell(c, uid, if (c.status == "ended") "group_ended" else event)
+    if (action == "join" && played(c.s("callId")!!, uid)) {
+        val kinds = if (c.s("callType") == "video") listOf("audio", "video") else listOf("audio")
+        parts.filter { it.status == "joined" && !played(c.s("callId")!!, it.uid) }.forEach { playMedia(c.s("callId")!!, uid, it.uid, "offer", kinds) }
+    }
+    return view(c, uid)
+}
+
+/** Whether the operator plays [uid] in the call [callId] (a 1:1 party it placed or answered, or a group member it started or joined as). */
+private fun StubServer.played(callId: String, uid: String) = operatorCalls[callId] == uid || (callId to uid) in operatorMembers

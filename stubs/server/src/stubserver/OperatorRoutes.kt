@@ -3,6 +3,7 @@ package stubserver
 import java.time.LocalDate
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 
 /** POST /stub/...: the operator entry that plays the other side (no token; the stand-in listens on loopback only). */
@@ -59,6 +60,16 @@ internal fun StubServer.operatorRoutes() {
         val c = call()
         val uid = operatorCalls[c.s("callId")] ?: throw Fail(409, "该通话不由替身接听")
         callStep(c, uid, if (c.status != "ringing") "hangup" else if (uid == c.s("callerId")) "cancel" else "reject")
+    }
+    op("group-call-start") {
+        startGroupCall(user(str("fromUserId")), JsonObject(body + ("callType" to JsonPrimitive(body.s("callType") ?: "audio"))))
+            .also { operatorMembers += it.s("callId")!! to it.s("hostId")!! }
+    }
+    for (action in listOf("join", "leave", "reject", "end")) op("group-call-$action") {
+        val c = groupCalls[str("callId")] ?: notFound("通话")
+        val uid = user(str("userId")).uid
+        operatorMembers += c.s("callId")!! to uid
+        groupCallStep(c, uid, action)
     }
     op("real-name") {
         val r = realNameRequests[str("requestId")] ?: notFound("认证请求")

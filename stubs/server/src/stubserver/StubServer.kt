@@ -88,6 +88,8 @@ class StubServer(val seed: JsonObject) {
     val groupCallParts = HashMap<String, LinkedHashMap<String, Rec>>()
     /** callId -> the party of a 1:1 call the operator plays (it placed or answered the call); the stand-in answers its media. */
     val operatorCalls = HashMap<String, String>()
+    /** (callId, userId) of the group-call members the operator plays; the stand-in offers and answers their media. */
+    val operatorMembers = HashSet<Pair<String, String>>()
     private val uploads = HashMap<String, Pair<String, ByteArray>>()
     private val conns = mutableSetOf<Conn>()
     private var counter = 1000L

@@ -1,7 +1,6 @@
 package com.evvofen.lovekaifa.core
 
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
@@ -9,7 +8,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.widget.Toast
-import androidx.core.app.NotificationCompat
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.data.CallRecordRequest
 import com.evvofen.lovekaifa.data.CreateWebRtcCallRequest
@@ -448,26 +446,10 @@ object WebRtcCallManager {
 
     /** The incoming call on IncomingCallChannels' channel; it opens the call screen, full screen when locked. */
     private fun showIncomingNotification(ctx: Context) {
-        IncomingCallChannels.ensureIncomingChannel(ctx)
         val ui = _ui.value
-        val open = PendingIntent.getActivity(
-            ctx,
-            0,
-            Intent(ctx, WebRtcCallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+        IncomingCallChannels.notifyIncoming(
+            ctx, NOTIFICATION_ID, WebRtcCallActivity::class.java, ui.peerName ?: "来电", if (ui.isVideo) "邀请你视频通话" else "邀请你语音通话",
         )
-        val notification = NotificationCompat.Builder(ctx, IncomingCallChannels.INCOMING_CHANNEL_ID)
-            .setSmallIcon(android.R.drawable.sym_call_incoming)
-            .setContentTitle(ui.peerName ?: "来电")
-            .setContentText(if (ui.isVideo) "邀请你视频通话" else "邀请你语音通话")
-            .setCategory(NotificationCompat.CATEGORY_CALL)
-            .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setOngoing(true)
-            .setContentIntent(open)
-            .setFullScreenIntent(open, true)
-            .build()
-        runCatching { ctx.getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification) }
-            .onFailure { Log.w("WebRtcCall", "incoming notification: ${it.message}") }
     }
 
     /** The caller's record of the call, posted to the chat the call was made from. */

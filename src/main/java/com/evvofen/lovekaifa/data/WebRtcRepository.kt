@@ -201,6 +201,22 @@ class WebRtcRepository(
         return fallback.getOrNull()
     }
 
+    /** 群通话：发起（群内已有进行中的通话时，服务端返回那一通）。 */
+    suspend fun startGroupCall(body: CreateGroupCallRequest): WebRtcGroupCall =
+        apiHttp.postData("webrtc/group-calls", json.encodeToString(CreateGroupCallRequest.serializer(), body), LoginRole.Client)
+
+    suspend fun joinGroupCall(callId: String): WebRtcGroupCall = groupCallStep(callId, "join")
+
+    suspend fun leaveGroupCall(callId: String): WebRtcGroupCall = groupCallStep(callId, "leave")
+
+    suspend fun rejectGroupCall(callId: String): WebRtcGroupCall = groupCallStep(callId, "reject")
+
+    /** Only the host may end the call for everyone. */
+    suspend fun endGroupCall(callId: String): WebRtcGroupCall = groupCallStep(callId, "end")
+
+    private suspend fun groupCallStep(callId: String, action: String): WebRtcGroupCall =
+        apiHttp.postData("webrtc/group-calls/${callId.trim()}/$action", "{}", LoginRole.Client)
+
     /** 1:1 WebRTC 信令。 */
     suspend fun signal(
         callId: String,

@@ -208,8 +208,10 @@ fun GroupChatScreen(
                     maxLines = 1,
                     modifier = Modifier.weight(1f),
                 )
+                GroupCallButton(groupId)
                 IconButton(onClick = onOpenInfo, modifier = Modifier.testTag("group_chat_more")) { ComposableSingletonsGroupChatScreen.moreIcon() }
             }
+            GroupCallBanner(groupId)
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 val itemContent = GroupChatMessageItem(
                     messages, messages, clientRepository, stickToBottom, scope, listState, realtimeClient, groupId, lastReportedReadId,
