@@ -14,12 +14,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.MainActivity
-import com.evvofen.lovekaifa.core.AppConfig
+import com.evvofen.lovekaifa.StandIn
 import com.evvofen.lovekaifa.core.CallRingPlayer
 import com.evvofen.lovekaifa.core.WebRtcGroupCallManager
 import com.evvofen.lovekaifa.core.WebRtcGroupCallManager.Phase
-import com.evvofen.lovekaifa.data.LoginRole
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -28,19 +26,17 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import stubserver.StubServer
 import stubserver.o
 import stubserver.s
 import stubserver.set
@@ -53,22 +49,8 @@ import stubserver.set
 @RunWith(RobolectricTestRunner::class)
 class GroupCallTest {
     companion object {
-        lateinit var backend: StubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            val seed = StubServer.loadSeed()
-            backend = StubServer(JsonObject(seed - "appVersions"))
-            System.setProperty(AppConfig.BACKEND_PROPERTY, backend.start())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.close()
-            System.clearProperty(AppConfig.BACKEND_PROPERTY)
-        }
+        @ClassRule @JvmField val standIn = StandIn(StandIn::seedWithoutUpdate)
+        val backend get() = standIn.backend
     }
 
     @get:Rule
@@ -80,10 +62,7 @@ class GroupCallTest {
     @Before
     fun signedInInTheGroupChat() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
-        runBlocking {
-            app.authRepository.sendSmsCode(LoginRole.Client, "13800000000", "captcha-ok")
-            app.authRepository.smsLogin(LoginRole.Client, "13800000000", backend.lastSmsCode("13800000000")!!)
-        }
+        standIn.signIn(app)
         ActivityScenario.launch(MainActivity::class.java)
         waitFor(hasText("消息"))
         waitUntil { app.realtimeClient.ready.value }
