@@ -56,11 +56,13 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.evvofen.lovekaifa.core.MessageSeq
 import com.evvofen.lovekaifa.core.RealtimeClient
+import com.evvofen.lovekaifa.core.WebRtcGroupCallManager
 import com.evvofen.lovekaifa.data.ClientGroup
 import com.evvofen.lovekaifa.data.ClientRepository
 import com.evvofen.lovekaifa.data.GroupMessage
 import com.evvofen.lovekaifa.data.MessageReplyRef
 import com.evvofen.lovekaifa.data.ProjectSpec
+import com.evvofen.lovekaifa.ui.components.ChatAttachIds
 import com.evvofen.lovekaifa.ui.media.MediaViewerHost
 import com.evvofen.lovekaifa.ui.media.MediaViewerTarget
 import com.evvofen.lovekaifa.ui.theme.LoginColors
@@ -282,8 +284,13 @@ fun GroupChatScreen(
                 Text(it, color = LoginColors.Error, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 16.dp, vertical = 4.dp))
             }
             replyDraft.value?.let { ReplyDraftBar(it, onCancel = { replyDraft.value = null }) }
-            // The attach panel's call items do nothing here yet.
-            ChatInputBar(input, { input = it }, inputFocusRequester, ::send, attachOpen, mediaUploading, error, ::sendMedia) { }
+            ChatInputBar(input, { input = it }, inputFocusRequester, ::send, attachOpen, mediaUploading, error, ::sendMedia) { item ->
+                // The call items start a call with the group's members.
+                if (item.id == ChatAttachIds.Voice || item.id == ChatAttachIds.VideoCall) {
+                    attachOpen.value = false
+                    WebRtcGroupCallManager.start(context, groupId, isVideo = item.id == ChatAttachIds.VideoCall)
+                }
+            }
         }
     }
     MediaViewerHost(mediaViewer.value, onClose = { mediaViewer.value = null })
