@@ -128,7 +128,8 @@ class HomeTabTest {
 
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(12)
         compose.waitUntil(10_000) { casePages.contains("page=2&pageSize=12&tag=Web") }
-        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(20)
+        // The second page is laid out a moment after its request.
+        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(20) }.isSuccess }
         waitForText("已展示全部 20 个案例")
     }
 
