@@ -110,7 +110,8 @@ class GroupChatTest {
         openInfo()
         waitFor(inInfo(hasText("开发者阿杰")))
         waitFor(inInfo(hasText("客服小美")))
-        compose.onNodeWithTag("group_info_list").performScrollToNode(hasTestTag("confirm_completion"))
+        // The completion request comes with the project, which loads on its own.
+        compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("group_info_list").performScrollToNode(hasTestTag("confirm_completion")) }.isSuccess }
         compose.onNodeWithTag("confirm_completion").performClick()
         waitFor(inInfo(hasText("项目已验收")))
     }
