@@ -3,25 +3,9 @@ package com.evvofen.lovekaifa.ui.client
 import android.content.Context
 import android.net.Uri
 import android.widget.Toast
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.imePadding
-import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -30,26 +14,17 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -63,7 +38,6 @@ import com.evvofen.lovekaifa.data.GroupMessage
 import com.evvofen.lovekaifa.data.MessageReplyRef
 import com.evvofen.lovekaifa.data.ProjectSpec
 import com.evvofen.lovekaifa.ui.components.ChatAttachIds
-import com.evvofen.lovekaifa.ui.media.MediaViewerHost
 import com.evvofen.lovekaifa.ui.media.MediaViewerTarget
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -73,8 +47,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import org.json.JSONObject
-
-private val GroupChatBg = Color(0xFFF5F5F5)
 
 /**
  * The chat of one project group: text over the websocket, marked sent on its ack; resend, recall
@@ -95,43 +67,20 @@ fun GroupChatScreen(
     val messages = remember(groupId) { mutableStateListOf<GroupUiMessage>() }
     val listState = rememberLazyListState()
     val group = remember { mutableStateOf<ClientGroup?>(null) }
-    val error = remember { mutableStateOf<String?>(null) }
-    val loading = remember { mutableStateOf(true) }
-    val loadingOlder = remember { mutableStateOf(false) }
-    val hasMoreOlder = remember { mutableStateOf(false) }
-    val olderLoadArmed = remember { mutableStateOf(false) }
-    val olderLoadInFlight = remember { AtomicBoolean(false) }
-    val stickToBottom = remember { mutableStateOf(true) }
-    val pendingNewMsgCount = remember { mutableIntStateOf(0) }
-    val handledMsgCount = remember { mutableIntStateOf(0) }
-    val lastReportedReadId = remember { mutableStateOf<String?>(null) }
-    val replyDraft = remember { mutableStateOf<ReplyDraft?>(null) }
-    val mediaViewer = remember { mutableStateOf<MediaViewerTarget?>(null) }
-    val mediaUploading = remember { mutableStateOf(false) }
-    val attachOpen = remember { mutableStateOf(false) }
-    var input by remember { mutableStateOf("") }
-    val inputFocusRequester = remember { FocusRequester() }
+    val chat = remember { ChatScreenState() }
+    var input by chat.input
     val keyboardController = LocalSoftwareKeyboardController.current
-    val focusManager = LocalFocusManager.current
     val lifecycleOwner = LocalLifecycleOwner.current
 
     LaunchedEffect(groupId) {
         runCatching { clientRepository.groupDetail(groupId) }.onSuccess { group.value = it }
-        runCatching { clientRepository.groupMessages(groupId) }
-            .onSuccess { page ->
-                val loaded = page.list.mapNotNull(::groupMessageToUi).sortedWith(GroupMessageSeqOrder())
-                // Live messages that came in meanwhile stay after the page.
-                messages.removeAll { m -> loaded.any { it.id == m.id } }
-                messages.addAll(0, loaded)
-                hasMoreOlder.value = page.total > page.list.size
-            }
-            .onFailure { error.value = it.message ?: "加载失败" }
-        handledMsgCount.intValue = messages.size
-        loading.value = false
-        reportGroupRead(groupId, scope, messages, lastReportedReadId, clientRepository)
+        chat.loadFirstPage(messages, { it.id }, { clientRepository.groupMessages(groupId) }) { list ->
+            list.mapNotNull(::groupMessageToUi).sortedWith(GroupMessageSeqOrder())
+        }
+        reportGroupRead(groupId, scope, messages, chat.lastReportedReadId, clientRepository)
     }
     LaunchedEffect(groupId) {
-        realtimeClient.events.collect(GroupChatEmitCollector(groupId, messages, this, scope, lastReportedReadId, clientRepository, group, error))
+        realtimeClient.events.collect(GroupChatEmitCollector(groupId, messages, this, scope, chat.lastReportedReadId, clientRepository, group, chat.error))
     }
     // Back in the foreground, the group (members, progress) is fetched again.
     DisposableEffect(lifecycleOwner, groupId) {
@@ -142,35 +91,25 @@ fun GroupChatScreen(
         GroupChatObserverDisposable(lifecycleOwner, observer)
     }
     LaunchedEffect(listState) {
-        snapshotFlow { Pair(listState.isScrollInProgress, !listState.canScrollForward) }
-            .collect(StickToBottomCollector(stickToBottom, pendingNewMsgCount))
+        listState.scrollingAtBottomFlow().collect(StickToBottomCollector(chat.stickToBottom, chat.pendingNewMsgCount))
     }
     LaunchedEffect(listState) {
-        val raw = snapshotFlow {
-            Triple(listState.layoutInfo.totalItemsCount, messages.lastOrNull()?.hashCode() ?: 0, listState.layoutInfo.viewportEndOffset)
-        }
-        GroupChatFilteredFlow(raw, messages, stickToBottom).collect(ScrollToBottomFullyCollector(listState))
+        GroupChatFilteredFlow(listState.endChangesFlow(messages), messages, chat.stickToBottom).collect(ScrollToBottomFullyCollector(listState))
     }
     LaunchedEffect(listState) {
-        snapshotFlow { Triple(listState.firstVisibleItemIndex, listState.isScrollInProgress, listState.firstVisibleItemScrollOffset) }
-            .collect(
-                OlderMessagesTriggerCollector(
-                    olderLoadInFlight, olderLoadArmed, loading, stickToBottom, hasMoreOlder, clientRepository, groupId, listState,
-                    messages, context, loadingOlder, handledMsgCount,
-                ),
-            )
+        listState.topPositionFlow().collect(
+            OlderMessagesTriggerCollector(
+                chat.olderLoadInFlight, chat.olderLoadArmed, chat.loading, chat.stickToBottom, chat.hasMoreOlder, clientRepository, groupId,
+                listState, messages, context, chat.loadingOlder, chat.handledMsgCount,
+            ),
+        )
     }
-    // Messages that arrive while the list is scrolled up are counted for the new-message chip.
-    LaunchedEffect(messages.size) {
-        val added = messages.size - handledMsgCount.intValue
-        if (added > 0 && !loading.value && !stickToBottom.value) pendingNewMsgCount.intValue += added
-        handledMsgCount.intValue = messages.size
-    }
+    CountNewMessagesEffect(chat, messages)
 
     fun send() {
         val text = input
         if (text.isBlank()) return
-        val draft = replyDraft.value
+        val draft = chat.replyDraft.value
         val clientMsgId = RealtimeClient.newClientMsgId(realtimeClient.authedUserId ?: "client")
         messages.add(
             GroupUiMessage(
@@ -187,9 +126,9 @@ fun GroupChatScreen(
         )
         realtimeClient.sendGroupText(groupId, text, clientMsgId, replyTo = draft?.messageId)
         input = ""
-        replyDraft.value = null
-        stickToBottom.value = true
-        scope.launch { keepImeAfterSend(inputFocusRequester, keyboardController) }
+        chat.replyDraft.value = null
+        chat.stickToBottom.value = true
+        scope.launch { keepImeAfterSend(chat.inputFocusRequester, keyboardController) }
     }
 
     /**
@@ -216,18 +155,26 @@ fun GroupChatScreen(
                 uploadProgress = 0f,
             ),
         )
-        stickToBottom.value = true
-        uploadAndSendGroupMedia(scope, messages, realtimeClient, groupId, clientRepository, mediaUploading, error, media, clientMsgId, durationSec)
+        chat.stickToBottom.value = true
+        uploadAndSendGroupMedia(scope, messages, realtimeClient, groupId, clientRepository, chat.mediaUploading, chat.error, media, clientMsgId, durationSec)
     }
 
-    // The empty pointerInput keeps taps on the chat from reaching the tabs beneath.
-    Box(modifier = Modifier.fillMaxSize().background(GroupChatBg).pointerInput(Unit) {}) {
-        Column(modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding()) {
-            Row(
-                modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 4.dp, vertical = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                IconButton(onClick = onBack, modifier = Modifier.testTag("group_chat_back")) { ComposableSingletonsGroupChatScreen.backIcon() }
+    val itemContent = GroupChatMessageItem(
+        messages, messages, clientRepository, chat.stickToBottom, scope, listState, realtimeClient, groupId, chat.lastReportedReadId,
+        context, group, chat.mediaViewer, chat.pendingNewMsgCount, chat.mediaUploading, chat.error, chat.replyDraft,
+    )
+    val itemKey = GroupChatItemKeyFunction({ _, m -> (m as GroupUiMessage).id }, messages)
+    ChatScreenFrame(
+        chat, listState, "group_chat_list", ::scrollListToBottom, ::send, ::sendMedia,
+        onAttachItem = { item ->
+            // The call items start a call with the group's members.
+            if (item.id == ChatAttachIds.Voice || item.id == ChatAttachIds.VideoCall) {
+                chat.attachOpen.value = false
+                WebRtcGroupCallManager.start(context, groupId, isVideo = item.id == ChatAttachIds.VideoCall)
+            }
+        },
+        topBar = {
+            ChatTopBar("group_chat_back", onBack) {
                 Text(
                     group.value?.name ?: name.orEmpty(),
                     color = LoginColors.Title,
@@ -240,60 +187,13 @@ fun GroupChatScreen(
                 IconButton(onClick = onOpenInfo, modifier = Modifier.testTag("group_chat_more")) { ComposableSingletonsGroupChatScreen.moreIcon() }
             }
             GroupCallBanner(groupId)
-            Box(Modifier.weight(1f).fillMaxWidth()) {
-                val itemContent = GroupChatMessageItem(
-                    messages, messages, clientRepository, stickToBottom, scope, listState, realtimeClient, groupId, lastReportedReadId,
-                    context, group, mediaViewer, pendingNewMsgCount, mediaUploading, error, replyDraft,
-                )
-                val itemKey = GroupChatItemKeyFunction({ _, m -> (m as GroupUiMessage).id }, messages)
-                LazyColumn(
-                    state = listState,
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .testTag("group_chat_list")
-                        .pointerInput(Unit) { awaitTapToHideKeyboard { focusManager.clearFocus(); keyboardController?.hide() } },
-                    contentPadding = PaddingValues(horizontal = 12.dp, vertical = 12.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    items(messages.size, key = { itemKey(it) ?: it }, contentType = GroupChatItemContentTypeFunction(messages)) { index ->
-                        with(itemContent) { invoke(index) }
-                    }
-                }
-                if (loading.value || loadingOlder.value) {
-                    CircularProgressIndicator(
-                        modifier = Modifier.align(if (loading.value) Alignment.Center else Alignment.TopCenter).padding(8.dp).size(24.dp),
-                        strokeWidth = 2.dp,
-                    )
-                }
-                if (pendingNewMsgCount.intValue > 0) {
-                    Text(
-                        "${pendingNewMsgCount.intValue} 条新消息",
-                        color = Color.White,
-                        fontSize = 13.sp,
-                        modifier = Modifier
-                            .align(Alignment.BottomCenter)
-                            .padding(bottom = 10.dp)
-                            .clip(RoundedCornerShape(16.dp))
-                            .background(LoginColors.ButtonEnabled)
-                            .clickable { stickToBottom.value = true; scope.launch { scrollListToBottom(listState) } }
-                            .padding(horizontal = 14.dp, vertical = 6.dp),
-                    )
-                }
+        },
+        items = {
+            items(messages.size, key = { itemKey(it) ?: it }, contentType = GroupChatItemContentTypeFunction(messages)) { index ->
+                with(itemContent) { invoke(index) }
             }
-            error.value?.let {
-                Text(it, color = LoginColors.Error, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 16.dp, vertical = 4.dp))
-            }
-            replyDraft.value?.let { ReplyDraftBar(it, onCancel = { replyDraft.value = null }) }
-            ChatInputBar(input, { input = it }, inputFocusRequester, ::send, attachOpen, mediaUploading, error, ::sendMedia) { item ->
-                // The call items start a call with the group's members.
-                if (item.id == ChatAttachIds.Voice || item.id == ChatAttachIds.VideoCall) {
-                    attachOpen.value = false
-                    WebRtcGroupCallManager.start(context, groupId, isVideo = item.id == ChatAttachIds.VideoCall)
-                }
-            }
-        }
-    }
-    MediaViewerHost(mediaViewer.value, onClose = { mediaViewer.value = null })
+        },
+    )
 }
 
 /**
@@ -416,17 +316,10 @@ internal fun markOutboundSent(
     timestampMs: Long?,
     seq: Long? = null,
 ) {
-    val i = messages.indexOfFirst { it.id == clientMsgId }.takeIf { it >= 0 }
-        ?: messages.indexOfFirst { it.id == messageId }.takeIf { it >= 0 }
-        ?: return
-    val m = messages[i]
-    val id = messageId ?: m.id
-    // The server's copy may already stand in the list: this one takes its place.
-    val other = messages.indexOfFirst { it.id == id && it !== m }
-    if (other >= 0) messages.removeAt(other)
-    val j = messages.indexOf(m)
-    messages[j] = m.copy(id = id, sendStatus = null, timestampMs = timestampMs ?: m.timestampMs, seq = seq ?: m.seq)
-    reportGroupRead(groupId, scope, messages, lastReportedReadId, clientRepository)
+    val found = markSentInPlace(messages, { it.id }, clientMsgId, messageId) { m, id ->
+        m.copy(id = id, sendStatus = null, timestampMs = timestampMs ?: m.timestampMs, seq = seq ?: m.seq)
+    }
+    if (found) reportGroupRead(groupId, scope, messages, lastReportedReadId, clientRepository)
 }
 
 internal fun markOutboundFailed(messages: SnapshotStateList<GroupUiMessage>, error: MutableState<String?>, clientMsgId: String, reason: String) {

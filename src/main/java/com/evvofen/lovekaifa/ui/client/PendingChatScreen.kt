@@ -10,21 +10,16 @@ import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.imePadding
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -32,9 +27,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Call
 import androidx.compose.material.icons.outlined.PlayCircle
 import androidx.compose.material.icons.outlined.Videocam
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -44,23 +37,18 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -82,7 +70,6 @@ import com.evvofen.lovekaifa.data.PendingSession
 import com.evvofen.lovekaifa.data.ProjectSpec
 import com.evvofen.lovekaifa.ui.components.RoleAvatar
 import com.evvofen.lovekaifa.ui.components.ChatAttachIds
-import com.evvofen.lovekaifa.ui.media.MediaViewerHost
 import com.evvofen.lovekaifa.ui.media.MediaViewerTarget
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 import java.text.SimpleDateFormat
@@ -95,8 +82,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import org.json.JSONObject
-
-private val ChatBg = Color(0xFFF5F5F5)
 
 /**
  * The chat with customer service of one pending session: text over the websocket, marked sent on
@@ -118,30 +103,16 @@ fun PendingChatScreen(
     val listState = rememberLazyListState()
     val detail = remember { mutableStateOf<PendingSession?>(null) }
     val profile = remember { mutableStateOf<ClientProfile?>(null) }
-    val error = remember { mutableStateOf<String?>(null) }
-    val loading = remember { mutableStateOf(true) }
-    val loadingOlder = remember { mutableStateOf(false) }
-    val hasMoreOlder = remember { mutableStateOf(false) }
-    val olderLoadArmed = remember { mutableStateOf(false) }
-    val olderLoadInFlight = remember { AtomicBoolean(false) }
-    val stickToBottom = remember { mutableStateOf(true) }
-    val pendingNewMsgCount = remember { mutableIntStateOf(0) }
-    val handledMsgCount = remember { mutableIntStateOf(0) }
-    val lastReportedReadId = remember { mutableStateOf<String?>(null) }
-    val replyDraft = remember { mutableStateOf<ReplyDraft?>(null) }
-    val mediaViewer = remember { mutableStateOf<MediaViewerTarget?>(null) }
-    val mediaUploading = remember { mutableStateOf(false) }
+    val chat = remember { ChatScreenState() }
+    val error = chat.error
     val openCasesTag = remember { mutableStateOf<String?>(null) }
     var openCase by remember { mutableStateOf<DevelopmentCase?>(null) }
     val confirmingSpec = remember { mutableStateOf(false) }
     val pendingConfirmAfterRealName = remember { mutableStateOf(false) }
     val realNameOpen = remember { mutableStateOf(false) }
-    val attachOpen = remember { mutableStateOf(false) }
     val wsReady = realtimeClient.ready.collectAsState()
-    var input by remember { mutableStateOf("") }
-    val inputFocusRequester = remember { FocusRequester() }
+    var input by chat.input
     val keyboardController = LocalSoftwareKeyboardController.current
-    val focusManager = LocalFocusManager.current
 
     val clientName = profile.value?.name ?: "我"
     val clientAvatar = profile.value?.avatar.orEmpty()
@@ -157,55 +128,42 @@ fun PendingChatScreen(
     LaunchedEffect(pendingId) {
         runCatching { clientRepository.pendingDetail(pendingId) }.onSuccess { detail.value = it }
         runCatching { clientRepository.profile() }.onSuccess { profile.value = it }
-        runCatching { clientRepository.pendingMessages(pendingId) }
-            .onSuccess { page ->
-                val loaded = page.list.mapNotNull { pendingMessageToUi(it, detail.value, profile.value) }
-                // Live messages that came in meanwhile stay after the page.
-                messages.removeAll { m -> loaded.any { it.id == m.id } }
-                messages.addAll(0, loaded)
-                hasMoreOlder.value = page.total > page.list.size
-            }
-            .onFailure { error.value = it.message ?: "加载失败" }
-        handledMsgCount.intValue = messages.size
-        loading.value = false
+        chat.loadFirstPage(messages, { it.id }, { clientRepository.pendingMessages(pendingId) }) { list ->
+            list.mapNotNull { pendingMessageToUi(it, detail.value, profile.value) }
+        }
     }
     LaunchedEffect(pendingId, clientName, csName, clientAvatar, csAvatar) {
         realtimeClient.events.collect(
-            PendingChatCollector(pendingId, messages, clientName, csName, clientAvatar, csAvatar, scope, realtimeClient, this, stickToBottom, listState, error),
+            PendingChatCollector(
+                pendingId, messages, clientName, csName, clientAvatar, csAvatar, scope, realtimeClient, this, chat.stickToBottom, listState, error,
+            ),
         )
     }
     LaunchedEffect(listState) {
-        snapshotFlow { Pair(listState.isScrollInProgress, !listState.canScrollForward) }
-            .collect(PendingChatReadCollector(stickToBottom, pendingNewMsgCount, pendingId, realtimeClient, scope, messages, lastReportedReadId, clientRepository))
+        listState.scrollingAtBottomFlow().collect(
+            PendingChatReadCollector(
+                chat.stickToBottom, chat.pendingNewMsgCount, pendingId, realtimeClient, scope, messages, chat.lastReportedReadId, clientRepository,
+            ),
+        )
     }
     LaunchedEffect(listState) {
-        // Laid-out rows, the last message and the list's height: while stuck to the bottom, any
-        // change keeps the end in view.
-        val raw = snapshotFlow {
-            Triple(listState.layoutInfo.totalItemsCount, messages.lastOrNull()?.hashCode() ?: 0, listState.layoutInfo.viewportEndOffset)
-        }
-        pendingChatBottomFilterFlow(raw, messages, stickToBottom).collect(PendingChatScrollCollector(listState))
+        // While stuck to the bottom, any change of the list's end keeps it in view.
+        pendingChatBottomFilterFlow(listState.endChangesFlow(messages), messages, chat.stickToBottom).collect(PendingChatScrollCollector(listState))
     }
     LaunchedEffect(listState) {
-        snapshotFlow { Triple(listState.firstVisibleItemIndex, listState.isScrollInProgress, listState.firstVisibleItemScrollOffset) }
-            .collect(
-                OlderMessagesCollector(
-                    olderLoadInFlight, olderLoadArmed, loading, stickToBottom, hasMoreOlder, clientRepository, pendingId, listState,
-                    messages, context, loadingOlder, detail, profile, handledMsgCount,
-                ),
-            )
+        listState.topPositionFlow().collect(
+            OlderMessagesCollector(
+                chat.olderLoadInFlight, chat.olderLoadArmed, chat.loading, chat.stickToBottom, chat.hasMoreOlder, clientRepository, pendingId,
+                listState, messages, context, chat.loadingOlder, detail, profile, chat.handledMsgCount,
+            ),
+        )
     }
-    // Messages that arrive while the list is scrolled up are counted for the new-message chip.
-    LaunchedEffect(messages.size) {
-        val added = messages.size - handledMsgCount.intValue
-        if (added > 0 && !loading.value && !stickToBottom.value) pendingNewMsgCount.intValue += added
-        handledMsgCount.intValue = messages.size
-    }
+    CountNewMessagesEffect(chat, messages)
 
     fun send() {
         val text = input
         if (text.isBlank()) return
-        val draft = replyDraft.value
+        val draft = chat.replyDraft.value
         val clientMsgId = RealtimeClient.newClientMsgId(realtimeClient.authedUserId ?: "client")
         messages.add(
             UiChatMessage(
@@ -223,9 +181,9 @@ fun PendingChatScreen(
         )
         realtimeClient.sendPendingText(pendingId, text, clientMsgId, replyTo = draft?.messageId)
         input = ""
-        replyDraft.value = null
-        stickToBottom.value = true
-        scope.launch { keepImeAfterSend(inputFocusRequester, keyboardController) }
+        chat.replyDraft.value = null
+        chat.stickToBottom.value = true
+        scope.launch { keepImeAfterSend(chat.inputFocusRequester, keyboardController) }
     }
 
     /**
@@ -254,9 +212,9 @@ fun PendingChatScreen(
                 uploadProgress = 0f,
             ),
         )
-        stickToBottom.value = true
+        chat.stickToBottom.value = true
         scope.uploadChatMedia(
-            clientRepository, media, mediaUploading,
+            clientRepository, media, chat.mediaUploading,
             onProgress = { p -> patchMessage(messages, clientMsgId) { it.copy(uploadProgress = p) } },
             onUploaded = { url ->
                 patchMessage(messages, clientMsgId) { it.copy(mediaUrl = url, uploadProgress = null) }
@@ -270,14 +228,26 @@ fun PendingChatScreen(
         )
     }
 
-    // The empty pointerInput keeps taps on the chat from reaching the tabs beneath.
-    Box(modifier = Modifier.fillMaxSize().background(ChatBg).pointerInput(Unit) {}) {
-        Column(modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding()) {
-            Row(
-                modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 4.dp, vertical = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                IconButton(onClick = onBack, modifier = Modifier.testTag("pending_chat_back")) { ComposableSingletonsPendingChatScreen.backIcon() }
+    val itemContent = PendingChatItemContent(
+        messages, messages, clientAvatar, csName, scope, clientRepository, pendingId, onOpenPayment, realtimeClient, wsReady,
+        context, csAvatar, csName, openCasesTag, confirmingSpec, detail, error, profile, pendingConfirmAfterRealName,
+        realNameOpen, chat.mediaViewer, chat.mediaUploading, chat.replyDraft,
+    )
+    ChatScreenFrame(
+        chat, listState, "pending_chat_list", ::scrollToBottomFully, ::send, ::sendMedia,
+        onAttachItem = { item ->
+            // The call items call the session's agent.
+            val cs = detail.value
+            if ((item.id == ChatAttachIds.Voice || item.id == ChatAttachIds.VideoCall) && !cs?.csId.isNullOrBlank()) {
+                chat.attachOpen.value = false
+                WebRtcCallManager.startCall(
+                    context, cs!!.csId!!, isVideo = item.id == ChatAttachIds.VideoCall, pendingId = pendingId,
+                    peerName = cs.csName, peerAvatar = cs.csAvatar, peerRole = "cs",
+                )
+            }
+        },
+        topBar = {
+            ChatTopBar("pending_chat_back", onBack) {
                 Column(Modifier.weight(1f)) {
                     Text(csName, color = LoginColors.Title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
                     intent?.takeIf { it.isNotBlank() }?.let {
@@ -285,60 +255,9 @@ fun PendingChatScreen(
                     }
                 }
             }
-            Box(Modifier.weight(1f).fillMaxWidth()) {
-                val itemContent = PendingChatItemContent(
-                    messages, messages, clientAvatar, csName, scope, clientRepository, pendingId, onOpenPayment, realtimeClient, wsReady,
-                    context, csAvatar, csName, openCasesTag, confirmingSpec, detail, error, profile, pendingConfirmAfterRealName,
-                    realNameOpen, mediaViewer, mediaUploading, replyDraft,
-                )
-                LazyColumn(
-                    state = listState,
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .testTag("pending_chat_list")
-                        .pointerInput(Unit) { detectTapToHideKeyboard { focusManager.clearFocus(); keyboardController?.hide() } },
-                    contentPadding = PaddingValues(horizontal = 12.dp, vertical = 12.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    itemsIndexed(messages, key = { _, m -> m.id }) { index, _ -> itemContent(this, index) }
-                }
-                if (loading.value || loadingOlder.value) {
-                    CircularProgressIndicator(
-                        modifier = Modifier.align(if (loading.value) Alignment.Center else Alignment.TopCenter).padding(8.dp).size(24.dp),
-                        strokeWidth = 2.dp,
-                    )
-                }
-                if (pendingNewMsgCount.intValue > 0) {
-                    Text(
-                        "${pendingNewMsgCount.intValue} 条新消息",
-                        color = Color.White,
-                        fontSize = 13.sp,
-                        modifier = Modifier
-                            .align(Alignment.BottomCenter)
-                            .padding(bottom = 10.dp)
-                            .clip(RoundedCornerShape(16.dp))
-                            .background(LoginColors.ButtonEnabled)
-                            .clickable { stickToBottom.value = true; scope.launch { scrollToBottomFully(listState) } }
-                            .padding(horizontal = 14.dp, vertical = 6.dp),
-                    )
-                }
-            }
-            error.value?.let {
-                Text(it, color = LoginColors.Error, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 16.dp, vertical = 4.dp))
-            }
-            replyDraft.value?.let { ReplyDraftBar(it, onCancel = { replyDraft.value = null }) }
-            ChatInputBar(input, { input = it }, inputFocusRequester, ::send, attachOpen, mediaUploading, error, ::sendMedia) { item ->
-                // The call items call the session's agent.
-                val cs = detail.value
-                if ((item.id == ChatAttachIds.Voice || item.id == ChatAttachIds.VideoCall) && !cs?.csId.isNullOrBlank()) {
-                    attachOpen.value = false
-                    WebRtcCallManager.startCall(
-                        context, cs!!.csId!!, isVideo = item.id == ChatAttachIds.VideoCall, pendingId = pendingId,
-                        peerName = cs.csName, peerAvatar = cs.csAvatar, peerRole = "cs",
-                    )
-                }
-            }
-        }
+        },
+        items = { itemsIndexed(messages, key = { _, m -> m.id }) { index, _ -> itemContent(this, index) } },
+    ) {
         // A tag's cases and a case's detail open over the chat.
         openCasesTag.value?.let { tag ->
             CasesTagDrawerScreen(clientRepository, tag, onBack = { openCasesTag.value = null }, onOpenCase = { openCase = it })
@@ -347,7 +266,6 @@ fun PendingChatScreen(
             DevCaseDetailScreen(clientRepository, dc.id, preview = dc, onBack = { openCase = null })
         }
     }
-    MediaViewerHost(mediaViewer.value, onClose = { mediaViewer.value = null })
     // The spec's confirm waits for the real name; once verified it runs.
     if (realNameOpen.value) {
         RealNameDialog(
@@ -612,16 +530,8 @@ internal fun markOutboundSent(
     timestampMs: Long?,
     seq: Long? = null,
 ) {
-    val i = messages.indexOfFirst { it.id == clientMsgId }.takeIf { it >= 0 }
-        ?: messages.indexOfFirst { it.id == messageId }.takeIf { it >= 0 }
-        ?: return
-    val m = messages[i]
-    val id = messageId ?: m.id
-    // The server's copy may already stand in the list: this one takes its place.
-    val other = messages.indexOfFirst { it.id == id && it !== m }
-    if (other >= 0) messages.removeAt(other)
-    patchMessage(messages, m.id) {
-        it.copy(id = id, sendStatus = null, timestampMs = timestampMs ?: it.timestampMs, seq = seq ?: it.seq)
+    markSentInPlace(messages, { it.id }, clientMsgId, messageId) { m, id ->
+        m.copy(id = id, sendStatus = null, timestampMs = timestampMs ?: m.timestampMs, seq = seq ?: m.seq)
     }
 }
 
