@@ -1,13 +1,9 @@
 package com.evvofen.lovekaifa.core
 
-import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
-import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import android.widget.Toast
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.data.CallRecordRequest
 import com.evvofen.lovekaifa.data.CreateWebRtcCallRequest
@@ -22,7 +18,6 @@ import java.util.TimeZone
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
@@ -67,10 +62,7 @@ object WebRtcCallManager {
     internal val mainHandler = Handler(Looper.getMainLooper())
     internal var asCaller = false
     internal var engine: WebRtcEngine? = null
-    private var appContext: Context? = null
-    private var realtime: RealtimeClient? = null
-    private var eventsJob: Job? = null
-    private var ringJob: Job? = null
+    private val link = CallLink(scope, mainHandler, notificationId = 0x1c01, WebRtcCallActivity::class.java)
 
     /** The current call's other party and the chat its record goes to. */
     private var peerUserId: String? = null
@@ -83,15 +75,9 @@ object WebRtcCallManager {
     private var localRenderer: SurfaceViewRenderer? = null
     private var remoteRenderer: SurfaceViewRenderer? = null
 
-    private const val NOTIFICATION_ID = 0x1c01
-
     fun bind(app: Context, repo: WebRtcRepository, realtime: RealtimeClient) {
-        appContext = app.applicationContext
         repository = repo
-        this.realtime = realtime
-        // A new binding (a new app instance) replaces the collector of the previous one.
-        eventsJob?.cancel()
-        eventsJob = scope.launch { bindEvents(realtime) }
+        link.bind(app, realtime) { bindEvents(it) }
     }
 
     /**
@@ -145,7 +131,7 @@ object WebRtcCallManager {
             peerRole = peerRole,
         )
         CallRingPlayer.startOutgoing(context)
-        openCallScreen(context)
+        link.openCallScreen(context)
         scope.launch {
             if (config == null) refreshConfig(repo)
             if (!_enabled.value) {
@@ -189,7 +175,7 @@ object WebRtcCallManager {
         val ui = _ui.value
         val callId = ui.callId ?: return
         if (ui.phase != Phase.Incoming) return
-        stopRinging()
+        link.stopRinging()
         _ui.value = ui.copy(phase = Phase.Accepted)
         startEngine(context, caller = false)
         scope.launch {
@@ -255,18 +241,13 @@ object WebRtcCallManager {
     }
 
     fun setSpeaker(on: Boolean) {
-        runCatching { audioManager()?.isSpeakerphoneOn = on }
+        link.setSpeakerphone(on)
         _ui.value = _ui.value.copy(speakerOn = on)
     }
 
-    internal fun toast(msg: String) {
-        val ctx = appContext ?: return
-        mainHandler.post { Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() }
-    }
+    internal fun toast(msg: String) = link.toast(msg)
 
-    internal fun sendWebrtc(payload: JSONObject) {
-        realtime?.sendWebrtc(payload)
-    }
+    internal fun sendWebrtc(payload: JSONObject) = link.sendWebrtc(payload)
 
     /** Signals of the realtime socket, on the main thread; group-call frames name other calls. */
     internal fun onSignal(type: String, payload: JSONObject) {
@@ -290,9 +271,9 @@ object WebRtcCallManager {
         if (callId != _ui.value.callId || !isInCall()) return
         when (action) {
             "accepted" -> if (asCaller && _ui.value.phase == Phase.Outgoing) {
-                stopRinging()
+                link.stopRinging()
                 _ui.value = _ui.value.copy(phase = Phase.Accepted)
-                appContext?.let { startEngine(it, caller = true) }
+                link.appContext?.let { startEngine(it, caller = true) }
             }
             "rejected" -> endSession("对方已拒绝", "rejected")
             "cancelled" -> endSession("对方已取消", "cancelled")
@@ -329,19 +310,14 @@ object WebRtcCallManager {
         val ui = _ui.value
         if (!isInCall()) return
         Log.i("WebRtcCall", "end ${ui.callId}: $reason")
-        stopRinging()
+        link.stopRinging()
         engine?.let { eng ->
             engine = null
             scope.launch { eng.dispose() }
         }
         localRenderer = null
         remoteRenderer = null
-        runCatching {
-            audioManager()?.apply {
-                mode = AudioManager.MODE_NORMAL
-                isSpeakerphoneOn = false
-            }
-        }
+        link.endCallAudio()
         if (asCaller && ui.callId != null) {
             postCallRecord(ui, status ?: if (ui.connectedAtMs != null) "completed" else "failed")
         }
@@ -365,7 +341,7 @@ object WebRtcCallManager {
             scope.launch { runCatching { repository?.reject(callId) } }
             return
         }
-        val ctx = appContext ?: return
+        val ctx = link.appContext ?: return
         asCaller = false
         peerUserId = fromUserId
         this.pendingId = pendingId
@@ -383,15 +359,13 @@ object WebRtcCallManager {
             peerAvatar = peer.avatar,
             peerRole = peer.role,
         )
-        CallRingPlayer.startIncoming(ctx)
-        showIncomingNotification(ctx)
-        if (AppActivityTracker.isInForeground) openCallScreen(ctx)
+        link.ringIncoming(ctx, peer.name ?: "来电", if (isVideo) "邀请你视频通话" else "邀请你语音通话")
         startRingTimeout()
     }
 
     /** A call that rang before this device could hear its invite (e.g. while the socket was down) rings now. */
     private suspend fun ringActiveCall() {
-        val rt = realtime ?: return
+        val rt = link.realtime ?: return
         withTimeoutOrNull(10_000) { rt.ready.first { it } } ?: return
         val call: WebRtcCall = repository?.activeCall() ?: return
         if (call.status != "ringing" || call.calleeId == null || call.calleeId != rt.authedUserId) return
@@ -420,37 +394,12 @@ object WebRtcCallManager {
         engine = eng
         eng.start()
         if (localRenderer != null || remoteRenderer != null) eng.attachRenderers(localRenderer, remoteRenderer)
-        runCatching { audioManager()?.mode = AudioManager.MODE_IN_COMMUNICATION }
+        link.startCallAudio()
         // A video call plays through the speaker; a voice call starts on the earpiece.
         setSpeaker(ui.isVideo)
     }
 
-    private fun startRingTimeout() {
-        ringJob?.cancel()
-        ringJob = scope.launch { awaitRingTimeout(config?.ringTimeoutSeconds ?: WebRtcConfig().ringTimeoutSeconds) }
-    }
-
-    private fun stopRinging() {
-        CallRingPlayer.stop()
-        ringJob?.cancel()
-        ringJob = null
-        val ctx = appContext ?: return
-        ctx.getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
-    }
-
-    private fun openCallScreen(context: Context) {
-        context.startActivity(
-            Intent(context, WebRtcCallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-        )
-    }
-
-    /** The incoming call on IncomingCallChannels' channel; it opens the call screen, full screen when locked. */
-    private fun showIncomingNotification(ctx: Context) {
-        val ui = _ui.value
-        IncomingCallChannels.notifyIncoming(
-            ctx, NOTIFICATION_ID, WebRtcCallActivity::class.java, ui.peerName ?: "来电", if (ui.isVideo) "邀请你视频通话" else "邀请你语音通话",
-        )
-    }
+    private fun startRingTimeout() = link.startRingTimeout({ config }) { awaitRingTimeout(it) }
 
     /** The caller's record of the call, posted to the chat the call was made from. */
     private fun postCallRecord(ui: UiState, status: String) {
@@ -467,7 +416,7 @@ object WebRtcCallManager {
             startedAt = isoTime(startedAtMs),
             endedAt = isoTime(now),
             clientCallId = clientCallId ?: ui.callId,
-            clientMsgId = RealtimeClient.newClientMsgId(realtime?.authedUserId ?: "local"),
+            clientMsgId = RealtimeClient.newClientMsgId(link.realtime?.authedUserId ?: "local"),
         )
         scope.launch {
             val clientRepository = LoveKaifaApp.instance.clientRepository
@@ -482,9 +431,6 @@ object WebRtcCallManager {
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
             .apply { timeZone = TimeZone.getTimeZone("UTC") }
             .format(Date(ms))
-
-    private fun audioManager(): AudioManager? =
-        appContext?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
 
     // ─── The manager's parts ───
 

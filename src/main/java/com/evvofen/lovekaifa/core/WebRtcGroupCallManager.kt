@@ -1,13 +1,9 @@
 package com.evvofen.lovekaifa.core
 
-import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
-import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import android.widget.Toast
 import com.evvofen.lovekaifa.data.CreateGroupCallRequest
 import com.evvofen.lovekaifa.data.WebRtcConfig
 import com.evvofen.lovekaifa.data.WebRtcGroupCall
@@ -16,7 +12,6 @@ import com.evvofen.lovekaifa.ui.call.WebRtcGroupCallActivity
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
@@ -84,22 +79,13 @@ object WebRtcGroupCallManager {
         private set
     internal var mediaStarted = false
     private var engine: WebRtcMeshEngine? = null
-    private var appContext: Context? = null
-    private var realtime: RealtimeClient? = null
-    private var eventsJob: Job? = null
-    private var ringJob: Job? = null
+    private val link = CallLink(scope, mainHandler, notificationId = 0x1c02, WebRtcGroupCallActivity::class.java)
     private var clientCallId: String? = null
     private val json = Json { ignoreUnknownKeys = true }
 
-    private const val NOTIFICATION_ID = 0x1c02
-
     fun bind(app: Context, repo: WebRtcRepository, realtime: RealtimeClient) {
-        appContext = app.applicationContext
         repository = repo
-        this.realtime = realtime
-        // A new binding (a new app instance) replaces the collector of the previous one.
-        eventsJob?.cancel()
-        eventsJob = scope.launch { bindEvents(realtime) }
+        link.bind(app, realtime) { bindEvents(it) }
     }
 
     /** Reloads the call configuration in the background; safe to call from any callback. */
@@ -125,7 +111,7 @@ object WebRtcGroupCallManager {
         clientCallId = attempt
         isHost = true
         _ui.value = UiState(phase = Phase.Outgoing, groupId = groupId, isVideo = isVideo, isHost = true, speakerOn = isVideo)
-        openCallScreen(context)
+        link.openCallScreen(context)
         scope.launch {
             if (config == null) refreshConfig(repo)
             if (!_groupEnabled.value) {
@@ -139,7 +125,7 @@ object WebRtcGroupCallManager {
                         // Hung up while the server was asked: the host's new call ends too.
                         if (clientCallId != attempt || _ui.value.phase != Phase.Outgoing) {
                             val id = call.callId
-                            if (id != null && call.hostId == realtime?.authedUserId) scope.launch { runCatching { repo.endGroupCall(id) } }
+                            if (id != null && call.hostId == link.realtime?.authedUserId) scope.launch { runCatching { repo.endGroupCall(id) } }
                             return@post
                         }
                         applyCall(call)
@@ -173,7 +159,7 @@ object WebRtcGroupCallManager {
                 isHost = false
                 _ui.value = UiState(phase = Phase.Incoming)
                 applyCall(call)
-                openCallScreen(context)
+                link.openCallScreen(context)
                 joinCurrent(context)
             }
         }
@@ -249,18 +235,11 @@ object WebRtcGroupCallManager {
         _activeCalls.update { it + (groupId to call?.takeIf { c -> c.status != "ended" }) }
     }
 
-    internal fun applySpeaker() {
-        runCatching { audioManager()?.isSpeakerphoneOn = _ui.value.speakerOn }
-    }
+    internal fun applySpeaker() = link.setSpeakerphone(_ui.value.speakerOn)
 
-    internal fun toast(msg: String) {
-        val ctx = appContext ?: return
-        mainHandler.post { Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() }
-    }
+    internal fun toast(msg: String) = link.toast(msg)
 
-    internal fun sendWebrtc(payload: JSONObject) {
-        realtime?.sendWebrtc(payload)
-    }
+    internal fun sendWebrtc(payload: JSONObject) = link.sendWebrtc(payload)
 
     /**
      * Signals of the realtime socket, on the main thread: the group_* events of the calls in this
@@ -302,19 +281,14 @@ object WebRtcGroupCallManager {
     internal fun endSession(reason: String) {
         if (!isInCall()) return
         Log.i("WebRtcGroup", "end ${_ui.value.callId}: $reason")
-        stopRinging()
+        link.stopRinging()
         engine?.let { eng ->
             engine = null
             scope.launch { eng.dispose() }
         }
         mediaStarted = false
         clientCallId = null
-        runCatching {
-            audioManager()?.apply {
-                mode = AudioManager.MODE_NORMAL
-                isSpeakerphoneOn = false
-            }
-        }
+        link.endCallAudio()
         _ui.update { it.copy(phase = Phase.Ended) }
         toast(reason)
     }
@@ -336,17 +310,12 @@ object WebRtcGroupCallManager {
         if (call.callId == null || _ui.value.callId == call.callId) return
         // Busy: the new call does not ring; it stays joinable from its group's chat.
         if (isInCall() || WebRtcCallManager.isInCall()) return
-        val ctx = appContext ?: return
+        val ctx = link.appContext ?: return
         isHost = false
         _ui.value = UiState(phase = Phase.Incoming)
         applyCall(call)
-        CallRingPlayer.startIncoming(ctx)
         val ui = _ui.value
-        IncomingCallChannels.notifyIncoming(
-            ctx, NOTIFICATION_ID, WebRtcGroupCallActivity::class.java, ui.hostName ?: "群通话",
-            if (ui.isVideo) "邀请你加入群视频通话" else "邀请你加入群语音通话",
-        )
-        if (AppActivityTracker.isInForeground) openCallScreen(ctx)
+        link.ringIncoming(ctx, ui.hostName ?: "群通话", if (ui.isVideo) "邀请你加入群视频通话" else "邀请你加入群语音通话")
         startRingTimeout()
     }
 
@@ -355,7 +324,7 @@ object WebRtcGroupCallManager {
         val ui = _ui.value
         val callId = ui.callId ?: return
         if (ui.phase != Phase.Incoming) return
-        stopRinging()
+        link.stopRinging()
         _ui.value = ui.copy(phase = Phase.Outgoing, speakerOn = ui.isVideo)
         startEngine(context)
         startRingTimeout()
@@ -365,7 +334,7 @@ object WebRtcGroupCallManager {
                     mainHandler.post {
                         if (_ui.value.callId != callId || !isInCall()) return@post
                         applyCall(call)
-                        val me = realtime?.authedUserId
+                        val me = link.realtime?.authedUserId
                         call.joinedUserIds.filter { it != me }.forEach { engine?.ensurePeer(it, createOffer = true) }
                     }
                 },
@@ -378,7 +347,7 @@ object WebRtcGroupCallManager {
 
     /** The server's view of the call: its id, kind and members; a member's media connection is kept. */
     private fun applyCall(call: WebRtcGroupCall) {
-        val me = realtime?.authedUserId
+        val me = link.realtime?.authedUserId
         val connected = _ui.value.participants.filter { it.mediaConnected }.map { it.userId }.toSet()
         val participants = call.participants.map { p ->
             Participant(
@@ -413,31 +382,11 @@ object WebRtcGroupCallManager {
             EnsureLocalMediaListener(),
         )
         engine = eng
-        runCatching { audioManager()?.mode = AudioManager.MODE_IN_COMMUNICATION }
+        link.startCallAudio()
         eng.startLocalOnly()
     }
 
-    private fun startRingTimeout() {
-        ringJob?.cancel()
-        ringJob = scope.launch { ringTimeout(config?.ringTimeoutSeconds ?: WebRtcConfig().ringTimeoutSeconds) }
-    }
-
-    private fun stopRinging() {
-        CallRingPlayer.stop()
-        ringJob?.cancel()
-        ringJob = null
-        val ctx = appContext ?: return
-        ctx.getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
-    }
-
-    private fun openCallScreen(context: Context) {
-        context.startActivity(
-            Intent(context, WebRtcGroupCallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-        )
-    }
-
-    private fun audioManager(): AudioManager? =
-        appContext?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+    private fun startRingTimeout() = link.startRingTimeout({ config }) { ringTimeout(it) }
 
     // ─── The manager's parts ───
 

@@ -6,11 +6,8 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.util.Rational
-import android.view.WindowManager
-import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -61,13 +58,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.core.view.WindowCompat
-import androidx.core.view.WindowInsetsControllerCompat
 import com.evvofen.lovekaifa.core.WebRtcCallManager
 import com.evvofen.lovekaifa.ui.components.RoleAvatar
 import com.evvofen.lovekaifa.ui.theme.LoveKaifaTheme
-import org.webrtc.RendererCommon
-import org.webrtc.SurfaceViewRenderer
 
 /**
  * WebRTC 音视频通话 —— 独立全屏 Activity（锁屏时也可显示并点亮屏幕）。
@@ -84,26 +77,7 @@ class WebRtcCallActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // 端到端沉浸式：内容铺满状态栏/刘海。
-        enableEdgeToEdge()
-        WindowCompat.setDecorFitsSystemWindows(window, false)
-        // 通过 WindowFlags 常量保持常亮 + 息屏显示
-        @Suppress("DEPRECATION")
-        window.addFlags(
-            WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
-            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
-            WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-        )
-        window.statusBarColor = android.graphics.Color.TRANSPARENT
-        window.navigationBarColor = android.graphics.Color.TRANSPARENT
-        WindowInsetsControllerCompat(window, window.decorView).apply {
-            isAppearanceLightStatusBars = false
-        }
-        // Same behaviour as the window flags above, set again through the activity methods.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            setShowWhenLocked(true)
-            setTurnScreenOn(true)
-        }
+        setUpCallWindow()
         setContent {
             LoveKaifaTheme {
                 WebRtcCallScreen(
@@ -428,20 +402,9 @@ private fun VideoSurface(mirror: Boolean, modifier: Modifier = Modifier) {
     key(mirror, eglCtx) {
         AndroidView(
             factory = { ctx ->
-                SurfaceViewRenderer(ctx).apply {
-                    layoutParams = FrameLayout.LayoutParams(
-                        FrameLayout.LayoutParams.MATCH_PARENT,
-                        FrameLayout.LayoutParams.MATCH_PARENT
-                    )
-                    runCatching {
-                        init(eglCtx, null)
-                        setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
-                        setEnableHardwareScaler(true)
-                        setMirror(mirror)
-                        // Puts the local preview's surface above the full-screen remote surface;
-                        // without it the small view can be hidden behind the other SurfaceView.
-                        if (mirror) setZOrderMediaOverlay(true)
-                    }.onFailure { Log.e("WebRtcUI", "init ${if (mirror) "local" else "remote"}: ${it.message}") }
+                callRenderer(ctx, eglCtx, mirror) {
+                    Log.e("WebRtcUI", "init ${if (mirror) "local" else "remote"}: ${it.message}")
+                }.apply {
                     // mirror=true always marks the local preview and false the remote view; the
                     // manager is given the matching renderer.
                     if (mirror) WebRtcCallManager.attachRenderers(local = this)

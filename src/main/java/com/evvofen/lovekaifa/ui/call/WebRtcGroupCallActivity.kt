@@ -1,12 +1,8 @@
 package com.evvofen.lovekaifa.ui.call
 
-import android.os.Build
 import android.os.Bundle
-import android.view.WindowManager
-import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -60,15 +56,11 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.core.view.WindowCompat
-import androidx.core.view.WindowInsetsControllerCompat
 import com.evvofen.lovekaifa.core.WebRtcGroupCallManager
 import com.evvofen.lovekaifa.core.WebRtcGroupCallManager.Phase
 import com.evvofen.lovekaifa.ui.components.RoleAvatar
 import com.evvofen.lovekaifa.ui.theme.LoveKaifaTheme
 import kotlinx.coroutines.delay
-import org.webrtc.RendererCommon
-import org.webrtc.SurfaceViewRenderer
 
 /**
  * WebRTC 群组音视频 —— 独立全屏 Activity。
@@ -78,27 +70,9 @@ class WebRtcGroupCallActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // 端到端沉浸式（同单聊）：内容铺满状态栏/刘海。
-        enableEdgeToEdge()
         // Same full-screen and lock-screen setup as the one-to-one call, but this activity has no
         // PiP handling.
-        WindowCompat.setDecorFitsSystemWindows(window, false)
-        @Suppress("DEPRECATION")
-        window.addFlags(
-            WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
-            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
-            WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-        )
-        window.statusBarColor = android.graphics.Color.TRANSPARENT
-        window.navigationBarColor = android.graphics.Color.TRANSPARENT
-        WindowInsetsControllerCompat(window, window.decorView).apply {
-            // Status bar icons stay light-coloured over the transparent bar.
-            isAppearanceLightStatusBars = false
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            setShowWhenLocked(true)
-            setTurnScreenOn(true)
-        }
+        setUpCallWindow()
         setContent {
             LoveKaifaTheme {
                 // Closing clears the ended group call in the manager before the activity finishes.
@@ -395,23 +369,9 @@ private fun MeshVideoSurface(
         AndroidView(
             modifier = modifier,
             factory = { ctx ->
-                SurfaceViewRenderer(ctx).apply {
-                    layoutParams = FrameLayout.LayoutParams(
-                        FrameLayout.LayoutParams.MATCH_PARENT,
-                        FrameLayout.LayoutParams.MATCH_PARENT,
-                    )
-                    // Any exception from renderer setup is swallowed so composition continues. The
-                    // renderer is still attached below.
-                    runCatching {
-                        init(egl, null)
-                        setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
-                        setEnableHardwareScaler(true)
-                        // Only the local preview is mirrored.
-                        setMirror(local)
-                        // This puts the local SurfaceView in the media overlay layer above the
-                        // other video surfaces.
-                        if (local) setZOrderMediaOverlay(true)
-                    }
+                // Any exception from renderer setup is swallowed so composition continues. The
+                // renderer is still attached below.
+                callRenderer(ctx, egl, mirror = local).apply {
                     if (local) {
                         WebRtcGroupCallManager.attachLocalRenderer(this)
                     } else if (!peerId.isNullOrBlank()) {
