@@ -6,14 +6,9 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.util.Rational
-import android.view.WindowManager
-import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -27,7 +22,6 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
@@ -39,7 +33,6 @@ import androidx.compose.material.icons.filled.MicOff
 import androidx.compose.material.icons.filled.PictureInPictureAlt
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material.icons.filled.VideocamOff
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -61,13 +54,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.core.view.WindowCompat
-import androidx.core.view.WindowInsetsControllerCompat
 import com.evvofen.lovekaifa.core.WebRtcCallManager
 import com.evvofen.lovekaifa.ui.components.RoleAvatar
 import com.evvofen.lovekaifa.ui.theme.LoveKaifaTheme
-import org.webrtc.RendererCommon
-import org.webrtc.SurfaceViewRenderer
 
 /**
  * WebRTC 音视频通话 —— 独立全屏 Activity（锁屏时也可显示并点亮屏幕）。
@@ -84,26 +73,7 @@ class WebRtcCallActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // 端到端沉浸式：内容铺满状态栏/刘海。
-        enableEdgeToEdge()
-        WindowCompat.setDecorFitsSystemWindows(window, false)
-        // 通过 WindowFlags 常量保持常亮 + 息屏显示
-        @Suppress("DEPRECATION")
-        window.addFlags(
-            WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
-            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
-            WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-        )
-        window.statusBarColor = android.graphics.Color.TRANSPARENT
-        window.navigationBarColor = android.graphics.Color.TRANSPARENT
-        WindowInsetsControllerCompat(window, window.decorView).apply {
-            isAppearanceLightStatusBars = false
-        }
-        // Same behaviour as the window flags above, set again through the activity methods.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            setShowWhenLocked(true)
-            setTurnScreenOn(true)
-        }
+        setUpCallWindow()
         setContent {
             LoveKaifaTheme {
                 WebRtcCallScreen(
@@ -428,20 +398,9 @@ private fun VideoSurface(mirror: Boolean, modifier: Modifier = Modifier) {
     key(mirror, eglCtx) {
         AndroidView(
             factory = { ctx ->
-                SurfaceViewRenderer(ctx).apply {
-                    layoutParams = FrameLayout.LayoutParams(
-                        FrameLayout.LayoutParams.MATCH_PARENT,
-                        FrameLayout.LayoutParams.MATCH_PARENT
-                    )
-                    runCatching {
-                        init(eglCtx, null)
-                        setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
-                        setEnableHardwareScaler(true)
-                        setMirror(mirror)
-                        // Puts the local preview's surface above the full-screen remote surface;
-                        // without it the small view can be hidden behind the other SurfaceView.
-                        if (mirror) setZOrderMediaOverlay(true)
-                    }.onFailure { Log.e("WebRtcUI", "init ${if (mirror) "local" else "remote"}: ${it.message}") }
+                callRenderer(ctx, eglCtx, mirror) {
+                    Log.e("WebRtcUI", "init ${if (mirror) "local" else "remote"}: ${it.message}")
+                }.apply {
                     // mirror=true always marks the local preview and false the remote view; the
                     // manager is given the matching renderer.
                     if (mirror) WebRtcCallManager.attachRenderers(local = this)
@@ -464,20 +423,7 @@ private fun CallCircleBtn(
     iconSize: Dp = 28.dp,
 ) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Box(
-            modifier = Modifier
-                .size(size)
-                .clip(CircleShape)
-                .background(bgColor)
-                .clickable(
-                    interactionSource = remember { MutableInteractionSource() },
-                    indication = null,
-                    onClick = onClick,
-                ),
-            contentAlignment = Alignment.Center
-        ) {
-            Icon(icon, label, tint = Color.White, modifier = Modifier.size(iconSize))
-        }
+        CallCircle(icon, label, bgColor, size, iconSize, onClick)
         // Labels appear only on buttons of 56 dp or more, so the 48 dp minimise button shows none.
         // The label is still passed to Icon as its content description.
         if (label.isNotBlank() && size >= 56.dp) {

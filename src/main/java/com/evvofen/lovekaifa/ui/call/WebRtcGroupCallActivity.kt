@@ -1,15 +1,9 @@
 package com.evvofen.lovekaifa.ui.call
 
-import android.os.Build
 import android.os.Bundle
-import android.view.WindowManager
-import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -25,7 +19,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
@@ -36,7 +29,6 @@ import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MicOff
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material.icons.filled.VideocamOff
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -60,15 +52,11 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.core.view.WindowCompat
-import androidx.core.view.WindowInsetsControllerCompat
 import com.evvofen.lovekaifa.core.WebRtcGroupCallManager
 import com.evvofen.lovekaifa.core.WebRtcGroupCallManager.Phase
 import com.evvofen.lovekaifa.ui.components.RoleAvatar
 import com.evvofen.lovekaifa.ui.theme.LoveKaifaTheme
 import kotlinx.coroutines.delay
-import org.webrtc.RendererCommon
-import org.webrtc.SurfaceViewRenderer
 
 /**
  * WebRTC 群组音视频 —— 独立全屏 Activity。
@@ -78,27 +66,9 @@ class WebRtcGroupCallActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // 端到端沉浸式（同单聊）：内容铺满状态栏/刘海。
-        enableEdgeToEdge()
         // Same full-screen and lock-screen setup as the one-to-one call, but this activity has no
         // PiP handling.
-        WindowCompat.setDecorFitsSystemWindows(window, false)
-        @Suppress("DEPRECATION")
-        window.addFlags(
-            WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
-            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
-            WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-        )
-        window.statusBarColor = android.graphics.Color.TRANSPARENT
-        window.navigationBarColor = android.graphics.Color.TRANSPARENT
-        WindowInsetsControllerCompat(window, window.decorView).apply {
-            // Status bar icons stay light-coloured over the transparent bar.
-            isAppearanceLightStatusBars = false
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            setShowWhenLocked(true)
-            setTurnScreenOn(true)
-        }
+        setUpCallWindow()
         setContent {
             LoveKaifaTheme {
                 // Closing clears the ended group call in the manager before the activity finishes.
@@ -395,23 +365,9 @@ private fun MeshVideoSurface(
         AndroidView(
             modifier = modifier,
             factory = { ctx ->
-                SurfaceViewRenderer(ctx).apply {
-                    layoutParams = FrameLayout.LayoutParams(
-                        FrameLayout.LayoutParams.MATCH_PARENT,
-                        FrameLayout.LayoutParams.MATCH_PARENT,
-                    )
-                    // Any exception from renderer setup is swallowed so composition continues. The
-                    // renderer is still attached below.
-                    runCatching {
-                        init(egl, null)
-                        setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
-                        setEnableHardwareScaler(true)
-                        // Only the local preview is mirrored.
-                        setMirror(local)
-                        // This puts the local SurfaceView in the media overlay layer above the
-                        // other video surfaces.
-                        if (local) setZOrderMediaOverlay(true)
-                    }
+                // Any exception from renderer setup is swallowed so composition continues. The
+                // renderer is still attached below.
+                callRenderer(ctx, egl, mirror = local).apply {
                     if (local) {
                         WebRtcGroupCallManager.attachLocalRenderer(this)
                     } else if (!peerId.isNullOrBlank()) {
@@ -435,25 +391,7 @@ private fun CircleBtn(
     onClick: () -> Unit,
 ) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Box(
-            Modifier
-                .size(size)
-                .clip(CircleShape)
-                .background(bg)
-                .clickable(
-                    interactionSource = remember { MutableInteractionSource() },
-                    indication = null,
-                    onClick = onClick,
-                ),
-            contentAlignment = Alignment.Center,
-        ) {
-            Icon(
-                icon,
-                contentDescription = label,
-                tint = Color.White,
-                modifier = Modifier.size(24.dp),
-            )
-        }
+        CallCircle(icon, label, bg, size, iconSize = 24.dp, onClick)
         Spacer(Modifier.height(6.dp))
         Text(label, color = Color.White.copy(alpha = 0.75f), fontSize = 11.sp)
     }
