@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (StubServer.kt): its sign-in, account and app-version routes.
 package stubserver
 
 /** auth/{role}/..., auth/wechat/..., legal documents and app versions: no token needed except where noted. */

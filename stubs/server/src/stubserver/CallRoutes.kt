@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (StubServer.kt): its 1:1 and group call routes and signalling.
 package stubserver
 
 import java.time.Duration
@@ -82,6 +83,13 @@ internal fun StubServer.callStep(c: Rec, uid: String, action: String, reason: St
     return c
 }
 
+/** A 1:1 call still ringing past the backend's ring time (webrtcConfig.ringTimeoutSeconds) is over: missed. */
+internal fun StubServer.endUnansweredCalls() {
+    val ring = seed.o("webrtcConfig")?.s("ringTimeoutSeconds")?.toLong() ?: return
+    calls.values.filter { it.status == "ringing" && secondsSince(it.s("createdAt")) > ring }
+        .forEach { it["status"] = "missed"; it["endedAt"] = now(); it["endReason"] = "missed"; it["durationSec"] = 0 }
+}
+
 /** webrtc/...: 1:1 calls and group (mesh) calls; every change is pushed to the other parties as a `webrtc` frame. */
 internal fun StubServer.callRoutes() {
     val config = seed.o("webrtcConfig") ?: JsonObject(emptyMap())
@@ -90,7 +98,7 @@ internal fun StubServer.callRoutes() {
 
     on("GET", "webrtc/config") { me; config }
     on("POST", "webrtc/calls") { startCall(me, body) }
-    on("GET", "webrtc/calls/active") { calls.values.lastOrNull { it.status in listOf("ringing", "accepted", "connected") && me.uid in listOf(it.s("callerId"), it.s("calleeId")) } }
+    on("GET", "webrtc/calls/active") { endUnansweredCalls(); calls.values.lastOrNull { it.status in listOf("ringing", "accepted", "connected") && me.uid in listOf(it.s("callerId"), it.s("calleeId")) } }
     on("GET", "webrtc/calls/:id") { myCall() }
     on("POST", "webrtc/calls/:id/signal") { relaySignal(me.uid, JsonObject(body.copy("callId" to myCall().s("callId")))); null }
     on("POST", "webrtc/calls/:id/:action") { callStep(myCall(), me.uid, p["action"]!!, body.s("reason")) }

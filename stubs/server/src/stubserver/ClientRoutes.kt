@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (StubServer.kt): its client routes (projects, chats, orders, uploads).
 package stubserver
 
 import java.time.LocalDate
@@ -82,7 +83,7 @@ internal fun StubServer.clientRoutes() {
         r["reviewedBy"] = me.uid; r["reviewedAt"] = now()
         val text = (if (confirmed) "已确认 " else "退回了 ") + r.s("date") + " 的进度汇报"
         post("g:" + pr.s("groupId"), me, JsonObject(rec("kind" to "progress-review", "reportId" to r.s("reportId"), "feedback" to feedback,
-            "confirmed" to confirmed, "reviewStatus" to r["reviewStatus"], "reportDate" to r.s("date"), "text" to text)), null, null)
+            "confirmed" to confirmed, "reviewStatus" to r["reviewStatus"], "reportDate" to r.s("date"), "text" to text).apply { if (feedback == null) remove("feedback") }), null, null)
         r
     }
     on("POST", "client/projects/:id/confirm-completion") {

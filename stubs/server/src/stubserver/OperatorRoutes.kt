@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (StubServer.kt): the operator entry under /stub that plays the other side.
 package stubserver
 
 import java.time.LocalDate
@@ -55,7 +56,7 @@ internal fun StubServer.operatorRoutes() {
         startCall(user(str("fromUserId")), JsonObject(rec("peerUserId" to (body.s("toUserId") ?: firstClient().uid), "callType" to (body.s("callType") ?: "audio"),
             "groupId" to body.s("groupId"), "pendingId" to body.s("pendingId")))).also { operatorCalls[it.s("callId")!!] = it.s("callerId")!! }
     }
-    fun Ctx.call(): Rec = calls[str("callId")] ?: notFound("通话")
+    fun Ctx.call(): Rec = endUnansweredCalls().let { calls[str("callId")] } ?: notFound("通话")
     op("answer-call") {
         val c = call()
         operatorCalls[c.s("callId")!!] = c.s("calleeId")!!

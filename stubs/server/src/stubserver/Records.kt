@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (StubServer.kt): the JSON records its state is kept in.
 package stubserver
 
 import kotlinx.serialization.json.JsonArray

@@ -100,7 +100,7 @@ class StubServer(val seed: JsonObject) {
         clientRoutes()
         callRoutes()
         operatorRoutes()
-        seed.o("files")?.forEach { (path, b64) -> uploads[path] = URLConnection.guessContentTypeFromName(path) to Base64.getDecoder().decode(b64.str()) }
+        seed.o("files")?.forEach { (path, b64) -> uploads[path] = (URLConnection.guessContentTypeFromName(path) ?: "application/octet-stream") to Base64.getDecoder().decode(b64.str()) }
         for ((list, id, into) in listOf(Triple("users", "userId", users), Triple("projects", "projectId", projects),
                 Triple("groups", "groupId", groups), Triple("pendings", "pendingId", pendings), Triple("payments", "paymentOrderId", payments))) {
             seed.a(list).forEach { val r = it.toRec(); into[r.s(id)!!] = r }
