@@ -56,6 +56,7 @@ class AppStartTest {
         signIn()
         launch()
         waitFor(hasText("首页"))
+        waitFor(hasText("进行中的项目 1"))
     }
 
     @Test

@@ -40,6 +40,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evvofen.lovekaifa.core.ProjectCategoryStore
 import com.evvofen.lovekaifa.core.RealtimeClient
 import com.evvofen.lovekaifa.data.AuthRepository
 import com.evvofen.lovekaifa.data.ClientRepository
@@ -74,6 +75,8 @@ fun ClientShell(
     LaunchedEffect(openMessages, openPendingId, openGroupId) {
         if (openMessages) tab = ClientTab.Messages
     }
+    // The project categories load once the shell is up (the requirement form and spec cards).
+    LaunchedEffect(Unit) { ProjectCategoryStore.preload(clientRepository) }
     // The chat a tab asked to open; the chats render it once they exist.
     var pane by remember { mutableStateOf<MainPane>(MainPane.MainTabs) }
     var listTab by rememberSaveable { mutableStateOf(MessageListTab.Cs) }
@@ -165,14 +168,14 @@ fun ClientShell(
                     onBack = { pane = MainPane.MainTabs },
                     onOpenInfo = { infoOpen = true },
                 )
-                if (infoOpen) GroupChatInfoScreen(clientRepository, p.id, onBack = { infoOpen = false })
+                if (infoOpen) GroupChatInfoScreen(clientRepository, realtimeClient, p.id, onBack = { infoOpen = false })
             }
             else -> Unit
         }
         if (ordersOpen || openOrderId != null) {
             Box(modifier = Modifier.fillMaxSize().pointerInput(Unit) {}) {
                 if (ordersOpen) {
-                    OrderListScreen(clientRepository, onBack = { ordersOpen = false }, onOpenOrder = { openOrderId = it.paymentOrderId })
+                    OrderListScreen(clientRepository, onBack = { ordersOpen = false }, onOpenOrder = { openOrderId = it.paymentOrderId }, detailOpen = openOrderId != null)
                 }
                 openOrderId?.let { id ->
                     // Once paid, the detail closes onto the list or chat it came from.

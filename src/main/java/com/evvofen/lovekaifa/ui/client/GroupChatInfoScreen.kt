@@ -38,11 +38,14 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evvofen.lovekaifa.core.RealtimeClient
 import com.evvofen.lovekaifa.data.ClientGroup
 import com.evvofen.lovekaifa.data.ClientProject
 import com.evvofen.lovekaifa.data.ClientRepository
 import com.evvofen.lovekaifa.data.DeliveryFileItem
 import com.evvofen.lovekaifa.ui.components.RoleAvatar
+import com.evvofen.lovekaifa.ui.media.MediaViewerHost
+import com.evvofen.lovekaifa.ui.media.MediaViewerTarget
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 import kotlinx.coroutines.launch
 
@@ -53,6 +56,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun GroupChatInfoScreen(
     clientRepository: ClientRepository,
+    realtimeClient: RealtimeClient,
     groupId: String,
     onBack: () -> Unit,
 ) {
@@ -63,6 +67,7 @@ fun GroupChatInfoScreen(
     var loading by remember { mutableStateOf(true) }
     var confirming by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    val mediaViewer = remember { mutableStateOf<MediaViewerTarget?>(null) }
 
     suspend fun load() {
         runCatching { clientRepository.groupDetail(groupId) }
@@ -78,6 +83,10 @@ fun GroupChatInfoScreen(
     LaunchedEffect(groupId) {
         load()
         loading = false
+        // The page follows the group's updates (e.g. the developer asking for acceptance), as the chat does.
+        realtimeClient.events.collect { frame ->
+            if (frame.optString("type") == "group_updated" && frame.optJSONObject("payload")?.optString("groupId") == groupId) load()
+        }
     }
 
     val g = group
@@ -144,7 +153,7 @@ fun GroupChatInfoScreen(
                             timestampMs = null,
                             projectId = projectId,
                             clientRepository = clientRepository,
-                            onOpenMedia = {},
+                            onOpenMedia = remember { MediaViewerOpener(mediaViewer) },
                             onTap = { updated -> reports[i] = updated },
                             onReadSync = {},
                         )
@@ -180,6 +189,7 @@ fun GroupChatInfoScreen(
                 error?.let { e -> item { Text(e, color = LoginColors.Error, fontSize = 12.sp) } }
             }
         }
+        MediaViewerHost(mediaViewer.value, onClose = { mediaViewer.value = null })
     }
 }
 
@@ -224,7 +234,7 @@ private fun roleLabel(role: String?): String = when (role?.lowercase()) {
 }
 
 private fun statusLabel(status: String?): String = when (status) {
-    "in_progress" -> "进行中"
+    "in-progress" -> "进行中"
     "completed" -> "已完成"
     else -> status.orEmpty()
 }

@@ -70,7 +70,7 @@ internal class PendingChatCollector(
                 val role = mapAuthorRole(payload.optString("authorRole"))
                 val text = extractText(content) ?: ""
                 // Without a clientMsgId, match the latest local user message with the same text.
-                if (role == "user" && mediaMerged == null && text.isNotBlank()) {
+                if (cmid.isBlank() && role == "user" && mediaMerged == null && text.isNotBlank()) {
                     // indexOfLast picks the most recent candidate, so with repeated identical
                     // texts the newest one is confirmed. Media messages are excluded by the
                     // mediaUrl check.
@@ -89,7 +89,7 @@ internal class PendingChatCollector(
                     }
                 }
                 // Same for media messages, matched by kind and url.
-                if (role == "user" && mediaMerged != null) {
+                if (cmid.isBlank() && role == "user" && mediaMerged != null) {
                     val pendingIdx = messages.indexOfLast {
                         it.role == "user" &&
                             it.mediaKind == mediaMerged.kind &&

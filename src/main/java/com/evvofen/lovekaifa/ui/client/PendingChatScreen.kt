@@ -336,7 +336,7 @@ internal fun MessageRow(
                                     .background(Color(0xFFE5E5E5))
                                     .combinedClickable(
                                         onClick = {
-                                            msg.mediaUrl?.let { onOpenMedia(if (msg.mediaKind == "image") MediaViewerTarget.Image(it) else MediaViewerTarget.Video(it)) }
+                                            msg.mediaUrl?.let { val url = MediaUrl.resolve(it) ?: it; onOpenMedia(if (msg.mediaKind == "image") MediaViewerTarget.Image(url) else MediaViewerTarget.Video(url)) }
                                         },
                                         onLongClick = { menuOpen = true },
                                     )

@@ -120,7 +120,7 @@ internal fun ProgressReportCard(
                                 .size(64.dp)
                                 .clip(RoundedCornerShape(6.dp))
                                 .background(LoginColors.FieldBg)
-                                .clickable { onOpenMedia(MediaViewerTarget.Image(url)) },
+                                .clickable { onOpenMedia(MediaViewerTarget.Image(MediaUrl.resolve(url) ?: url)) },
                         )
                     }
                 }

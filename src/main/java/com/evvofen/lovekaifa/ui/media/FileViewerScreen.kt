@@ -19,6 +19,7 @@ import androidx.compose.material.icons.automirrored.outlined.InsertDriveFile
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -78,7 +79,7 @@ fun FileViewerScreen(
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 openError = runCatching { context.startActivity(intent) }
                     .exceptionOrNull()?.let { "没有可以打开此文件的应用" }
-            }) { Text("用其他应用打开") }
+            }) { Text("用其他应用打开", color = LocalContentColor.current) }
             openError?.let { Text(it, color = LoginColors.Error, fontSize = 13.sp) }
         }
     }

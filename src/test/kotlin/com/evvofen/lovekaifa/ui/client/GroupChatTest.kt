@@ -105,12 +105,12 @@ class GroupChatTest {
 
     @Test
     fun theInfoPageListsTheMembersAndConfirmsCompletion() {
-        operator("completion-request", JSONObject().put("projectId", "p1"))
         openGroup()
         openInfo()
         waitFor(inInfo(hasText("开发者阿杰")))
         waitFor(inInfo(hasText("客服小美")))
-        // The completion request comes with the project, which loads on its own.
+        // The developer asks for acceptance while the page is open; the page follows the group's update.
+        operator("completion-request", JSONObject().put("projectId", "p1"))
         compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("group_info_list").performScrollToNode(hasTestTag("confirm_completion")) }.isSuccess }
         compose.onNodeWithTag("confirm_completion").performClick()
         waitFor(inInfo(hasText("项目已验收")))

@@ -23,6 +23,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.MainActivity
 import com.evvofen.lovekaifa.StandIn
+import com.evvofen.lovekaifa.core.RealtimeClient
+import com.evvofen.lovekaifa.data.CallRecordRequest
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -106,6 +109,9 @@ class MessagesAndChatTest {
         openChat()
         send("需要安卓和苹果两个平台")
         assertEquals(1, count(inChat("需要安卓和苹果两个平台")))
+        // Two identical missed-call records, posted as the call manager posts them (clientMsgIds this chat never sent), both show.
+        repeat(2) { runBlocking { app.clientRepository.postPendingCallRecord("pd1", CallRecordRequest("audio", "cancelled", clientMsgId = RealtimeClient.newClientMsgId())) } }
+        compose.waitUntil(15_000) { count(inChat("未接通")) == 2 }
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -80,20 +81,25 @@ class OrdersTest {
 
     @Test
     fun theListFiltersByStatusAndCancelsAnUnpaidOrderAfterAsking() {
-        // po1 paid; a second, unpaid order from a spec card the agent sends in pd1
-        server.markPaid("po1")
+        // A second unpaid order beside po1, from a spec card the agent sends in pd1
         OkHttpClient().newCall(
             Request.Builder().url("$origin/stub/spec-card")
                 .post("""{"pendingId":"pd1","projectName":"预约挂号 App","estimatedPrice":"5000"}""".toRequestBody("application/json".toMediaType()))
                 .build(),
         ).execute().close()
         val unpaid = runBlocking { repo.confirmFinal("pd1") }
-        compose.setContent { OrderListScreen(repo, onBack = {}, onOpenOrder = {}) }
+        val detailOpen = mutableStateOf(false)
+        compose.setContent { OrderListScreen(repo, onBack = {}, onOpenOrder = {}, detailOpen = detailOpen.value) }
         waitForText("预约挂号 App")
         compose.onNodeWithText("社区团购小程序").assertExists()
 
+        // po1 is paid while its detail is open; the list reloads as the detail closes.
+        detailOpen.value = true
+        compose.waitForIdle()
+        server.markPaid("po1")
+        detailOpen.value = false
         compose.onAllNodesWithText("已支付").onFirst().performClick() // the filter row comes first
-        compose.onNodeWithText("社区团购小程序").assertExists()
+        waitForText("社区团购小程序")
         compose.onNodeWithText("预约挂号 App").assertDoesNotExist()
 
         compose.onAllNodesWithText("待支付").onFirst().performClick()
