@@ -56,7 +56,10 @@ internal fun StubServer.operatorRoutes() {
         startCall(user(str("fromUserId")), JsonObject(rec("peerUserId" to (body.s("toUserId") ?: firstClient().uid), "callType" to (body.s("callType") ?: "audio"),
             "groupId" to body.s("groupId"), "pendingId" to body.s("pendingId")))).also { operatorCalls[it.s("callId")!!] = it.s("callerId")!! }
     }
-    fun Ctx.call(): Rec = endUnansweredCalls().let { calls[str("callId")] } ?: notFound("通话")
+    fun Ctx.call(): Rec {
+        endUnansweredCalls()
+        return calls[str("callId")] ?: notFound("通话")
+    }
     op("answer-call") {
         val c = call()
         operatorCalls[c.s("callId")!!] = c.s("calleeId")!!
