@@ -5,6 +5,7 @@ import com.evvofen.lovekaifa.core.AppConfig
 import com.evvofen.lovekaifa.core.SessionManager
 import com.evvofen.lovekaifa.core.TokenStore
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
@@ -30,7 +31,7 @@ class ApiHttp(
     explicitNulls = false
     coerceInputValues = true
   },
-  private val baseUrl: String = AppConfig.rebase("https://service.example/api/v1").trimEnd(*charArrayOf()),
+  private val baseUrl: String = AppConfig.rebase("https://service.example/api/v1").trimEnd('/'),
 ) {
   val client: OkHttpClient = OkHttpClient.Builder()
     .connectTimeout(15, TimeUnit.SECONDS)
@@ -181,7 +182,7 @@ class ApiHttp(
       }
     }
 
-    val url = if (path.startsWith("http")) path else baseUrl + "/" + path.trimStart(*charArrayOf())
+    val url = if (path.startsWith("http")) path else baseUrl + "/" + path.trimStart('/')
 
     val builder = Request.Builder().url(url)
     when (method) {
@@ -226,6 +227,8 @@ class ApiHttp(
     val r = tokenRefresher ?: return false
     return try {
       r(role)
+    } catch (e: CancellationException) {
+      throw e
     } catch (_: Throwable) {
       false
     }

@@ -4,7 +4,8 @@ import android.util.Log
 import com.evvofen.lovekaifa.core.AppConfig
 import com.evvofen.lovekaifa.core.TokenStore
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicReference
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -40,7 +41,7 @@ class AuthRepository(
 
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
     private val refreshMutex = Mutex()
-    private val inflightRefresh = AtomicReference<CompletableDeferred<TokenPair>?>(null)
+    private val inflightRefresh = ConcurrentHashMap<LoginRole, CompletableDeferred<TokenPair>>()
 
     // All network methods switch to Dispatchers.IO because execute() blocks the calling thread.
     suspend fun sendSmsCode(
@@ -540,14 +541,14 @@ class AuthRepository(
         }
 
     suspend fun refreshSession(role: LoginRole = LoginRole.Client): TokenPair {
-        // Fast path: if a refresh is already running, wait for its result instead of sending a
-        // second request with the same refresh token.
-        inflightRefresh.get()?.let { return it.await() }
+        // Fast path: if a refresh for this role is already running, wait for its result instead
+        // of sending a second request with the same refresh token.
+        inflightRefresh[role]?.let { return it.await() }
         val deferred = CompletableDeferred<TokenPair>()
         // The mutex makes the check-and-publish atomic, so only one caller can install its own
         // deferred as the in-flight refresh.
         val active = refreshMutex.withLock {
-            inflightRefresh.get() ?: deferred.also { inflightRefresh.set(it) }
+            inflightRefresh[role] ?: deferred.also { inflightRefresh[role] = it }
         }
         // 若 withLock 内捕获到已有 deferred，直接等待结果
         if (active != deferred) {
@@ -565,7 +566,7 @@ class AuthRepository(
         } finally {
             // Clears the slot only if it still holds this caller's deferred, so a later refresh
             // can start once this one has settled.
-            inflightRefresh.compareAndSet(deferred, null)
+            inflightRefresh.remove(role, deferred)
         }
     }
 
@@ -625,11 +626,13 @@ class AuthRepository(
         }
     }
 
-    // Any failure, of any exception type, is logged and reported as false rather than thrown.
+    // Any failure other than cancellation is logged and reported as false rather than thrown.
     suspend fun tryRefreshSession(role: LoginRole = LoginRole.Client): Boolean =
         try {
             refreshSession(role)
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Log.w(TAG, "refresh failed: ${e.message}")
             false

@@ -4,8 +4,11 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.evvofen.lovekaifa.core.SessionManager
 import com.evvofen.lovekaifa.core.TokenStore
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.MockResponse
@@ -18,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.util.concurrent.TimeUnit
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -71,6 +75,27 @@ class ApiHttpTest {
         assertEquals("登录已失效", loginRequired.await())
         assertNull(tokenStore.getAccess(LoginRole.Client))
         assertEquals(2, server.requestCount)
+    }
+
+    @Test
+    fun aCallCancelledDuringTheRefreshKeepsTheSession() = runBlocking {
+        answer(401, """{"code":401,"message":"登录已失效"}""")
+        server.enqueue(MockResponse().setBody("""{"code":0,"data":{"accessToken":"new","refreshToken":"r-new"}}""").setHeadersDelay(1, TimeUnit.SECONDS))
+        val call = launch(Dispatchers.IO) { client.profile() }
+        server.takeRequest()
+        server.takeRequest()
+        call.cancel()
+        call.join()
+        // Not ended: the tokens are not cleared.
+        delay(500)
+        assertEquals("old", tokenStore.getAccess(LoginRole.Client))
+    }
+
+    @Test
+    fun aPathWithALeadingSlashJoinsTheBaseOnce() = runBlocking {
+        answer(200, """{"code":0,"data":{}}""")
+        ApiHttp(tokenStore, sessionManager, null, baseUrl = server.url("/api/v1").toString()).getRaw("/client/profile")
+        assertEquals("/api/v1/client/profile", server.takeRequest().path)
     }
 
     @Test
