@@ -135,7 +135,8 @@ object CallRingPlayer {
                 MediaPlayer().apply {
                     setAudioAttributes(audioAttributes())
                     isLooping = true
-                    setDataSource(app, uri)
+                    // A URI that can't be opened releases this player before the failure goes on.
+                    runCatching { setDataSource(app, uri) }.onFailure { release() }.getOrThrow()
                     setOnErrorListener { mp, what, extra ->
                         Log.w(TAG, "MediaPlayer error what=$what extra=$extra")
                         runCatching { mp.release() }

@@ -2,7 +2,7 @@ package com.evvofen.lovekaifa.core
 
 import android.util.Log
 import java.util.UUID
-import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -15,6 +15,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -59,7 +60,7 @@ class RealtimeClient(
     private val _events = MutableSharedFlow<JSONObject>(extraBufferCapacity = 128)
     val events: SharedFlow<JSONObject> = _events.asSharedFlow()
 
-    private val queue = ConcurrentLinkedQueue<String>()
+    private val queue = ConcurrentLinkedDeque<String>()
     private val sendMutex = Mutex()
 
     // ✅ 本人 userId：auth_ok 后写入；连接断开时清空，避免旧账号残留
@@ -296,7 +297,7 @@ class RealtimeClient(
         if (pid.isNotBlank()) payload.put("pendingId", pid)
         val frame = JSONObject().put("type", "recall").put("payload", payload).toString()
         Log.d(TAG, "sendRecall messageId=$id group=$gid pending=$pid ready=${_ready.value}")
-        return if (_ready.value) {
+        return if (_ready.value && queue.isEmpty()) {
             socketRef.get()?.let { ws ->
                 if (!ws.send(frame)) {
                     queue.offer(frame)
@@ -329,7 +330,7 @@ class RealtimeClient(
                 .put("lastReadMessageId", lastRead))
             .toString()
         Log.d(TAG, "sendPendingRead pendingId=$pid lastRead=$lastRead ready=${_ready.value}")
-        return if (_ready.value) {
+        return if (_ready.value && queue.isEmpty()) {
             socketRef.get()?.let { ws ->
                 if (!ws.send(frame)) {
                     queue.offer(frame)
@@ -357,7 +358,7 @@ class RealtimeClient(
 
         Log.d(TAG, "sendWebrtc action=${payload.optString("action")} ready=${_ready.value}")
 
-        return if (_ready.value) {
+        return if (_ready.value && queue.isEmpty()) {
             val ws = socketRef.get()
             val ok = ws?.send(frame) == true
             if (!ok) {
@@ -384,7 +385,8 @@ class RealtimeClient(
         Log.d(TAG, "sendMessage kind=$kind $targetLog ready=${_ready.value} userId=$authedUserId msgId=$clientMsgId")
 
         // Returns true whether the frame went out now or was queued; false is never returned here.
-        return if (_ready.value) {
+        // While queued frames remain, a new one queues behind them so it can't overtake them.
+        return if (_ready.value && queue.isEmpty()) {
             val ws = socketRef.get()
             val ok = ws?.send(frame) == true
             if (!ok) {
@@ -399,7 +401,7 @@ class RealtimeClient(
         } else {
             queue.offer(frame)
             // Opens only when no socket exists or is connecting and the client was not closed on
-            // purpose; otherwise the frame waits for the next auth_ok.
+            // purpose; otherwise the frame waits for the running flush or the next auth_ok.
             if (socketRef.get() == null && !manuallyClosed.get()) openSocket()
             true
         }
@@ -430,6 +432,8 @@ class RealtimeClient(
                     token = tokenProvider()?.trim()
                 }
             }
+            // disconnect() may have run while the token was awaited.
+            if (manuallyClosed.get()) return@launch
             if (token.isNullOrBlank()) {
                 Log.e(TAG, "no access token, skip WS connect")
                 _ready.value = false
@@ -522,9 +526,10 @@ class RealtimeClient(
                         }
                     }
 
-                    // Each message is emitted from its own coroutine, so the listener thread does
-                    // not wait on collectors. auth_ok and error frames are passed on as well.
-                    scope.launch { _events.emit(msg) }
+                    // Emitted on the listener thread, so collectors get messages in the order they
+                    // came; it waits only while the buffer is full. auth_ok and error frames are
+                    // passed on as well.
+                    runBlocking { _events.emit(msg) }
                 }
 
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -576,14 +581,14 @@ class RealtimeClient(
     private fun flushQueue(ws: WebSocket) {
         scope.launch {
             // The mutex keeps two flushes from interleaving frames. On a failed send the frame is
-            // put back and the loop stops; what remains is sent on the next auth_ok.
+            // put back at the head and the loop stops; what remains is sent on the next auth_ok.
             sendMutex.withLock {
                 while (true) {
                     val frame = queue.poll() ?: break
                     val ok = ws.send(frame)
                     Log.d(TAG, "flush send ok=$ok")
                     if (!ok) {
-                        queue.offer(frame)
+                        queue.offerFirst(frame)
                         break
                     }
                 }
@@ -627,7 +632,9 @@ class RealtimeClient(
         reconnectJob?.cancel()
         heartbeatJob?.cancel()
         // 1008 is the policy-violation close code. Reconnect and heartbeat were cancelled just
-        // above, so only the refresh path below decides whether to connect again.
+        // above, and bumping generation makes this socket's onClosed a no-op, so only the refresh
+        // path below decides whether to connect again.
+        generation.incrementAndGet()
         runCatching { ws.close(1008, "reauth") }
         scope.launch {
             // getAndSet makes the refresh run at most once per auth cycle. On success the closed

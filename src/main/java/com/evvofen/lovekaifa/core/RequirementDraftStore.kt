@@ -5,12 +5,14 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
@@ -31,14 +33,13 @@ class RequirementDraftStore(private val context: Context) {
     val drafts: StateFlow<List<RequirementDraft>> = _drafts.asStateFlow()
 
     /**
-     * Loads once in the background. Drafts stays empty until then, and the loaded list replaces
-     * whatever it holds.
+     * Loads once in the background. Drafts stays empty until then; drafts saved meanwhile are
+     * kept, and the loaded ones join them.
      */
-    init {
-        scope.launch {
-            val raw = context.requirementDraftDataStore.data.map { it[key] }.first()
-            _drafts.value = decode(raw.orEmpty())
-        }
+    private val load: Job = scope.launch {
+        val raw = context.requirementDraftDataStore.data.map { it[key] }.first()
+        val stored = decode(raw.orEmpty())
+        _drafts.update { current -> (current + stored.filter { s -> current.none { it.id == s.id } }).sortedByDescending { it.updatedAt } }
     }
 
     fun upsert(draft: RequirementDraft): RequirementDraft {
@@ -63,23 +64,30 @@ class RequirementDraftStore(private val context: Context) {
         snapshot.sortByDescending { it.updatedAt }
         _drafts.value = snapshot
         // The whole list is rewritten each time.
-        persist(snapshot)
+        persist()
         return normalized
     }
 
     fun delete(id: String) {
         val next = _drafts.value.filterNot { it.id == id }
         _drafts.value = next
-        persist(next)
+        persist()
     }
 
-    private fun persist(drafts: List<RequirementDraft>) {
+    /**
+     * Waits for the load, so the stored drafts are never replaced by a shorter list. DataStore runs
+     * edits one at a time and each one writes the newest list, so a late write can't bring back
+     * an older one.
+     */
+    private fun persist() {
         scope.launch {
-            val encoded = json.encodeToString(
-                kotlinx.serialization.builtins.ListSerializer(RequirementDraft.serializer()),
-                drafts,
-            )
-            context.requirementDraftDataStore.edit { it[key] = encoded }
+            load.join()
+            context.requirementDraftDataStore.edit {
+                it[key] = json.encodeToString(
+                    kotlinx.serialization.builtins.ListSerializer(RequirementDraft.serializer()),
+                    _drafts.value,
+                )
+            }
         }
     }
 

@@ -6,7 +6,9 @@ import android.os.Looper
 import android.util.Log
 import com.evvofen.lovekaifa.data.WebRtcConfig
 import com.evvofen.lovekaifa.data.WebRtcRepository
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
@@ -55,15 +57,18 @@ class WebRtcEngine(
     private val eglBase = EglBase.create()
     /**
      * All engine state is touched only from tasks on this single thread. That is why most fields
-     * are plain vars and why every public call just enqueues work.
+     * are plain vars and why every public call just enqueues work. Once dispose has shut it down,
+     * later work is discarded.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    private val executor = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private var factory: PeerConnectionFactory? = null
     private var peerConnection: PeerConnection? = null
     private var videoCapturer: CameraVideoCapturer? = null
     private var cameraEnumerator: CameraEnumerator? = null
+    /** Written by the camera-switch callback off the executor. */
+    @Volatile
     private var currentCameraName: String? = null
     private var surfaceHelper: SurfaceTextureHelper? = null
     private var localVideoSource: VideoSource? = null
@@ -331,7 +336,9 @@ class WebRtcEngine(
         val needAnswer = answerAfterRemoteOffer && sdType == SessionDescription.Type.OFFER
         Log.i(TAG, "setRemote ${sdType.canonicalForm()} needAnswer=$needAnswer")
         pc.setRemoteDescription(object : SimpleSdpObserver() {
-            override fun onSetSuccess() {
+            // Runs on the signaling thread: the flush goes onto the executor, where candidates
+            // are buffered.
+            override fun onSetSuccess() = executor.execute {
                 remoteDescSet = true
                 pendingRemoteIce.forEach { pc.addIceCandidate(it) }
                 pendingRemoteIce.clear()
@@ -448,7 +455,8 @@ class WebRtcEngine(
                 val track = receiver?.track() ?: return
                 Log.i(TAG, "onAddTrack kind=${track.kind()} enabled=${track.enabled()}")
                 // Only video tracks are kept; remote audio plays without a sink.
-                if (track.kind() == MediaStreamTrack.VIDEO_TRACK_KIND) {
+                // The track is stored on the executor, where attachRenderers reads it.
+                if (track.kind() == MediaStreamTrack.VIDEO_TRACK_KIND) executor.execute {
                     val vt = track as VideoTrack
                     vt.setEnabled(true)
                     remoteVideoTrack = vt

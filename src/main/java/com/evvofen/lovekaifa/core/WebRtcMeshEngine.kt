@@ -6,7 +6,8 @@ import android.os.Looper
 import android.util.Log
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import org.webrtc.AudioSource
@@ -82,9 +83,10 @@ class WebRtcMeshEngine(
     private val eglBase: EglBase = EglBase.create()
     /**
      * A single thread serialises every public call, so the non-volatile fields below are written
-     * in one order. WebRTC observer callbacks still run on the library's own threads.
+     * in one order. WebRTC observer callbacks run on the library's own threads and hand their
+     * state changes to it. Once dispose has shut it down, later work is discarded.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    private val executor = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
     private val mainHandler = Handler(Looper.getMainLooper())
     private val closed = AtomicBoolean(false)
     private val localReady = AtomicBoolean(false)
@@ -106,6 +108,8 @@ class WebRtcMeshEngine(
      */
     @Volatile
     private var usingFrontCamera = true
+    /** Volatile for the same reason: the camera-switch callback writes it. */
+    @Volatile
     private var currentCameraName: String? = null
 
     fun eglBaseContext(): EglBase.Context = eglBase.eglBaseContext
@@ -424,19 +428,22 @@ class WebRtcMeshEngine(
                 listener.onIceCandidate(peerId, c)
             }
 
-            // Runs on a WebRTC thread. Audio tracks play without a sink, so only video is wired.
+            // Runs on a WebRTC thread, and hands the track to the executor, where renderers are
+            // attached. Audio tracks play without a sink, so only video is wired.
             override fun onAddTrack(r: RtpReceiver?, streams: Array<out MediaStream>?) {
                 val track = r?.track() ?: return
                 if (track.kind() != "video") return
-                val vt = track as VideoTrack
-                vt.setEnabled(true)
-                val s = peers[peerId] ?: return
-                s.remoteVideoTrack = vt
-                s.remoteRenderer?.let { renderer ->
-                    runCatching { vt.removeSink(renderer) }
-                    vt.addSink(renderer)
+                executor.execute {
+                    val vt = track as VideoTrack
+                    vt.setEnabled(true)
+                    val s = peers[peerId] ?: return@execute
+                    s.remoteVideoTrack = vt
+                    s.remoteRenderer?.let { renderer ->
+                        runCatching { vt.removeSink(renderer) }
+                        vt.addSink(renderer)
+                    }
+                    listener.onRemoteVideoTrack(peerId)
                 }
-                listener.onRemoteVideoTrack(peerId)
             }
 
             override fun onIceConnectionChange(s: PeerConnection.IceConnectionState?) {
@@ -521,7 +528,8 @@ class WebRtcMeshEngine(
         val needAnswer = slot.answerAfterOffer && sdpType == SessionDescription.Type.OFFER
         Log.i(TAG, "setRemote peer=${slot.peerUserId} ${sdpType.canonicalForm()} answer=$needAnswer")
         pc.setRemoteDescription(object : SimpleSdpObserver() {
-            override fun onSetSuccess() {
+            // Runs on a WebRTC thread: the flush goes onto the executor, where candidates are queued.
+            override fun onSetSuccess() = executor.execute {
                 slot.remoteDescSet = true
                 // The queue is flushed only after the remote description is set, because
                 // candidates added before that would be rejected.

@@ -3,6 +3,16 @@ package com.evvofen.lovekaifa.core
 import android.app.Application
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -28,6 +38,57 @@ class RealtimeClientTest {
     fun tearDown() = server.shutdown()
 
     private fun nextFrame() = frames.poll(20, TimeUnit.SECONDS)
+
+    private fun enqueueSocket() = server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) { sockets.add(webSocket) }
+        override fun onMessage(webSocket: WebSocket, text: String) { frames.add(JSONObject(text)) }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
+    }))
+
+    private fun wsUrl() = server.url("/ws").toString().replace("http", "ws")
+
+    @Test
+    fun aDisconnectWhileTheTokenIsAwaitedOpensNoSocket() {
+        server.start()
+        val token = CompletableDeferred<String>()
+        val client = RealtimeClient({ token.await() }, wsUrl = wsUrl())
+        client.connect()
+        client.disconnect()
+        token.complete("tok")
+        Thread.sleep(500)
+        assertEquals(0, server.requestCount)
+    }
+
+    @Test
+    fun anUnauthorizedSocketReconnectsOnlyWithTheRefreshedToken() {
+        enqueueSocket()
+        enqueueSocket()
+        server.start()
+        var token = "old"
+        // The refresh takes longer than the first reconnect delay (1 s).
+        val client = RealtimeClient({ token }, tokenRefresher = { delay(2_000); token = "new"; true }, wsUrl = wsUrl())
+        client.connect()
+        assertEquals("old", nextFrame().getJSONObject("payload").getString("token"))
+        sockets.poll(20, TimeUnit.SECONDS)!!.send("""{"type":"error","payload":{"code":401,"message":"token expired"}}""")
+        assertEquals("new", nextFrame().getJSONObject("payload").getString("token"))
+        client.disconnect()
+    }
+
+    @Test
+    fun messagesReachCollectorsInTheOrderTheyCame() = runBlocking {
+        enqueueSocket()
+        server.start()
+        val client = RealtimeClient({ "tok" }, wsUrl = wsUrl())
+        val received = CoroutineScope(Dispatchers.Default).async {
+            client.events.filter { it.optString("type") == "n" }.map { it.getInt("i") }.take(100).toList()
+        }
+        client.connect()
+        nextFrame()
+        val socket = sockets.poll(20, TimeUnit.SECONDS)!!
+        repeat(100) { socket.send("""{"type":"n","i":$it}""") }
+        assertEquals((0 until 100).toList(), received.await())
+        client.disconnect()
+    }
 
     @Test
     fun authGoesFirstAndOtherFramesWaitForAuthOk() {

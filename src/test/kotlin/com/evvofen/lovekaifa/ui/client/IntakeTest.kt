@@ -18,6 +18,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.MainActivity
 import com.evvofen.lovekaifa.StandIn
+import com.evvofen.lovekaifa.core.RequirementDraft
+import com.evvofen.lovekaifa.core.RequirementDraftStore
+import com.evvofen.lovekaifa.core.requirementDraftDataStore
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.ClassRule
@@ -63,6 +68,11 @@ class IntakeTest {
         compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("form_name"))).performTextInput("点餐小程序")
         tap("保存草稿")
         waitFor(hasText("我的草稿"))
+        // Once it is stored, a store made afresh that saves before its load has ended keeps both.
+        compose.waitUntil(5_000) { runBlocking { app.requirementDraftDataStore.data.first() }.asMap().isNotEmpty() }
+        val store = RequirementDraftStore(app)
+        store.upsert(RequirementDraft(id = "d-new", projectName = "外卖小程序"))
+        compose.waitUntil(5_000) { store.drafts.value.size == 2 }
         tap("清空表单")
         compose.waitUntil(5_000) { count(hasText("点餐小程序")) == 1 }
 
