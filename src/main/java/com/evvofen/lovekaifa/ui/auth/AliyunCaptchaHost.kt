@@ -148,7 +148,7 @@ fun AliyunCaptchaHost(
                 settings.javaScriptCanOpenWindowsAutomatically = true
                 settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 settings.userAgentString = "${settings.userAgentString} LoveKaifaApp/1.3.2"
-                WebView.setWebContentsDebuggingEnabled(true)
+                WebView.setWebContentsDebuggingEnabled(false)
                 visibility = View.INVISIBLE
                 isClickable = false
                 webChromeClient = object : WebChromeClient() {

@@ -181,9 +181,11 @@ internal class GroupChatEmitCollector(
 
                         if (side == "user" && media != null) {
                             // A user media echo without a usable clientMsgId is matched by media
-                            // kind and URL. indexOfLast picks the newest candidate.
+                            // kind and URL on an unconfirmed row. indexOfLast picks the newest
+                            // candidate.
                             val pendingIdx = messages.indexOfLast { msg ->
                                 msg.side == "user" &&
+                                    msg.sendStatus != null &&
                                     msg.mediaKind == media.kind &&
                                     msg.mediaUrl == media.url
                             }.takeIf { it >= 0 }
@@ -203,10 +205,12 @@ internal class GroupChatEmitCollector(
                             }
                         }
                         if (side == "user" && media == null && text.isNotBlank()) {
-                            // A plain-text user echo is matched by identical text on a row without
-                            // media. Two unsent rows with the same text resolve to the newest one.
+                            // A plain-text user echo is matched by identical text on an unconfirmed
+                            // row without media. Two unsent rows with the same text resolve to the
+                            // newest one.
                             val pendingIdx = messages.indexOfLast { msg ->
                                 msg.side == "user" &&
+                                    msg.sendStatus != null &&
                                     msg.text == text &&
                                     msg.mediaUrl == null
                             }.takeIf { it >= 0 }
@@ -311,9 +315,8 @@ internal class GroupChatEmitCollector(
                     }
                     "message_blocked" -> {
                         val payload = value.optJSONObject("payload")
-                        // optString returns "" for a missing key, so the default text is used only
-                        // when the payload itself is absent.
-                        val reason = payload?.optString("reason") ?: "消息被拦截"
+                        // A blank or missing reason, or no payload, gets the default text.
+                        val reason = payload?.optString("reason")?.ifBlank { null } ?: "消息被拦截"
                         val clientMsgId = payload?.optString("clientMsgId").orEmpty()
                         // Without a clientMsgId the failure cannot be tied to a row and is shown
                         // only as the screen error.

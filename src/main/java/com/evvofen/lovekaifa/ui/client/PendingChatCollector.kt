@@ -41,6 +41,8 @@ internal class PendingChatCollector(
                 // A blank pendingId is treated as belonging to this chat, while a different
                 // non-blank one drops the frame.
                 if (pid.isNotBlank() && pid != pendingId) return
+                // Group messages without a pendingId are not for this chat.
+                if (payload.optString("groupId").isNotBlank() && pid.isBlank()) return
                 val rawMid = payload.optString("messageId")
                 // Without a server messageId, each frame gets a fresh client id, so repeats of
                 // such a frame cannot be matched by id later.
@@ -69,13 +71,14 @@ internal class PendingChatCollector(
                 val mediaMerged = contentMediaFromJson(content)
                 val role = mapAuthorRole(payload.optString("authorRole"))
                 val text = extractText(content) ?: ""
-                // Without a clientMsgId, match the latest local user message with the same text.
+                // Without a clientMsgId, match the latest unconfirmed local user message with the
+                // same text; a confirmed one is an earlier message, so the frame is a new one.
                 if (cmid.isBlank() && role == "user" && mediaMerged == null && text.isNotBlank()) {
                     // indexOfLast picks the most recent candidate, so with repeated identical
                     // texts the newest one is confirmed. Media messages are excluded by the
                     // mediaUrl check.
                     val pendingIdx = messages.indexOfLast {
-                        it.role == "user" && it.text == text && it.mediaUrl == null
+                        it.role == "user" && it.sendStatus != null && it.text == text && it.mediaUrl == null
                     }
                     if (pendingIdx >= 0) {
                         markOutboundSent(
@@ -92,6 +95,7 @@ internal class PendingChatCollector(
                 if (cmid.isBlank() && role == "user" && mediaMerged != null) {
                     val pendingIdx = messages.indexOfLast {
                         it.role == "user" &&
+                            it.sendStatus != null &&
                             it.mediaKind == mediaMerged.kind &&
                             it.mediaUrl == mediaMerged.url
                     }
@@ -216,7 +220,7 @@ internal class PendingChatCollector(
             }
             "message_blocked" -> {
                 val payload = frame.optJSONObject("payload")
-                val reason = payload?.optString("reason") ?: "消息被拦截"
+                val reason = payload?.optString("reason")?.ifBlank { null } ?: "消息被拦截"
                 val cmid = payload?.optString("clientMsgId")
                 if (!cmid.isNullOrBlank()) {
                     markOutboundFailed(messages, errorState, cmid, reason)
@@ -242,8 +246,9 @@ internal class PendingChatCollector(
                         rawMsg.isNotBlank() -> rawMsg
                         else -> "发送失败"
                     }
-                    // 403: keep the message as sending, reconnect and retry instead of failing it.
-                    if (code == 403) {
+                    // 403 or permission text: keep the message as sending, reconnect and retry
+                    // instead of failing it.
+                    if (code == 403 || rawMsg.contains("无权限")) {
                         patchMessage(messages, cmid) { it.copy(sendStatus = OutboundSendStatus.Sending) }
                         errorState.value = msg
                         // Only the user's own messages are resent. The queue is kept across the

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.evvofen.lovekaifa.data.AuthException
 import com.evvofen.lovekaifa.data.ClientProfile
 import com.evvofen.lovekaifa.data.ClientRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /** 上传头像：先上传图片并更新资料中的头像地址，成功后再更新界面 */
@@ -39,6 +40,8 @@ internal suspend fun uploadAvatar(
         applyProfile(onProfileUpdated, profile, name, avatarUrl, profileResponse)
         delay(280)
         onBack()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = (e as? AuthException)?.message ?: e.message ?: "头像上传失败"
     } finally {

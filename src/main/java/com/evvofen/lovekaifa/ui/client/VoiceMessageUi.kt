@@ -149,6 +149,8 @@ fun VoiceBubble(
             // An existing player is reused, so after a pause, start resumes from the same
             // position. A new one is set up and prepared before its first start.
             val p = player ?: MediaPlayer().also { mp ->
+                // Stored at once, so a failed set-up below is released by the catch.
+                player = mp
                 mp.setDataSource(context, Uri.parse(path))
                 mp.setOnCompletionListener {
                     playing = false
@@ -157,8 +159,11 @@ fun VoiceBubble(
                 }
                 mp.setOnErrorListener { _, _, _ ->
                     playing = false
-                    // Returning true marks the error as handled, so MediaPlayer does not also call
-                    // the completion listener.
+                    // A player in its error state can't play again: it is dropped, so the next
+                    // tap builds a fresh one. Returning true marks the error as handled, so
+                    // MediaPlayer does not also call the completion listener.
+                    mp.release()
+                    if (player === mp) player = null
                     true
                 }
                 mp.prepare()

@@ -29,6 +29,9 @@ class VoiceRecorder(private val context: Context) {
             val file = File(dir, "voice_${System.currentTimeMillis()}.m4a")
             @Suppress("DEPRECATION")
             val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
+            // Stored at once, so a failure below releases the recorder and deletes the file.
+            recorder = mr
+            outputFile = file
             mr.setAudioSource(MediaRecorder.AudioSource.MIC)
             mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -38,10 +41,6 @@ class VoiceRecorder(private val context: Context) {
             mr.setMaxDuration(180_000)
             mr.prepare()
             mr.start()
-            // recorder and outputFile are set only after start() succeeds, so isRecording stays
-            // false when prepare or start throws.
-            recorder = mr
-            outputFile = file
             startedAtElapsed = SystemClock.elapsedRealtime()
         }.onFailure { e ->
             Log.e("ChatVoice", "start record failed: ${e.message}", e)
@@ -58,9 +57,12 @@ class VoiceRecorder(private val context: Context) {
         val elapsedMs = (SystemClock.elapsedRealtime() - startedAtElapsed).coerceAtLeast(0L)
         val ok = runCatching {
             recorder?.apply {
-                // Each call is caught on its own so release() still runs when stop() throws.
-                runCatching { stop() }
-                runCatching { release() }
+                // release() still runs when stop() throws, and the failed stop fails the result.
+                try {
+                    stop()
+                } finally {
+                    runCatching { release() }
+                }
             }
         }.isSuccess
         recorder = null
@@ -130,9 +132,12 @@ class VoiceRecorder(private val context: Context) {
     companion object {
         fun readDurationSec(file: File): Int? = runCatching {
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(file.absolutePath)
-            val ms = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
-            mmr.release()
+            val ms = try {
+                mmr.setDataSource(file.absolutePath)
+                mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
+            } finally {
+                mmr.release()
+            }
             // Rounds to the nearest second with a floor of 1, so 300 ms gives 1; a missing,
             // unparsable or zero duration gives null.
             if (ms != null && ms > 0L) ((ms + 500L) / 1000L).toInt().coerceAtLeast(1) else null
@@ -140,9 +145,12 @@ class VoiceRecorder(private val context: Context) {
 
         fun readDurationSecFromUri(context: Context, uri: Uri): Int? = runCatching {
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(context, uri)
-            val ms = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
-            mmr.release()
+            val ms = try {
+                mmr.setDataSource(context, uri)
+                mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
+            } finally {
+                mmr.release()
+            }
             if (ms != null && ms > 0L) ((ms + 500L) / 1000L).toInt().coerceAtLeast(1) else null
         }.getOrNull()
     }

@@ -17,6 +17,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.evvofen.lovekaifa.LoveKaifaApp
 import com.evvofen.lovekaifa.MainActivity
 import com.evvofen.lovekaifa.StandIn
+import com.evvofen.lovekaifa.data.CallRecordRequest
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -90,6 +92,9 @@ class GroupChatTest {
         waitFor(inChat("今天的进度怎么样？"))
         compose.waitUntil(15_000) { count(hasTestTag("send_status")) == 0 }
         assertEquals(1, count(inChat("今天的进度怎么样？")))
+        // Two identical call records without a clientMsgId, as from another device, both show.
+        repeat(2) { runBlocking { app.clientRepository.postGroupCallRecord("g1", CallRecordRequest("audio", "cancelled")) } }
+        compose.waitUntil(15_000) { count(inChat("未接通")) == 2 }
     }
 
     @Test

@@ -169,4 +169,17 @@ class MessagesAndChatTest {
         waitFor(hasTestTag("chat_input"))
         waitFor(inChat("报价单已发送，请查收"))
     }
+
+    @Test
+    fun aGroupMessageStaysOutOfThePrivateChat() {
+        openMessages()
+        compose.onNodeWithTag("pending_row_pd1").performClick()
+        waitFor(hasTestTag("chat_input"))
+        // The developer writes in the client's project group, then the agent here.
+        val body = JSONObject().put("projectId", "p1").put("content", JSONObject().put("kind", "text").put("text", "群里的进度更新")).toString()
+        OkHttpClient().newCall(Request.Builder().url("${backend.origin}/stub/developer-message").post(body.toRequestBody("application/json".toMediaType())).build()).execute().use { check(it.isSuccessful) }
+        agentSays("这边是客服的消息")
+        waitFor(inChat("这边是客服的消息"))
+        assertEquals(0, count(inChat("群里的进度更新")))
+    }
 }

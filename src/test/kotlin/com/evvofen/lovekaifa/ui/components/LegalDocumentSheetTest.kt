@@ -40,7 +40,7 @@ class LegalDocumentSheetTest {
     fun showsTheDocumentFetchedFromTheServer() {
         server.enqueue(
             MockResponse().setBody(
-                """{"code":0,"data":{"type":"privacy","title":"测试隐私政策","content":"# 总则\n\n我们**重视**您的隐私。\n\n- 第一条","effectiveAt":"2026-01-02"}}""",
+                """{"code":0,"data":{"type":"privacy","title":"测试隐私政策","content":"# 总则\n\n我们**重视**您的隐私。\n\n- 第一条\n\n<p>联系方式见官网</p>","effectiveAt":"2026-01-02"}}""",
             ),
         )
         server.start()
@@ -51,7 +51,7 @@ class LegalDocumentSheetTest {
 
         assertEquals("/api/v1/legal-documents/privacy", server.takeRequest().path)
         val html = shadowOf(findWebView()).lastLoadDataWithBaseURL.data
-        assertTrue(html, html.contains("我们") && html.contains("您的隐私") && html.contains("第一条"))
+        assertTrue(html, html.contains("我们") && html.contains("您的隐私") && html.contains("第一条") && html.contains("<p>联系方式见官网</p>"))
     }
 
     // The sheet is a window of its own: look through every root view.
