@@ -248,7 +248,7 @@ class WebRtcRepository(
                         candidate.sdpMid?.let { put("sdpMid", it) }
                         // Written as an Int so it serializes as a JSON number. sdpMid and
                         // sdpMLineIndex are left out entirely when null rather than sent as null.
-                        candidate.sdpMLineIndex?.let { put("sdpMLineIndex", it.toInt()) }
+                        candidate.sdpMLineIndex?.let { put("sdpMLineIndex", it) }
                     },
                 )
             }
