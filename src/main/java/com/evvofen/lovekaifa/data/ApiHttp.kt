@@ -224,9 +224,9 @@ class ApiHttp(
   }
 
   private suspend fun tryRefresh(role: LoginRole): Boolean {
-    val r = tokenRefresher ?: return false
+    val refresher = tokenRefresher ?: return false
     return try {
-      r(role)
+      refresher(role)
     } catch (e: CancellationException) {
       throw e
     } catch (_: Throwable) {
