@@ -5,7 +5,7 @@ package com.evvofen.lovekaifa.data
  */
 fun clampCoverAspect(aspect: Float): Float {
     if (!aspect.isFinite() || aspect <= 0f) return 1f
-    return aspect.coerceIn(0.55f, 1.7777778f)
+    return aspect.coerceIn(0.55f, 16f / 9f)
 }
 
 /** 由像素宽高计算封面宽高比；任一边不大于 1 时返回 null */

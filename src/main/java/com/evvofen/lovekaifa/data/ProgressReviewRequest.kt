@@ -2,7 +2,7 @@ package com.evvofen.lovekaifa.data
 
 import kotlinx.serialization.Serializable
 
-/** 反馈档案复核提交体 */
+/** 进度汇报复核提交体 */
 @Serializable
 data class ProgressReviewRequest(
     val reportId: String,
