@@ -131,7 +131,7 @@ internal fun ChatTopBar(backTag: String, onBack: () -> Unit, content: @Composabl
         modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 4.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack, modifier = Modifier.testTag(backTag)) { ComposableSingletonsPendingChatScreen.backIcon() }
+        IconButton(onClick = onBack, modifier = Modifier.testTag(backTag)) { PendingChatScreenIcons.backIcon() }
         content()
     }
 }

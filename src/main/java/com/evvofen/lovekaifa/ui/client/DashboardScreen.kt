@@ -190,7 +190,7 @@ fun DashboardScreen(
                     if (error.value.isNotEmpty()) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(error.value, color = LoginColors.Error, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                            TextButton(onClick = { reload++ }, content = ComposableSingletonsDashboardScreen.retryButtonPlain)
+                            TextButton(onClick = { reload++ }, content = DashboardScreenParts.retryButtonPlain)
                         }
                     }
                     latestProject.value?.let { project ->
@@ -235,18 +235,18 @@ fun DashboardScreen(
             }
             when {
                 casesLoading.value && cases.value.isEmpty() ->
-                    item(key = "cases-loading", content = ComposableSingletonsDashboardScreen.loadingItem)
+                    item(key = "cases-loading", content = DashboardScreenParts.loadingItem)
                 casesError.value.isNotEmpty() && cases.value.isEmpty() -> item(key = "cases-error") {
                     Column(
                         Modifier.fillMaxWidth().background(DrawerSheetBg).padding(ContentSidePad),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Text(casesError.value, color = LoginColors.Error, fontSize = 13.sp)
-                        TextButton(onClick = { reload++ }, content = ComposableSingletonsDashboardScreen.retryButtonSized)
+                        TextButton(onClick = { reload++ }, content = DashboardScreenParts.retryButtonSized)
                     }
                 }
                 cases.value.isEmpty() ->
-                    item(key = "cases-empty", content = ComposableSingletonsDashboardScreen.emptyStateItem)
+                    item(key = "cases-empty", content = DashboardScreenParts.emptyStateItem)
                 else -> item(key = "cases") {
                     Layout(
                         content = {
@@ -277,7 +277,7 @@ fun DashboardScreen(
                                         )
                                     }
                                 },
-                                content = ComposableSingletonsDashboardScreen.retryButtonDefault,
+                                content = DashboardScreenParts.retryButtonDefault,
                             )
                         }
                         !casesHasMore.value && cases.value.isNotEmpty() ->

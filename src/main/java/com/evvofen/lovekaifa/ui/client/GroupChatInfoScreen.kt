@@ -102,7 +102,7 @@ fun GroupChatInfoScreen(
                 modifier = Modifier.fillMaxWidth().background(LoginColors.Background).padding(horizontal = 4.dp, vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = onBack, modifier = Modifier.testTag("group_info_back")) { ComposableSingletonsGroupChatInfoScreen.backIcon() }
+                IconButton(onClick = onBack, modifier = Modifier.testTag("group_info_back")) { GroupChatInfoScreenIcons.backIcon() }
                 Text("群聊信息", color = LoginColors.Title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             }
             if (loading) {

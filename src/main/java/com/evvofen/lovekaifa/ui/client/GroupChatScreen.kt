@@ -184,7 +184,7 @@ fun GroupChatScreen(
                     modifier = Modifier.weight(1f),
                 )
                 GroupCallButton(groupId)
-                IconButton(onClick = onOpenInfo, modifier = Modifier.testTag("group_chat_more")) { ComposableSingletonsGroupChatScreen.moreIcon() }
+                IconButton(onClick = onOpenInfo, modifier = Modifier.testTag("group_chat_more")) { GroupChatScreenIcons.moreIcon() }
             }
             GroupCallBanner(groupId)
         },

@@ -102,7 +102,7 @@ fun MeScreen(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Text(failure, color = LoginColors.Error, fontSize = 13.sp)
-                    TextButton(onClick = { reloads++ }, content = ComposableSingletonsMeScreen.retryButton)
+                    TextButton(onClick = { reloads++ }, content = MeScreenParts.retryButton)
                 }
                 loading -> Box(Modifier.fillMaxWidth().padding(vertical = 32.dp), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp, color = LoginColors.Subtitle)
@@ -112,7 +112,7 @@ fun MeScreen(
             if (current != null && failure != null) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(failure, color = LoginColors.Error, fontSize = 12.sp, modifier = Modifier.weight(1f))
-                    TextButton(onClick = { reloads++ }, content = ComposableSingletonsMeScreen.retryButtonFallback)
+                    TextButton(onClick = { reloads++ }, content = MeScreenParts.retryButtonFallback)
                 }
             }
             Spacer(Modifier.height(20.dp))

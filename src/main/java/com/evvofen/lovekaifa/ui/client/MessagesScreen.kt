@@ -128,12 +128,12 @@ fun MessagesScreen(
             when {
                 loading.value -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
                 subTabs[page] == MessageListTab.Cs && pendings.value.isEmpty() ->
-                    EmptyList(ComposableSingletonsMessagesScreen.chatBubbleIcon, "暂无客服会话")
+                    EmptyList(MessagesScreenIcons.chatBubbleIcon, "暂无客服会话")
                 subTabs[page] == MessageListTab.Cs -> LazyColumn(Modifier.fillMaxSize(), contentPadding = padding) {
                     val itemContent = PendingItemContent(pendings.value, onOpenPending, pendingUnread)
                     items(pendings.value.size) { index -> itemContent(this, index) }
                 }
-                groups.value.isEmpty() -> EmptyList(ComposableSingletonsMessagesScreen.workIcon, "暂无项目群")
+                groups.value.isEmpty() -> EmptyList(MessagesScreenIcons.workIcon, "暂无项目群")
                 else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = padding) {
                     items(groups.value) { item ->
                         val id = item.groupId.orEmpty()

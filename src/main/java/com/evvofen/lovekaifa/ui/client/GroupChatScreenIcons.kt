@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 
-object ComposableSingletonsGroupChatScreen {
+object GroupChatScreenIcons {
 
 	/**
 	 * Back icon, mirrored for right-to-left layouts.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletonsOrderListScreen {
+object OrderListScreenParts {
 
 	/**
 	 * A lazy-list item that only adds 24dp of vertical space.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-object ComposableSingletonsOrderDetailScreen {
+object OrderDetailScreenParts {
 
 	/**
 	 * No tint is given, so the default content color applies.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletonsSettingsScreen {
+object SettingsScreenIcons {
 
 	/**
 	 * Five identical chevrons, one val per settings row, so restyling means editing all five. A

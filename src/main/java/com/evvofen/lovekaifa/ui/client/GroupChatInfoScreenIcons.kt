@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 
-object ComposableSingletonsGroupChatInfoScreen {
+object GroupChatInfoScreenIcons {
 
 	/**
 	 * Mirrored in right-to-left layouts; the contentDescription gives screen readers a label for

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 
-object ComposableSingletonsDevelopmentCaseCardUi {
+object DevelopmentCaseCardParts {
 
 	/**
 	 * Same back icon as the detail screens, tinted with LoginColors.Title.

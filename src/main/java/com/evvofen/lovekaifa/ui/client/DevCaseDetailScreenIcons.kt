@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 
-object ComposableSingletonsDevCaseDetailScreen {
+object DevCaseDetailScreenIcons {
 
 	/**
 	 * Back arrow tinted with LoginColors.Title; AutoMirrored flips it in right-to-left layouts.

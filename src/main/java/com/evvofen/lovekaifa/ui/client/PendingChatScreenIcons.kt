@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 
-object ComposableSingletonsPendingChatScreen {
+object PendingChatScreenIcons {
 
 	/**
 	 * Back arrow tinted LoginColors.Title; AutoMirrored flips it for right-to-left layouts.

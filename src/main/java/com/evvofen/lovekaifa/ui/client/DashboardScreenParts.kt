@@ -19,7 +19,7 @@ import com.evvofen.lovekaifa.ui.components.PageLoadingIndicator
 /**
  * Each val is created once with the object and reused on every recomposition.
  */
-object ComposableSingletonsDashboardScreen {
+object DashboardScreenParts {
 
 	val retryButtonPlain: @Composable RowScope.() -> Unit = {
 		Text(

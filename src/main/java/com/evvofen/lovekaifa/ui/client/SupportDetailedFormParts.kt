@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 
-object ComposableSingletonsSupportDetailedForm {
+object SupportDetailedFormParts {
 
 	/**
 	 * The error color marks deletion as destructive.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-object ComposableSingletonsMeScreen {
+object MeScreenParts {
 
 	/**
 	 * retryButton and retryButtonFallback render identically; changing one does not change the

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletonsMessagesScreen {
+object MessagesScreenIcons {
 
 	/**
 	 * A null contentDescription makes screen readers skip the icon, so any meaning must come from
