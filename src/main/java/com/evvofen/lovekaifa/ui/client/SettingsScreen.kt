@@ -82,9 +82,9 @@ fun SettingsScreen(
         )
         when (pane) {
             SettingsPane.Main -> {
-                SettingsRow("来电提醒（后台与锁屏）", SettingsScreenIcons.chevronFirst) { pane = SettingsPane.CallBackground }
-                SettingsRow("隐私与协议", SettingsScreenIcons.chevronSecond) { pane = SettingsPane.Privacy }
-                SettingsRow("注销账号", SettingsScreenIcons.chevronThird) {
+                SettingsRow("来电提醒（后台与锁屏）", SettingsScreenIcons.chevronCallBackground) { pane = SettingsPane.CallBackground }
+                SettingsRow("隐私与协议", SettingsScreenIcons.chevronPrivacy) { pane = SettingsPane.Privacy }
+                SettingsRow("注销账号", SettingsScreenIcons.chevronDeleteAccount) {
                     deleteError.value = ""
                     showDeleteConfirm.value = true
                 }
@@ -106,8 +106,8 @@ fun SettingsScreen(
             }
             SettingsPane.CallBackground -> CallBackgroundGuide()
             SettingsPane.Privacy -> {
-                SettingsRow("隐私政策", SettingsScreenIcons.chevronFourth) { legalDocument = "privacy" }
-                SettingsRow("用户协议", SettingsScreenIcons.chevronFifth) { legalDocument = "terms" }
+                SettingsRow("隐私政策", SettingsScreenIcons.chevronPrivacyPolicy) { legalDocument = "privacy" }
+                SettingsRow("用户协议", SettingsScreenIcons.chevronTerms) { legalDocument = "terms" }
             }
         }
     }

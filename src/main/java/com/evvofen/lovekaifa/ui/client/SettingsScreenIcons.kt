@@ -14,7 +14,7 @@ object SettingsScreenIcons {
 	 * Five identical chevrons, one val per settings row, so restyling means editing all five. A
 	 * null contentDescription keeps screen readers from announcing the arrow.
 	 */
-	val chevronFirst: @Composable () -> Unit = {
+	val chevronCallBackground: @Composable () -> Unit = {
 		Icon(
 			Icons.AutoMirrored.Filled.KeyboardArrowRight,
 			contentDescription = null,
@@ -23,7 +23,7 @@ object SettingsScreenIcons {
 		)
 	}
 
-	val chevronSecond: @Composable () -> Unit = {
+	val chevronPrivacy: @Composable () -> Unit = {
 		Icon(
 			Icons.AutoMirrored.Filled.KeyboardArrowRight,
 			contentDescription = null,
@@ -32,7 +32,7 @@ object SettingsScreenIcons {
 		)
 	}
 
-	val chevronThird: @Composable () -> Unit = {
+	val chevronDeleteAccount: @Composable () -> Unit = {
 		Icon(
 			Icons.AutoMirrored.Filled.KeyboardArrowRight,
 			contentDescription = null,
@@ -41,7 +41,7 @@ object SettingsScreenIcons {
 		)
 	}
 
-	val chevronFourth: @Composable () -> Unit = {
+	val chevronPrivacyPolicy: @Composable () -> Unit = {
 		Icon(
 			Icons.AutoMirrored.Filled.KeyboardArrowRight,
 			contentDescription = null,
@@ -53,7 +53,7 @@ object SettingsScreenIcons {
 	/**
 	 * Last of the five, with the same size and Chevron tint as the others.
 	 */
-	val chevronFifth: @Composable () -> Unit = {
+	val chevronTerms: @Composable () -> Unit = {
 		Icon(
 			Icons.AutoMirrored.Filled.KeyboardArrowRight,
 			contentDescription = null,
