@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Binds the state holders and pendingId once, so the action takes no arguments. Each call forwards
- * them unchanged to confirmCsSpec, the same call ConfirmCsSpecRetry makes.
+ * them unchanged to confirmCsSpec, the same call CsRowConfirmCsSpecAction makes.
  */
 internal class ConfirmCsSpecAction(
     private val scope: CoroutineScope,

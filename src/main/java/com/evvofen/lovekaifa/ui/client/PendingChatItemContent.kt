@@ -63,8 +63,8 @@ internal class PendingChatItemContent(private val items: List<UiChatMessage>,pri
                 val signature = csSignName
                 val signed = confirmingSpec.value
                 // pay and confirm are always opposites, both taken from the same spec-order check.
-                val pay = !pendingChatScreenCanConfirmSpecOrder(detail)
-                val confirm = pendingChatScreenCanConfirmSpecOrder(detail)
+                val pay = !canConfirmSpecOrder(detail)
+                val confirm = canConfirmSpecOrder(detail)
                 // The MutableState arguments are not keys. They are read through their state
                 // objects, so the kept lambda still sees current values.
                 val onPayment = remember(scope, clientRepository, pendingId, onOpenPayment) {
@@ -84,7 +84,7 @@ internal class PendingChatItemContent(private val items: List<UiChatMessage>,pri
                 val onOpenMedia = remember { SetMediaViewer(mediaViewer) }
                 // Keyed on message, so a changed message gets a send action bound to itself, not a
                 // stale copy.
-                val onRealtimeSend = remember(scope, clientRepository, realtimeClient, pendingId, wsReady, context, message) {
+                val onResend = remember(scope, clientRepository, realtimeClient, pendingId, wsReady, context, message) {
                     ResendOutbound(
                         message,
                         scope,
@@ -105,7 +105,7 @@ internal class PendingChatItemContent(private val items: List<UiChatMessage>,pri
                         replyDraft,
                     )
                 }
-                val onSendRetry = remember(realtimeClient, pendingId, scope, clientRepository, message) {
+                val onRecall = remember(realtimeClient, pendingId, scope, clientRepository, message) {
                     RecallOwnMessage(
                         message,
                         realtimeClient,
@@ -117,7 +117,7 @@ internal class PendingChatItemContent(private val items: List<UiChatMessage>,pri
                     )
                 }
                 // "client" and true put the row on the client's own side. Only this branch gets
-                // realtime-send and retry actions.
+                // resend and recall actions.
                 MessageRow(
                     message,
                     clientAvatarUrl,
@@ -129,20 +129,20 @@ internal class PendingChatItemContent(private val items: List<UiChatMessage>,pri
                     confirm,
                     onPayment,
                     onOpenMedia,
-                    onRealtimeSend,
+                    onResend,
                     onReply,
-                    onSendRetry,
+                    onRecall,
                 )
             } else {
                 // Any role other than "system" or "user", including unknown ones, is drawn as a cs
                 // message.
                 val csAvatarUrl = message.authorAvatar ?: csAvatar
-                val signature_1 = csSignName
-                val signed_1 = confirmingSpec.value
-                val pay_1 = !pendingChatScreenCanConfirmSpecOrder(detail)
-                val confirm_1 = pendingChatScreenCanConfirmSpecOrder(detail)
+                val signature = csSignName
+                val signed = confirmingSpec.value
+                val pay = !canConfirmSpecOrder(detail)
+                val confirm = canConfirmSpecOrder(detail)
                 val onCsPayment = remember(scope, clientRepository, pendingId, onOpenPayment) {
-                    ConfirmCsSpecRetry(
+                    CsRowConfirmCsSpecAction(
                         scope,
                         confirmingSpec,
                         detail,
@@ -163,16 +163,16 @@ internal class PendingChatItemContent(private val items: List<UiChatMessage>,pri
                         replyDraft,
                     )
                 }
-                // No realtime-send or retry actions for cs messages.
+                // No resend or recall actions for cs messages.
                 MessageRow(
                     message,
                     csAvatarUrl,
                     "cs",
                     false,
-                    signature_1,
-                    signed_1,
-                    pay_1,
-                    confirm_1,
+                    signature,
+                    signed,
+                    pay,
+                    confirm,
                     onCsPayment,
                     onCsOpenMedia,
                     null,

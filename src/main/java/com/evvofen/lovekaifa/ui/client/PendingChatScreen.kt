@@ -771,7 +771,7 @@ internal fun resendOutbound(
 // ---- the spec card's confirm ----
 
 /** The spec card asks for a confirm until the session has its order; then it leads to paying. */
-internal fun pendingChatScreenCanConfirmSpecOrder(detail: MutableState<PendingSession?>): Boolean =
+internal fun canConfirmSpecOrder(detail: MutableState<PendingSession?>): Boolean =
     detail.value?.paymentOrderId.isNullOrBlank()
 
 /** The confirm needs the real name: without it the real-name dialog opens and the confirm waits. */

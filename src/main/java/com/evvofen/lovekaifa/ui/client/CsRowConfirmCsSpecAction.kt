@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Does the same forwarding to confirmCsSpec as ConfirmCsSpecAction. Every call reuses the
  * pendingId and onOpenPayment captured at construction.
  */
-internal class ConfirmCsSpecRetry(
+internal class CsRowConfirmCsSpecAction(
     private val scope: CoroutineScope,
     private val confirmingSpec: MutableState<Boolean>,
     private val detail: MutableState<PendingSession?>,
