@@ -16,7 +16,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-suspend fun CoroutineScope.loadDashboard(
+suspend fun CoroutineScope.loadLatestCollaboration(
     repository: ClientRepository,
     latestPending: MutableState<PendingSession?>,
     latestGroup: MutableState<ClientGroup?>,
@@ -68,7 +68,7 @@ suspend fun loadDashboard(
     coroutineScope {
         launch { onHomeTemplateLoaded(loadAndroidHomeNormal(repository)) }
         launch {
-            loadDashboard(repository, latestPending, latestGroup)
+            loadLatestCollaboration(repository, latestPending, latestGroup)
                 .onFailure { e -> if (error.value.isEmpty()) error.value = e.message ?: "加载失败" }
             activityLoading.value = false
         }
