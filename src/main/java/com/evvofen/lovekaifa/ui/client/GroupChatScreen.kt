@@ -389,7 +389,7 @@ internal suspend fun loadOlderGroupMessages(
     try {
         val oldest = messages.firstOrNull { it.sendStatus == null && !it.id.startsWith("pending-") } ?: return
         val page = clientRepository.groupMessages(groupId, before = oldest.id)
-        val older = page.list.mapNotNull(::groupMessageToUi).sortedWith(GroupMessageSeqOrderSecond())
+        val older = page.list.mapNotNull(::groupMessageToUi).sortedWith(OlderGroupMessagesSeqOrder())
             .filter { o -> messages.none { it.id == o.id } }
         hasMoreOlder.value = page.total > page.list.size
         if (older.isNotEmpty()) {
