@@ -221,7 +221,7 @@ internal fun MessageActionMenu(
     onDismiss: () -> Unit,
     onReply: (() -> Unit)? = null,
     onCopy: (() -> Unit)? = null,
-    onUndo: (() -> Unit)? = null,
+    onRecall: (() -> Unit)? = null,
     isMine: Boolean = false,
 ) {
     val shape = RoundedCornerShape(16.dp)
@@ -258,13 +258,13 @@ internal fun MessageActionMenu(
                 },
             )
         }
-        onUndo?.let { undo ->
+        onRecall?.let { recall ->
             MessageActionMenuRow(
                 icon = Icons.AutoMirrored.Outlined.Undo,
                 label = "撤回",
                 onClick = {
                     onDismiss()
-                    undo()
+                    recall()
                 },
             )
         }

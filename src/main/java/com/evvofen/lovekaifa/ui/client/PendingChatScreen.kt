@@ -385,7 +385,7 @@ internal fun MessageRow(
                         onDismiss = { menuOpen = false },
                         onReply = onReply.takeIf { sent },
                         onCopy = onCopy,
-                        onUndo = onRecall?.takeIf { sent },
+                        onRecall = onRecall?.takeIf { sent },
                         isMine = isMine,
                     )
                 }
