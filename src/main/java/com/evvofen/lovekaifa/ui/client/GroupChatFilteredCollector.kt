@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class GroupChatFilteredCollector<T>(
+class GroupChatFilteredCollector(
     private val collector: FlowCollector<Triple<Int, Int, Int>>,
     private val messages: SnapshotStateList<*>,
     private val stickToBottom: MutableState<Boolean>

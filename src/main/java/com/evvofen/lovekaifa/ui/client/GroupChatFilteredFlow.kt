@@ -14,6 +14,6 @@ class GroupChatFilteredFlow(
     override suspend fun collect(collector: FlowCollector<Triple<Int, Int, Int>>) {
         // Each collect wraps the downstream collector anew, so filtering follows the current
         // stickToBottom and messages state for every upstream value.
-        upstream.collect(GroupChatFilteredCollector<Triple<Int, Int, Int>>(collector, messages, stickToBottom))
+        upstream.collect(GroupChatFilteredCollector(collector, messages, stickToBottom))
     }
 }
