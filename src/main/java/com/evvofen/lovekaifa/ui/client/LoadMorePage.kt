@@ -1,5 +1,7 @@
 package com.evvofen.lovekaifa.ui.client
 
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.evvofen.lovekaifa.data.ClientRepository
 import com.evvofen.lovekaifa.data.DevelopmentCase
@@ -8,14 +10,14 @@ import com.evvofen.lovekaifa.data.DevelopmentCase
 internal suspend fun loadMorePage(
     clientRepository: ClientRepository,
     tag: String,
-    context: android.content.Context,
+    context: Context,
     loading: MutableState<Boolean>,
     loadingMore: MutableState<Boolean>,
     hasMore: MutableState<Boolean>,
     loadMoreError: MutableState<String?>,
-    page: androidx.compose.runtime.MutableIntState,
+    page: MutableIntState,
     cases: MutableState<List<DevelopmentCase>>,
-    total: androidx.compose.runtime.MutableIntState
+    total: MutableIntState
 ) {
     // Makes the same call as LoadMoreCollector.emit with the same state holders, but without
     // FilterCollector's near-end check.

@@ -2,13 +2,14 @@ package com.evvofen.lovekaifa.ui.client
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.flow.FlowCollector
 
 internal class PendingChatBottomFilterCollector(
-    private val downstream: kotlinx.coroutines.flow.FlowCollector<kotlin.Triple<kotlin.Int, kotlin.Int, kotlin.Int>>,
+    private val downstream: FlowCollector<Triple<Int, Int, Int>>,
     private val messages: SnapshotStateList<UiChatMessage>,
     private val stickToBottomDelegate: MutableState<Boolean>
-) : kotlinx.coroutines.flow.FlowCollector<kotlin.Triple<kotlin.Int, kotlin.Int, kotlin.Int>> {
-    override suspend fun emit(value: kotlin.Triple<kotlin.Int, kotlin.Int, kotlin.Int>) {
+) : FlowCollector<Triple<Int, Int, Int>> {
+    override suspend fun emit(value: Triple<Int, Int, Int>) {
         // Values arriving while unstuck or with an empty list are dropped and never replayed.
         if (stickToBottomDelegate.value && messages.isNotEmpty()) {
             downstream.emit(value)

@@ -6,6 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.evvofen.lovekaifa.core.RealtimeClient
 import com.evvofen.lovekaifa.data.ClientRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
 
 internal class PendingChatReadCollector(
     private val stickToBottomDelegate: MutableState<Boolean>,
@@ -16,11 +17,11 @@ internal class PendingChatReadCollector(
     private val messages: SnapshotStateList<UiChatMessage>,
     private val lastReportedReadIdDelegate: MutableState<String?>,
     private val clientRepository: ClientRepository
-) : kotlinx.coroutines.flow.FlowCollector<kotlin.Pair<kotlin.Boolean, kotlin.Boolean>> {
+) : FlowCollector<Pair<Boolean, Boolean>> {
     /**
      * The pair is read as (scrolling, atBottom).
      */
-    override suspend fun emit(value: kotlin.Pair<kotlin.Boolean, kotlin.Boolean>) {
+    override suspend fun emit(value: Pair<Boolean, Boolean>) {
         val scrolling = value.first
         val atBottom = value.second
         
