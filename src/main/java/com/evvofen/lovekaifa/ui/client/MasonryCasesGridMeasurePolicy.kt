@@ -8,7 +8,6 @@ import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.layout.Placeable
 import androidx.compose.ui.unit.Constraints
-import kotlin.ranges.coerceAtLeast
 
 /**
  * 两列瀑布流布局：每项等宽，依次追加到当前较矮的一列（高度相同时放左列）。

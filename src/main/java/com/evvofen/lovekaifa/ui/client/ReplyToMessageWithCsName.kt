@@ -2,7 +2,6 @@ package com.evvofen.lovekaifa.ui.client
 
 import androidx.compose.runtime.MutableState
 import com.evvofen.lovekaifa.core.voiceReplyPreview
-import kotlin.text.take
 
 internal class ReplyToMessageWithCsName(
     private val msg: UiChatMessage,
