@@ -22,8 +22,7 @@ internal suspend fun AwaitPointerEventScope.holdToTalkGesture(
         autoStopped.value = false
         val started = recorder.start()
         if (started.isFailure) {
-            val errMsg = started.exceptionOrNull()?.message ?: "无法开始录音"
-            onError(errMsg)
+            onError(started.exceptionOrNull()?.message ?: "无法开始录音")
             var released = false
             // After a failed start, wait until the finger lifts so the same press is fully
             // drained.

@@ -47,8 +47,7 @@ internal object MasonryCasesGridMeasurePolicy : MeasurePolicy {
         }
         // 去掉最后一项之后多加的间距
         val gridHeight = maxOf(columnY[0], columnY[1]).let { if (it > gap) it - gap else 0 }
-        val out = gridHeight.coerceAtLeast(0)
-        return layout(constraints.maxWidth, out) {
+        return layout(constraints.maxWidth, gridHeight.coerceAtLeast(0)) {
             placeables.forEachIndexed { i, placeable ->
                 placeable.placeRelative(xs[i], ys[i])
             }
