@@ -19,9 +19,9 @@ internal class PendingItemContent(
         val item = items[index]
         val id = item.pendingId.orEmpty()
         // Ids missing from the unread map count as zero.
-        val u = pendingUnread.value[id] ?: 0
+        val unread = pendingUnread.value[id] ?: 0
         // Keyed on id, callback and item, so the action is rebuilt only when one changes.
         val action = remember(id, onOpenPending, item) { OpenPendingAction(id, onOpenPending, item) }
-        PendingRow(item, u, action)
+        PendingRow(item, unread, action)
     }
 }
