@@ -21,26 +21,26 @@ import com.evvofen.lovekaifa.ui.media.MediaViewerTarget
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Renders one row of the group chat list; shared screen state comes in as delegates so the
+ * Renders one row of the group chat list; shared screen state comes in as state holders so the
  * handlers can update it.
  */
 internal class GroupChatMessageItem(
     private val items: List<GroupUiMessage>,
     private val messages: SnapshotStateList<GroupUiMessage>,
     private val clientRepository: ClientRepository,
-    private val stickToBottomDelegate: MutableState<Boolean>,
+    private val stickToBottom: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val listState: LazyListState,
     private val realtimeClient: RealtimeClient,
     private val groupId: String,
-    private val lastReportedReadIdDelegate: MutableState<String?>,
+    private val lastReportedReadId: MutableState<String?>,
     private val context: Context,
-    private val groupDelegate: MutableState<ClientGroup?>,
-    private val mediaViewerDelegate: MutableState<MediaViewerTarget?>,
-    private val pendingNewMsgCountDelegate: MutableIntState,
-    private val mediaUploadingDelegate: MutableState<Boolean>,
-    private val errorDelegate: MutableState<String?>,
-    private val replyDraftDelegate: MutableState<ReplyDraft?>,
+    private val group: MutableState<ClientGroup?>,
+    private val mediaViewer: MutableState<MediaViewerTarget?>,
+    private val pendingNewMsgCount: MutableIntState,
+    private val mediaUploading: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val replyDraft: MutableState<ReplyDraft?>,
 ) {
 
     @Composable
@@ -84,19 +84,19 @@ internal class GroupChatMessageItem(
                         fallbackAuthor = m.authorName ?: "开发者",
                         authorAvatarUrl = m.authorAvatar,
                         timestampMs = m.timestampMs,
-                        projectId = groupDelegate.value?.projectId,
+                        projectId = group.value?.projectId,
                         clientRepository = clientRepository,
-                        onOpenMedia = remember { MediaViewerOpener(mediaViewerDelegate) },
+                        onOpenMedia = remember { MediaViewerOpener(mediaViewer) },
                         onTap = remember(m) { ReplaceProgressReport(messages, m) },
-                        onReadSync = remember(m, stickToBottomDelegate, scope, listState) {
+                        onReadSync = remember(m, stickToBottom, scope, listState) {
                             // Rebuilt only when the message, scroll flag, scope or list state
                             // changes.
                             AppendProgressConfirmTip(
                                 m,
                                 messages,
                                 scope,
-                                stickToBottomDelegate,
-                                pendingNewMsgCountDelegate,
+                                stickToBottom,
+                                pendingNewMsgCount,
                                 listState,
                             )
                         },
@@ -108,14 +108,14 @@ internal class GroupChatMessageItem(
                     GroupMessageRow(
                         m,
                         isMe = m.side == "user",
-                        onOpenMedia = remember { ShowImageViewer(mediaViewerDelegate) },
-                        onOpenOtherMedia = remember { MediaViewerOpener(mediaViewerDelegate) },
+                        onOpenMedia = remember { ShowImageViewer(mediaViewer) },
+                        onOpenOtherMedia = remember { MediaViewerOpener(mediaViewer) },
                         onRetry = remember(
                             scope,
                             clientRepository,
                             realtimeClient,
                             groupId,
-                            lastReportedReadIdDelegate,
+                            lastReportedReadId,
                             context,
                             m,
                         ) {
@@ -128,13 +128,13 @@ internal class GroupChatMessageItem(
                                 realtimeClient,
                                 groupId,
                                 clientRepository,
-                                mediaUploadingDelegate,
-                                errorDelegate,
-                                lastReportedReadIdDelegate,
+                                mediaUploading,
+                                error,
+                                lastReportedReadId,
                                 context,
                             )
                         },
-                        onReply = remember(m) { StartReplyAction(m, replyDraftDelegate) },
+                        onReply = remember(m) { StartReplyAction(m, replyDraft) },
                         onRecall = remember(realtimeClient, groupId, scope, clientRepository, m) {
                             RecallOwnMessageAction(
                                 m,
@@ -143,7 +143,7 @@ internal class GroupChatMessageItem(
                                 scope,
                                 messages,
                                 clientRepository,
-                                errorDelegate,
+                                error,
                             )
                         },
                     )

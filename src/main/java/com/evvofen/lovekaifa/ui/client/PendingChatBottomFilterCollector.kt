@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class PendingChatBottomFilterCollector(
     private val downstream: FlowCollector<Triple<Int, Int, Int>>,
     private val messages: SnapshotStateList<UiChatMessage>,
-    private val stickToBottomDelegate: MutableState<Boolean>
+    private val stickToBottom: MutableState<Boolean>
 ) : FlowCollector<Triple<Int, Int, Int>> {
     override suspend fun emit(value: Triple<Int, Int, Int>) {
         // Values arriving while unstuck or with an empty list are dropped and never replayed.
-        if (stickToBottomDelegate.value && messages.isNotEmpty()) {
+        if (stickToBottom.value && messages.isNotEmpty()) {
             downstream.emit(value)
         }
     }

@@ -11,11 +11,11 @@ import kotlinx.coroutines.flow.FlowCollector
 internal fun pendingChatBottomFilterFlow(
     raw: Flow<Triple<Int, Int, Int>>,
     messages: SnapshotStateList<UiChatMessage>,
-    stickToBottomDelegate: MutableState<Boolean>
+    stickToBottom: MutableState<Boolean>
 ): Flow<Triple<Int, Int, Int>> = object : Flow<Triple<Int, Int, Int>> {
     // Each collect wraps raw in a new filter, so the stick flag and list are checked per value,
     // not at build time.
     override suspend fun collect(collector: FlowCollector<Triple<Int, Int, Int>>) {
-        raw.collect(PendingChatBottomFilterCollector(collector, messages, stickToBottomDelegate))
+        raw.collect(PendingChatBottomFilterCollector(collector, messages, stickToBottom))
     }
 }

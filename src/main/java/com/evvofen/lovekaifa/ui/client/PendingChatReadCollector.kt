@@ -9,13 +9,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class PendingChatReadCollector(
-    private val stickToBottomDelegate: MutableState<Boolean>,
-    private val pendingNewMsgCountDelegate: MutableIntState,
+    private val stickToBottom: MutableState<Boolean>,
+    private val pendingNewMsgCount: MutableIntState,
     private val pendingId: String,
     private val realtimeClient: RealtimeClient,
     private val scope: CoroutineScope,
     private val messages: SnapshotStateList<UiChatMessage>,
-    private val lastReportedReadIdDelegate: MutableState<String?>,
+    private val lastReportedReadId: MutableState<String?>,
     private val clientRepository: ClientRepository
 ) : FlowCollector<Pair<Boolean, Boolean>> {
     /**
@@ -29,14 +29,14 @@ internal class PendingChatReadCollector(
         // flag unchanged.
         if (atBottom) {
             // At the bottom: stick to bottom, clear pending count and report read
-            stickToBottomDelegate.value = true
+            stickToBottom.value = true
             // The unread count is cleared before the read report, so it is zero whatever reporting
             // does.
-            pendingNewMsgCountDelegate.intValue = 0
-            reportPendingRead(pendingId, realtimeClient, scope, messages, lastReportedReadIdDelegate, clientRepository)
+            pendingNewMsgCount.intValue = 0
+            reportPendingRead(pendingId, realtimeClient, scope, messages, lastReportedReadId, clientRepository)
         } else if (scrolling) {
             // Scrolled away from the bottom: unstick
-            stickToBottomDelegate.value = false
+            stickToBottom.value = false
         }
     }
 }

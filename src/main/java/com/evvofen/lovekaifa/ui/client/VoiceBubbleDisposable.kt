@@ -5,15 +5,15 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 class VoiceBubbleDisposable(
-    private val playerDelegate: MutableState<MediaPlayer?>,
-    private val playingDelegate: MutableState<Boolean>,
+    private val playerState: MutableState<MediaPlayer?>,
+    private val playingState: MutableState<Boolean>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Release failures are swallowed so the player and playing state below are still reset.
         runCatching {
-            playerDelegate.value?.release()
+            playerState.value?.release()
         }
-        playerDelegate.value = null
-        playingDelegate.value = false
+        playerState.value = null
+        playingState.value = false
     }
 }
