@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 import com.evvofen.lovekaifa.ui.theme.LoginColors
 
 // 文件预览顶栏的返回图标
-private val lambda1349710873: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Default.ArrowBack, contentDescription = "返回", tint = Color(0xFF171717)) }
+private val fileViewerBackIcon: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Default.ArrowBack, contentDescription = "返回", tint = Color(0xFF171717)) }
 
 /** 文件预览：显示文件名与大小，交给系统中能打开该类型的应用。 */
 @Composable
@@ -54,7 +54,7 @@ fun FileViewerScreen(
     var openError by remember(fileUrl) { mutableStateOf<String?>(null) }
     Column(modifier = modifier.background(Color.White).statusBarsPadding()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onClose, content = lambda1349710873)
+            IconButton(onClick = onClose, content = fileViewerBackIcon)
             Text("文件预览", color = Color(0xFF171717), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         }
         Column(

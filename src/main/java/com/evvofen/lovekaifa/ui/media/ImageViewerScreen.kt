@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
 // 图片预览的关闭图标
-private val lambda515850481: @Composable (() -> Unit) = { Icon(Icons.Default.Close, contentDescription = "关闭", tint = Color.White) }
+private val imageViewerCloseIcon: @Composable (() -> Unit) = { Icon(Icons.Default.Close, contentDescription = "关闭", tint = Color.White) }
 
 /** 全屏看图：黑底等比展示，返回键或右上角关闭。 */
 @Composable
@@ -35,7 +35,7 @@ fun ImageViewerScreen(imageUrl: String, onClose: () -> Unit, modifier: Modifier 
         IconButton(
             onClick = onClose,
             modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(8.dp),
-            content = lambda515850481,
+            content = imageViewerCloseIcon,
         )
     }
 }

@@ -29,7 +29,7 @@ import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
 
 // 视频预览的关闭图标
-private val lambda1102428858: @Composable (() -> Unit) = { Icon(Icons.Default.Close, contentDescription = "关闭", tint = Color.White) }
+private val videoViewerCloseIcon: @Composable (() -> Unit) = { Icon(Icons.Default.Close, contentDescription = "关闭", tint = Color.White) }
 
 /** 全屏播放视频：打开即播，点画面暂停/继续；离开时释放播放器。 */
 @Composable
@@ -71,7 +71,7 @@ fun VideoViewerScreen(videoUrl: String, onClose: () -> Unit, modifier: Modifier 
         IconButton(
             onClick = onClose,
             modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(8.dp),
-            content = lambda1102428858,
+            content = videoViewerCloseIcon,
         )
     }
 }
