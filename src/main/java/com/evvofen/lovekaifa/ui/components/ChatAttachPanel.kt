@@ -45,13 +45,13 @@ import androidx.compose.ui.unit.sp
 
 /** 「更多功能」面板的默认功能项。 */
 fun defaultChatAttachItems(): List<ChatAttachItem> = listOf(
-    ChatAttachItem(id = "image", label = "图片", icon = Icons.Outlined.Image),
-    ChatAttachItem(id = "camera_photo", label = "拍摄", icon = Icons.Outlined.PhotoCamera),
-    ChatAttachItem(id = "video", label = "视频", icon = Icons.Outlined.Videocam),
-    ChatAttachItem(id = "camera_video", label = "录制", icon = Icons.Outlined.Videocam),
-    ChatAttachItem(id = "file", label = "文件", icon = Icons.Outlined.AttachFile),
-    ChatAttachItem(id = "voice", label = "语音通话", icon = Icons.Outlined.Mic),
-    ChatAttachItem(id = "video_call", label = "视频通话", icon = Icons.Outlined.VideoCall)
+    ChatAttachItem(id = ChatAttachIds.Image, label = "图片", icon = Icons.Outlined.Image),
+    ChatAttachItem(id = ChatAttachIds.CameraPhoto, label = "拍摄", icon = Icons.Outlined.PhotoCamera),
+    ChatAttachItem(id = ChatAttachIds.Video, label = "视频", icon = Icons.Outlined.Videocam),
+    ChatAttachItem(id = ChatAttachIds.CameraVideo, label = "录制", icon = Icons.Outlined.Videocam),
+    ChatAttachItem(id = ChatAttachIds.File, label = "文件", icon = Icons.Outlined.AttachFile),
+    ChatAttachItem(id = ChatAttachIds.Voice, label = "语音通话", icon = Icons.Outlined.Mic),
+    ChatAttachItem(id = ChatAttachIds.VideoCall, label = "视频通话", icon = Icons.Outlined.VideoCall)
 )
 
 /**

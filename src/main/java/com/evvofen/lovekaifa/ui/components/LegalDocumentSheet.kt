@@ -175,7 +175,7 @@ fun LegalDocumentSheet(
                             textAlign = TextAlign.Center,
                         )
                         Spacer(modifier = Modifier.height(16.dp))
-                        SheetButton(style = "重试", primary = false, onClick = { retryCount++ })
+                        SheetButton(text = "重试", primary = false, onClick = { retryCount++ })
                     }
                     else -> Column(
                         modifier = Modifier
@@ -199,7 +199,7 @@ fun LegalDocumentSheet(
                 contentAlignment = Alignment.TopStart,
             ) {
                 SheetButton(
-                    style = "关闭",
+                    text = "关闭",
                     primary = true,
                     onClick = {
                         scope.launch {
@@ -214,7 +214,7 @@ fun LegalDocumentSheet(
 }
 
 @Composable
-private fun SheetButton(style: String, primary: Boolean, onClick: () -> Unit) {
+private fun SheetButton(text: String, primary: Boolean, onClick: () -> Unit) {
     val brand = LoginColors
     val shape = RoundedCornerShape(if (primary) 999.dp else 16.dp)
     val interactionSource = remember { MutableInteractionSource() }
@@ -232,7 +232,7 @@ private fun SheetButton(style: String, primary: Boolean, onClick: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) {
         Text(
-            text = style,
+            text = text,
             color = if (primary) brand.ButtonTextOnDark else brand.Title,
             fontSize = if (primary) 16.sp else 14.sp,
             fontWeight = if (primary) FontWeight.SemiBold else FontWeight.Medium,
