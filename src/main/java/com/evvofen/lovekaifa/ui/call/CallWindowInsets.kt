@@ -27,8 +27,7 @@ internal object CallWindowInsets {
         @SuppressLint("DiscouragedApi", "InternalInsetResource")
         val id = view.resources.getIdentifier("status_bar_height", "dimen", "android")
         if (id > 0) return view.resources.getDimensionPixelSize(id)
-        val dp = 24f
-        return (dp * view.resources.displayMetrics.density).toInt()
+        return (24f * view.resources.displayMetrics.density).toInt()
     }
 
     /**

@@ -128,10 +128,6 @@ class WebRtcCallActivity : ComponentActivity() {
         // dropped and the call stays full screen.
         runCatching { enterPictureInPictureMode(builder.build()) }
     }
-
-    override fun onDestroy() {
-        super.onDestroy()
-    }
 }
 
 /**
