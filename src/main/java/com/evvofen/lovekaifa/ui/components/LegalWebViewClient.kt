@@ -10,14 +10,14 @@ import androidx.compose.runtime.MutableIntState
 
 internal class LegalWebViewClient(
     private val context: Context,
-    private val contentHeightPxDelegate: MutableIntState,
+    private val contentHeightPx: MutableIntState,
 ) : WebViewClient() {
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         view ?: return
         // Measures now and again after 120 and 400 ms, because layout can still change after the
         // page finishes loading.
-        fun measure() = measureContentHeight(contentHeightPxDelegate, view)
+        fun measure() = measureContentHeight(contentHeightPx, view)
         view.post(::measure)
         view.postDelayed(::measure, 120)
         view.postDelayed(::measure, 400)
