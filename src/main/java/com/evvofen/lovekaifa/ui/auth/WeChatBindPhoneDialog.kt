@@ -79,7 +79,7 @@ fun WeChatBindPhoneDialog(
     var error by remember { mutableStateOf<String?>(null) }
     var debugCode by remember { mutableStateOf<String?>(null) }
     var captchaSession by remember { mutableIntStateOf(0) }
-    var captchaPassed by remember { mutableStateOf(false) }
+    var captchaReady by remember { mutableStateOf(false) }
     var captchaVerifying by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // Captcha is used only when both the scene id and the prefix are configured.
@@ -287,7 +287,7 @@ fun WeChatBindPhoneDialog(
                                 !sending &&
                                 !captchaVerifying &&
                                 !binding &&
-                                (!captchaEnabled || captchaPassed)
+                                (!captchaEnabled || captchaReady)
                         Box(
                             modifier =
                                 Modifier
@@ -420,7 +420,7 @@ fun WeChatBindPhoneDialog(
                 // failure, cancel) clears captchaVerifying so the send button cannot stay stuck.
                 AliyunCaptchaHost(
                     triggerNonce = captchaSession,
-                    onReadyChange = { captchaPassed = it },
+                    onReadyChange = { captchaReady = it },
                     onVerifyStart = { captchaVerifying = true },
                     onCaptchaSuccess = { token ->
                         captchaVerifying = false
