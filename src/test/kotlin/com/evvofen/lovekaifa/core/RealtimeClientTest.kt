@@ -5,6 +5,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filter
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -79,14 +81,15 @@ class RealtimeClientTest {
         enqueueSocket()
         server.start()
         val client = RealtimeClient({ "tok" }, wsUrl = wsUrl())
-        val received = CoroutineScope(Dispatchers.Default).async {
+        // Undispatched, so the collector has subscribed before any frame can arrive.
+        val received = CoroutineScope(Dispatchers.Default).async(start = CoroutineStart.UNDISPATCHED) {
             client.events.filter { it.optString("type") == "n" }.map { it.getInt("i") }.take(100).toList()
         }
         client.connect()
         nextFrame()
         val socket = sockets.poll(20, TimeUnit.SECONDS)!!
         repeat(100) { socket.send("""{"type":"n","i":$it}""") }
-        assertEquals((0 until 100).toList(), received.await())
+        assertEquals((0 until 100).toList(), withTimeout(20_000) { received.await() })
         client.disconnect()
     }
 
