@@ -432,8 +432,6 @@ object WebRtcCallManager {
             .apply { timeZone = TimeZone.getTimeZone("UTC") }
             .format(Date(ms))
 
-    // ─── The manager's parts ───
-
     private suspend fun refreshConfig(repo: WebRtcRepository) {
         // Exceptions from getConfig are logged, not thrown; on failure the previous config and enabled
         // flag stay as they were.

@@ -388,8 +388,6 @@ object WebRtcGroupCallManager {
 
     private fun startRingTimeout() = link.startRingTimeout({ config }) { ringTimeout(it) }
 
-    // ─── The manager's parts ───
-
     private suspend fun refreshConfig(repo: WebRtcRepository) {
         // On failure only a warning is logged; the previous config and group flag are kept.
         runCatching { repo.getConfig() }
