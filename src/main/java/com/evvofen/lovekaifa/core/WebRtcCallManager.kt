@@ -479,11 +479,12 @@ object WebRtcCallManager {
     }
 
     private suspend fun bindEvents(realtime: RealtimeClient) {
-        // Suspends for as long as the events flow emits, handing each event to BindEventCollector.
-        realtime.events.collect(BindEventCollector)
+        // Suspends for as long as the events flow emits, handing each event to
+        // RealtimeEventCollector.
+        realtime.events.collect(RealtimeEventCollector)
     }
 
-    private object BindEventCollector : FlowCollector<JSONObject> {
+    private object RealtimeEventCollector : FlowCollector<JSONObject> {
 
         override suspend fun emit(ev: JSONObject) {
             when (ev.optString("type")) {

@@ -379,7 +379,7 @@ object WebRtcGroupCallManager {
             context,
             WebRtcEngine.iceServersFromConfig(config ?: WebRtcConfig()),
             _ui.value.isVideo,
-            EnsureLocalMediaListener(),
+            MeshListener(),
         )
         engine = eng
         link.startCallAudio()
@@ -429,11 +429,11 @@ object WebRtcGroupCallManager {
      * Suspends until the events flow completes or the calling coroutine is cancelled.
      */
     private suspend fun bindEvents(realtimeClient: RealtimeClient) {
-        realtimeClient.events.collect(BindEventCollector)
+        realtimeClient.events.collect(RealtimeEventCollector)
     }
 
     /** 连接 RealtimeClient 信令事件 */
-    private object BindEventCollector : FlowCollector<JSONObject> {
+    private object RealtimeEventCollector : FlowCollector<JSONObject> {
         override suspend fun emit(value: JSONObject) {
             when (value.optString("type")) {
                 "webrtc", "webrtc_ack" -> {
@@ -457,7 +457,7 @@ object WebRtcGroupCallManager {
         }
     }
 
-    private class EnsureLocalMediaListener : WebRtcMeshEngine.Listener {
+    private class MeshListener : WebRtcMeshEngine.Listener {
         override fun onLocalSdp(peerUserId: String, type: String, sdp: String) {
             // Without a callId there is no call to address, so the SDP is dropped.
             val callId = _ui.value.callId ?: return
