@@ -23,6 +23,7 @@ import org.webrtc.EglBase
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
 import org.webrtc.MediaStream
+import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.RtpReceiver
@@ -430,15 +431,15 @@ class WebRtcMeshEngine(
 
             // Runs on a WebRTC thread, and hands the track to the executor, where renderers are
             // attached. Audio tracks play without a sink, so only video is wired.
-            override fun onAddTrack(r: RtpReceiver?, streams: Array<out MediaStream>?) {
-                val track = r?.track() ?: return
-                if (track.kind() != "video") return
+            override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?) {
+                val track = receiver?.track() ?: return
+                if (track.kind() != MediaStreamTrack.VIDEO_TRACK_KIND) return
                 executor.execute {
                     val vt = track as VideoTrack
                     vt.setEnabled(true)
-                    val s = peers[peerId] ?: return@execute
-                    s.remoteVideoTrack = vt
-                    s.remoteRenderer?.let { renderer ->
+                    val peerSlot = peers[peerId] ?: return@execute
+                    peerSlot.remoteVideoTrack = vt
+                    peerSlot.remoteRenderer?.let { renderer ->
                         runCatching { vt.removeSink(renderer) }
                         vt.addSink(renderer)
                     }
@@ -446,11 +447,11 @@ class WebRtcMeshEngine(
                 }
             }
 
-            override fun onIceConnectionChange(s: PeerConnection.IceConnectionState?) {
-                Log.i(TAG, "ice peer=$peerId $s")
+            override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {
+                Log.i(TAG, "ice peer=$peerId $state")
                 // Both ICE and peer-connection state report connect and fail, so the listener can
                 // get the same event twice per peer.
-                when (s) {
+                when (state) {
                     PeerConnection.IceConnectionState.CONNECTED,
                     PeerConnection.IceConnectionState.COMPLETED ->
                         listener.onPeerConnected(peerId)
@@ -460,9 +461,9 @@ class WebRtcMeshEngine(
                 }
             }
 
-            override fun onConnectionChange(s: PeerConnection.PeerConnectionState?) {
-                Log.i(TAG, "pc peer=$peerId $s")
-                when (s) {
+            override fun onConnectionChange(newState: PeerConnection.PeerConnectionState?) {
+                Log.i(TAG, "pc peer=$peerId $newState")
+                when (newState) {
                     PeerConnection.PeerConnectionState.CONNECTED ->
                         listener.onPeerConnected(peerId)
                     PeerConnection.PeerConnectionState.FAILED ->
@@ -471,13 +472,13 @@ class WebRtcMeshEngine(
                 }
             }
 
-            override fun onSignalingChange(p0: PeerConnection.SignalingState?) = Unit
-            override fun onIceConnectionReceivingChange(p0: Boolean) = Unit
-            override fun onIceGatheringChange(p0: PeerConnection.IceGatheringState?) = Unit
-            override fun onIceCandidatesRemoved(c: Array<out IceCandidate>?) = Unit
-            override fun onAddStream(p0: MediaStream?) = Unit
-            override fun onRemoveStream(p0: MediaStream?) = Unit
-            override fun onDataChannel(p0: DataChannel?) = Unit
+            override fun onSignalingChange(state: PeerConnection.SignalingState?) = Unit
+            override fun onIceConnectionReceivingChange(receiving: Boolean) = Unit
+            override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) = Unit
+            override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) = Unit
+            override fun onAddStream(stream: MediaStream?) = Unit
+            override fun onRemoveStream(stream: MediaStream?) = Unit
+            override fun onDataChannel(dataChannel: DataChannel?) = Unit
             override fun onRenegotiationNeeded() = Unit
         }) ?: run {
             listener.onError("创建 PeerConnection 失败")
@@ -592,13 +593,13 @@ class WebRtcMeshEngine(
         cameraEnumerator = en
         // Prefers a front camera, then a back one, then any device. If there are no cameras, it
         // returns null.
-        val front = pickPrimaryCamera(en, true)
+        val name = pickPrimaryCamera(en, true)
             ?: pickPrimaryCamera(en, false)
             ?: en.deviceNames.firstOrNull()
             ?: return null
-        usingFrontCamera = en.isFrontFacing(front)
-        currentCameraName = front
-        return en.createCapturer(front, null)
+        usingFrontCamera = en.isFrontFacing(name)
+        currentCameraName = name
+        return en.createCapturer(name, null)
     }
 
     private fun pickPrimaryCamera(en: CameraEnumerator, front: Boolean): String? {
