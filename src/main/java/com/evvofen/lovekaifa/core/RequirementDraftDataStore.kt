@@ -1,5 +1,3 @@
-@file:JvmName("RequirementDraftStoreKt")
-
 package com.evvofen.lovekaifa.core
 
 import android.content.Context
