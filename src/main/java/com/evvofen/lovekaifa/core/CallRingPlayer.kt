@@ -301,7 +301,7 @@ object CallRingPlayer {
         // From API 31 the vibrator comes from VibratorManager; VIBRATOR_SERVICE is used only below
         // that.
         return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            (ctx.getSystemService(VibratorManager::class.java))?.defaultVibrator
+            ctx.getSystemService(VibratorManager::class.java)?.defaultVibrator
         } else {
             @Suppress("DEPRECATION")
             ctx.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator

@@ -456,7 +456,7 @@ object WebRtcCallManager {
         }
     }
 
-    private suspend fun setRemoteSdpWhenReady(type: String, sdp: String?, isSdpOffer: Boolean) {
+    private suspend fun setRemoteSdpWhenReady(type: String, sdp: String, isSdpOffer: Boolean) {
         // 等待 engine 就绪，最多 5 秒
         var waited = 0
         // Polls every 40 ms, up to 5000 ms (125 checks), before dropping the SDP.
@@ -469,7 +469,7 @@ object WebRtcCallManager {
             return
         }
         // The third argument is true only for an offer received by the callee.
-        eng.setRemoteDescription(type, sdp!!, isSdpOffer && !asCaller)
+        eng.setRemoteDescription(type, sdp, isSdpOffer && !asCaller)
     }
 
     /** ICE 最终失败时上报后端 fail */

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.util.Log
 import com.evvofen.lovekaifa.data.WebRtcConfig
 import com.evvofen.lovekaifa.data.WebRtcRepository
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -235,7 +236,7 @@ class WebRtcEngine(
                 return@execute
             }
             Log.i(TAG, "switchCamera → $targetName front=$wantFront")
-            val r = runCatching {
+            runCatching {
                 capturer.switchCamera(object : CameraVideoCapturer.CameraSwitchHandler {
                     // Runs on the capturer's thread, not the executor. The mirror is reapplied on
                     // the main thread so the view flips to match the camera that is actually in
@@ -253,8 +254,7 @@ class WebRtcEngine(
                         Log.w(TAG, "switchCamera error: $errorDescription")
                     }
                 }, targetName)
-            }
-            r.onFailure { Log.w(TAG, "switchCamera failed: ${it.message}") }
+            }.onFailure { Log.w(TAG, "switchCamera failed: ${it.message}") }
         }
     }
 
@@ -262,7 +262,7 @@ class WebRtcEngine(
         // compareAndSet makes dispose run once; later calls return at once. Calls after this point
         // are never processed.
         if (!closed.compareAndSet(false, true)) return
-        val latch = java.util.concurrent.CountDownLatch(1)
+        val latch = CountDownLatch(1)
         executor.execute {
             try {
                 // stopCapture is wrapped so that a throw here still lets the rest of teardown run.
@@ -293,7 +293,7 @@ class WebRtcEngine(
         }
         // Waits at most 2 seconds for cleanup. After a timeout, dispose returns while teardown may
         // still be running.
-        runCatching { latch.await(2, java.util.concurrent.TimeUnit.SECONDS) }
+        runCatching { latch.await(2, TimeUnit.SECONDS) }
         executor.shutdown()
     }
 
