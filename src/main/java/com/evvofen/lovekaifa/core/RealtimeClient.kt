@@ -273,8 +273,7 @@ class RealtimeClient(
         // ✅ 引用（可选，非空才 put）
         replyTo?.trim()?.takeIf { it.isNotEmpty() }?.let { payload.put("replyTo", it) }
 
-        val kind = content.optString("kind")
-        return enqueueMessageFrame(payload, kind, "pendingId=$pendingId", clientMsgId)
+        return enqueueMessageFrame(payload, content.optString("kind"), "pendingId=$pendingId", clientMsgId)
     }
 
     /**

@@ -69,8 +69,7 @@ class RequirementDraftStore(private val context: Context) {
     }
 
     fun delete(id: String) {
-        val next = _drafts.value.filterNot { it.id == id }
-        _drafts.value = next
+        _drafts.value = _drafts.value.filterNot { it.id == id }
         persist()
     }
 

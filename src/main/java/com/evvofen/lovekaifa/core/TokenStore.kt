@@ -69,7 +69,7 @@ class TokenStore(private val context: Context) {
             nimToken?.let { if (it.isBlank()) prefs.remove(nimTokenKey) else prefs[nimTokenKey] = it }
         }
         Log.i(
-            "LoveKaifaAuth",
+            TAG,
             "token saved role=${role.path} userId=${userId ?: "?"} nim=${memoryNimAccid ?: "-"} " +
                 "accessLen=${access.length}",
         )
@@ -148,7 +148,7 @@ class TokenStore(private val context: Context) {
         memoryNimToken = null
         // Removes every key in this DataStore, not only the keys defined in this class.
         context.dataStore.edit { it.clear() }
-        Log.i("LoveKaifaAuth", "token cleared")
+        Log.i(TAG, "token cleared")
     }
 
     companion object {

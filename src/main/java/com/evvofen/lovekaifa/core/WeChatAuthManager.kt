@@ -126,8 +126,7 @@ object WeChatAuthManager {
             BaseResp.ErrCode.ERR_OK -> {
                 // A response that isn't SendAuth.Resp yields an empty code and is reported as an
                 // error.
-                val r = resp as? SendAuth.Resp
-                val code = r?.code?.trim().orEmpty()
+                val code = (resp as? SendAuth.Resp)?.code?.trim().orEmpty()
                 if (code.isBlank()) {
                     _results.tryEmit(WeChatAuthResult.Error("微信未返回授权码"))
                 } else {
