@@ -479,13 +479,13 @@ class RealtimeClient(
                         // Re-reads the token in case it was refreshed while connecting, falling
                         // back to the one checked before the connect. The token travels in this
                         // first frame, and ready stays false until the server answers auth_ok.
-                        val tl = tokenProvider()?.trim() ?: token
+                        val authToken = tokenProvider()?.trim() ?: token
                         val authFrame = JSONObject()
                             .put("type", "auth")
-                            .put("payload", JSONObject().put("token", tl))
+                            .put("payload", JSONObject().put("token", authToken))
 
                         val sent = webSocket.send(authFrame.toString())
-                        Log.i(TAG, "auth sent=$sent tokenLen=${tl.length}")
+                        Log.i(TAG, "auth sent=$sent tokenLen=${authToken.length}")
                         if (sent) startHeartbeat(webSocket, gen)
                         _events.emit(JSONObject().put("type", "connection_open"))
                     }
@@ -515,12 +515,12 @@ class RealtimeClient(
                         // Null when the frame has no payload and 0 when the code is missing; only
                         // 401 triggers re-auth.
                         val code = p?.optInt("code")
-                        val em = p?.optString("message").orEmpty()
-                        Log.e(TAG, "ws error code=$code msg=$em full=$text")
+                        val errorMessage = p?.optString("message").orEmpty()
+                        Log.e(TAG, "ws error code=$code msg=$errorMessage full=$text")
                         if (code == 401) {
                             handleWsUnauthorized(
                                 webSocket,
-                                if (em.isBlank()) "认证失败，Token 无效或已过期" else em
+                                if (errorMessage.isBlank()) "认证失败，Token 无效或已过期" else errorMessage
                             )
                         }
                     }

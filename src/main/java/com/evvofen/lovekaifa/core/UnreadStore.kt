@@ -34,8 +34,8 @@ class UnreadStore(private val context: Context) {
     }
 
     private fun load(): Map<String, Int> {
-        val o = runCatching { JSONObject(prefs.getString(KEY, null) ?: "{}") }.getOrElse { JSONObject() }
-        return o.keys().asSequence().associateWith { o.optInt(it) }
+        val stored = runCatching { JSONObject(prefs.getString(KEY, null) ?: "{}") }.getOrElse { JSONObject() }
+        return stored.keys().asSequence().associateWith { stored.optInt(it) }
     }
 
     private fun save(counts: Map<String, Int>) {
