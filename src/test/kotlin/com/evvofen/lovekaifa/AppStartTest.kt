@@ -3,6 +3,7 @@ package com.evvofen.lovekaifa
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -70,6 +71,8 @@ class AppStartTest {
         compose.waitUntil(15_000) { backend.lastSmsCode(PHONE).let { it != null && it != earlier } }
         compose.onNodeWithTag("login_code").performTextInput(backend.lastSmsCode(PHONE)!!)
         compose.onNodeWithTag("login_agree").performClick()
+        // The button stays disabled until the app has handled the send-code answer.
+        waitFor(hasTestTag("login_submit") and isEnabled())
         compose.onNodeWithTag("login_submit").performClick()
         waitFor(hasText("首页"))
         assertNotNull(runBlocking { app.tokenStore.getAccess(LoginRole.Client) })

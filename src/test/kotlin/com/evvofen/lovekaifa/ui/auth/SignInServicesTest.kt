@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -107,6 +108,7 @@ class SignInServicesTest {
         compose.captchaPage("onSuccess", "captcha-ok")
         compose.waitUntil(15_000) { backend.lastSmsCode(phone) != null }
         fields[1].performTextInput(backend.lastSmsCode(phone)!!)
+        waitFor(hasText("完成绑定并登录") and isEnabled())
         compose.onNodeWithText("完成绑定并登录").performClick()
         waitFor(hasText("首页"))
     }
