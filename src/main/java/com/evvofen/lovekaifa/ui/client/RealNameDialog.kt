@@ -212,10 +212,9 @@ fun RealNameDialog(
                                     }
                                 }
                                 .onFailure { err ->
-                                    val authException = err as? AuthException
                                     // Same fallback order as submit: the exception message first,
                                     // then fixed text.
-                                    error = authException?.message ?: err.message ?: "认证状态查询失败"
+                                    error = (err as? AuthException)?.message ?: err.message ?: "认证状态查询失败"
                                 }
                             checking = false
                         }
@@ -346,7 +345,7 @@ private fun FormContent(
     }
 
     Spacer(Modifier.height(14.dp))
-    androidx.compose.material3.Text(
+    Text(
         text = buildAnnotatedString {
             withStyle(SpanStyle(color = HintGray, fontSize = 11.sp)) { append("我们仅在认证流程中获取你的姓名与身份证号，符合") }
             withStyle(SpanStyle(color = HintGray, fontSize = 11.sp, textDecoration = TextDecoration.Underline)) { append("《个人信息保护法》") }
