@@ -104,8 +104,8 @@ fun SupportIntakeScreen(
     var placeholder by remember { mutableStateOf(PLACEHOLDERS[0]) }
     var submitting by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    var habitStatus by remember { mutableStateOf<String?>(null) }
-    var habitSuggestions by remember { mutableStateOf<List<String>>(emptyList()) }
+    var draftStatus by remember { mutableStateOf<String?>(null) }
+    var suggestions by remember { mutableStateOf<List<String>>(emptyList()) }
 
     val detailForm = remember { RequirementFormState() }
     val context = LocalContext.current
@@ -126,16 +126,16 @@ fun SupportIntakeScreen(
     LaunchedEffect(Unit) {
         // Any failure while loading keywords leaves the list empty, which hides the whole
         // suggestion area rather than showing an error.
-        habitSuggestions = runCatching { clientRepository.siteKeywords() }.getOrDefault(emptyList())
+        suggestions = runCatching { clientRepository.siteKeywords() }.getOrDefault(emptyList())
     }
 
     // Keyed on the message itself, so each new non-blank status restarts the 2.2 s hide timer.
     // Setting the same text again while it is still shown does not change the state, so it does
     // not extend the timer.
-    LaunchedEffect(habitStatus) {
-        if (habitStatus.isNullOrBlank()) return@LaunchedEffect
+    LaunchedEffect(draftStatus) {
+        if (draftStatus.isNullOrBlank()) return@LaunchedEffect
         delay(2200)
-        habitStatus = null
+        draftStatus = null
     }
 
     // Typewriter effect: type each placeholder out, pause, erase it, then move on to the next one.
@@ -198,7 +198,7 @@ fun SupportIntakeScreen(
         // belongs to the draft being removed.
         detailForm.editingDraftId = saved.id
         error = null
-        habitStatus = "草稿已保存"
+        draftStatus = "草稿已保存"
     }
 
     fun submit(text: String, saveDraftFirst: Boolean) {
@@ -265,7 +265,7 @@ fun SupportIntakeScreen(
                     input = input,
                     onInputChange = { input = it },
                     placeholder = placeholder,
-                    suggestions = habitSuggestions,
+                    suggestions = suggestions,
                     submitting = submitting,
                     error = error,
                     onSubmit = { submit(input, saveDraftFirst = false) },
@@ -290,17 +290,17 @@ fun SupportIntakeScreen(
                             onOpenDraft = { draft ->
                                 detailForm.load(draft)
                                 error = null
-                                habitStatus = "已打开草稿"
+                                draftStatus = "已打开草稿"
                             },
                             onDeleteDraft = { draft ->
                                 draftStore.delete(draft.id)
                                 if (detailForm.editingDraftId == draft.id) detailForm.reset()
-                                habitStatus = "草稿已删除"
+                                draftStatus = "草稿已删除"
                             },
                             onReset = {
                                 detailForm.reset()
                                 error = null
-                                habitStatus = null
+                                draftStatus = null
                             },
                         )
                     }
@@ -309,7 +309,7 @@ fun SupportIntakeScreen(
                         canManage = detailForm.toDraft().isMeaningful,
                         canSubmit = detailForm.summary.isNotBlank() && !submitting,
                         submitting = submitting,
-                        habitStatus = habitStatus,
+                        draftStatus = draftStatus,
                         error = error,
                         onSaveDraft = ::saveDraft,
                         onSubmit = { submit(detailForm.toDraft().formattedText(), saveDraftFirst = true) },
