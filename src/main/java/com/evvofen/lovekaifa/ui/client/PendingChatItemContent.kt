@@ -33,9 +33,9 @@ internal class PendingChatItemContent(private val items: List<UiChatMessage>,pri
         val message = items[index]
         // The previous entry is read from messages, not items, so the two lists must share
         // indexes. At index 0 it is null.
-        val prevVm = messages.getOrNull(index - 1)
+        val previous = messages.getOrNull(index - 1)
         val showTime =
-            shouldShowTimeSeparator(prevVm?.timestampMs, message.timestampMs)
+            shouldShowTimeSeparator(previous?.timestampMs, message.timestampMs)
         Column(
             modifier = Modifier.fillMaxWidth(),
         ) {

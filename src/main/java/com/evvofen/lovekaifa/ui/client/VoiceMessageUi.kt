@@ -433,7 +433,7 @@ private fun VoiceRecordingHud(
                         tint = Color.White,
                     )
                     Spacer(modifier = Modifier.width(14.dp))
-                    VoiceVolumeBars(level = barPhase)
+                    VoiceVolumeBars(phase = barPhase)
                 }
             }
             // The time is hidden while cancelling and during the first second.
@@ -471,7 +471,7 @@ private fun VoiceRecordingHud(
 
 @Composable
 private fun VoiceVolumeBars(
-    level: Float,
+    phase: Float,
     modifier: Modifier = Modifier,
 ) {
     val barCount = 5
@@ -483,7 +483,7 @@ private fun VoiceVolumeBars(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         repeat(barCount) { index ->
-            val wave = (sin(level + index * 0.85f) + 1f) / 2f
+            val wave = (sin(phase + index * 0.85f) + 1f) / 2f
             // The height ranges from 8 + 28 × 0.25 = 15dp up to 36dp, so a bar never drops to the
             // 8dp floor.
             val h = minBar + (maxBar - minBar) * (0.25f + 0.75f * wave)
