@@ -154,7 +154,7 @@ fun GroupChatInfoScreen(
                             projectId = projectId,
                             clientRepository = clientRepository,
                             onOpenMedia = remember { MediaViewerOpener(mediaViewer) },
-                            onTap = { updated -> reports[i] = updated },
+                            onReviewed = { updated -> reports[i] = updated },
                             onReadSync = {},
                         )
                     }

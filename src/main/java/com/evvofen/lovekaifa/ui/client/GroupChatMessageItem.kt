@@ -87,7 +87,7 @@ internal class GroupChatMessageItem(
                         projectId = group.value?.projectId,
                         clientRepository = clientRepository,
                         onOpenMedia = remember { MediaViewerOpener(mediaViewer) },
-                        onTap = remember(m) { ReplaceProgressReport(messages, m) },
+                        onReviewed = remember(m) { ReplaceProgressReport(messages, m) },
                         onReadSync = remember(m, stickToBottom, scope, listState) {
                             // Rebuilt only when the message, scroll flag, scope or list state
                             // changes.

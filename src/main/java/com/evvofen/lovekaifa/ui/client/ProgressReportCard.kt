@@ -45,7 +45,7 @@ import org.json.JSONObject
 
 /**
  * A developer's daily progress report. Until it is reviewed the client confirms it or sends
- * feedback (reviewProgress); the reviewed report goes to onTap, and a confirmation's tip to
+ * feedback (reviewProgress); the reviewed report goes to onReviewed, and a confirmation's tip to
  * onReadSync.
  */
 @OptIn(ExperimentalLayoutApi::class)
@@ -58,7 +58,7 @@ internal fun ProgressReportCard(
     projectId: String?,
     clientRepository: ClientRepository,
     onOpenMedia: (MediaViewerTarget) -> Unit,
-    onTap: (ProgressReportUi) -> Unit,
+    onReviewed: (ProgressReportUi) -> Unit,
     onReadSync: (String) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -75,7 +75,7 @@ internal fun ProgressReportCard(
         scope.launch {
             runCatching { clientRepository.reviewProgress(pid, rid, feedback, confirmed) }
                 .onSuccess { item ->
-                    onTap(
+                    onReviewed(
                         report.copy(
                             clientFeedback = item.clientFeedback ?: report.clientFeedback,
                             reviewStatus = item.reviewStatus ?: if (confirmed) "confirmed" else "commented",
