@@ -8,6 +8,7 @@ import android.media.MediaPlayer
 import android.media.Ringtone
 import android.media.RingtoneManager
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.VibrationEffect
@@ -180,14 +181,14 @@ object CallRingPlayer {
     ): Boolean =
         runCatching {
             val tone = RingtoneManager.getRingtone(app, uri) ?: return@runCatching false
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 tone.isLooping = true
             }
             tone.audioAttributes = audioAttributes()
             tone.play()
             ringtone = tone
             // Ringtone looping needs API 28, so older versions poll instead.
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 scheduleLegacyLoop(app, uri)
             }
             true
@@ -241,7 +242,7 @@ object CallRingPlayer {
         // Drops any earlier request first, so only one focus request is held at a time.
         abandonFocusInternal(am)
         val attrs = audioAttributes()
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val req =
                 AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(attrs)
@@ -272,7 +273,7 @@ object CallRingPlayer {
     }
 
     private fun abandonFocusInternal(am: AudioManager) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focusRequest?.let { runCatching { am.abandonAudioFocusRequest(it) } }
         } else {
             @Suppress("DEPRECATION")
@@ -287,7 +288,7 @@ object CallRingPlayer {
             // Pattern: no delay, 500 ms on, 500 ms off. Repeat index 0 loops it until cancel() is
             // called.
             val pattern = longArrayOf(0, 500, 500)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createWaveform(pattern, 0))
             } else {
                 @Suppress("DEPRECATION")
@@ -300,7 +301,7 @@ object CallRingPlayer {
         val ctx = context ?: return null
         // From API 31 the vibrator comes from VibratorManager; VIBRATOR_SERVICE is used only below
         // that.
-        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ctx.getSystemService(VibratorManager::class.java)?.defaultVibrator
         } else {
             @Suppress("DEPRECATION")

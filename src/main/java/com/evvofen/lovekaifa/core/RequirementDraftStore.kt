@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
 /**
@@ -83,7 +84,7 @@ class RequirementDraftStore(private val context: Context) {
             load.join()
             context.requirementDraftDataStore.edit {
                 it[key] = json.encodeToString(
-                    kotlinx.serialization.builtins.ListSerializer(RequirementDraft.serializer()),
+                    ListSerializer(RequirementDraft.serializer()),
                     _drafts.value,
                 )
             }
@@ -95,7 +96,7 @@ class RequirementDraftStore(private val context: Context) {
         // Unparseable data yields an empty list instead of throwing.
         return runCatching {
             json.decodeFromString(
-                kotlinx.serialization.builtins.ListSerializer(RequirementDraft.serializer()),
+                ListSerializer(RequirementDraft.serializer()),
                 raw,
             ).sortedByDescending { it.updatedAt }
         }.getOrDefault(emptyList())
