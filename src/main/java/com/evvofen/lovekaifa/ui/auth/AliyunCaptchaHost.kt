@@ -8,6 +8,7 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ConsoleMessage
+import android.webkit.JavascriptInterface
 import android.webkit.JsPromptResult
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
@@ -197,7 +198,7 @@ fun AliyunCaptchaHost(
                 // or the view.
                 addJavascriptInterface(
                     object {
-                        @android.webkit.JavascriptInterface
+                        @JavascriptInterface
                         fun onReady() {
                             runOnMain {
                                 readyState.value = true
@@ -209,12 +210,12 @@ fun AliyunCaptchaHost(
                             }
                         }
 
-                        @android.webkit.JavascriptInterface
+                        @JavascriptInterface
                         fun onVerifyStart() {
                             runOnMain { applyInteractive(true); onVerifyStart.invoke() }
                         }
 
-                        @android.webkit.JavascriptInterface
+                        @JavascriptInterface
                         fun onSuccessB64(b64: String?) {
                             runOnMain {
                                 if (b64.isNullOrBlank()) return@runOnMain
@@ -229,7 +230,7 @@ fun AliyunCaptchaHost(
                             }
                         }
 
-                        @android.webkit.JavascriptInterface
+                        @JavascriptInterface
                         fun onSuccess(captchaVerifyParam: String?) {
                             runOnMain {
                                 if (captchaVerifyParam.isNullOrBlank()) return@runOnMain
@@ -237,7 +238,7 @@ fun AliyunCaptchaHost(
                             }
                         }
 
-                        @android.webkit.JavascriptInterface
+                        @JavascriptInterface
                         fun onFail(raw: String?) {
                             runOnMain {
                                 applyInteractive(true)
@@ -245,7 +246,7 @@ fun AliyunCaptchaHost(
                             }
                         }
 
-                        @android.webkit.JavascriptInterface
+                        @JavascriptInterface
                         fun onError(message: String?) {
                             runOnMain {
                                 applyInteractive(false)
@@ -253,7 +254,7 @@ fun AliyunCaptchaHost(
                             }
                         }
 
-                        @android.webkit.JavascriptInterface
+                        @JavascriptInterface
                         fun onUserDismiss() {
                             runOnMain {
                                 applyInteractive(false)
