@@ -63,7 +63,7 @@ class RealtimeClient(
     private val queue = ConcurrentLinkedDeque<String>()
     private val sendMutex = Mutex()
 
-    // ✅ 本人 userId：auth_ok 后写入；连接断开时清空，避免旧账号残留
+    // 本人 userId：auth_ok 后写入；连接断开时清空，避免旧账号残留
     @Volatile
     var authedUserId: String? = null
         private set
@@ -105,7 +105,7 @@ class RealtimeClient(
     }
 
     /**
-     * ✅ 文本乐观上屏专用入口
+     * 文本乐观上屏专用入口
      *
      * - 会把 pendingId/clientMsgId 写进 payload
      * - 连接未 ready 时入队，ready 后自动 flush
@@ -118,7 +118,7 @@ class RealtimeClient(
     ): Boolean {
         val content = JSONObject()
             .put("kind", "text")
-            .put("text", text) // ✅ 不 trim
+            .put("text", text) // 不 trim
         return sendPendingContent(
             pendingId = pendingId,
             content = content,
@@ -128,7 +128,7 @@ class RealtimeClient(
     }
 
     /**
-     * ✅ image/video/file 乐观上屏专用入口。
+     * image/video/file 乐观上屏专用入口。
      */
     fun sendPendingMedia(
         pendingId: String,
@@ -160,7 +160,7 @@ class RealtimeClient(
     }
 
     /**
-     * ✅ voice 乐观上屏专用入口
+     * voice 乐观上屏专用入口
      */
     fun sendPendingVoice(
         pendingId: String,
@@ -270,7 +270,7 @@ class RealtimeClient(
             .put("clientMsgId", clientMsgId)
             .put("content", content)
 
-        // ✅ 引用（可选，非空才 put）
+        // 引用（可选，非空才 put）
         replyTo?.trim()?.takeIf { it.isNotEmpty() }?.let { payload.put("replyTo", it) }
 
         return enqueueMessageFrame(payload, content.optString("kind"), "pendingId=$pendingId", clientMsgId)
@@ -394,7 +394,7 @@ class RealtimeClient(
                 _ready.value = false
                 // openSocket cancels the old socket but keeps the queue, so this frame goes out
                 // after the next auth_ok.
-                openSocket() // ✅ queue 已包含 frame
+                openSocket() // queue 已包含 frame
             }
             true
         } else {
@@ -661,8 +661,8 @@ class RealtimeClient(
         fun newClientMsgId(userId: String = "local"): String {
             // Yields "<userId>_<epochMillis>_<6 hex chars>", the hex taken from the start of a
             // random UUID with dashes removed.
-            val rand6 = UUID.randomUUID().toString().replace("-", "").take(6)
-            return "${userId}_${System.currentTimeMillis()}_${rand6}"
+            val randomHex = UUID.randomUUID().toString().replace("-", "").take(6)
+            return "${userId}_${System.currentTimeMillis()}_${randomHex}"
         }
 
         fun voiceContentJson(
