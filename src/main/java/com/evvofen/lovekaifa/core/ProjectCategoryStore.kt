@@ -54,12 +54,12 @@ object ProjectCategoryStore {
         if (id.isEmpty()) return DEFAULTS.getValue("backend")
         val current = _titles.value
         current[id]?.let { return it }
-        val k = id.lowercase()
+        val lowerId = id.lowercase()
         // An exact match is tried first, then the lowercase form, so "WEB" finds "web".
-        current[k]?.let { return it }
+        current[lowerId]?.let { return it }
         // 中文或未知编码，直接原样展示
         if (id.any { it.code > 127 }) return id
-        return DEFAULTS[k] ?: id
+        return DEFAULTS[lowerId] ?: id
     }
 
     /** 只在未加载过且未在加载中时发起拉取。 */

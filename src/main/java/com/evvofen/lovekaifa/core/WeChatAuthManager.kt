@@ -86,16 +86,16 @@ object WeChatAuthManager {
 
     /** 把 [Intent] 交给 OpenSDK 解析，并回调到 [handler]。 */
     fun handleIntent(intent: Intent?, handler: IWXAPIEventHandler) {
-        val w = api
+        val wx = api
         // Nothing is emitted here, so a collector waiting for a result gets none if init skipped
         // registration.
-        if (w == null) {
+        if (wx == null) {
             Log.w(TAG, "handleIntent: api not ready")
             return
         }
         try {
             // Failures in parsing become an Error result instead of propagating to the caller.
-            w.handleIntent(intent, handler)
+            wx.handleIntent(intent, handler)
         } catch (e: Exception) {
             Log.e(TAG, "handleIntent failed", e)
             _results.tryEmit(WeChatAuthResult.Error("微信回调处理失败"))
