@@ -15,9 +15,9 @@ internal class BroadcastCollector(
         val pl = j.optJSONObject("payload") ?: return
         val pid = pl.optString("pendingId").takeIf { it.isNotBlank() }
         val gid = pl.optString("groupId").takeIf { it.isNotBlank() }
-        val texts = wsPayloadContent(pl)
+        val content = wsPayloadContent(pl)
         // Blank or missing preview text falls back to a fixed placeholder.
-        val preview = previewFromContentJson(texts)?.takeIf { it.isNotBlank() } ?: "收到一条新消息"
+        val preview = previewFromContentJson(content)?.takeIf { it.isNotBlank() } ?: "收到一条新消息"
         // createdAt is preferred, then timestamp; null when both are blank.
         val ts = pl.optString("createdAt").ifBlank { pl.optString("timestamp") }.takeIf { it.isNotBlank() }
         when {

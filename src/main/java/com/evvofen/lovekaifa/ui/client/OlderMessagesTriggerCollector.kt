@@ -24,11 +24,11 @@ internal class OlderMessagesTriggerCollector(
     private val handledMsgCount: MutableIntState
 ) : FlowCollector<Triple<Int, Boolean, Int>> {
     override suspend fun emit(value: Triple<Int, Boolean, Int>) {
-        val (firstIdx, scrollInProgress, lastIdx) = value
+        val (firstIdx, scrollInProgress, offset) = value
         // Arm older-page loading once the user has scrolled away from the top at least once.
-        val nearTop =
-            firstIdx >= 3 || (firstIdx >= 2 && lastIdx > 80)
-        if (nearTop) {
+        val awayFromTop =
+            firstIdx >= 3 || (firstIdx >= 2 && offset > 80)
+        if (awayFromTop) {
             olderLoadArmed.value = true
         }
         // Every gate must pass: not loading, not stuck to bottom, more pages exist, and armed.
