@@ -12,35 +12,23 @@ import com.evvofen.lovekaifa.data.SessionExpiredException
 internal suspend fun deleteAccountAction(authRepository: AuthRepository, context: Context, onLogout: () -> Unit, showDeleteConfirm: MutableState<Boolean>, deleteError: MutableState<String>, deletingAccount: MutableState<Boolean>) {
     try {
         authRepository.deleteAccount(LoginRole.Client)
-        showDeleteConfirm.setShowDeleteConfirm(false)
+        showDeleteConfirm.value = false
         Toast.makeText(context, "账号已注销", Toast.LENGTH_SHORT).show()
         onLogout()
     } catch (e: SessionExpiredException) {
         // Matched before AuthException and Exception, so an expired session closes the dialog and
         // logs out instead of showing an error.
-        showDeleteConfirm.setShowDeleteConfirm(false)
+        showDeleteConfirm.value = false
         Toast.makeText(context, e.message ?: "登录已失效", Toast.LENGTH_SHORT).show()
         onLogout()
     } catch (e: AuthException) {
         // Other failures leave the confirm dialog open and only set the error text.
-        deleteError.setDeleteError(e.message ?: "注销失败")
+        deleteError.value = e.message ?: "注销失败"
     } catch (e: Exception) {
-        deleteError.setDeleteError(e.message ?: "注销失败，请稍后重试")
+        deleteError.value = e.message ?: "注销失败，请稍后重试"
     } finally {
         // Runs on success, logout and every caught failure, so the in-progress flag is always
         // cleared.
-        deletingAccount.setDeletingAccount(false)
+        deletingAccount.value = false
     }
-}
-
-private fun MutableState<String>.setDeleteError(value: String) {
-    this.value = value
-}
-
-private fun MutableState<Boolean>.setShowDeleteConfirm(value: Boolean) {
-    this.value = value
-}
-
-private fun MutableState<Boolean>.setDeletingAccount(value: Boolean) {
-    this.value = value
 }
