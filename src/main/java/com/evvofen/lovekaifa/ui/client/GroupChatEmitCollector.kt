@@ -21,7 +21,6 @@ import org.json.JSONObject
 internal class GroupChatEmitCollector(
     private val groupId: String,
     private val messages: SnapshotStateList<GroupUiMessage>,
-    private val launchedScope: CoroutineScope,
     private val scope: CoroutineScope,
     private val lastReportedReadId: MutableState<String?>,
     private val clientRepository: ClientRepository,
@@ -94,7 +93,7 @@ internal class GroupChatEmitCollector(
                         }
                         val callRecord = callRecordFromJson(content)
                         // Both the hyphen and the underscore spellings are accepted.
-                        if ((contentKind == "progress-review" || contentKind == "progress_review")) {
+                        if (contentKind == "progress-review" || contentKind == "progress_review") {
                             val reportId = content?.optString("reportId").orEmpty()
                             if (reportId.isNotBlank()) {
                                 val feedback = content?.optString("feedback").orEmpty().ifBlank { null }

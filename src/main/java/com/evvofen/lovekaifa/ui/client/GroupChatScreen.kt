@@ -80,7 +80,7 @@ fun GroupChatScreen(
         reportGroupRead(groupId, scope, messages, chat.lastReportedReadId, clientRepository)
     }
     LaunchedEffect(groupId) {
-        realtimeClient.events.collect(GroupChatEmitCollector(groupId, messages, this, scope, chat.lastReportedReadId, clientRepository, group, chat.error))
+        realtimeClient.events.collect(GroupChatEmitCollector(groupId, messages, scope, chat.lastReportedReadId, clientRepository, group, chat.error))
     }
     // Back in the foreground, the group (members, progress) is fetched again.
     DisposableEffect(lifecycleOwner, groupId) {
