@@ -18,6 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.unit.dp
 
 import com.evvofen.lovekaifa.core.MediaUrl
@@ -55,7 +56,7 @@ internal fun BoxScope.OutboundMediaOverlay(
                         color = ringColor,
                         strokeWidth = stroke,
                         trackColor = track,
-                        strokeCap = androidx.compose.ui.graphics.StrokeCap.Round
+                        strokeCap = StrokeCap.Round
                     )
                 } else {
                     CircularProgressIndicator(
@@ -63,7 +64,7 @@ internal fun BoxScope.OutboundMediaOverlay(
                         color = ringColor,
                         strokeWidth = stroke,
                         trackColor = track,
-                        strokeCap = androidx.compose.ui.graphics.StrokeCap.Round
+                        strokeCap = StrokeCap.Round
                     )
                 }
             }
@@ -121,7 +122,7 @@ internal fun OutboundTextStatus(
                     .size(14.dp),
                 color = Color(0xFFA3A3A3),
                 strokeWidth = 1.8f.dp,
-                strokeCap = androidx.compose.ui.graphics.StrokeCap.Round
+                strokeCap = StrokeCap.Round
             )
         }
         OutboundSendStatus.Failed -> {
