@@ -58,8 +58,8 @@ internal object CallWindowInsets {
         // whenever they change.
         root.post { apply(statusBarHeightPx(root)) }
         ViewCompat.setOnApplyWindowInsetsListener(root) { _, insets ->
-            val t = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
-            apply(if (t > 0) t else statusBarHeightPx(root))
+            val statusTop = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
+            apply(if (statusTop > 0) statusTop else statusBarHeightPx(root))
             insets
         }
         ViewCompat.requestApplyInsets(root)

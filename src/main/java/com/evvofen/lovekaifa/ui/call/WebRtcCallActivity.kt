@@ -57,6 +57,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.evvofen.lovekaifa.core.WebRtcCallManager
 import com.evvofen.lovekaifa.ui.components.RoleAvatar
 import com.evvofen.lovekaifa.ui.theme.LoveKaifaTheme
+import kotlinx.coroutines.delay
 
 /**
  * WebRTC 音视频通话 —— 独立全屏 Activity（锁屏时也可显示并点亮屏幕）。
@@ -160,13 +161,13 @@ fun WebRtcCallScreen(
                 mediaReady = true
                 break
             }
-            kotlinx.coroutines.delay(50)
+            delay(50)
         }
         // Ended 时延迟关闭
         if (ui.phase == WebRtcCallManager.Phase.Ended) {
             // Keeps the end status on screen for 900 ms before closing. If the phase changes
             // during the wait, the effect is cancelled and onFinish is not called from here.
-            kotlinx.coroutines.delay(900)
+            delay(900)
             onFinish()
         }
         // Idle 且没有 callId 时直接关闭
@@ -181,7 +182,7 @@ fun WebRtcCallScreen(
             // 500 ms keeps the shown second at most about half a second late. callSeconds keeps
             // its last value after Connected ends, but only the Connected status uses it.
             callSeconds = (System.currentTimeMillis() - ui.connectedAtMs!!) / 1000
-            kotlinx.coroutines.delay(500)
+            delay(500)
         }
     }
 
