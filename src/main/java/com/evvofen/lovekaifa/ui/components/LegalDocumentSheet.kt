@@ -44,10 +44,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import com.evvofen.lovekaifa.data.AuthException
 import com.evvofen.lovekaifa.data.AuthRepository
 import com.evvofen.lovekaifa.data.LegalDocument
 import com.evvofen.lovekaifa.ui.theme.LoginColors
+import kotlin.math.ceil
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -72,7 +72,7 @@ fun LegalDocumentSheet(
         try {
             document = authRepository.getLegalDocument(documentType)
         } catch (e: Exception) {
-            error = (e as? AuthException)?.message ?: e.message ?: ""
+            error = e.message ?: ""
         } finally {
             loading = false
         }
@@ -299,8 +299,7 @@ private fun LegalRichContent(raw: String) {
             .fillMaxWidth()
             .height(heightDp),
         update = { webView ->
-            val current = webView.tag as? String
-            if (current != html) {
+            if (webView.tag != html) {
                 webView.tag = html
                 contentHeightPx.intValue = 1
                 webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
@@ -321,7 +320,7 @@ private fun applyMeasuredHeight(
 ) {
     if (measuredPx <= 0) return
     val density = view.resources.displayMetrics.density
-    val heightPx = kotlin.math.ceil(measuredPx * density).toInt().coerceAtLeast(view.minimumHeight)
+    val heightPx = ceil(measuredPx * density).toInt().coerceAtLeast(view.minimumHeight)
     if (heightPx != contentHeightPx.intValue) {
         contentHeightPx.intValue = heightPx
     }
