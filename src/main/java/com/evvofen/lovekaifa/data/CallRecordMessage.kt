@@ -1,6 +1,7 @@
 package com.evvofen.lovekaifa.data
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Every field defaults to null so absent keys still decode; content accepts any JSON shape.
@@ -13,7 +14,7 @@ data class CallRecordMessage(
     val authorName: String? = null,
     val authorRole: String? = null,
     val authorAvatar: String? = null,
-    val content: kotlinx.serialization.json.JsonElement? = null,
+    val content: JsonElement? = null,
     val createdAt: String? = null,
     val pendingId: String? = null
 )

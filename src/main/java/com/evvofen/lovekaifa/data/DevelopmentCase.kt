@@ -1,5 +1,6 @@
 package com.evvofen.lovekaifa.data
 
+import kotlin.math.abs
 import kotlinx.serialization.Serializable
 
 /**
@@ -40,7 +41,7 @@ data class DevelopmentCase(
         // String.hashCode depends only on the characters, so an id keeps its ratio across
         // launches. abs is needed because % keeps the hash's sign. Example: "a" hashes to 97, 97 %
         // 6 = 1, giving 0.85.
-        val index = kotlin.math.abs(id.hashCode()) % aspects.size
+        val index = abs(id.hashCode()) % aspects.size
         return aspects[index]
     }
 }
