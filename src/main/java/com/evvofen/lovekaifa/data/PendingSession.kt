@@ -3,10 +3,7 @@ package com.evvofen.lovekaifa.data
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 
-// ============================================================================
-// 服务状态（PendingSession）
-// ============================================================================
-
+/** 服务状态。 */
 @Serializable
 data class PendingSession(
     val pendingId: String? = null,
