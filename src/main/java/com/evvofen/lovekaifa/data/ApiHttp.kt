@@ -63,11 +63,11 @@ class ApiHttp(
     // 上传进度（0..1），仅对 multipart 生效
     onProgress: ((Float) -> Unit)? = null,
   ): String {
-    val mt = try { mime.toMediaType() } catch (_: Throwable) { "application/octet-stream".toMediaType() }
+    val mediaType = try { mime.toMediaType() } catch (_: Throwable) { "application/octet-stream".toMediaType() }
     val fileBody: RequestBody = if (onProgress != null) {
-      ProgressRequestBody(bytes, mt, onProgress)
+      ProgressRequestBody(bytes, mediaType, onProgress)
     } else {
-      bytes.toRequestBody(mt)
+      bytes.toRequestBody(mediaType)
     }
     val multipart = MultipartBody.Builder()
       .setType(MultipartBody.FORM)
