@@ -119,13 +119,13 @@ class LoveKaifaApp : Application(), ImageLoaderFactory {
             .followSslRedirects(true)
             .addInterceptor { chain ->
                 val original = chain.request()
-                val objectHeaderHost = original.url.host
+                val host = original.url.host
                 // Substring checks, case-insensitive for the host: any path with /uploads/ or host
                 // containing oss or aliyuncs.com counts.
                 val isObjectImageUrl =
                     original.url.encodedPath.contains("/uploads/") ||
-                        objectHeaderHost.contains("oss", ignoreCase = true) ||
-                        objectHeaderHost.contains("aliyuncs.com", ignoreCase = true)
+                        host.contains("oss", ignoreCase = true) ||
+                        host.contains("aliyuncs.com", ignoreCase = true)
                 val request = if (isObjectImageUrl) {
                     original.newBuilder()
                         .get()

@@ -70,8 +70,8 @@ class MainActivity : ComponentActivity() {
                     LaunchedEffect(Unit) {
                         // Any failure of the update check is swallowed as null. A result is shown
                         // only when it asks to prompt.
-                        val v = runCatching { AppUpdateManager.checkForUpdate() }.getOrNull()
-                        if (v != null && v.shouldPrompt) pendingUpdate.value = v
+                        val latest = runCatching { AppUpdateManager.checkForUpdate() }.getOrNull()
+                        if (latest != null && latest.shouldPrompt) pendingUpdate.value = latest
                     }
                     // Runs for the activity's lifetime. Calls are ended before the realtime
                     // connection drops, and each hangup is wrapped in runCatching so a failed
